@@ -1,0 +1,165 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows one choice of a ChoiceGroup2 at a time, with a triangle on each side that is drawn only
+ * when a previous or next choice exists.
+ */
+public final class ArrowPager extends GridLayout {
+    private int arrowInset;
+    private int selectedIndex;
+    private CheckableItem currentItem;
+    private int leftOffset;
+    private int rightOffset;
+    private int arrowColor;
+    private Painter savedItem;
+
+    public ArrowPager() {
+        arrowInset = 10;
+        enabled = false;
+    }
+
+    /**
+     * While focused, the group's painter is held in savedItem and detached. The null check keeps
+     * an already saved painter from being overwritten. No selection (-1) shows the first choice.
+     */
+    public final void layoutItem(Item item, int h, int w) {
+        ItemContainer ic = (ItemContainer)item;
+        if(hasFocus && savedItem == null) {
+            Painter dt;
+            if((dt = ic.painter) != null) {
+                savedItem = dt;
+                ic.painter = null;
+            }
+        }
+        int n;
+        if((n = ((ChoiceGroup2)ic).getSelectedIndex()) == -1) {
+            n = 0;
+        }
+        ic.selectedIndex = n;
+        int i;
+        // Width reserved for both arrows together, e.g. inset 10 and padding 2 give 24, so a width
+        // of 100 leaves 76 for the item.
+        int n4 = (arrowInset + padding) << 1;
+        int n3 = w - n4;
+        // An empty group, or an index past the children, lays out nothing and takes no height.
+        if(n < ic.size()) {
+            CheckableItem marqueeItem;
+            (marqueeItem = (CheckableItem)ic.getChild(n)).checkable = false;
+            i = marqueeItem.measureHeight(n3, n3);
+            contentWidth = marqueeItem.layout(n3, n3) + n4;
+            layoutMode = 3;
+            currentItem = marqueeItem;
+            selectedIndex = n;
+        }
+        else {
+            layoutMode = 0;
+            i = 0;
+            if(fillsWidth()) {
+                contentWidth = n4 + n3;
+            }
+            else {
+                contentWidth = n4 + padding;
+            }
+        }
+        if(i > 0) {
+            contentHeight = i;
+        }
+        else {
+            contentHeight = 0;
+        }
+        leftOffset = 0;
+        rightOffset = w - arrowInset;
+    }
+
+    public final void applyLayout(Style lg) {
+        super.applyLayout(lg);
+    }
+
+    public final void paintItem(int x, int y, int w, int h, Graphics g) {
+        w += arrowInset + padding;
+        h -= arrowInset + padding;
+        if(currentItem != null) {
+            currentItem.paint(x + (arrowInset + padding), y, w, h, g);
+        }
+        g.setColor(arrowColor);
+        if(selectedIndex > 0) {
+            int n4;
+            if((n4 = x + leftOffset) >= h) {
+                n4 = h - (arrowInset << 1);
+            }
+            g.fillTriangle(n4, y + contentHeight / 2, n4 + arrowInset, y, n4 + arrowInset, y + contentHeight);
+        }
+        if(selectedIndex < group.size() - 1) {
+            int n5;
+            if((n5 = x + rightOffset) >= h) {
+                n5 = h;
+            }
+            g.fillTriangle(n5 + arrowInset, y + contentHeight / 2, n5, y, n5, y + contentHeight);
+        }
+    }
+
+    /**
+     * n2 of 2 steps to the previous choice and 5 to the next. The new item takes state from the
+     * old one through copyFrom, and the group is updated and notified. At either end, or for any
+     * other n2, null is returned and nothing changes.
+     */
+    public final Item findNextFocusItem(int n, int n2) {
+        ChoiceGroup2 choiceGroup;
+        Item[] array = (choiceGroup = (ChoiceGroup2)group).getChildren();
+        if(currentItem == null) {
+            selectedIndex = choiceGroup.getSelectedIndex();
+            currentItem = (CheckableItem)array[selectedIndex];
+        }
+        CheckableItem from = currentItem;
+        CheckableItem to;
+        if(n2 == 2 && selectedIndex > 0) {
+            currentItem.setSelected(false);
+            --selectedIndex;
+            to = (CheckableItem)array[selectedIndex];
+            currentItem = to;
+            CheckableItem tt = from;
+            CheckableItem fromItem = to;
+            fromItem.copyFrom(tt);
+            choiceGroup.setSelectedIndex(selectedIndex, true);
+            choiceGroup.notifyStateChanged();
+            return currentItem;
+        }
+        if(n2 == 5 && selectedIndex < array.length - 1) {
+            currentItem.setSelected(false);
+            ++selectedIndex;
+            to = (CheckableItem)array[selectedIndex];
+            currentItem = to;
+            CheckableItem tt2 = from;
+            CheckableItem fromItem2 = to;
+            fromItem2.copyFrom(tt2);
+            choiceGroup.setSelectedIndex(selectedIndex, true);
+            choiceGroup.notifyStateChanged();
+            return currentItem;
+        }
+        return null;
+    }
+
+    public final void exitFocus(Style lg) {
+        if(savedItem != null) {
+            group.painter = savedItem;
+            savedItem = null;
+        }
+        super.exitFocus(lg);
+    }
+
+    /**
+     * The group's painter is detached while focused; exitFocus puts it back.
+     */
+    public final void enterFocus(Style lg, int n) {
+        Painter current;
+        if((current = group.painter) != null) {
+            savedItem = current;
+            group.painter = null;
+        }
+        super.enterFocus(lg, n);
+    }
+
+    public final boolean acceptsItem(Item item) {
+        return item instanceof ChoiceGroup2;
+    }
+}

@@ -1,0 +1,44 @@
+public final class ChatLookTask extends HttpRequestTask {
+    public ChatLookTask(MojoWorld gameWorld, Notifier responseHandler) {
+        super(gameWorld, responseHandler);
+    }
+
+    /**
+     * Same host, port and path defaults as the other request tasks, with "&do=look" appended after
+     * the sid parameter.
+     */
+    public final String buildUrl() {
+        String host = null;
+        String port = null;
+        String path = null;
+        try {
+            host = this.midlet.getAppProperty("MojoWorld-host");
+            port = this.midlet.getAppProperty("MojoWorld-port");
+            path = this.midlet.getAppProperty("MojoWorld-chatlook-url");
+            if (host == null || host.length() == 0) {
+                host = "http://main-host.example";
+            }
+            if (port == null || port.length() == 0) {
+                port = "80";
+            }
+            if (path == null || path.length() == 0) {
+                path = "/world/mojava/c/main";
+            }
+            StringBuffer buffer = new StringBuffer(100);
+            buffer.append(host);
+            buffer.append(":");
+            buffer.append(port);
+            buffer.append(path);
+            buffer.append("?sid=");
+            buffer.append(MojoWorld.serverUrl);
+            buffer.append("&do=look");
+            return buffer.toString();
+        } catch (Throwable th) {
+            throw th;
+        }
+    }
+
+    public final String getName() {
+        return "ChatLookTask";
+    }
+}

@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class CustomItemBase extends Item {
+    private static final Font defaultFont = Font.getDefaultFont();
+    /**
+     * Scratch rectangle {x, y, width, height} filled in traverseIn() for adjustBounds() to edit.
+     */
+    private int[] bounds = new int[4];
+    private int clipHeight;
+    private int clipWidth;
+
+    /**
+     * Constructs a new CustomItemBase.
+     *
+     * @param label The item label
+     * @param style The item style
+     */
+    public CustomItemBase(String label, Style style) {
+        super(label, 0, 3, style);
+
+        // rectangle used for scrolling use
+        bounds = new int[4];
+    }
+
+    public abstract int getContentWidth();
+
+    public abstract int getContentHeight();
+
+    public abstract void paintContent(Graphics g);
+
+    public boolean adjustBounds() {
+        return false;
+    }
+
+    public void traverseOut() {
+    }
+
+    public final String getTypeName() {
+        return "customitem";
+    }
+
+    /**
+     * Width is capped at maxWidth, but contentWidth keeps the uncapped value; height is not
+     * capped. Example: content 300 wide, maxWidth 240 gives width 240 and contentWidth 300.
+     */
+    public final void setSize(int maxHeight, int maxWidth) {
+        int newWidth = getContentWidth();
+        contentWidth = newWidth;
+        if (newWidth > maxWidth) {
+            newWidth = maxWidth;
+        }
+
+        int newHeight = getContentHeight();
+        contentHeight = newHeight;
+        // only an ItemContainer parent can be scrolled
+        if (this.height > newHeight && this.parent instanceof ItemContainer) {
+            ((ItemContainer) this.parent).scrollIntoView(0, 0, 0, newWidth, newHeight);
+        }
+
+        this.width = newWidth;
+        this.height = newHeight;
+    }
+
+    public final void paintItem(int x, int y, int availableWidth, int availableHeight, Graphics g) {
+        // Saves the caller's clip, paints content in item-local coordinates clipped to the item,
+        // then undoes the translation and restores the clip.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        this.clipWidth = g.getClipWidth();
+        this.clipHeight = g.getClipHeight();
+
+        g.clipRect(x, y, this.width, this.height);
+        g.translate(x, y);
+        g.setColor(0);
+        g.setStrokeStyle(0);
+        g.setFont(defaultFont);
+        this.paintContent(g);
+        g.translate(-x, -y);
+        g.setClip(clipX, clipY, this.clipWidth, this.clipHeight);
+    }
+
+    public final void detachFrom(Style style) {
+        super.detachFrom(style);
+        this.traverseOut();
+    }
+
+    public final Style attachTo(Style style, int index) {
+        this.adjustBounds();
+        return super.attachTo(style, index);
+    }
+
+    public final boolean traverseIn(int keyCode, int direction) {
+        // For these directions the whole item is offered to adjustBounds(); if it reports a
+        // change, the edited rectangle becomes the item's bounds and true is returned.
+        if (direction == 1 || direction == 2 || direction == 6 || direction == 5) {
+            this.bounds[0] = 0;
+            this.bounds[1] = 0;
+            this.bounds[2] = this.width;
+            this.bounds[3] = this.height;
+            boolean adjusted = this.adjustBounds();
+            if (adjusted) {
+                this.boundX = this.bounds[0];
+                this.boundY = this.bounds[1];
+                this.boundWidth = this.bounds[2];
+                this.boundHeight = this.bounds[3];
+                return true;
+            }
+        }
+
+        // A non-focusable item consumes traversal, touch and release instead of passing them to
+        // Item.
+        if (!this.focusable) {
+            return true;
+        } else {
+            return super.traverseIn(keyCode, direction);
+        }
+    }
+
+    public final boolean handleTouch(int x, int y) {
+        if (!this.focusable) {
+            return true;
+        } else {
+            return super.handleTouch(x, y);
+        }
+    }
+
+    public final boolean handleRelease(int x, int y) {
+        return !this.focusable ? true : super.handleRelease(x, y);
+    }
+}

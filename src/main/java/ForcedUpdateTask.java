@@ -1,0 +1,29 @@
+/**
+ * Executed to force the screen to refresh.
+ *
+ */
+public class ForcedUpdateTask extends ScheduledTask {
+    /**
+     * Constructs a new ForcedUpdateTask for the given controller.
+     */
+    public ForcedUpdateTask(MvcController controller, int repeatCount) {
+        // repeatCount is handed to ScheduledTask unchanged; this class keeps no copy.
+        super(controller, repeatCount);
+    }
+
+    /**
+     * When executed, this task causes the MvcController to be
+     * refreshed using its refreshView() method.
+     */
+    public void performTask() throws Exception {
+        display.refreshView();
+    }
+
+    /**
+     * Returns "ForcedUpdateTask"
+     * @return String
+     */
+    public final String getTaskName() {
+        return "ForcedUpdateTask";
+    }
+}

@@ -1,0 +1,378 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Persisted list of named image entries, each holding a record index in NamedCount.count. Version
+ * 1 layout: int version, UTF name, path and hash, long timestamp, int count, then count pairs of
+ * UTF name and int.
+ */
+public final class ImageIndex
+{
+   private int version;
+
+   private String name = "";
+
+   private String path = "";
+   
+   private String hash = "";
+   
+   private long timestamp = 0;
+
+   /**
+    * Mirrors entries.size. addEntry() and setEntries() keep the two in step, and lookups iterate
+    * up to this value.
+    */
+   private int count;
+   
+   public ItemList entries;
+
+   public ImageIndex()
+   {
+      // Version 0 cannot be written: toDataStream() throws RecordException until fromBytes() loads
+      // a version 1 index.
+      version = 0;
+      count = 0;
+      entries = new ItemList(20);
+   }
+
+   public ImageIndex(String name, String path, String hash)
+   {
+      version = 1;
+
+      this.name = name;
+      this.path = path;
+      this.hash = hash;
+
+      timestamp = System.currentTimeMillis();
+      count = 0;
+      entries = new ItemList(20);
+   }
+
+   private int getEntryCount()
+   {
+      return entries.size;
+   }
+   
+   private String getName()
+   {
+      // writeUTF() throws on null, so a null field is written as an empty string.
+      return this.name != null ? name : "";
+   }
+   
+   private String getPath()
+   {
+      return this.path != null ? path : "";
+   }
+   
+   private String getHash()
+   {
+      return this.hash != null ? hash : "";
+   }
+   
+   private void setEntries(ItemList entries)
+   {
+      count = entries.size;
+      this.entries = entries;
+   }
+
+   public final void addEntry(NamedCount count)
+   {
+      entries.add(count);
+      this.count++;
+   }
+
+   private int indexOf(String id)
+   {
+      NamedCount count;
+
+      for (int i = 0; i < this.count; i++)
+      {
+         if (null != (count = (NamedCount)entries.get(i)))
+         {
+            if (count.name.equals(id))
+            {
+                return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   public final int getImageId(String name)
+   {
+      NamedCount count;
+
+      for (int i = 0; i < this.count; i++)
+      {
+         if (null != (count = (NamedCount)entries.get(i)))
+         {
+            if (count.name.equals(name))
+            {
+                return count.count;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   public final boolean contains(String id)
+   {
+      int index = indexOf(id);
+
+      return index > -1;
+   }
+
+   private void readEntries(DataInputStream dis)
+   {
+      int index;
+
+      try
+      {
+         // Caps the initial capacity at 20 so a large count read from the stream does not size the
+         // list up front.
+         index = Math.min(count, 20);
+         entries = new ItemList(index);
+
+         // The loop bound is the count field; the local declared below is not in scope in the loop
+         // condition.
+         for (int i = 0; i < count; i++)
+         {
+            String name = dis.readUTF();
+            int count = dis.readInt();
+
+            NamedCount entry = new NamedCount(name, count);
+
+            entries.add(entry);
+         }
+      }
+      catch (Exception e)
+      {
+         // Keep whatever entries were read.
+      }
+   }
+
+   private void writeEntries(DataOutputStream dos)
+   {
+      try
+      {
+         NamedCount count;
+
+         for (int i = 0; i < this.count; i++)
+         {
+            count = (NamedCount)entries.get(i);
+            dos.writeUTF(count.name);
+            dos.writeInt(count.count);
+         }
+      }
+      catch (Exception e)
+      {
+          // Write errors are ignored.
+      }
+   }
+
+   private void fromDataStream(DataInputStream dis) throws IOException, RecordException
+   {
+      // Only version 1 is accepted; any other version throws RecordException.
+      int readVersion = dis.readInt();
+
+      switch(readVersion)
+      {
+         case 1:
+            version = readVersion;
+            name = dis.readUTF();
+            path = dis.readUTF();
+            hash = dis.readUTF();
+            timestamp = dis.readLong();
+            count = dis.readInt();
+
+            readEntries(dis);
+            break;
+
+         default:
+            throw new RecordException(
+               "ImageIndex.fromDataStream(); Unsupported Version: [" +
+               readVersion + "]");
+      }
+   }
+
+   private void toDataStream(DataOutputStream dos) throws IOException, RecordException
+   {
+      switch(version)
+      {
+         case 1:
+            dos.writeInt(version);
+            dos.writeUTF(getName());
+            dos.writeUTF(getPath());
+            dos.writeUTF(getHash());
+            dos.writeLong(timestamp);
+            dos.writeInt(getEntryCount());
+
+            writeEntries(dos);
+            break;
+
+         default:
+            throw new RecordException(
+               "ImageIndex.toDataStream(); Unsupported Version: [" +
+               version + "]");
+      }
+   }
+
+   public final void fromBytes(byte[] data) throws IOException, RecordException
+   {
+      ByteArrayInputStream bais = new ByteArrayInputStream(data);
+      DataInputStream dis = new DataInputStream(bais);
+
+      this.fromDataStream(dis);
+      dis.close();
+   }
+
+   public final byte[] toByteArray() throws IOException, RecordException
+   {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+
+      this.toDataStream(dos);
+      dos.close();
+
+      return baos.toByteArray();
+   }
+
+   /**
+    *  Checks the first image entry; if the check reports a positive
+    * result, the index is saved without that entry.
+    * @return true, if the check of the first entry returned 1
+    */
+   public final boolean refreshFirstEntry()
+   {
+      long sysTime = System.currentTimeMillis();
+
+      if (this.getEntryCount() > 0)
+      {
+         ItemList entries = new ItemList(20);
+         NamedCount count;
+         int recordIndex;
+         int state = 0;
+
+         for (int i = 0, j = this.entries.size; i < j; i++)
+         {
+            count = (NamedCount)this.entries.get(i);
+            recordIndex = count.count;
+
+            if (i == 0)
+            {
+               // The first image is always checked with an age of 1.
+               state = RecordStores.recordExpired(hash, recordIndex, 1);
+            }
+            else
+            {
+               entries.add(count);
+            }
+         }
+
+         /**
+          *  We only create and save a new index if we really delete
+          * an image.
+          */
+         if (state > 0)
+         {
+            this.setEntries(entries);
+            this.timestamp = sysTime;
+
+            this.save();            
+         } 
+
+         if (1 == state)
+         {
+            return true;
+         }
+         else
+         {
+            return false;
+         }
+      }
+      else
+      {
+         return false;
+      }
+   }
+
+   private void save()
+   {
+      RecordStoreHelper.saveRecord(this.path, this);
+   }
+
+   /**
+    *  Create a new entries list without the expired images if the
+    * index itself is too old, or always when howStale is -1.
+    * @return true, if the entries were checked
+    */
+   public final boolean prune(int howStale)
+   {
+      long sysTime = System.currentTimeMillis();
+
+      boolean good;
+      boolean force = false;
+
+      if (howStale == -1)
+      {
+         force = true;
+         howStale = -howStale;
+      }
+
+      if (force || 
+         // Measure in whole seconds
+          ((sysTime - timestamp) / 1000) > howStale)
+      {
+         ItemList entries = new ItemList(20);
+         NamedCount count;
+         int recordIndex;
+         int imageState;
+         int totalDeletePerSession = 0;
+
+         for (int i = 0, j = this.entries.size; i < j; i++)
+         {
+            count = (NamedCount)this.entries.get(i);
+
+            if (count != null )
+            {
+               recordIndex = count.count;
+
+               imageState =
+               RecordStores.recordExpired(hash, recordIndex, howStale);
+
+               if (imageState == 0)
+               {
+                  entries.add(count);
+               }
+               else
+               {
+                  totalDeletePerSession++;
+               }
+            }
+         }
+
+         /**
+          *  We only create and save a new index if we really delete some images
+          */
+         if (totalDeletePerSession > 0) 
+         {
+            this.setEntries(entries);
+            this.timestamp = sysTime;
+            this.save();
+         }
+
+         good = true;
+      }
+      else
+      {
+         good = false;
+      }
+
+      return good;
+   }
+}

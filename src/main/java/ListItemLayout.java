@@ -1,0 +1,76 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for laying out and painting list items.
+ */
+public abstract class ListItemLayout {
+
+    public int xPosition;
+    public int yPosition;
+    
+    public int width;
+    public int height;
+    
+    public int flags;
+
+    public boolean bothAxes;
+    public boolean hasAxisTwo;
+    
+    public Item item;
+
+    public boolean selected;
+
+    public abstract void layoutItem(Item item, int index, int count);
+
+    public abstract void paintItem(int pX, int pY, int pW, int pH, Graphics g);
+
+    /**
+     * Copies the size and flags from the given style.
+     * 
+     * @param player Style to apply.
+     */
+    public void applyLayout(final Style player) {
+
+        // Height is taken from columns, width from indentTop and flags from maxWidth.
+        this.height = player.columns;
+        this.width = player.indentTop;
+        
+        this.flags = player.maxWidth;
+        
+        // Flags 3 give bothAxes true and hasAxisTwo false. Flags 2 give false and true. Flags 0 or
+        // 1 give both false.
+        if ((this.flags & 3) == 3) {
+            
+            this.bothAxes = true;
+            
+        } else {
+            
+            this.bothAxes = false;
+            
+            if ((this.flags & 2) == 2) {
+                
+                this.hasAxisTwo = true;
+                
+                return;
+                
+            }
+            
+        }
+        
+        this.hasAxisTwo = false;
+        
+    } // ...applyLayout()
+    
+    public boolean isFocusable() {
+        
+        return false;
+
+    } // ...isFocusable()
+
+    public boolean acceptsItem(final Item item) {
+        
+        return true;
+        
+    } // ...acceptsItem()
+
+} // ...ListItemLayout

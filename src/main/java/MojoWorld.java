@@ -1,0 +1,1277 @@
+import java.io.IOException;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/** Main MIDlet class for MojoWorld.
+ */
+public class MojoWorld extends MIDlet implements CommandListener, Runnable {
+
+    /** count of resources still to be released. */
+    private int mResCount;
+
+    /** System-wide flags; not synchronized. */
+
+    /** verbosity. */
+    public static boolean mVerbose = true;
+
+    /** debugMode. */
+    public static boolean mDebugMode = false;
+
+    public static boolean mNetworkReady = false;
+
+    /** flag record status of threads started. */
+    public static boolean mRunning = false;
+
+    public static String mServerUrl;
+
+    /** persistence flags. */
+    public static boolean mInitialized = false; public static boolean mSettingsLoaded = false;
+
+    /** set while a connection is in progress. */
+    private static boolean mConnectionBusy = false;
+
+    /** track start time of a connection. */
+    private static long mlConnectionStartTime = 0L;
+
+    /** track time when previous connection finished. */
+    private static long mlReleaseTime = 0L;
+
+    /** count of queued non-priority tasks; only one at a time is allowed. */
+    private static int mnTaskCount = 0;
+
+    /** flag if chat task in progress. */
+    private static boolean mChatTaskInProgress = false;
+
+    /** flag if question task in progress. */
+    private static boolean mQuestionTaskInProgress = false;
+
+    /** set one minute ahead when a chat or question task fails. */
+    public static long mFloodControlTime = 0L;
+
+    /** count of queued image tasks. */
+    private static int mImageTaskCount = 0;
+
+    /** only one image list request at a time. */
+    private static boolean mImageTaskInProgress = false;
+
+    public static boolean mSplashShown = false;
+
+    private boolean mAppStarted = false;
+
+    /** status icon if in progress. */
+    private static StatusIcon mStatusIcon = null;
+
+    /** references */
+    public static XmlParser mXmlParser;
+
+    public ImageIndex mChatImageIndex; public ImageIndex mSmileyImageIndex;
+
+    public ImageIndex mTemporaryImageIndex;
+
+    /** control access to the image index records. */
+    public static byte [] mImageIndexesMonitor = new byte[0]; // lock cannot be null
+
+    /** internal MIDlet framework attributes. */
+    private volatile boolean mbExiting = false;
+
+    private boolean mbPaused = false;
+
+    private Display mDisplay;
+
+    private Worker mWorker;
+
+    private Displayable mCurrentScreen;
+
+    private Command mExitCommand;
+
+    private Command mNullCommand;
+
+    /** public screens. */
+    public LoginScreen mLoginScreen;
+
+    public NewUserScreen mNewUserScreen;
+
+    public ChatScreen mChatScreen;
+
+    public QuestionScreen mQuestionScreen;
+
+    public SayItScreen mSayItScreen;
+
+    /** ctor for midlet fixture. */
+    public MojoWorld() { }
+
+    /** read char Index from RMS store.
+        @return true if valid index created and false if new index created */
+    private boolean loadCharIndex(final boolean bClean) {
+
+        boolean bLoaded = false; // assume no index loaded
+
+        // All three index fields are replaced only while holding this shared monitor, so other
+        // holders of the lock never see a half-loaded index.
+        synchronized (mImageIndexesMonitor) { // get the index from rms
+
+        try {
+            // A null record means nothing is stored yet. A fresh empty index is built and false is
+            // returned. If loading throws, the field keeps its previous value and false is
+            // returned.
+            mChatImageIndex = IndexStore.loadRecord("mjcii");
+            if (mChatImageIndex == null) {
+                mChatImageIndex = new ImageIndex("char","mjcii","mjcis");
+            } else {
+                bLoaded = true; // status
+            }
+
+            // Age limit is 24 * 3600 * 28 = 2,419,200, i.e. four weeks in the seconds unit named
+            // beside it.
+            if (bClean)
+                mChatImageIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
+        } catch (Exception ex) {
+            if (mDebugMode)
+                System.out.println("Exception: " + ex.getMessage() + " -- problem in MojoWorld.loadCharIndex()");
+        }
+
+        } // synch
+
+        return bLoaded;
+    }
+
+    /** read smiley Index from RMS store.
+        @return true if valid index created and false if new index created */
+    private boolean loadSmileyIndex(final boolean bClean) {
+
+        boolean bLoaded = false; // assume no index loaded
+
+        synchronized (mImageIndexesMonitor) { // get the index from rms
+
+        try {
+            mSmileyImageIndex = IndexStore.loadRecord("mjsii");
+            if (mSmileyImageIndex == null) {
+                mSmileyImageIndex = new ImageIndex("smiley","mjsii","mjsis");
+            } else {
+                bLoaded = true; // status
+            }
+
+            if (bClean)
+                mSmileyImageIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
+        } catch (Exception ex) {
+            if (mDebugMode)
+                System.out.println("Exception: " + ex.getMessage() + " -- problem in MojoWorld.loadSmileyIndex()");
+        }
+
+        } // synch
+
+        return bLoaded;
+    }
+
+    /** read temporary Index from RMS store.
+        @return true if valid index created and false if new index created */
+    private boolean loadTempIndex(final boolean bClean) {
+
+        boolean bLoaded = false; // assume no index loaded
+
+        synchronized (mImageIndexesMonitor) { // get the index from rms
+
+        try {
+            mTemporaryImageIndex = IndexStore.loadRecord("mjtii");
+            if (mTemporaryImageIndex == null) {
+                mTemporaryImageIndex = new ImageIndex("temp","mjtii","mjtis");
+            } else {
+                bLoaded = true; // status
+            }
+
+            if (bClean)
+                mTemporaryImageIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
+        } catch (Exception ex) {
+            if (mDebugMode)
+                System.out.println("Exception: " + ex.getMessage() + " -- problem in MojoWorld.loadTempIndex()");
+        }
+
+        } // synch
+
+        return bLoaded;
+    }
+
+    private void loadIndexes(final boolean bClean) {
+
+        // Return values are ignored; a missing index and a loaded index are both usable
+        // afterwards.
+        loadCharIndex( bClean);
+        loadSmileyIndex( bClean);
+        loadTempIndex( bClean);
+
+    }
+
+    /** initialize MIDlet. */
+    public final BaseScreen initApp() {
+
+        // Resource tally: 1 parser + 1 worker + 3 indexes + 5 screens = 10. cleanupApp()
+        // decrements once per release and treats any non-zero remainder as an error.
+        mResCount = 0; // no resources have been loaded
+
+        try {
+
+            int nWaste = 0;
+            final long lStartTime = System.currentTimeMillis();
+            final long lEndTime = lStartTime + 1000;
+
+        /** register an XML parser. */
+            mXmlParser = new XmlParser();
+            mResCount++;
+
+        /** register a work queue for network calls. */
+            mWorker = new Worker(null); Worker.setListener(this); mResCount++;
+
+        /** load persistent image indexes. */
+            loadIndexes( true); mResCount += 3;
+
+        /** Create Views. */
+            ChatBase.world = this; // set context for base view
+            ChatBase.display = mDisplay;
+            BaseScreen.currentScreen = null;
+
+            mLoginScreen = new LoginScreen();
+            mResCount++;
+
+            mNewUserScreen = new NewUserScreen();
+            mResCount++;
+
+            mChatScreen = new ChatScreen();
+            mResCount++;
+
+            mQuestionScreen = new QuestionScreen();
+            mResCount++;
+
+            mSayItScreen = new SayItScreen();
+            mResCount++;
+
+        /** initialization lasts at least one second. */
+            while (System.currentTimeMillis() < lEndTime) { }
+
+            // With mRunning false, connectionAllowed2 grants only callers that pass
+            // bConnectIfSlow.
+            mRunning = false;
+            mConnectionBusy = false;
+            mnTaskCount = 0;
+            mAppStarted = true;
+
+            final long lTime = System.currentTimeMillis();
+
+            // Recorded so a later showSplashScreen() call shows the login screen instead of the
+            // splash.
+            mCurrentScreen = mLoginScreen.displayable;
+            
+            return mLoginScreen;
+
+        } catch (Exception ex) {
+            if (mDebugMode)
+            System.out.println("initApp exception: " + (Object) ex);
+        }
+        // Any exception during setup leaves the fields built so far in place and returns null.
+        return null;
+    }
+
+    private void showSplashScreen() {
+
+        // initApp copies mDisplay into ChatBase.display, so this must run first.
+        mDisplay = Display.getDisplay( this);
+        mExitCommand = new Command("Exit MojoWorld", Command.EXIT, 0);
+        mNullCommand = new Command(" ", Command.EXIT, 0);
+
+    /** current screen takes precedence. */
+        
+        if (mCurrentScreen != null) {
+            // Once a screen exists, showing it takes precedence over the splash or the colour
+            // warning.
+            AppContext.show( mDisplay, mCurrentScreen);
+            return;
+        }
+
+        boolean mColor = mDisplay.isColor(); final int mnColours = mDisplay.numColors();
+
+        // The splash needs a colour display with at least 256 colours.
+        if (mColor && mnColours >= 256) {
+        /** display a substantial splash screen. */
+        try {
+
+            final Image image = Image.createImage("/MojoLogo8-XX.png");
+            final SplashScreen splash = new SplashScreen(image, 0xFFFFFF,
+            "\nLoading...", null, 0x8A00CF, this);
+            AppContext.show( mDisplay, splash);
+            return;
+
+        } catch (final java.io.IOException ex) {
+            if (mDebugMode)
+            System.out.println("Unable to load splash image: " + ex.toString());
+            // If the logo fails to load, nothing new is shown.
+            return;
+        }
+        }
+
+    /** otherwise tell the user the handset lacks colours. */
+
+        final MessageScreen infoDisplay = new MessageScreen("");
+        infoDisplay.setString("Sorry, MojoWorld needs more colours than your handset supports");
+        // Stays up until the user picks Exit, which reaches requestExit through commandAction.
+        infoDisplay.timeout = Alert.FOREVER;
+        infoDisplay.addCommand( mExitCommand);
+        infoDisplay.setCommandListener( this); // access to commandAction()
+        AppContext.show( mDisplay, infoDisplay);
+    }
+
+    /** start or continue MIDlet. */
+    public void startApp() throws MIDletStateChangeException {
+
+    /** store the display for shared use. */
+        AppContext.display = Display.getDisplay( this);
+
+        try {
+            // startApp is also called on resume. mbPaused and mAppStarted keep the splash and the
+            // shutdown thread to a single start.
+            if (!mbPaused && !mAppStarted) {
+                showSplashScreen();
+                // This thread only waits for requestExit and then runs shutdown.
+                new Thread( this).start();
+            }
+            mbPaused = false;
+        } catch (Exception ex) {
+            if (mDebugMode)
+            System.out.println("startApp exception: " + (Object) ex);
+        }
+    }
+
+    /** cancel pending tasks, perform graceful exit, release shared resources.
+        Displays the progress on screen to the user. */
+
+    private synchronized void cleanupApp() {
+
+        if (mDebugMode)
+            System.out.println("cleanupApp() called. mResCount: " + mResCount);
+
+        // Zero means nothing was loaded or cleanup already ran; the finally block below resets the
+        // count to zero either way.
+        if (mResCount == 0) return;
+
+        try {
+
+        final String sString = "Thanks for using MojoWorld.\nPlease come back soon!\n\nExiting ";
+
+        final MessageScreen infoDisplay = new MessageScreen("");
+        infoDisplay.setString(sString);
+        // The blank label still has type EXIT, so commandAction handles it like Exit.
+        infoDisplay.timeout = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
+        AppContext.show( mDisplay, infoDisplay);
+
+    /** each stage is shown for at least this long. */
+        final long lDefaultWaitTime = 750; long lWaitTime = lDefaultWaitTime;
+        long lStartTime = System.currentTimeMillis();
+        long lEndTime = 0; long lCycleEndTime = 0;
+        String sName = null;
+
+            mRunning = false;
+
+            try {
+                Worker.setListener(null); mWorker.shutdown();
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem stopping worker");
+            }
+            // With mWorker null, onTaskFinished, handleTaskException and queueTask ignore later
+            // calls.
+            mWorker = null;
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... Worker cleaned up. mResCount now: " + mResCount);
+
+        // Each stage shows for 750 ms in total. If a stage took 200 ms, sleep 550. If it took 750
+        // ms or more, the result is zero or negative and a full 750 ms is slept instead.
+        lWaitTime = lDefaultWaitTime - System.currentTimeMillis() + lStartTime;
+        if (lWaitTime <= 0) lWaitTime = lDefaultWaitTime;
+        try { Thread.sleep( lWaitTime); } catch (final InterruptedException ex) { }
+
+        String sMessage = sString + ".";
+        infoDisplay.setString(sMessage); // display
+
+            lStartTime = System.currentTimeMillis();
+
+    /** destroy the GUI screens. */
+
+            sName = "LoginScreen";
+            try {
+                mLoginScreen.hideScreen2();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+                mLoginScreen.cleanup();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".cleanup()");
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+            sName = "NewUserScreen";
+            try {
+                mNewUserScreen.hideScreen2();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+                mNewUserScreen.cleanup();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".cleanup()");
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+            sName = "ChatScreen";
+            try {
+                mChatScreen.hideScreen2();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+                mChatScreen.cleanup();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".cleanup()");
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+            sName = "QuestionScreen";
+            try {
+                mQuestionScreen.hideScreen2();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+                mQuestionScreen.cleanup();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+            sName = "SayItScreen";
+            try {
+                mSayItScreen.hideScreen2();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+                mSayItScreen.cleanup();
+                if (mDebugMode)
+                System.out.println("... called " + sName + ".hideScreen()");
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+            sName = "MVC";
+            try {
+                BaseScreen.clearDelayedAlerts();
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+            sName = "ChatBase";
+            try {
+                ChatBase.cleanup();
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
+            }
+
+            if (mDebugMode)
+            System.out.println("... " + sName + " cleaned up. mResCount now: " + mResCount);
+
+        lWaitTime = lDefaultWaitTime - System.currentTimeMillis() + lStartTime;
+        if (lWaitTime <= 0) lWaitTime = lDefaultWaitTime;
+        try { Thread.sleep( lWaitTime); } catch (final InterruptedException ex) { }
+
+        sMessage = sMessage + ".";
+        infoDisplay.setString(sMessage); // display
+
+            lStartTime = System.currentTimeMillis();
+
+    /** destroy the xml parser and the image indexes. */
+
+            try {
+                mXmlParser.cancel(); mXmlParser.clearListeners();
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println(ex.getMessage() + ";problem cleaning up parser");
+            }
+            mXmlParser = null;
+
+            mResCount--;
+            if (mDebugMode)
+            System.out.println("... Parser cleaned up. mResCount now: " + mResCount);
+
+            mChatImageIndex = null; mResCount--;
+            mSmileyImageIndex = null; mResCount--;
+            mTemporaryImageIndex = null; mResCount--;
+            if (mDebugMode)
+            System.out.println("... Image Indexes cleaned up. mResCount now: " + mResCount);
+
+        lWaitTime = lDefaultWaitTime - System.currentTimeMillis() + lStartTime;
+        if (lWaitTime <= 0) lWaitTime = lDefaultWaitTime;
+        try { Thread.sleep( lWaitTime); } catch (final InterruptedException ex) { }
+
+        infoDisplay.setString(sMessage + "."); // display
+
+        // The screen is cleared before the listener is detached, so the exit message stays
+        // answerable until it is gone.
+        AppContext.show( mDisplay, null);
+        infoDisplay.setCommandListener( null); // discontinue access to commandAction()
+
+        // A wrong count is reported through the catch below; the finally block still zeroes it.
+        if (mResCount != 0) { throw new RecordException("mResCount not zero! " + mResCount); }
+
+        } catch (Exception ex) {
+            if (mDebugMode)
+            System.out.println(ex.getMessage() + ";cleanupApp(); problem releasing resources");
+            return;
+        } finally {
+            mResCount = 0;
+        }
+    }
+
+    public void pauseApp() {
+        // Read by startApp on resume; startApp clears it.
+        mbPaused = true;
+    }
+
+    /**
+     * Does nothing; run() releases resources through exitApp() before calling this.
+     */
+    public void destroyApp(boolean bUnconditional) throws MIDletStateChangeException { }
+
+    private void exitApp() {
+
+    try { Thread.sleep(100); } catch (final InterruptedException ex) { }
+
+        try {
+            cleanupApp();
+        } catch (Exception ex) {
+            if (mDebugMode)
+            System.out.println(ex.getMessage() + ";exitApp()");
+        }
+    }
+
+    public void run() {
+
+        // Park until requestExit() sets mbExiting. The loop re-checks the flag after every
+        // wake-up, so a stray notify or interrupt does not start shutdown. mbExiting is volatile
+        // so this thread sees the write.
+        while (!mbExiting) { synchronized (this) { try { wait(); } catch (InterruptedException e) { } } }
+
+        // Shutdown runs on this thread, in this order: release resources, then the (empty)
+        // destroyApp, then notifyDestroyed(). Any exception ends the thread without notifying the
+        // platform.
+        try { exitApp(); destroyApp(true); notifyDestroyed(); } catch (Exception ex) { return; }
+    }
+
+    /**
+     * The flag is set before notify(), so the waiting loop sees it as soon as it wakes.
+     */
+    public final void requestExit() { mbExiting = true; synchronized (this) { notify(); } }
+
+    public static boolean isNokia6630Platform() {
+        // The platform property is read on the first call and cached along with the comparison
+        // result. It is read again only while the property comes back null.
+        if (sPlatform == null) { sPlatform = System.getProperty("microedition.platform"); sNokia6630Platform = "Nokia6630/S60_3_0_200552".equals(sPlatform); }
+        return sNokia6630Platform;
+    }
+
+    private static String sPlatform = null; private static boolean sNokia6630Platform = false;
+
+    /** connection management */
+
+    private static long mlLastConnectionAllowedTime = 0L;
+
+    /** @return the screen currently shown, or null if none. */
+    public final BaseScreen getActiveScreen() {
+        // The first screen reporting itself as current wins, in this order.
+        if (mChatScreen.isCurrentView()) { return mChatScreen; }
+        if (mQuestionScreen.isCurrentView()) { return mQuestionScreen; }
+        if (mLoginScreen.isCurrentView()) { return mLoginScreen; }
+        if (mNewUserScreen.isCurrentView()) { return mNewUserScreen; }
+        if (mSayItScreen.isCurrentView()) { return mSayItScreen; }
+        return null;
+    }
+
+    /** width of the active screen, or -1 if no screen is shown. */
+    private int getActiveScreenState() {
+        final BaseScreen activeScreen = getActiveScreen();
+        if (activeScreen != null) { return activeScreen.getScreenWidth(); }
+        return -1;
+    }
+
+    /** repaint the chat and question screens if they are shown. */
+    private void repaintScreens() {
+
+        if (mChatScreen.isCurrentView()) { mChatScreen.canvas.repaint(); }
+        if (mQuestionScreen.isCurrentView()) { mQuestionScreen.canvas.repaint(); }
+
+    }
+
+    /** @return -1 for no url, 0 for the home server, 1 for any other host. */
+    private static int classifyUrl(final String url) {
+
+        // Plain prefix match on the full http prefix; null gives -1, so callers must treat -1 and
+        // 1 alike as not home.
+        int nReturn = -1;
+        final String sHostWithoutProtocol = "app01.chat.example";
+        final String sHost = "http://" + sHostWithoutProtocol;
+
+        if (url != null)
+            if (url.startsWith(sHost))
+                nReturn = 0;
+            else
+                nReturn = 1;
+
+        return nReturn;
+    }
+
+    /** @return true while a connection is in progress. */
+    public static synchronized boolean isConnectionBusy() { return mConnectionBusy; }
+
+    /**
+     * Granting rules: when mRunning is false, only callers passing bConnectIfSlow get a
+     * connection. When idle, every caller gets one. When busy, a caller gets one only if more than
+     * 180000 ms (3 minutes) have passed since the last grant. Each grant restamps that time, e.g.
+     * a grant at t=0 blocks busy callers until t=180001.
+     */
+    public final synchronized boolean connectionAllowed2(boolean bConnectIfSlow) {
+
+        boolean bAllowed = false;
+
+        if (!mRunning) {
+            if (bConnectIfSlow) { mlLastConnectionAllowedTime = System.currentTimeMillis(); bAllowed = true; }
+        } else if (!mConnectionBusy) {
+            mlLastConnectionAllowedTime = System.currentTimeMillis(); bAllowed = true;
+        } else {
+            final int nSlowPause = 180000; // ms
+
+            final long lCurrentTime = System.currentTimeMillis();
+
+            if (lCurrentTime - mlLastConnectionAllowedTime > nSlowPause) { mlLastConnectionAllowedTime = lCurrentTime; bAllowed = true; }
+        }
+
+        if (mDebugMode)
+        System.out.println("connectionAllowed():" + bAllowed);
+
+        return bAllowed;
+    }
+
+    private void releaseConnection2(final WorkerTask worker) {
+
+        if (mDebugMode)
+        System.out.println("releaseConnection('" + TaskInfo.getNullLabel() + "') -- freed");
+
+            // Not synchronized itself; both callers hold the MIDlet lock.
+            mConnectionBusy = false;
+            mlReleaseTime = System.currentTimeMillis(); // track
+
+            setStatus(2);
+
+            if (!isPriorityTask(worker)) {
+                // Only non-priority tasks were counted in queueTask. The clamp keeps an extra
+                // release from pushing the count negative.
+                mnTaskCount--; if (mnTaskCount < 0) { mnTaskCount = 0; } // sanity
+            }
+
+    } // connection
+
+    public final synchronized void signalConnection2(final String sCaller) {
+
+        mlConnectionStartTime = System.currentTimeMillis(); if (mDebugMode)
+        System.out.println("signalConnection(" + sCaller + "); t: " + mlConnectionStartTime);
+
+        // A second signal while busy is only logged; the flag stays set.
+        if (mConnectionBusy) { if (mDebugMode)
+        System.out.println("signalConnection(" + sCaller + ") connection already in progress!!"); flushOutput(); }
+
+        mConnectionBusy = true;
+        setStatus(3);
+    } // connection
+
+    public static synchronized long getLastReleaseTime() { return mlReleaseTime; }
+
+    /** show the network status icon for stage 3, hide it otherwise. */
+    private void setStatus(final int nStage) {
+
+        String sIcon = null;
+
+        // Only stage 3 shows the icon. Stages 0 and 2, and any other value such as 1 from
+        // hideStatus, leave sIcon null and hide it.
+        switch (nStage) {
+            case 0:
+                sIcon = null;
+                break;
+            case 2:
+                sIcon = null;
+                break;
+            case 3:
+                sIcon = "/globe-A-MC.png";
+                break;
+            default:
+        }
+
+        try {
+        if (sIcon == null) {
+            if (mStatusIcon != null) {
+                StatusItem.setVisible(false);
+                repaintScreens();
+            }
+            return;
+        }
+
+        // The icon is built and positioned only once; after that, stages just toggle its
+        // visibility.
+        if (mStatusIcon == null) {
+            StatusItem.setImage(null);
+
+            final Style style = ((StatusBar) StatusItem.owner).style;
+
+            final int nWidth = getActiveScreenState();
+            // With no active screen the width is -1, so the position becomes negative. For
+            // example, width 176 at 90 percent gives x = 158.
+            int nXpos = nWidth * style.xPercent / 100;
+            final int nYpos = style.y;
+
+            int nSize = style.iconSize;
+            // Only 16 and 12 pixel icons are used; any other size becomes 12.
+            if (nSize != 16) { nSize = 12; }
+
+            final boolean bAlignRight = style.alignment == 1;
+            if (bAlignRight) {
+
+                // Right alignment measures from the right edge: 176 - 158 = 18, then the icon size
+                // is subtracted if that stays at or above zero.
+                nXpos = getActiveScreenState(); int nOffset = 0;
+
+                try {
+                    nXpos -= nWidth * style.xPercent / 100;
+                } catch (Exception ex) {
+                    if (mDebugMode)
+                    System.out.println("Exception: " + ex.getMessage() + "; yikes problem doing maths in MojoWorld.setStatus()");
+                }
+
+                if (nXpos - nSize >= 0) { nXpos -= nSize; }
+
+            } else if (nXpos + nSize > nWidth) {
+                nXpos -= nSize;
+            }
+
+            final Image image = Image.createImage(sIcon);
+            if (image == null) { flushOutput(); return; }
+
+            final Sprite sprite = ImageUtils.createSprite(image, nSize, nSize);
+            if (sprite == null) { flushOutput(); return; }
+
+            mStatusIcon = new StatusIcon( this, "N", sprite);
+            if (mStatusIcon == null) { flushOutput(); return; }
+
+            StatusItem.setPosition(nXpos, nYpos);
+            StatusItem.attach(mStatusIcon);
+            // On first creation the icon is only attached; no visibility call or repaint is made
+            // here.
+            return;
+        }
+
+        if (mStatusIcon != null) {
+            StatusItem.setVisible(true);
+            repaintScreens();
+        }
+
+        } catch (IOException ex) {
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+
+    } // status
+
+    /**
+     * Stage 1 has no case, so it falls to the hide path.
+     */
+    public final synchronized void hideStatus()  { setStatus(1); }
+
+    /** exit commands request shutdown. */
+    public void commandAction(Command c, Displayable s) {
+
+    final int commandType = c.getCommandType();
+
+    if (commandType == Command.EXIT) { requestExit(); return; }
+
+    }
+
+    /** flush debug output. */
+
+    private static void flushOutput() { System.out.flush(); }
+
+    /** View stored user settings. */
+    public final void dumpSettings() {
+
+    final String sRecord = "Settings";
+
+    // false means the store is not created; a missing store is logged and the method returns.
+    RecordStore settingsRecord = null; Object indexRecords = null; Object indexRecordTypeEnumeratorFilter = null;
+        try {
+
+            settingsRecord = RecordStore.openRecordStore( "mjss", false);
+
+            final HexDumper hexDumper = new HexDumper(); final RecordDumper dumper = new RecordDumper(hexDumper);
+
+            dumper.dump(settingsRecord);
+
+        } catch (RecordStoreNotFoundException rsnfe) {
+
+            if (mDebugMode)
+            System.out.println(sRecord + " has yet to be created!");
+
+            return;
+
+        } catch (Exception ex) {
+
+            if (mDebugMode)
+            System.out.println("Exception: " + ex.toString() + " -- dumping " + sRecord + " store");
+
+            return;
+
+        } finally {
+            try {
+                // Closed in finally so the store is released on every path once opened.
+                if (settingsRecord != null) { settingsRecord.closeRecordStore(); }
+            } catch (Exception ex) {
+                if (mDebugMode)
+                System.out.println("Exception: " + ex.toString() + " -- during cleanup after dumping " + sRecord + " store");
+            }
+        }
+    }
+
+    /**
+     * Only RecordException changes the generic text. Code -1 means look at the wrapped cause,
+     * where only a SecurityException yields a specific message. Any unlisted code shows the
+     * exception's own message.
+     */
+    private String getErrorMessage( final Exception exception) {
+
+        String sCategory = "Sorry, an unknown error occurred.";
+
+            if (exception instanceof RecordException) {
+
+            final RecordException re = (RecordException) exception;
+
+                final int nResponseCode = re.nResponseCode;
+
+                if (-1 != nResponseCode) { // -1 means no response code
+
+                    if (HttpConnection.HTTP_FORBIDDEN == nResponseCode) {
+                        sCategory = "Sorry the request was denied. (403)";
+                    } else
+                    if (HttpConnection.HTTP_NOT_FOUND == nResponseCode) {
+                        sCategory = "Sorry the requested document could not be found. (404)";
+                    } else
+                    if (HttpConnection.HTTP_BAD_GATEWAY == nResponseCode) {
+                        sCategory = "Sorry the gateway received an invalid response. (502)";
+                    } else
+                    if (HttpConnection.HTTP_UNAVAILABLE == nResponseCode) {
+                        sCategory = "Sorry the server is temporarily unavailable. (503)";
+                    } else
+                    if (1001 == nResponseCode) { // unexpected response
+                        sCategory = "Sorry the response was incorrect.\nIs your telephone network provider account in credit?";
+                    } else {
+                        sCategory = exception.getMessage();
+                    }
+                } else {
+                    final Exception exEx = re.cause;
+                    if (null != exEx) {
+                        if (mDebugMode)
+                        System.out.println("... a wrapped exception: " + exEx);
+
+                        if (exEx instanceof java.lang.SecurityException) {
+
+                        sCategory = "MojoWorld needs internet access to work. 'Exit', then restart MojoWorld, and say yes to network access.";
+                            if (mDebugMode)
+                            System.out.println("SecurityException: " + exception.getMessage());
+                        }
+                    }
+                }
+            }
+
+        return sCategory;
+    }
+
+    /** graceful handling if a worker task fails. */
+
+    public final synchronized void handleTaskException(final WorkerTask context, final Exception ex) {
+
+        // After cleanup, callbacks from tasks still running are ignored.
+        if (mWorker == null) return; // abandon processing
+
+        try {
+            if (mDebugMode)
+            System.out.println("MojoWorld.exception(); WorkerTask [" + TaskInfo.getNullLabel() + "," + TaskInfo.getItemType(context) + "] threw Exception: " + ex);
+
+            Exception exEx = null;
+
+            // Detached tasks only detach; they never took the connection, so none is released.
+            if (context instanceof DetachedTask) {
+                ((DetachedTask) context).detach();
+                return;
+            }
+
+            // Released before any alert, so a failed task still clears the busy flag and the task
+            // count.
+            releaseConnection2(context);
+
+            final BaseScreen activeScreen = getActiveScreen();
+            if (activeScreen != null) {
+                // The cancel command is removed, since nothing is left to cancel.
+                activeScreen.getDisplayable().removeCommand(BaseScreen.cancelCommand);
+            }
+
+            if (context instanceof LoginTask) {
+
+                boolean bExitForRestart = false;
+                
+                final LoginTask loginTask = (LoginTask) context;
+
+                String sRedirUrl = loginTask.redirectUrl;
+
+                loginTask.reset();
+
+                String sCategory = getErrorMessage( ex);
+                
+                final int nDomain = classifyUrl(sRedirUrl);
+                // Any non-home result, including a null URL, is logged. The browser is opened only
+                // for a non-null URL and an exception whose message is exactly "wml".
+                if (nDomain != 0) {
+                    if (mDebugMode)
+                    System.out.println("MojoWorld.exception() - redirection (by telco?) to: " + sRedirUrl);
+                    flushOutput();
+
+                    if (sRedirUrl != null) {
+
+                    boolean bWml = false; if (ex != null) bWml = "wml".equals(ex.getMessage());
+
+                    /** platformRequest returns true if the MIDlet must exit to show the response. */
+                    if (bWml) { sCategory = sCategory + "\nDisplaying the response..."; bExitForRestart = platformRequest(sRedirUrl); } }
+                }
+
+                mLoginScreen.showAlert("Network", sCategory);
+                // platformRequest returning true means the MIDlet must exit for the response to
+                // show, so the MIDlet ends after the alert.
+                if (bExitForRestart) notifyDestroyed();
+
+                return;
+
+            } else if (context instanceof ChatPollTask) {
+
+                ((ChatTask) context).reset();
+
+                String sCategory = getErrorMessage( ex);
+
+                // Flood control is set one minute ahead, now + 60000 ms, and the poll flag is
+                // cleared so polling can resume.
+                mChatScreen.showAlert("Network", sCategory); mChatTaskInProgress = false; mFloodControlTime = System.currentTimeMillis() + 1000*60;
+
+            } else if (context instanceof QuestionPollTask) {
+
+                ((ChatTask) context).reset();
+
+                String sCategory = getErrorMessage( ex);
+                
+                mChatScreen.showAlert("Network", sCategory); mQuestionTaskInProgress = false; mFloodControlTime = System.currentTimeMillis() + 1000*60;
+
+            } else if (context instanceof ChatTask) {
+
+                ((ChatTask) context).reset();
+
+                String sCategory = getErrorMessage( ex);
+                
+                mChatScreen.showAlert("Network", sCategory);
+
+            } else if (context instanceof QuestionTask) {
+
+                ((QuestionTask) context).reset();
+
+                String sCategory = getErrorMessage( ex);
+                
+                mQuestionScreen.showAlert("Network", sCategory);
+
+            } else if (context instanceof ImageTask) {
+
+                ((ImageTask) context).reset();
+                
+            } else
+            {
+                flushOutput();
+            }
+            
+        } catch (Exception ef) {
+            final String errorString = ef.getMessage();
+            if (mDebugMode)
+            System.out.println("Exception: " + errorString + " -- problem in MojoWorld.exception()");
+        }
+    }
+
+    private void signalImageLoaded(final WorkerTask imageTask) {
+
+        if (!(imageTask instanceof ImageTask)) { if (mDebugMode) System.out.println("MojoWorld.signalImageLoaded() -- invalid task type: " + TaskInfo.getClassName(imageTask)); flushOutput(); return; }
+
+        // While more than one image task is counted, returns without logging; otherwise it only
+        // logs the loaded image.
+        if (mImageTaskCount > 1) return;
+        ImageTask task = (ImageTask) imageTask;
+
+        try {
+            final int nIndex = task.getImageIndex(); final String sUrlFragment = task.buildImageKey();
+            if (mDebugMode) System.out.println("MojoWorld.signalImageLoaded() -- name: " + sUrlFragment + "; itemType:" + nIndex);
+        } catch (Exception failed) {
+            if (mDebugMode) System.out.println("Exception: " + failed.getMessage() + " -- in MojoWorld.signalImageLoaded(); trying to updateView()");
+            flushOutput(); return;
+        }
+    }
+
+    public final synchronized void onTaskFinished(WorkerTask task) throws Exception {
+
+        if (mDebugMode)
+        System.out.println("MojoWorld.finished() -- WorkerTask [" + TaskInfo.getNullLabel() + "] has completed:");
+
+        if (mWorker == null) return; // abandon processing
+
+        if (task == null) { return; }
+        if (mbExiting) { return; }
+
+        // Cleared before the detached-task check, so the single image-list slot is always freed.
+        if (task instanceof ImageListTask) { mImageTaskInProgress = false; }
+
+        if (task instanceof DetachedTask) {
+            ((DetachedTask) task).detach();
+            return;
+        }
+
+        // Non-detached tasks release the connection, which also decrements the non-priority count.
+        releaseConnection2(task);
+
+        if (task instanceof ChatTask) {
+
+            ChatTask typedTask = (ChatTask) task; boolean bRefreshed = false;
+
+            try {
+                if (typedTask.hasResult() && ChatScreen.isReady()) { mChatScreen.refreshView(); bRefreshed = true; }
+            } catch (Exception ex) {
+                if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for ChatScreen");
+            }
+
+            typedTask.reset();
+
+            // Clears the chat poll flag so queueTask accepts the next poll.
+            if (task instanceof ChatPollTask) { mChatTaskInProgress = false; }
+        if (bRefreshed) if (mChatScreen.isCurrentView()) mChatScreen.canvas.repaint();
+
+            return;
+
+        } else if (task instanceof ImageTask) {
+
+            ImageTask typedTask = (ImageTask) task;
+
+            signalImageLoaded(typedTask);
+
+            typedTask.reset();
+
+            // Matches the increment made when the image task was queued.
+            mImageTaskCount--;
+
+        return;
+
+        } else if (task instanceof QuestionTask) {
+
+            QuestionTask typedTask = (QuestionTask) task; boolean bRefreshed = false;
+
+            try {
+                if (typedTask.hasResult()) { mQuestionScreen.refreshView(); bRefreshed = true; }
+            } catch (Exception ex) {
+                if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for QuestionScreen");
+            }
+
+            typedTask.reset();
+
+        if (bRefreshed) if (mQuestionScreen.isCurrentView()) mQuestionScreen.canvas.repaint();
+
+            return;
+
+        } else if (task instanceof QuestionPollTask) {
+
+            QuestionPollTask typedTask = (QuestionPollTask) task; boolean bRefreshed = false;
+
+            try {
+                if (typedTask.hasResult()) { mQuestionScreen.refreshView(); bRefreshed = true; }
+            } catch (Exception ex) {
+                if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for QuestionScreen");
+            }
+
+            // Clears the question poll flag so queueTask accepts the next poll.
+            typedTask.reset(); mQuestionTaskInProgress = false;
+
+        if (bRefreshed) if (mQuestionScreen.isCurrentView()) mQuestionScreen.canvas.repaint();
+
+            return;
+
+        } else if (task instanceof LoginTask) {
+
+            LoginTask typedTask = (LoginTask) task;
+
+            try {
+                if (typedTask.hasResult()) { mLoginScreen.refreshView(); }
+            } catch (Exception ex) {
+                if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for LoginScreen");
+            }
+
+            typedTask.reset();
+
+            return;
+        }
+
+        flushOutput();
+    }
+
+    /** @param task - of custom type
+        @return denotes if important */
+
+    private static boolean isPriorityTask(final WorkerTask task) {
+
+        // Priority tasks skip the one-at-a-time rule and are never counted in mnTaskCount.
+        if (task instanceof ImageTask) return true;
+        if (task instanceof LoginTask) return true;
+        if (task instanceof ChatPollTask) return true;
+        if (task instanceof QuestionPollTask) return true;
+
+        return false;
+    }
+
+    public final synchronized void queueTask(WorkerTask task)  {
+
+        // Order matters. Background, image-list and detached tasks bypass the counters, and
+        // priority tasks skip the one-at-a-time limit. Only the remaining tasks are counted.
+        if (mbExiting) {
+            if (mDebugMode) { System.out.println(TaskInfo.getNullLabel() + ": Task not queued as exiting!"); }
+            flushOutput();
+            return;
+        }
+
+        if (mWorker == null) { flushOutput(); return; } // abandon processing
+
+        if (task == null) { flushOutput(); return; }
+
+        if (task instanceof BackgroundTask) {
+
+            mWorker.enqueue(task);
+
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+
+            return;
+
+        } else
+        if (task instanceof ImageListTask) { // only one at a time
+
+            if (mImageTaskInProgress)  {
+                flushOutput(); return;
+            }
+
+            // Cleared in onTaskFinished before the detached-task check, so every finished
+            // image-list task frees the slot.
+            mImageTaskInProgress = true;
+            mWorker.enqueue(task);
+
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+
+            return;
+
+        } else
+        if (task instanceof DetachedTask) {
+
+            mWorker.enqueue(task);
+
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+
+            return;
+
+        } else
+        if (isPriorityTask(task)) {
+
+            if (task instanceof ChatPollTask) {
+                // Keeps at most one chat poll queued. The flag is cleared in onTaskFinished or
+                // handleTaskException; if neither runs, later polls are refused.
+                if (mChatTaskInProgress) { return; } mChatTaskInProgress = true;
+            }
+
+            if (task instanceof QuestionPollTask) {
+                if (mQuestionTaskInProgress) { return; } mQuestionTaskInProgress = true;
+            }
+
+            // Paired with the decrement in onTaskFinished's ImageTask branch.
+            if (task instanceof ImageTask) { mImageTaskCount++; }
+
+            mWorker.enqueue(task);
+
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+            
+            return;
+
+        } else {
+
+            // Only one non-priority task may be in flight. The count drops again in
+            // releaseConnection2 when that task finishes or fails. A rejected task is dropped, not
+            // retried.
+            if (mnTaskCount > 0) {
+                if (mDebugMode) {
+                System.out.println("MojoWorld.queueTask():rejected - " + TaskInfo.getNullLabel() + "; existing tasks"); } return;
+            } mnTaskCount++;
+
+            mWorker.enqueue(task);
+
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+
+            return;
+
+        }
+
+    }
+
+    public final synchronized void cancelTasks() { flushOutput(); mWorker.cancel(); }
+
+}

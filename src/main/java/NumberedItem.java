@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Command;
+
+/**
+ * key names the keypad key that triggers this item in KeypadMenu; label is kept apart from the
+ * shown text.
+ */
+public final class NumberedItem extends StringItem {
+
+    public String label;
+
+    public String key;
+
+
+    public NumberedItem(String text, String label, String key, int i, Style attributes) {
+        super(null, text, i, attributes);
+        this.label = label;
+        this.key = key;
+    }
+
+    public final Command getCommand() {
+        return this.command;
+    }
+
+    public final CommandHandler getHandler() {
+        return this.handler;
+    }
+}

@@ -1,0 +1,54 @@
+/**
+ * Layout that keeps the focus index within the bounds of the children before moving the focus.
+ */
+public final class SelectableGroup extends LayoutFlow
+{
+    /**
+     * Finds the next Item in the given game action direction, depending on the children.
+     * 
+     * @param keyCode the key code, e.g. Canvas.KEY_NUM6
+     * @param gameAction the game action, e.g. Canvas.RIGHT
+     * @return the next Item or null
+     */
+    public final UiItem findNextFocusItem( int keyCode, int gameAction )
+    {
+        UiItem[] children = this.group.getChildren();
+        int childrenSize = children.length;
+        // Clamps the index into the children before delegating: with 3 children, 5 becomes 2; with
+        // none it ends at -1.
+        if ( this.focusIndex < 0 ) { // a new selection should be started
+            this.focusIndex = 0;
+        }
+        if ( this.focusIndex >= childrenSize ) {
+            // a new selection should be started
+            this.focusIndex = childrenSize - 1;
+        }
+        return super.findNextFocusItem( keyCode, gameAction );
+    }
+
+    /**
+     * Checks whether this layout or any child other than the focused one can take the focus.
+     *
+     * @return true when focusable, also when the check fails before any result
+     */
+    public final boolean isFocusable()
+    {
+        // Starts true, so an exception before super returns reports focusable.
+        boolean isFocusable = true;
+        try {
+            isFocusable = super.isFocusable();
+            UiItem[] children = this.group.getChildren();
+            for ( int i = 0; i < children.length; i++ ) {
+                UiItem child = children[ i ];
+                // Results are ORed, so a true from super stays; the focused child is not checked.
+                if ( child != this.focusedItem ) {
+                    isFocusable |= child.isInteractive();
+                }
+            }
+        } catch (Exception e) {
+            // keeps the state determined so far
+        }
+        return isFocusable;
+    }
+
+}
