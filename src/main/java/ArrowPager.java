@@ -24,11 +24,11 @@ public final class ArrowPager extends GridLayout {
      */
     public final void layoutItem(Item item, int h, int w) {
         ItemContainer ic = (ItemContainer)item;
-        if(hasFocus && savedItem == null) {
+        if(selected && savedItem == null) {
             Painter dt;
-            if((dt = ic.painter) != null) {
+            if((dt = ic.background) != null) {
                 savedItem = dt;
-                ic.painter = null;
+                ic.background = null;
             }
         }
         int n;
@@ -37,28 +37,28 @@ public final class ArrowPager extends GridLayout {
         }
         ic.selectedIndex = n;
         int i;
-        // Width reserved for both arrows together, e.g. inset 10 and padding 2 give 24, so a width
+        // Width reserved for both arrows together, e.g. inset 10 and hGap 2 give 24, so a width
         // of 100 leaves 76 for the item.
-        int n4 = (arrowInset + padding) << 1;
+        int n4 = (arrowInset + hGap) << 1;
         int n3 = w - n4;
         // An empty group, or an index past the children, lays out nothing and takes no height.
         if(n < ic.size()) {
             CheckableItem marqueeItem;
             (marqueeItem = (CheckableItem)ic.getChild(n)).checkable = false;
             i = marqueeItem.measureHeight(n3, n3);
-            contentWidth = marqueeItem.layout(n3, n3) + n4;
-            layoutMode = 3;
+            contentWidth = marqueeItem.measureWidth(n3, n3) + n4;
+            selectionState = 3;
             currentItem = marqueeItem;
             selectedIndex = n;
         }
         else {
-            layoutMode = 0;
+            selectionState = 0;
             i = 0;
-            if(fillsWidth()) {
+            if(isFullWidth()) {
                 contentWidth = n4 + n3;
             }
             else {
-                contentWidth = n4 + padding;
+                contentWidth = n4 + hGap;
             }
         }
         if(i > 0) {
@@ -76,10 +76,10 @@ public final class ArrowPager extends GridLayout {
     }
 
     public final void paintItem(int x, int y, int w, int h, Graphics g) {
-        w += arrowInset + padding;
-        h -= arrowInset + padding;
+        w += arrowInset + hGap;
+        h -= arrowInset + hGap;
         if(currentItem != null) {
-            currentItem.paint(x + (arrowInset + padding), y, w, h, g);
+            currentItem.paint(x + (arrowInset + hGap), y, w, h, g);
         }
         g.setColor(arrowColor);
         if(selectedIndex > 0) {
@@ -141,7 +141,7 @@ public final class ArrowPager extends GridLayout {
 
     public final void exitFocus(Style lg) {
         if(savedItem != null) {
-            group.painter = savedItem;
+            group.background = savedItem;
             savedItem = null;
         }
         super.exitFocus(lg);
@@ -152,9 +152,9 @@ public final class ArrowPager extends GridLayout {
      */
     public final void enterFocus(Style lg, int n) {
         Painter current;
-        if((current = group.painter) != null) {
+        if((current = group.background) != null) {
             savedItem = current;
-            group.painter = null;
+            group.background = null;
         }
         super.enterFocus(lg, n);
     }

@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
  * The created alert will have the
  * "dismiss" Command as initial Command.
  */
-public final class AutoDismissAlert extends StyledScreen implements CommandListener {
+public final class AutoDismissAlert extends CommandCanvas implements CommandListener {
 
     /**
      * The common dismiss alert Command ("dismiss").
      */
-    public final static Command DISMISS_COMMAND = ScreenManager.dismissCommand;
+    public final static Command DISMISS_COMMAND = AppContext.dismissCommand;
 
     /**
      * Constructs an Alert with the given title.
@@ -24,7 +24,7 @@ public final class AutoDismissAlert extends StyledScreen implements CommandListe
      */
     public AutoDismissAlert(String title) {
         // The title-only form has no text or image and uses the default style.
-        this(title, null, null, ScreenManager.defaultStyle);
+        this(title, null, null, AppContext.defaultStyle);
     }
 
     /**
@@ -60,12 +60,12 @@ public final class AutoDismissAlert extends StyledScreen implements CommandListe
     /**
      * The Alert content.
      */
-    private ContentItem content;
+    private ImageItem content;
 
     /**
      * The extra Alert item.
      */
-    private AnimatedItem extra;
+    private Item extra;
 
     /**
      * The time at which the alert was set to visible (System time).
@@ -134,13 +134,13 @@ public final class AutoDismissAlert extends StyledScreen implements CommandListe
     private void setContent(String text, Image image, Style style) {
         // create a content item
         if (style == null) {
-            content = new ContentItem(text, image);
+            content = new ImageItem(text, image);
         }
         else {
-            content = new ContentItem(text, image, style);
+            content = new ImageItem(text, image, style);
         }
         content.alignment = 0;
-        NumberedItem.register(content);
+        mainPanel.add(content);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class AutoDismissAlert extends StyledScreen implements CommandListe
         boolean dirty = super.hasPendingUpdates();
         if (content != null) {
             // animate the content item
-            dirty = dirty | content.animateContent();
+            dirty = dirty | content.animate();
         }
         if (extra != null) {
             // animate an optional extra animated item
@@ -235,7 +235,7 @@ public final class AutoDismissAlert extends StyledScreen implements CommandListe
         // Cleared before showing, so the next showNotify records the then-current screen as
         // predecessor.
         previousDisplay = null;
-        ScreenManager.show(ScreenManager.display, d);
+        AppContext.show(AppContext.display, d);
     }
 
     /**
@@ -260,7 +260,7 @@ public final class AutoDismissAlert extends StyledScreen implements CommandListe
     }
 
     private static Displayable ad_current() {
-        return ScreenManager.display.getCurrent();
+        return AppContext.display.getCurrent();
     }
 
 }

@@ -26,9 +26,9 @@ public final class Chat1to1Task extends HttpRequestTask {
         String portProp = null;
         String urlProp = null;
 
-        hostProp = midlet.getAppProperty("MojoWorld-host");
-        portProp = midlet.getAppProperty("MojoWorld-port");
-        urlProp = midlet.getAppProperty("MojoWorld-chat1to1-url");
+        hostProp = world.getAppProperty("MojoWorld-host");
+        portProp = world.getAppProperty("MojoWorld-port");
+        urlProp = world.getAppProperty("MojoWorld-chat1to1-url");
 
         // An empty property is treated like a missing one and falls back to the default.
         if (hostProp == null || hostProp.length() == 0) {

@@ -221,7 +221,7 @@ public abstract class ChatBase {
   }
 
   public final void showMessage(int msgType, int msgAnswers, String msg) {
-    world.questionScreen.addMessage(msgType, msgAnswers, msg);
+    world.questionScreen.setQuestionDetails(msgType, msgAnswers, msg);
     refreshDisplay();
   }
 
@@ -243,7 +243,7 @@ public abstract class ChatBase {
       return;
     }
 
-    if (aItemHolder.isSpecialType()) {
+    if (aItemHolder.isExtendedType()) {
       ChoiceList cList = aItemHolder.data;
       try {
         switch (cList.contentType) {
@@ -327,7 +327,7 @@ public abstract class ChatBase {
       // only while chatDisplayEnd is still 0 or above. Example: cleanup index 15, display end 15,
       // count 25, 26 arrays. Afterwards these become 0, 0, 10 and 11 arrays.
       while (chatCleanupIndex > 0) {
-        infoArray = (ItemList) chatList.remove(0);
+        infoArray = (ItemList) chatList.removeAt(0);
 
         // removeChatItems2 normally empties an array before it is cleaned up, so items left here
         // were never taken off the screen.
@@ -432,7 +432,7 @@ public abstract class ChatBase {
       String s = (String) _lines.get(0);
       // Removes leading empty lines only. The loop stops when the first line has text.
       while ((s.length() == 0) && (_lineCount > 1)) {
-        _lines.remove(0);
+        _lines.removeAt(0);
         s = (String) _lines.get(0);
       }
     } catch (Exception ge) {
@@ -457,9 +457,9 @@ public abstract class ChatBase {
       text = data.text;
       type = aItemHolder.itemType;
 
-      color = data.style.colourIndex;
+      color = data.style.fontFace;
       fontStyle = data.style.fontStyle;
-      align = data.style.alignment;
+      align = data.style.colour;
       usedFont = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL);
 
       // The first line is wrapped to what is left of the current line. Later lines use the full
@@ -469,7 +469,7 @@ public abstract class ChatBase {
 
       try {
         lines = new ItemList();
-        StringUtils.wrapLine(text, usedFont, remaining, width, lines);
+        StringUtils.wrapInto(text, usedFont, remaining, width, lines);
       } catch (Exception e) {
         logError(e.getMessage() + ";createStringItem(); failed to wrap text!");
         lines = null;
@@ -496,7 +496,7 @@ public abstract class ChatBase {
             nextToken = String.valueOf(text.charAt(firstLine.length()));
             if (!(nextToken.equals(" ")) && !isPunctuation(nextToken)) {
               lines.clear();
-              StringUtils.wrapLine(text, usedFont, width, width, lines);
+              StringUtils.wrapInto(text, usedFont, width, width, lines);
               lineCount = lines.size;
               align = 1;
               firstLine = (String) lines.get(0);
@@ -516,7 +516,7 @@ public abstract class ChatBase {
         String rest = text.substring(1);
         remaining = remainingWidth2(type);
         lines.clear();
-        StringUtils.wrapLine(rest, usedFont, remaining, width, lines);
+        StringUtils.wrapInto(rest, usedFont, remaining, width, lines);
 
         removeEmptyLines2(lines, lines.size);
         lineCount = lines.size;
@@ -698,17 +698,17 @@ public abstract class ChatBase {
         // Copy the style with a font in the requested style
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle,
             Font.SIZE_SMALL);
-        Style newStyle = new Style(style.l,
-            style.n,
-            style.m,
-            style.o,
-            style.f,
-            style.h,
-            style.g,
-            style.i_2,
-            style.j, style.k,
-            style.p,
-            style.c(),
+        Style newStyle = new Style(style.mode,
+            style.paddingBottom,
+            style.paddingRight,
+            style.paddingLeft,
+            style.marginLeft,
+            style.marginTop,
+            style.gap,
+            style.indentLeft,
+            style.indentTop, style.columns,
+            style.maxWidth,
+            style.getColor(),
             font, null, null, null, null
             );
         sItem = null;
@@ -1026,7 +1026,7 @@ public abstract class ChatBase {
       // placeholders. Non-animated images always become a WorldObject, even when no image was
       // found.
       if (animated) {
-        MJSpriteItem spriteItem = null;
+        TitledSprite spriteItem = null;
 
         if (imgItem != null) {
 
@@ -1036,10 +1036,10 @@ public abstract class ChatBase {
 
             if (inlineImage) {
               if (linked) {
-                spriteItem = new MJSpriteItem(world, imageTitle, aSprite,
+                spriteItem = new TitledSprite(world, imageTitle, aSprite,
                     AppContext.animatedTitleLinked);
               } else {
-                spriteItem = new MJSpriteItem(world, imageTitle, aSprite,
+                spriteItem = new TitledSprite(world, imageTitle, aSprite,
                     AppContext.animatedTitle);
               }
 
@@ -1048,10 +1048,10 @@ public abstract class ChatBase {
 
             } else {
               if (linked) {
-                spriteItem = new MJSpriteItem(world, imageTitle, aSprite,
+                spriteItem = new TitledSprite(world, imageTitle, aSprite,
                     AppContext.animatedLinked);
               } else {
-                spriteItem = new MJSpriteItem(world, imageTitle, aSprite,
+                spriteItem = new TitledSprite(world, imageTitle, aSprite,
                     AppContext.animatedPlain);
               }
 
@@ -1070,9 +1070,9 @@ public abstract class ChatBase {
               // for types 4 to 6. Any other type gets no screen.
               if ( (2 == type) ||
                   (3 == type)) {
-                spriteItem.setScreen(world.chatScreen);
+                spriteItem.setCommandListener(world.chatScreen);
               } else if ( (4 <= type) && (7 > type)) {
-                spriteItem.setScreen(world.questionScreen);
+                spriteItem.setCommandListener(world.questionScreen);
               }
 
             }
@@ -1091,18 +1091,18 @@ public abstract class ChatBase {
            * Image is not in the store:
            * we are creating a MJSpriteItemPlaceholderItem instead
            */
-          MJSpriteItemPlaceholderItem spriteItemPlaceholder = null;
+          IconLoadTask spriteItemPlaceholder = null;
           try {
 
             if (inlineImage) {
 
               if (linked) {
-                spriteItemPlaceholder = new MJSpriteItemPlaceholderItem(
+                spriteItemPlaceholder = new IconLoadTask(
                     world, imageTitle, imgItem,
                     AppContext.animatedTitleLinkedPlaceholder);
 
               } else {
-                spriteItemPlaceholder = new MJSpriteItemPlaceholderItem(
+                spriteItemPlaceholder = new IconLoadTask(
                     world, imageTitle, imgItem,
                     AppContext.animatedTitlePlaceholder);
               }
@@ -1113,11 +1113,11 @@ public abstract class ChatBase {
             } else {
 
               if (linked) {
-                spriteItemPlaceholder = new MJSpriteItemPlaceholderItem(
+                spriteItemPlaceholder = new IconLoadTask(
                     world, imageTitle, imgItem,
                     AppContext.animatedLinkedPlaceholder);
               } else {
-                spriteItemPlaceholder = new MJSpriteItemPlaceholderItem(
+                spriteItemPlaceholder = new IconLoadTask(
                     world, imageTitle, imgItem,
                     AppContext.animatedPlaceholder);
               }
@@ -1140,10 +1140,10 @@ public abstract class ChatBase {
 
               if ( (2 == type) ||
                   (3 == type)) {
-                spriteItemPlaceholder.setScreen(world.chatScreen);
+                spriteItemPlaceholder.setCommandListener(world.chatScreen);
               } else if ( (4 <= type) &&
                   (7 > type)) {
-                spriteItemPlaceholder.setScreen(world.questionScreen);
+                spriteItemPlaceholder.setCommandListener(world.questionScreen);
               }
 
             }
@@ -1193,10 +1193,10 @@ public abstract class ChatBase {
 
             if ( (2 == type) ||
                 (3 == type)) {
-              worldItem.setScreen(world.chatScreen);
+              worldItem.setCommandListener(world.chatScreen);
             } else if ( (4 <= type) &&
                 (7 > type)) {
-              worldItem.setScreen(world.questionScreen);
+              worldItem.setCommandListener(world.questionScreen);
             }
           }
 
@@ -1250,7 +1250,7 @@ public abstract class ChatBase {
         }
 
         if (path.equals(userImageInfo.name)) {
-          recordID = userImageInfo.id;
+          recordID = userImageInfo.count;
           break;
         }
       }
@@ -1302,7 +1302,7 @@ public abstract class ChatBase {
   private Image findTemporaryImage2(String path, String source) {
     Image imgItem = null;
     try {
-      imgItem = findImage2(path + source, world.tempIndex, "mjtis");
+      imgItem = findImage2(path + source, world.mTemporaryImageIndex, "mjtis");
     } catch (Exception e) {
       logError(e.getMessage() + ";findTemporaryImage()");
     }
@@ -1329,8 +1329,8 @@ public abstract class ChatBase {
       String target = data.target;
       String code = data.code;
 
-      int style = data.style.colourIndex;
-      int align = data.style.alignment;
+      int style = data.style.fontFace;
+      int align = data.style.colour;
       NumberedItem aLink = null;
 
       // A code that does not start with "-" gets a number icon, added as a separate image item
@@ -1401,9 +1401,9 @@ public abstract class ChatBase {
           3));
 
       if ( (2 == type) || (3 == type)) {
-        aLink.setScreen(world.chatScreen);
+        aLink.setCommandListener(world.chatScreen);
       } else if ( (4 <= type) && (7 > type)) {
-        aLink.setScreen(world.questionScreen);
+        aLink.setCommandListener(world.questionScreen);
       }
 
       addItemToList2(aLink, type);
@@ -1505,13 +1505,13 @@ public abstract class ChatBase {
         entry = (ServerEntry) items.get(i);
         if (entry != null) {
           gLabel = entry.name;
-          gCode = entry.code;
+          gCode = entry.url;
           gSelected = entry.enabled;
 
           if (gLabel != null) {
 
             linkItem = new LinkItem(gLabel, gCode, 2);
-            rbGroup.append(linkItem, AppContext.checkboxStyle);
+            rbGroup.insertItem(linkItem, AppContext.checkboxStyle);
 
             if (gSelected) {
               rbGroup.setSelectedIndex( (i), true);
@@ -1568,13 +1568,13 @@ public abstract class ChatBase {
         entry = (ServerEntry) items.get(i);
         if (entry != null) {
           gLabel = entry.name;
-          gCode = entry.code;
+          gCode = entry.url;
           gSelected = entry.enabled;
 
           if (gLabel != null) {
 
             linkItem = new LinkItem(gLabel, gCode, 1);
-            rbGroup.append(linkItem, AppContext.radioStyle);
+            rbGroup.insertItem(linkItem, AppContext.radioStyle);
 
             if (gSelected) {
               // Every radio entry is set explicitly, so a later unselected entry does not keep a
@@ -1700,7 +1700,7 @@ public abstract class ChatBase {
     String text = "unknown";
     try {
       code = typedMsg.code;
-      boolean isOn = typedMsg.on;
+      boolean isOn = typedMsg.urgent;
       text = typedMsg.text;
       // Codes 1 to 4 switch a status kind on or off. 5 clears the status and 6 sets the header.
       // Any other code is only logged.

@@ -31,9 +31,9 @@ public final class ChatDoTask extends HttpRequestTask
 	{
 		String host = null, port = null, page = null;
 
-		host = Painter.getAppProperty("MojoWorld-host");
-		port = Painter.getAppProperty("MojoWorld-port");
-		page = Painter.getAppProperty("MojoWorld-chatdo-url");
+		host = world.getAppProperty("MojoWorld-host");
+		port = world.getAppProperty("MojoWorld-port");
+		page = world.getAppProperty("MojoWorld-chatdo-url");
 
 		// Missing or empty properties fall back to built-in defaults.
 		if (host == null || host.length() == 0)
@@ -73,7 +73,7 @@ public final class ChatDoTask extends HttpRequestTask
 		aborted = isMenu && menuCache != null;
 
 		if (!isMenu)
-			updateAbortState();
+			updateAborted();
 
 		return aborted;
 	}
@@ -90,8 +90,8 @@ public final class ChatDoTask extends HttpRequestTask
 
 	public final byte[] getData() throws RecordException
 	{
-		// beginRequest runs even when the cached menu is returned.
-		beginRequest();
+		// prepareData runs even when the cached menu is returned.
+		prepareData();
 
 		if (isAborted())
 		{

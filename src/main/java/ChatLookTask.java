@@ -12,9 +12,9 @@ public final class ChatLookTask extends HttpRequestTask {
         String port = null;
         String path = null;
         try {
-            host = this.midlet.getAppProperty("MojoWorld-host");
-            port = this.midlet.getAppProperty("MojoWorld-port");
-            path = this.midlet.getAppProperty("MojoWorld-chatlook-url");
+            host = this.world.getAppProperty("MojoWorld-host");
+            port = this.world.getAppProperty("MojoWorld-port");
+            path = this.world.getAppProperty("MojoWorld-chatlook-url");
             if (host == null || host.length() == 0) {
                 host = "http://main-host.example";
             }

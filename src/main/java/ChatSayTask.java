@@ -34,7 +34,7 @@ public final class ChatSayTask extends HttpRequestTask {
 
         super(sessman, notify);
         // This task does not send itself back.
-        sendTaskBack = false;
+        sendTaskName = false;
         this.message = message;
     } // end ChatSayTask
 

@@ -293,7 +293,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
         // viewBuilt is cleared too, so getContentCount stops subtracting the five button-row
         // items.
-        sendClicked = false;
+        reserved = false;
 
         alertShowing = false;
 
@@ -582,10 +582,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 		    // Show the sprite once we have one otherwise mark it pending...
 		    final IconLoadTask chatObj = (IconLoadTask) item;
 		    final TitledSprite sprite;
-		    if ((sprite = chatObj.icon) != null) {
+		    if ((sprite = chatObj.loadedSprite) != null) {
 		        item = sprite;
 		    } else {
-		        chatObj.markPending();
+		        chatObj.activate();
 		    }
 		} 
 		
@@ -628,12 +628,12 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	                this.form.delete(i);
 	                
 					if (focused != null && focused == item) {
-				    	this.form.selectItem(null);
+				    	this.form.setFocusedItem(null);
 					}
 
 					if (item instanceof NumberedItem) {
 					} else if (item instanceof IconLoadTask) {
-					    ((IconLoadTask) item).markReady();
+					    ((IconLoadTask) item).deactivate();
 					}
 					else if (item instanceof TitledSprite) {
 					}
@@ -648,14 +648,14 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        if (!found) {
 	    		if (item instanceof IconLoadTask) {
 	        		IconLoadTask runLoop = (IconLoadTask)item;
-	        		if (runLoop.icon != null)	{
-	        			int ffff = this.removeItem(runLoop.icon);
+	        		if (runLoop.loadedSprite != null)	{
+	        			int ffff = this.removeItem(runLoop.loadedSprite);
 		                if (ffff > -1) {
 		                	return ffff; 
 		                }
 	        		}
 	        	}
-	            this.logWarning("removeFormItem(); Failed to find item to remove! " + DebugInfo.inspect());
+	            this.logWarning("removeFormItem(); Failed to find item to remove! " + ClassNames.getNullText());
 	        }
         
 	        return indexMatch;
@@ -717,9 +717,9 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         for (int i1 = 0; i1 < size; i1++) {
 
             final Item it = this.form.getItem(i1);
-            if (it.linkMode != 0) {
+            if (it.focusable != 0) {
 
-                it.linkMode = 0;
+                it.focusable = 0;
 
             }
         }
@@ -784,8 +784,8 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        commandLabel = "null";
 	    }
 	    this.log("<CommandListener> ChatScreen.doCommand() -- Command: [" 
-	            + commandLabel + "](" + DebugInfo.nonNullToString() 
-	            + "); displayable:" + DebugInfo.nonNullToString());
+	            + commandLabel + "](" + ClassNames.getNullLabel() 
+	            + "); displayable:" + ClassNames.getNullLabel());
 
 	    // Returning false makes handleCommand log that the command was not processed.
 	    if (!MojoWorld.running) {
@@ -823,7 +823,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
             
     			this.log("\t-> SayItScreen");
             	
-                this.world.sayItScreen.setInputText("");
+                this.world.sayItScreen.setInitialText("");
                 
                 // Lets the say screen return here.
                 this.world.sayItScreen.previousScreen = 
@@ -871,8 +871,8 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         synchronized (super.commandLock) {
         
             this.log("<ItemCommandListener> " 
-            		+ "ChatScreen.commandAction() -- Item: " + DebugInfo.nonNullToString() + " command: " 
-            		+ DebugInfo.nonNullToString());
+            		+ "ChatScreen.commandAction() -- Item: " + ClassNames.getNullLabel() + " command: " 
+            		+ ClassNames.getNullLabel());
             
             if (this.lastCommandItem == null) {
                 
@@ -964,7 +964,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	                
 	                logWarning("<ItemCommandListener> ChatScreen.doCommand()"
 	                		+ " did not process command for item: " 
-		            	+ DebugInfo.nonNullToString());
+		            	+ ClassNames.getNullLabel());
 	                
 	            }
 	            

@@ -50,7 +50,7 @@ public class CheckableItem extends ImageItem {
         this.checkable = type == 1 || type == 2;
         this.type = type;
         this.isCheckbox = type == 2;
-        this.layoutMode = 3;
+        this.focusable = 3;
     }
 
     public final String createTitle() {
@@ -87,15 +87,15 @@ public class CheckableItem extends ImageItem {
         if (!this.noUnselectedMark && this.unselectedMark.getWidth() > markImgWidth) {
             markImgWidth = this.unselectedMark.getWidth();
         }
-        // Example: a 12 px checkbox mark with bounds 2 gives a 14 px indent.
-        int indentPx = markImgWidth + this.bounds;
+        // Example: a 12 px checkbox mark with horizontalPadding 2 gives a 14 px indent.
+        int indentPx = markImgWidth + this.horizontalPadding;
         this.markWidth = indentPx;
         int markImgHeight = this.selectedMark.getHeight();
         if (!this.noUnselectedMark && this.unselectedMark.getHeight() > markImgHeight) {
             markImgHeight = this.unselectedMark.getHeight();
         }
         super.layout(width - indentPx, height - indentPx);
-        this.contentX += indentPx;
+        this.contentWidth += indentPx;
         // Content shorter than the mark is padded up to the mark height. extraHeight then pushes
         // the content down in paint.
         if (this.contentHeight < markImgHeight) {
@@ -196,8 +196,8 @@ public class CheckableItem extends ImageItem {
         super.applyStyle(s);
         if (this.checkable) {
             Style ownerStyle = null;
-            if (this.owner != null) {
-                ownerStyle = ((Item) this.owner).style;
+            if (this.parent != null) {
+                ownerStyle = ((Item) this.parent).style;
             }
             ColorValue cv = s.getColorRef(8);
             if (cv == null && ownerStyle != null) {
@@ -226,6 +226,6 @@ public class CheckableItem extends ImageItem {
     }
 
     public final void copyFrom(Item other) {
-        this.notifier = other.notifier;
+        this.canvas = other.canvas;
     }
 }

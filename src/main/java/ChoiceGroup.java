@@ -8,7 +8,7 @@ public final class ChoiceGroup extends ChoiceGroup2 {
     }
 
     public final LinkItem getChoice(int i) {
-        return (LinkItem)items.elementAt(i);
+        return (LinkItem)children.get(i);
     }
 
     public final String getKind()  { return "choicegroup"; }

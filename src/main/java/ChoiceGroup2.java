@@ -237,9 +237,9 @@ implements CommandHandler
          this.lastSelected = index;
 
          // Focus moves only once the group is laid out. Before that the index is kept pending.
-         if(laidOut)
+         if(focused)
          {
-            if(repaintNeeded)
+            if(laidOut)
             {
                this.setSelected(index, currentItem, 0);
             }
@@ -253,9 +253,9 @@ implements CommandHandler
       }
 
       // Clear the flag before repainting so one change triggers one repaint.
-      if(this.repaintNeeded)
+      if(this.laidOut)
       {
-         this.repaintNeeded = false;
+         this.laidOut = false;
 
          repaint();
       }
@@ -291,7 +291,7 @@ implements CommandHandler
                final CheckableItem checkItem =
                   (CheckableItem)this.selected;
 
-               checkItem.toggle();
+               checkItem.toggleSelected();
             }
             else
             {
@@ -300,7 +300,7 @@ implements CommandHandler
 
             // Only non-IMPLICIT groups on a form report state changes.
             if((this.choiceType != Choice.IMPLICIT) &&
-               (this.getOwner() instanceof FormScreen))
+               (this.getOwner() instanceof Form))
             {
                this.notifyStateChanged();
             }
@@ -339,7 +339,7 @@ implements CommandHandler
 
                // Only non-IMPLICIT groups on a form report state changes.
                if((this.choiceType != Choice.IMPLICIT) &&
-                  (this.getOwner() instanceof FormScreen))
+                  (this.getOwner() instanceof Form))
                {
                   this.notifyStateChanged();
                }
@@ -394,7 +394,7 @@ implements CommandHandler
       // can still pass unknown commands on.
       if(this.commandListener == null)
       {
-         this.commandListener = listener;
+         this.commandListener = commandHandler;
       }
 
       this.addCommand(cmd);
@@ -402,7 +402,7 @@ implements CommandHandler
       this.defaultCommand = cmd;
       this.itemDefaultCommand = cmd;
 
-      this.listener = this;
+      this.commandHandler = this;
    }
 
    /**
@@ -426,14 +426,14 @@ implements CommandHandler
          }
       }
 
-      this.listener = this;
+      this.commandHandler = this;
    }
 
    /**
     * Select, Mark and the default command select the focused entry. Unmark clears it, which only
     * has an effect in MULTIPLE mode. With nothing focused, none of these does anything.
     */
-   public final void handleCommand(Command com, ScreenItem it)
+   public final void handleCommand(Command com, Item it)
    {
       if(com == SelectList.SELECT_COMMAND ||
          com == MARK_COMMAND || 
@@ -444,7 +444,7 @@ implements CommandHandler
             setSelectedIndex(this.selectedIndex, true);
 
             if((this.choiceType != Choice.IMPLICIT) && 
-               (this.getOwner() instanceof FormScreen))
+               (this.getOwner() instanceof Form))
             {
                notifyStateChanged();
             }
@@ -457,7 +457,7 @@ implements CommandHandler
             setSelectedIndex(this.selectedIndex, false);
 
             if((this.choiceType != Choice.IMPLICIT) && 
-               (this.getOwner() instanceof FormScreen))
+               (this.getOwner() instanceof Form))
             {
                notifyStateChanged();
             }

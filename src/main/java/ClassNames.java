@@ -91,7 +91,7 @@ public final class ClassNames {
         if (object instanceof LinkItem) {
             return "MJChoiceItem";
         }
-        if (object instanceof ChoiceGroupItem) {
+        if (object instanceof ChoiceGroup) {
             return "MJChoiceGroup";
         }
 

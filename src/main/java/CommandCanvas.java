@@ -428,7 +428,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
                 if (mainPanel != null) {
                     measuredWidth = mainPanel.measureWidth(innerWidth, innerWidth);
-                    if (titleBar != null && titleBar.preferredWidth > measuredWidth) {
+                    if (titleBar != null && titleBar.width > measuredWidth) {
                         titleHeight = titleBar.measureHeight(measuredWidth, measuredWidth);
                     }
                 }
@@ -503,7 +503,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             int clipX;
             if (headerBar != null) {
                 headerBar.paint(startX, bgTop, startX, endX, g);
-                headerBar.yPosition = bgTop;
+                headerBar.y = bgTop;
                 clipX = bgTop + headerHeight;
             } else {
                 clipX = bgTop;
@@ -620,7 +620,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             arrowsUp = mainPanel.displayedScroll != 0;
             arrowsDown = (mainPanel.selectedIndex != mainPanel.size() - 1
                     || (mainPanel.selected != null
-                    && mainPanel.selected.totalHeight > mainPanel.viewHeight))
+                    && mainPanel.selected.height > mainPanel.viewHeight))
                     && mainPanel.getScrollPosition() + measuredH > mainPanel.viewHeight;
         } else if (vCentered) {
             if (autoHeight) {
@@ -639,7 +639,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             }
         }
 
-        int preferredW = mainPanel.preferredWidth;
+        int preferredW = mainPanel.width;
 
         if (centered) {
             // Width 240 and preferred width 200 shift the panel 20 px right and narrow it to 200.
@@ -651,8 +651,8 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             availableW = availableW - offset;
         }
 
-        mainPanel.xPosition = containerY;
-        mainPanel.yPosition = containerX;
+        mainPanel.x = containerY;
+        mainPanel.y = containerX;
         mainPanel.paint(containerY, containerX, containerY, containerY + availableW, g);
     }
 
@@ -944,10 +944,10 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             commandList = new ItemList(6, 50);
             menuPanel = new ItemContainer(true, AppContext.themeStyle);
             menuPanel.canvas = this;
-            if (menuPanel.settings != null) {
-                menuPanel.applyStyle(menuPanel.settings);
+            if (menuPanel.style != null) {
+                menuPanel.applyStyle(menuPanel.style);
             }
-            menuPanel.flags |= 0x400;
+            menuPanel.layoutFlags |= 0x400;
         }
 
         // Skip if command is already assigned
@@ -986,7 +986,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
         // commandList and menuPanel stay index-aligned: entry i of each is the same command.
         // removeCommand depends on this.
-        if (commandList.count == 0) {
+        if (commandList.size == 0) {
             commandList.add(cmd);
             menuPanel.add(menuItem);
             leftCommand = cmd;
@@ -994,7 +994,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             // A second menu command clears the direct left command, so the left key shows Options.
             leftCommand = null;
             int priority = cmd.getPriority();
-            Command[] commands = (Command[]) commandList.toArray(new Command[commandList.count]);
+            Command[] commands = (Command[]) commandList.toArray(new Command[commandList.size]);
             boolean inserted = false;
 
             for (int i = 0; i < commands.length; i++) {
@@ -1032,7 +1032,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             // Removing the right soft key command - find replacement
             rightCommand = null;
             if (commandList != null) {
-                Command[] commands = (Command[]) commandList.toArray(new Command[commandList.count]);
+                Command[] commands = (Command[]) commandList.toArray(new Command[commandList.size]);
                 for (int i = 0; i < commands.length; i++) {
                     Command candidate = commands[i];
                     int ct = candidate.getCommandType();
@@ -1081,7 +1081,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
     public final void attachItem(Item item) {
         activeItem = item;
         if (item.commands != null) {
-            Command[] commands = (Command[]) item.commands.toArray(new Command[item.commands.count]);
+            Command[] commands = (Command[]) item.commands.toArray(new Command[item.commands.size]);
             if (itemCommands == null) {
                 itemCommands = new ItemList(commands.length);
             }
@@ -1101,7 +1101,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
     public final void detachItem(Item item) {
         if (item.commands != null && itemCommands != null) {
-            Command[] commands = (Command[]) itemCommands.toArray(new Command[itemCommands.count]);
+            Command[] commands = (Command[]) itemCommands.toArray(new Command[itemCommands.size]);
             for (int i = 0; i < commands.length; i++) {
                 removeCommand(commands[i]);
             }
@@ -1155,7 +1155,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
     // ----- Item selection -----
 
-    public final void selectItem(Item item) {
+    public final void setFocusedItem(Item item) {
         int index;
         if (item == null) {
             index = -1;
@@ -1175,7 +1175,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
     public final void switchTo(int index, Item item, boolean force) {
         // Non-selectable items are skipped unless force is set. Index -1 clears the selection.
-        if (index == -1 || item == null || (item.selectable == 0 && !force)) {
+        if (index == -1 || item == null || (item.focusable == 0 && !force)) {
             if (index == -1) {
                 mainPanel.select(-1);
             }
@@ -1197,7 +1197,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
                 for (int i = 0; i < items.length; i++) {
                     Item item = items[i];
                     if (i >= mainPanel.pendingIndex
-                            && item.selectable != 0) {
+                            && item.focusable != 0) {
                         return item;
                     }
                 }

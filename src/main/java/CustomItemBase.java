@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class CustomItemBase extends Item {
     private static final Font defaultFont = Font.getDefaultFont();
     /**
-     * Scratch rectangle {x, y, width, height} filled in traverseIn() for adjustBounds() to edit.
+     * Scratch rectangle {x, y, width, height} filled in handleKeyAction() for adjustBounds() to edit.
      */
     private int[] bounds = new int[4];
     private int clipHeight;
@@ -41,10 +41,10 @@ public abstract class CustomItemBase extends Item {
     }
 
     /**
-     * Width is capped at maxWidth, but contentWidth keeps the uncapped value; height is not
-     * capped. Example: content 300 wide, maxWidth 240 gives width 240 and contentWidth 300.
+     * Width is capped at maxWidth; height is not capped. Example: content 300 wide, maxWidth 240
+     * gives contentWidth 240.
      */
-    public final void setSize(int maxHeight, int maxWidth) {
+    public final void layout(int maxHeight, int maxWidth) {
         int newWidth = getContentWidth();
         contentWidth = newWidth;
         if (newWidth > maxWidth) {
@@ -54,15 +54,15 @@ public abstract class CustomItemBase extends Item {
         int newHeight = getContentHeight();
         contentHeight = newHeight;
         // only an ItemContainer parent can be scrolled
-        if (this.height > newHeight && this.parent instanceof ItemContainer) {
+        if (this.contentHeight > newHeight && this.parent instanceof ItemContainer) {
             ((ItemContainer) this.parent).scrollIntoView(0, 0, 0, newWidth, newHeight);
         }
 
-        this.width = newWidth;
-        this.height = newHeight;
+        this.contentWidth = newWidth;
+        this.contentHeight = newHeight;
     }
 
-    public final void paintItem(int x, int y, int availableWidth, int availableHeight, Graphics g) {
+    public final void paint(int x, int y, int availableWidth, int availableHeight, Graphics g) {
         // Saves the caller's clip, paints content in item-local coordinates clipped to the item,
         // then undoes the translation and restores the clip.
         int clipX = g.getClipX();
@@ -70,7 +70,7 @@ public abstract class CustomItemBase extends Item {
         this.clipWidth = g.getClipWidth();
         this.clipHeight = g.getClipHeight();
 
-        g.clipRect(x, y, this.width, this.height);
+        g.clipRect(x, y, this.contentWidth, this.contentHeight);
         g.translate(x, y);
         g.setColor(0);
         g.setStrokeStyle(0);
@@ -80,52 +80,52 @@ public abstract class CustomItemBase extends Item {
         g.setClip(clipX, clipY, this.clipWidth, this.clipHeight);
     }
 
-    public final void detachFrom(Style style) {
-        super.detachFrom(style);
+    public final void leave(Style style) {
+        super.leave(style);
         this.traverseOut();
     }
 
-    public final Style attachTo(Style style, int index) {
+    public final Style traverse(Style style, int index) {
         this.adjustBounds();
-        return super.attachTo(style, index);
+        return super.traverse(style, index);
     }
 
-    public final boolean traverseIn(int keyCode, int direction) {
+    public final boolean handleKeyAction(int keyCode, int direction) {
         // For these directions the whole item is offered to adjustBounds(); if it reports a
         // change, the edited rectangle becomes the item's bounds and true is returned.
         if (direction == 1 || direction == 2 || direction == 6 || direction == 5) {
             this.bounds[0] = 0;
             this.bounds[1] = 0;
-            this.bounds[2] = this.width;
-            this.bounds[3] = this.height;
+            this.bounds[2] = this.contentWidth;
+            this.bounds[3] = this.contentHeight;
             boolean adjusted = this.adjustBounds();
             if (adjusted) {
-                this.boundX = this.bounds[0];
-                this.boundY = this.bounds[1];
-                this.boundWidth = this.bounds[2];
-                this.boundHeight = this.bounds[3];
+                this.cropLeft = this.bounds[0];
+                this.cropY = this.bounds[1];
+                this.cropWidth = this.bounds[2];
+                this.cropHeight = this.bounds[3];
                 return true;
             }
         }
 
         // A non-focusable item consumes traversal, touch and release instead of passing them to
         // Item.
-        if (!this.focusable) {
+        if (this.focusable == 0) {
             return true;
         } else {
-            return super.traverseIn(keyCode, direction);
+            return super.handleKeyAction(keyCode, direction);
         }
     }
 
-    public final boolean handleTouch(int x, int y) {
-        if (!this.focusable) {
+    public final boolean handlePress(int x, int y) {
+        if (this.focusable == 0) {
             return true;
         } else {
-            return super.handleTouch(x, y);
+            return super.handlePress(x, y);
         }
     }
 
     public final boolean handleRelease(int x, int y) {
-        return !this.focusable ? true : super.handleRelease(x, y);
+        return this.focusable == 0 ? true : super.handleRelease(x, y);
     }
 }

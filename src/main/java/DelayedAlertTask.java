@@ -54,8 +54,8 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
                     MvcController.setAlertShowing(true);
                     displayingAlert.setTitle(newTitle);
                     displayingAlert.setString(newMessage);
-                    Display specificDisplay = Display.getDisplay(MvcController.midlet);
-                    AppContext.showAlert(specificDisplay, displayingAlert);
+                    Display specificDisplay = Display.getDisplay(MvcController.world);
+                    AppContext.show(specificDisplay, displayingAlert);
                     // Blocks until a command on the alert is chosen
                     try {
                         // wait releases lock, which lets commandAction enter and notify. An

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Horizontal rule of scale lines, drawn upward from y + height.
+ * Horizontal rule of thickness lines, drawn upward from y + height.
  */
 public final class Divider extends Drawable
 {
@@ -11,7 +11,7 @@ public final class Divider extends Drawable
    public Divider(int color, int width)
    {
       this.color = color;
-      this.scale = width;
+      this.thickness = width;
    }
    
    public final void paint(int x, int y, int width, int height, Graphics g)
@@ -22,10 +22,10 @@ public final class Divider extends Drawable
       int nextX = x + width;
 
       g.drawLine(x, nextY, nextX, nextY);
-      if(scale > 1)
+      if(thickness > 1)
       {
-         // With scale 3 the rows drawn are y + height, one above it and two above it.
-         for(int px = scale - 1; px > 0; px--)
+         // With thickness 3 the rows drawn are y + height, one above it and two above it.
+         for(int px = thickness - 1; px > 0; px--)
          {
             g.drawLine(x, nextY - px, nextX, nextY - px);
          }

@@ -413,6 +413,7 @@ public final class DmmlParser extends Notifier {
 							"l", "c");
 					if (locationCode == null
 							|| locationCode.length() == 0) {
+						k = reader.next();
 						continue;
 					}
 					locationAlt = translateAttribute(
@@ -478,6 +479,7 @@ public final class DmmlParser extends Notifier {
 					if ((s14 = translateAttribute("i",
 							"n")) == null
 							|| s14.length() == 0) {
+						k = reader.next();
 						continue;
 					}
 					String s15;
@@ -682,7 +684,7 @@ public final class DmmlParser extends Notifier {
 	 */
 	private TextStyle deriveStyle(int i, int j, int k) {
 		TextStyle textstyle = new TextStyle(
-				(TextStyle) styleStack.elementAt(0));
+				(TextStyle) styleStack.get(0));
 		if (i != -1)
 			textstyle.fontFace = i;
 		if (j != -1)
@@ -693,11 +695,11 @@ public final class DmmlParser extends Notifier {
 	}
 
 	private void pushStyle(TextStyle textstyle) {
-		styleStack.insertAt(0, textstyle);
+		styleStack.insert(0, textstyle);
 	}
 
 	private TextStyle popStyle() {
-		TextStyle textstyle = (TextStyle) styleStack.elementAt(0);
+		TextStyle textstyle = (TextStyle) styleStack.get(0);
 		int i;
 		if ((i = styleStack.size) > 1)
 			styleStack.removeAt(0);
@@ -914,14 +916,14 @@ public final class DmmlParser extends Notifier {
 		return new ItemHolder(i, choicelist);
 	}
 
-	private DmmlSpecial specialElement(int i, boolean flag, String s) {
+	private TypedMessage specialElement(int i, boolean flag, String s) {
 
 		if (blobStart) {
 			notifyShow();
 			blobStart = false;
 		}
 
-		return new DmmlSpecial(i, flag, s);
+		return new TypedMessage(i, flag, s);
 	}
 
 	/**

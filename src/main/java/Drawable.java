@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Drawable {
-	public int scale = 1;
+	public int thickness = 1;
 
 	/** Draw this item onscreen.
 	 * @param x the left edge of this item

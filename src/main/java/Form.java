@@ -49,7 +49,7 @@ public class Form extends CommandCanvas {
 
 
   public int addItem(Item item, Style style) {
-    item.owner = this;
+    item.canvas = this;
     mainPanel.add(item);
 
    if (style != null) {
@@ -118,7 +118,7 @@ public class Form extends CommandCanvas {
     } // end if
 
     synchronized (pendingItems) {
-      pendingItems.addElement(item);
+      pendingItems.add(item);
     } // end synchronized
 
   } // end enqueueUpdate
@@ -136,11 +136,11 @@ public class Form extends CommandCanvas {
     Item last = null;
     // Each removal is locked on its own, so items queued during the flush are passed in the same
     // loop.
-    while (pendingItems.count > 0) {
+    while (pendingItems.size > 0) {
       Item item;
 
       synchronized (pendingItems) {
-        item = (Item) pendingItems.removeElementAt(0);
+        item = (Item) pendingItems.removeAt(0);
       } // end sync
 
       // Only back-to-back repeats are skipped: A, A, B, A passes A, B, A.
@@ -164,7 +164,7 @@ public class Form extends CommandCanvas {
     boolean values = false;
 
     if (display != null && pendingItems != null &&
-        pendingItems.count > 0) {
+        pendingItems.size > 0) {
       // Checking flushes the queue as a side effect and still reports true.
       flushUpdates();
       values = true;

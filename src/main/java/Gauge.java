@@ -149,9 +149,9 @@ public final class Gauge extends Item
 		value = val_;
 		valueText = val_ + "";
 
-		// When a listener is set, no image is rebuilt here. A determinate gauge with fillImage
+		// When a layout is set, no image is rebuilt here. A determinate gauge with fillImage
 		// needs no buffer, because paint clips the image itself.
-		if (listener == null) {
+		if (layout == null) {
 			if (shown) {
 				if (indefinite) {
 					buildIndefiniteImage();
@@ -173,14 +173,14 @@ public final class Gauge extends Item
 		// The fill is truncated to a whole percent first. For example, value 30 of 60 gives 50%,
 		// and with width 110 and labelWidth 10 that gives 50 pixels. maxValue must be nonzero.
 		int posPer = (int)(value * 100) / maxValue;
-		int posCur = (int)(posPer * (width - labelWidth)) / 100;
+		int posCur = (int)(posPer * (contentWidth - labelWidth)) / 100;
 
 		// Image.createImage rejects a zero width, so an empty gauge still gets a 1-pixel buffer.
 		if (posCur == 0) {
 			posCur = 1;
 		}
 
-		buffer = Image.createImage(posCur, height);
+		buffer = Image.createImage(posCur, contentHeight);
 		Graphics g = buffer.getGraphics();
 
 		if (fillImage != null) {
@@ -196,7 +196,7 @@ public final class Gauge extends Item
 			if (patterned == 1) {
 				/* Fill box in fill color */
 				g.setColor(fillColor);
-				g.fillRect(0, 0, posCur, height);
+				g.fillRect(0, 0, posCur, contentHeight);
 
 				/* Fill pattern */
 				g.setColor(trackColor);
@@ -204,13 +204,13 @@ public final class Gauge extends Item
 				// gap 2 and segment 4 put stripes at 2, 8, 14 and so on.
 				int i = gap;
 				while (i < posCur) {
-					g.fillRect(i, 0, segment, height);
+					g.fillRect(i, 0, segment, contentHeight);
 					i += (segment + gap);
 				}
 			} else {
 				/* Fill with plain color */
 				g.setColor(fillColor);
-				g.fillRect(0, 0, posCur, height);
+				g.fillRect(0, 0, posCur, contentHeight);
 			}
 		}
 	}
@@ -227,11 +227,11 @@ public final class Gauge extends Item
 		if (value == DRAW_STOPPED || value == DRAW_STOPPED_STARTING) {
 			/* Fill box in background color */
 			g.setColor(trackColor);
-			g.fillRect(0, 0, width, height);
+			g.fillRect(0, 0, contentWidth, contentHeight);
 		} else if (value == DRAW_PROGRESS) {
 			/* Fill box in fill color */
 			g.setColor(fillColor);
-			g.fillRect(0, 0, width, height);
+			g.fillRect(0, 0, contentWidth, contentHeight);
 
 			/* Fill pattern */
 			g.setColor(trackColor);
@@ -240,18 +240,18 @@ public final class Gauge extends Item
 			// Starting one period left of zero keeps the left edge striped while offset moves. For
 			// example, inc 6 and offset 3 put stripes at -3, 3, 9 and so on.
 			i = offset - inc;
-			while (i < width) {
-				g.fillRect(i, 0, segment, height);
+			while (i < contentWidth) {
+				g.fillRect(i, 0, segment, contentHeight);
 				i += inc;
 			}
 		} else {
 			// The bars cover the fraction offset / maxValue of the width.
 			int posPer = (int)(offset * 100) / maxValue;
-			posCur = (int)(posPer * width) / 100;
+			posCur = (int)(posPer * contentWidth) / 100;
 
 			/* Fill box in background color */
 			g.setColor(trackColor);
-			g.fillRect(0, 0, width, height);
+			g.fillRect(0, 0, contentWidth, contentHeight);
 
 			/* Fill pattern */
 			g.setColor(fillColor);
@@ -259,7 +259,7 @@ public final class Gauge extends Item
 			i = 0;
 
 			while (i < posCur) {
-				g.fillRect(i, 0, gap, height);
+				g.fillRect(i, 0, gap, contentHeight);
 				i += inc;
 			}
 		}
@@ -349,12 +349,12 @@ public final class Gauge extends Item
 			heightLabel = labelFont.getHeight();
 			// maxValue is the widest text the label can show, because values are clamped to
 			// 0..maxValue.
-			labelWidth = labelFont.stringWidth(maxValue + "") + labelSpacing;
+			labelWidth = labelFont.stringWidth(maxValue + "") + horizontalPadding;
 		}
 
 		/* Determine height. */
 		if (preferredHeight > 0) {
-			this.height = preferredHeight;
+			this.contentHeight = preferredHeight;
 
 			if (fillImage != null) {
 				int ih = fillImage.getHeight();
@@ -367,29 +367,29 @@ public final class Gauge extends Item
 				}
 			}
 		} else if (fillImage != null) {
-			this.height = fillImage.getHeight();
+			this.contentHeight = fillImage.getHeight();
 		} else {
-			this.height = 10;
+			this.contentHeight = 10;
 		}
 
 		// The row is always at least as tall as the label.
-		if (this.height < heightLabel) {
-			this.height = heightLabel;
+		if (this.contentHeight < heightLabel) {
+			this.contentHeight = heightLabel;
 		}
 
 		/* Determine width. */
 		if (fillImage != null && !indefinite && preferredWidth == 0) {
-			this.width = fillImage.getWidth() + labelWidth;
+			this.contentWidth = fillImage.getWidth() + labelWidth;
 		} else if (preferredWidth > 0) {
-			this.width = preferredWidth + labelWidth;
-		} else if (stretch) {
-			this.width = width_;
+			this.contentWidth = preferredWidth + labelWidth;
+		} else if (expanded) {
+			this.contentWidth = width_;
 		} else if ((layoutFlags & 0x400) == 0x400) {
 			// With flag 0x400 the gauge takes a third of the given width, but never less than 10
 			// pixels.
-			this.width = Math.max(width_ / 3, 10);
+			this.contentWidth = Math.max(width_ / 3, 10);
 		} else {
-			this.width = widthOfRelativeItem;
+			this.contentWidth = widthOfRelativeItem;
 		}
 
 		if (indefinite) {
@@ -398,16 +398,16 @@ public final class Gauge extends Item
 				// example width 120 and image 30 give 4. Other states use the pixel width as the
 				// slide limit.
 				if (value != DRAW_STOPPED && value != DRAW_PROGRESS) {
-					maxValue = this.width / fillImage.getWidth();
+					maxValue = this.contentWidth / fillImage.getWidth();
 				} else {
-					maxValue = this.width;
+					maxValue = this.contentWidth;
 				}
 			} else {
 				maxValue = 20;
 			}
 
-			int width2 = this.width - labelWidth;
-			int height2 = this.height;
+			int width2 = this.contentWidth - labelWidth;
+			int height2 = this.contentHeight;
 
 			if (width2 > 0 && height2 > 0) {
 				buffer = Image.createImage(width2, height2);
@@ -458,7 +458,7 @@ public final class Gauge extends Item
 	 * @param code Code of key
 	 * @return <tt>true</tt> if the key was processed, else <tt>false</tt>.
 	 */
-	public final boolean keyPressed(int type, int code) {
+	public final boolean handleKeyAction(int type, int code) {
 		if (!interactive) {
 			return false;
 		}
@@ -490,8 +490,8 @@ public final class Gauge extends Item
 	public final boolean animate() {
 		boolean repl = super.animate();
 
-		// With a listener set, the gauge does not run its own progress animation.
-		if (listener != null) {
+		// With a layout set, the gauge does not run its own progress animation.
+		if (layout != null) {
 			return repl;
 		}
 

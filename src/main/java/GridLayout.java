@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lays out an ItemContainer's children in one column or a grid; columnWidth serves as the gap
- * between columns and height as the gap between rows.
+ * Lays out an ItemContainer's children in one column or a grid; hGap serves as the gap
+ * between columns and vGap as the gap between rows.
  */
 public class GridLayout 
         extends ListItemLayout
@@ -12,7 +12,7 @@ public class GridLayout
     public boolean enabled = true;
 	
 	public int selectionState;
-	public UiItem focusedItem;
+	public Item focusedItem;
     public ItemContainer group;
     public int columns;
     public int[] columnWidths;
@@ -35,12 +35,12 @@ public class GridLayout
         return full;
 	}
     
-    public void layoutItem(UiItem content, int firstLineWidth, int availWidth) {
+    public void layoutItem(Item content, int firstLineWidth, int availWidth) {
         // Content must be an ItemContainer or the cast throws; group keeps it for painting and
         // focus moves.
         ItemContainer container = (ItemContainer) content;
         this.group = container;
-        UiItem[] children = container.getChildren();
+        Item[] children = container.getChildren();
         // The grid path needs a non-zero layoutMode and at least two children; otherwise each
         // child gets its own row.
         if ( this.layoutMode != 0 && children.length > 1 ) {
@@ -52,9 +52,9 @@ public class GridLayout
                 if ( columnsHaveDefaultWidth ) {
                     // Mode 2 first gives each column the whole width minus gaps so children
                     // measure naturally: 240 available, 3 columns, gap 5 gives 230.
-                    widthForEachColumn = availWidth - ((this.columns-1) * this.columnWidth);
+                    widthForEachColumn = availWidth - ((this.columns-1) * this.hGap);
                 } else {
-                    int remainingWidth = availWidth - ((this.columns-1) * this.columnWidth);
+                    int remainingWidth = availWidth - ((this.columns-1) * this.hGap);
                     widthForEachColumn = remainingWidth / this.columns;
                 }
                 this.columnWidths = new int[this.columns];
@@ -78,17 +78,17 @@ public class GridLayout
             }
             int lastColumnBaseWidth = 0; // widest child, used for equal column widths
             for (int i = 0; i < children.length; i++) {
-                UiItem child = children[ i ];
-                if ( child.appearanceMode != 0 ) {
+                Item child = children[ i ];
+                if ( child.focusable != 0 ) {
                     anyChildIsFocusable = true;
                 }
                 int childContentWidth = this.columnWidths[columnIndex];
                 // reset the initialization so that the item can be shrinked if necessary
-                if ( child.isInitialized && child.itemWidth > childContentWidth ) {
-                    child.isInitialized = false;
+                if ( child.laidOut && child.width > childContentWidth ) {
+                    child.laidOut = false;
                 }
-                int childBaseWidth = child.getItemWidth( childContentWidth, childContentWidth );
-                int childHeight = child.getItemHeight( childContentWidth, childContentWidth );
+                int childBaseWidth = child.measureWidth( childContentWidth, childContentWidth );
+                int childHeight = child.measureHeight( childContentWidth, childContentWidth );
                 if (childHeight > maxFittingRowHeight) {
                     maxFittingRowHeight = childHeight;
                 }
@@ -102,16 +102,16 @@ public class GridLayout
                 }
                 columnIndex++;
                 // set child layout position:
-                child.relativeY = verticalPosition;
-                child.relativeX = horizontalPosition;
-                // No gap is added here; paintItems recomputes relativeX with the gaps.
+                child.y = verticalPosition;
+                child.x = horizontalPosition;
+                // No gap is added here; paintItems recomputes x with the gaps.
                 horizontalPosition += childContentWidth;
                 if (columnIndex == this.columns) {
                     columnIndex = 0;
                     horizontalPosition = 0;
                     this.rowHeights[ rowIndex ] = maxFittingRowHeight;
                     // The next row starts below the tallest cell plus the row gap.
-                    verticalPosition += maxFittingRowHeight + this.height;
+                    verticalPosition += maxFittingRowHeight + this.vGap;
                     maxFittingRowHeight = 0;
                     rowIndex++;
                 }
@@ -128,7 +128,7 @@ public class GridLayout
             
             if ( columnsHaveDefaultWidth ) {
                 int combinedRowHeight;
-                int availableWidth = availWidth - ((this.columns-1) * this.columnWidth);
+                int availableWidth = availWidth - ((this.columns-1) * this.hGap);
                 int maxWidthForEachColumn = availableWidth / this.columns;
                 int combinedWidthOfSmallerCells = 0;
                 // check if all columns fit into the available width:
@@ -159,11 +159,11 @@ public class GridLayout
                     columnIndex = 0;
                     rowIndex = 0;
                     for (int i = 0; i < children.length; i++) {
-                        UiItem child = children[ i ];
+                        Item child = children[ i ];
                         // Sizes from the first pass are reused unless the child is remeasured
                         // below.
-                        int childContentWidth = child.itemWidth;
-                        int childHeight = child.itemHeight;
+                        int childContentWidth = child.width;
+                        int childHeight = child.height;
                         // check if the width is good enough:
                         if ( highestCellInColumn[columnIndex] <= maxWidthForEachColumn ){
                             realCellWidths[ columnIndex ] = highestCellInColumn[columnIndex];
@@ -171,9 +171,9 @@ public class GridLayout
                             if ( childContentWidth > maxWidthForBigCells ) {
                                 // Remeasuring narrower can make the child taller, so row heights
                                 // and vertical positions are rebuilt.
-                                child.isInitialized = false;
-                                childContentWidth = child.getItemWidth( maxWidthForBigCells, maxWidthForBigCells );
-                                childHeight = child.getItemHeight( maxWidthForBigCells, maxWidthForBigCells );
+                                child.laidOut = false;
+                                childContentWidth = child.measureWidth( maxWidthForBigCells, maxWidthForBigCells );
+                                childHeight = child.measureHeight( maxWidthForBigCells, maxWidthForBigCells );
                             }
                             if (childContentWidth > realCellWidths[ columnIndex ]) {
                                 realCellWidths[ columnIndex ] = childContentWidth;
@@ -184,11 +184,11 @@ public class GridLayout
                         }
                         columnIndex++;
                         // set child layout position:
-                        child.relativeY = verticalPosition;
+                        child.y = verticalPosition;
                         if (columnIndex == this.columns) {
                             columnIndex = 0;
                             this.rowHeights[ rowIndex ] = combinedRowHeight;
-                            verticalPosition += combinedRowHeight + this.height;
+                            verticalPosition += combinedRowHeight + this.vGap;
                             combinedRowHeight = 0;
                             rowIndex++;
                         }
@@ -211,10 +211,10 @@ public class GridLayout
             {
             	// A gap is counted after every column, the last included: widths 76, 76, 76 with
             	// gap 5 give 243.
-            	totalWidth += this.columnWidths[i] + this.columnWidth;
+            	totalWidth += this.columnWidths[i] + this.hGap;
             }
-            xPosition = totalWidth;
-            yPosition = verticalPosition;
+            contentWidth = totalWidth;
+            contentHeight = verticalPosition;
             return;
         }
         boolean anyChildIsFocusable = false;
@@ -224,10 +224,10 @@ public class GridLayout
         int maxChildWidth = 0;
         int boxHeight = 0;
         for (int i = 0; i < children.length; i++) {
-            UiItem child = children[i];
-        	int childWidth = child.getItemWidth( firstLineWidth, availWidth );
-        	int childHeight = child.getItemHeight( firstLineWidth, availWidth );
-            if ( child.appearanceMode != 0 ) {
+            Item child = children[i];
+        	int childWidth = child.measureWidth( firstLineWidth, availWidth );
+        	int childHeight = child.measureHeight( firstLineWidth, availWidth );
+            if ( child.focusable != 0 ) {
                 anyChildIsFocusable = true;
             }
             if (isIgnoringFocusedChild && i == this.focusIndex) {
@@ -237,28 +237,28 @@ public class GridLayout
                 maxChildWidth = childWidth;
             }
             // set child layout position:
-            child.relativeY = boxHeight;
-            child.relativeX = 0;
+            child.y = boxHeight;
+            child.x = 0;
             // The row gap is added after the last child as well.
-            boxHeight += childHeight + this.height;
+            boxHeight += childHeight + this.vGap;
         }
         if (anyChildIsFocusable) {
         	this.selectionState = 3;
         	if (isIgnoringFocusedChild && this.focusedItem != null) {
         		// check if the focused child is wider than the others:
-        		UiItem item = this.focusedItem;
-        		// useMaxWidth is off only while measuring the natural width; it is restored and
-        		// isInitialized cleared again so the next measure uses the maximum width.
-        		item.isInitialized = false;
+        		Item item = this.focusedItem;
+        		// expanded is off only while measuring the natural width; it is restored and
+        		// laidOut cleared again so the next measure uses the maximum width.
+        		item.laidOut = false;
         		int focusedItemWidth;
-        		boolean focusedItemUseMaxWidth = item.useMaxWidth; 
+        		boolean focusedItemUseMaxWidth = item.expanded; 
         		if ( focusedItemUseMaxWidth ) {
-        		    item.useMaxWidth = false;
-        		    focusedItemWidth = item.getItemWidth( availWidth, availWidth );
-            		item.isInitialized = false;
-            		item.useMaxWidth = true;
+        		    item.expanded = false;
+        		    focusedItemWidth = item.measureWidth( availWidth, availWidth );
+            		item.laidOut = false;
+            		item.expanded = true;
         		} else {
-        		    focusedItemWidth = item.itemWidth;
+        		    focusedItemWidth = item.width;
         		}
         		if (focusedItemWidth > maxChildWidth) {
         			maxChildWidth = focusedItemWidth;
@@ -267,18 +267,18 @@ public class GridLayout
         } else {
         	this.selectionState = 0;
         }
-		this.yPosition = boxHeight;
-		this.xPosition = maxChildWidth;
+		this.contentHeight = boxHeight;
+		this.contentWidth = maxChildWidth;
     }
 
     
     public void paintItem(int x, int y, int leftBorder, int rightBorder, Graphics g) {
-        UiItem[] items = this.group.getChildren();
+        Item[] items = this.group.getChildren();
         paintItems(items, x, y, leftBorder, rightBorder, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), g );
     }
     
 
-    public final void paintItems(UiItem[] items, int x, int y, int leftBorder, int rightBorder, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g )
+    public final void paintItems(Item[] items, int x, int y, int leftBorder, int rightBorder, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g )
     {
         int focusX = x;
         int focusY = 0;
@@ -286,15 +286,15 @@ public class GridLayout
         // paint columns:
         if (this.layoutMode == 0 || items.length == 1 ) {
             for (int i = 0; i < items.length; i++) {
-                UiItem child = items[i];
+                Item child = items[i];
                 if ( i != this.focusIndex ) {
                     paintIfVisible(child, x, y, leftBorder, rightBorder, clipX, clipY, clipWidth, clipHeight, g);
                 } else {
                     focusY = y;
                     // the focused item is painted last, here only its height is updated
-                    child.getItemHeight( rightBorder - x, rightBorder - leftBorder );
+                    child.measureHeight( rightBorder - x, rightBorder - leftBorder );
                 }
-                y += child.itemHeight + this.height;
+                y += child.height + this.vGap;
             }
         } else {
             int columnIndex = 0;
@@ -302,11 +302,11 @@ public class GridLayout
             int startX = leftBorder;
             int cellWidth;
             for (int i = 0; i < items.length; i++) {
-                UiItem child = items[i];
+                Item child = items[i];
                 cellWidth = this.columnWidths[ columnIndex ];
-                // relativeX is rewritten here with the column gaps included, replacing the value
+                // x is rewritten here with the column gaps included, replacing the value
                 // from layoutItem.
-                child.relativeX = (startX - leftBorder);
+                child.x = (startX - leftBorder);
                 if ( i != this.focusIndex ) {
                     paintIfVisible(child, startX, y, startX, startX + cellWidth, clipX, clipY, clipWidth, clipHeight, g);
                 } else {
@@ -314,11 +314,11 @@ public class GridLayout
                     focusX = startX;
                     focusRightBorder = startX + cellWidth;
                 }
-                startX += cellWidth + this.columnWidth;
+                startX += cellWidth + this.hGap;
                 columnIndex++;
                 if (columnIndex == this.columns) {
                     columnIndex = 0;
-                    y += this.rowHeights[ rowIndex ] + this.height;
+                    y += this.rowHeights[ rowIndex ] + this.vGap;
                     startX = leftBorder;
                     rowIndex++;
                 }
@@ -332,21 +332,21 @@ public class GridLayout
         }
     }
 
-    public static void paintIfVisible(UiItem child, int x, int y, int leftBorder, int rightBorder, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g) {
+    public static void paintIfVisible(Item child, int x, int y, int leftBorder, int rightBorder, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g) {
         // Painted only when the item overlaps the clip; touching edges do not count, so with a
         // clip from y 100 to 150 an item at y 90 with height 10 is skipped.
         if(      y                    < clipY     + clipHeight 
-              && y + child.itemHeight > clipY
+              && y + child.height > clipY
               && x                    < clipX     + clipWidth   
-              && x + child.itemWidth  > clipX
+              && x + child.width  > clipX
             ) 
         {
             child.paint(x, y, leftBorder, rightBorder, g);
         }
     }
 
-    public UiItem findNextFocusItem(int keyCode, int gameAction) {
-        UiItem[] children = this.group.getChildren();
+    public Item findNextFocusItem(int keyCode, int gameAction) {
+        Item[] children = this.group.getChildren();
 
         // A game action counts only when it did not come from the matching number key; KEY_NUM6
         // reported as RIGHT returns null.
@@ -372,7 +372,7 @@ public class GridLayout
     }
     
     
-    public final UiItem findFocusCandidate(boolean forward, int increment, UiItem[] children) 
+    public final Item findFocusCandidate(boolean forward, int increment, Item[] children) 
     {
         int childIndex = this.focusIndex + increment;
         if (increment != 0) {
@@ -387,8 +387,8 @@ public class GridLayout
                 }
             }
         }
-        UiItem child = null;
-        // Steps one item at a time, skipping items whose appearanceMode is 0, and stops at either
+        Item child = null;
+        // Steps one item at a time, skipping items whose focusable is 0, and stops at either
         // end without wrapping.
         while (true) {
             if (forward) {
@@ -403,12 +403,12 @@ public class GridLayout
                 }
             }
             child = children[childIndex];
-            if (child.appearanceMode != 0) {
+            if (child.focusable != 0) {
                 break;
             }
         }
         // Returns null when the candidate is already focused; otherwise the group selects it.
-        if (child != null && child.appearanceMode != 0 && child != this.focusedItem) {
+        if (child != null && child.focusable != 0 && child != this.focusedItem) {
             moveFocus(childIndex, child);
             return child;
         } 
@@ -417,7 +417,7 @@ public class GridLayout
     
     
     
-    public final void moveFocus(int index, UiItem item) {
+    public final void moveFocus(int index, Item item) {
         int direction = 0;
         if (this.focusIndex < index ) {
             direction = Canvas.DOWN;
@@ -429,21 +429,21 @@ public class GridLayout
         notifyFocus(index, item, direction);
     }
     
-    public final void notifyFocus(int index, UiItem item, int direction) {
+    public final void notifyFocus(int index, Item item, int direction) {
         this.group.setSelected(index, item, direction);
     }
     
-    public void enterFocus( ItemStyle focStyle, int index ) {
+    public void enterFocus( Style focStyle, int index ) {
         this.selected = true;
         // Entering and leaving focus reapply the style, so column settings may change with focus.
         this.applyLayout( focStyle );
     }
-    public void exitFocus( ItemStyle style ) {
+    public void exitFocus( Style style ) {
         this.selected = false;
         this.applyLayout( style );
     }
  
-    public void applyLayout( ItemStyle style ) {
+    public void applyLayout( Style style ) {
         super.applyLayout(style);
         // Key 4 gives the column count and switches to the grid; without it, columns and
         // layoutMode keep earlier values.
@@ -451,7 +451,7 @@ public class GridLayout
         if ( columnsInt != null ) {
             this.columns = columnsInt.intValue();
             this.layoutMode = 2;
-            String columnsValue = style.getProperty( 5 );
+            String columnsValue = style.getString( 5 );
             if ( columnsValue != null ) {
                 if ( "equal".equals( columnsValue ) ) {
                     this.layoutMode = 1;
@@ -461,7 +461,7 @@ public class GridLayout
                     // Fixed widths apply only with one entry per column, such as "40,80,60" for 3
                     // columns; otherwise mode 2 stays. A non-numeric entry makes Integer.parseInt
                     // throw.
-                    String[] numbers = TextTools.split( columnsValue, ',' );
+                    String[] numbers = StringUtils.split( columnsValue, ',' );
                     // initialize column widths:
                     if ( numbers.length != this.columns ) {
                         this.layoutMode = 2;
@@ -487,12 +487,12 @@ public class GridLayout
      * @param isLooping true when the search should begin from the other end again after no item was found yet
      * @return the next item or null
      */
-    public final UiItem findNextItem( UiItem[] items, boolean forward, int increment, boolean isLooping ) {
-        // Stores the index of the first item with a non-zero appearanceMode; focusIndex is
+    public final Item findNextItem( Item[] items, boolean forward, int increment, boolean isLooping ) {
+        // Stores the index of the first item with a non-zero focusable; focusIndex is
         // unchanged when null is returned.
         boolean hasNext = true;
         int index = this.focusIndex;
-        UiItem item;
+        Item item;
         while (true) {
             if (forward) {
                 index += increment;
@@ -531,7 +531,7 @@ public class GridLayout
                 return null;
             }
             item = items[ index ];
-            if ( item.appearanceMode != 0 ) {
+            if ( item.focusable != 0 ) {
                 this.focusIndex = index;
                 return item;
             }
@@ -544,14 +544,14 @@ public class GridLayout
 
     public final boolean hasFocusableItem(int keyCode, int gameAction) {
         // Not a pure check: a found item is selected through moveFocus.
-        UiItem item = findNextFocusItem(keyCode, gameAction);
+        Item item = findNextFocusItem(keyCode, gameAction);
         if (item != null) {
             return true;
         }
         return false;
     }
 
-    public boolean acceptsItem(UiItem item) {
+    public boolean acceptsItem(Item item) {
         return item instanceof ItemContainer;
     }
 

@@ -12,7 +12,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
         super(midlet, notifier);
     }
 
-    public final boolean isNetworkUnavailable() {
+    public final boolean isBlocked() {
         return !world.connectionAllowed2(false);
     }
 
@@ -56,7 +56,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
         return url;
     }
 
-    public final void sendRequest2() throws IOException, MJException {
+    public final void sendRequest() throws IOException, RecordException {
         // clear out old data, if any
         connection = null;
         inputStream = null;
@@ -77,14 +77,14 @@ public abstract class HttpRequestTask extends ConnectionTask {
             try {
                 state = 2;
 
-                connection = HttpConnectionHelper.open(buildUrl(), this);
+                connection = HttpConnectionHelper.openConnection(buildUrl(), this);
             } catch (IOException ie) {
                 String msg = "IOException: " + ie.getMessage() + " -- trying to connect";
-                recordFailure();
+                flushOutput();
                 throw ie;
-            } catch (MJException mje) {
+            } catch (RecordException mje) {
                 String msg = "MJException: " + mje.getMessage() + " -- trying to connect";
-                recordFailure();
+                flushOutput();
                 throw mje;
             }
 
@@ -99,17 +99,17 @@ public abstract class HttpRequestTask extends ConnectionTask {
             // make sure that connection succeeded
             //
             if (connection == null) {
-                throw new MJException(getName() + "sendRequest(); HttpConnectionHelper returned null connection");
+                throw new RecordException(getName() + "sendRequest(); HttpConnectionHelper returned null connection");
             }
             //
             // check response code
             //
             state = 3;
-            // Only 200 is accepted; the code travels with the MJException.
+            // Only 200 is accepted; the code travels with the RecordException.
             int code = connection.getResponseCode();
             if (code != 200) {
                 String msg = "Unexpected return code: " + code;
-                throw new MJException(msg, code);
+                throw new RecordException(msg, code);
             }
             //
             // attempt to open channels for reading
@@ -126,9 +126,9 @@ public abstract class HttpRequestTask extends ConnectionTask {
                 // -1 means no Content-Length was sent; the body is read by exact length, so one is
                 // required. The upper bound keeps the int cast below from overflowing.
                 if (-1 == len) {
-                    throw new MJException("Content-Length header missing");
+                    throw new RecordException("Content-Length header missing");
                 } else if (len < 0 || len > Integer.MAX_VALUE) {
-                    throw new MJException("Invalid Content-Length: " + len);
+                    throw new RecordException("Invalid Content-Length: " + len);
                 } else {
 
                     //
@@ -143,7 +143,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
 
                     // A response is refused unless a session id was saved earlier.
                     if ((MojoWorld.serverUrl == null) || (MojoWorld.serverUrl.length() == 0)) {
-                        throw new MJException("X-SID not previously saved!");
+                        throw new RecordException("X-SID not previously saved!");
                     }
                     else {
                         if (sidHeaderPresent) {
@@ -165,7 +165,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
                 }
             } catch (IOException ioe) {
                 String msg = "Exception: " + ioe.getMessage() + " -- unable to read data";
-                recordFailure();
+                flushOutput();
                 throw ioe;
             }
 
@@ -177,16 +177,16 @@ public abstract class HttpRequestTask extends ConnectionTask {
             processResponse();
 
             state = 7;
-        } catch (MJException mje) {
-                // MJException passes through unchanged; IOExceptions rethrown by the inner
-                // handlers reach the next handler and leave wrapped in MJException.
+        } catch (RecordException mje) {
+                // RecordException passes through unchanged; IOExceptions rethrown by the inner
+                // handlers reach the next handler and leave wrapped in RecordException.
                 String msg = "Exception: " + mje.getMessage() + ";" + this.getName() + ".sendRequest();rethrowing[1]...";
-                recordFailure();
+                flushOutput();
                 throw mje;
         } catch (Exception ex) {
             String msg = "Exception: " + ex.getMessage() + ";" + this.getName() + ".sendRequest();rethrowing[2]...";
-            recordFailure();
-            throw new MJException(ex);
+            flushOutput();
+            throw new RecordException(ex);
         } finally {
             // Closes whatever is still open, stream first and connection last; a close failure
             // replaces any exception already on its way out.
@@ -202,8 +202,8 @@ public abstract class HttpRequestTask extends ConnectionTask {
                 }
             } catch (Exception ex) {
                 String msg = "Exception: " + ex.getMessage() + ";" + this.getName() + ".sendRequest(finally);rethrowing...";
-                recordFailure();
-                throw new MJException(ex);
+                flushOutput();
+                throw new RecordException(ex);
             }
         }
     }
@@ -232,14 +232,14 @@ public abstract class HttpRequestTask extends ConnectionTask {
      * getData() runs prepareData() first, as isAborted() runs updateAborted(), before deferring to
      * ConnectionTask.
      */
-    public final void processResponse() throws IOException, MJException {
+    public final void processResponse() throws IOException, RecordException {
         // pass the received data on to the Notifier
         byte[] buf = getData();
 
         handleData(buf);
     }
 
-    public void handleData(byte[] data) throws IOException, MJException {
+    public void handleData(byte[] data) throws IOException, RecordException {
         // data must be non-null; ByteArrayInputStream throws on null.
         ByteArrayInputStream is = new ByteArrayInputStream(data);
 
@@ -254,7 +254,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
         return super.isAborted();
     }
 
-    public byte[] getData() throws MJException {
+    public byte[] getData() throws RecordException {
         prepareData();
 
         return super.getData();

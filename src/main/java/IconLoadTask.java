@@ -39,7 +39,7 @@ public final class IconLoadTask extends WorldObject {
         this.altText = tooltipText;
         // A link URL switches the layout mode to 1; without one the inherited mode is kept.
         if (linkUrl != null) {
-            this.layoutMode = 1;
+            this.focusable = 1;
         }
         // Scope 3 returns before cacheType is assigned or any load is queued.
         if (storeScope == 3) {
@@ -51,8 +51,8 @@ public final class IconLoadTask extends WorldObject {
             // When networkReady, host and port are set through static calls, which affect every
             // LoadSmileyTask rather than only this one.
             if (MojoWorld.networkReady) {
-                LoadSmileyTask.setHost("http://backup-host.example");
-                LoadSmileyTask.setPort("8000");
+                LoadSmileyTask.setHostOverride("http://backup-host.example");
+                LoadSmileyTask.setPortOverride("8000");
             }
             this.world.queueTask(smileyLoader);
         }
@@ -73,13 +73,13 @@ public final class IconLoadTask extends WorldObject {
      * Caches the bytes if the index lacks this name, then decodes and shows them. Null or empty
      * input, an unknown cacheType, a missing index or any failure ends silently.
      */
-    public final void onImageLoaded(byte[] imageBytes) {
+    public final void setImageData(byte[] imageBytes) {
         if (imageBytes == null || imageBytes.length == 0) {
             return;
         }
         // indexLock serializes this with loadFromCache, so the contains check, the record save and
         // the index update act as one step.
-        synchronized (MojoWorld.indexLock) {
+        synchronized (MojoWorld.mImageIndexesMonitor) {
             try {
                 String iconName = this.name;
                 NamedCount namedCount = null;
@@ -167,7 +167,7 @@ public final class IconLoadTask extends WorldObject {
                             controller = this.world.chatScreen;
                         }
                         // If this object is no longer on that screen, nothing is inserted.
-                        int itemIndex = controller.findIndex(this);
+                        int itemIndex = controller.removeItem(this);
                         if (itemIndex > -1) {
                             controller.getScreenModel().insert(itemIndex, sprite);
                         }
@@ -184,7 +184,7 @@ public final class IconLoadTask extends WorldObject {
      * name is not indexed (id -1), the image cannot be read, or any step throws.
      */
     public final void loadFromCache() {
-        synchronized (MojoWorld.indexLock) {
+        synchronized (MojoWorld.mImageIndexesMonitor) {
             try {
                 String iconName = this.name;
                 ImageIndex index;
@@ -235,9 +235,9 @@ public final class IconLoadTask extends WorldObject {
                             sprite.setTitle(this.name, this.imageUrl, this.altText);
                         } else {
                             if (this.imageUrl != null) {
-                                sprite = new TitledSprite(this.world, this.name, createdSprite, AppContext.OPEN_PLAIN);
-                            } else {
                                 sprite = new TitledSprite(this.world, this.name, createdSprite, AppContext.OPEN_LINKED);
+                            } else {
+                                sprite = new TitledSprite(this.world, this.name, createdSprite, AppContext.OPEN_PLAIN);
                             }
                             sprite.setTitle(this.name, this.imageUrl, this.altText);
                         }
@@ -254,7 +254,7 @@ public final class IconLoadTask extends WorldObject {
                         } else {
                             controller = this.world.chatScreen;
                         }
-                        int itemIndex = controller.findIndex(this);
+                        int itemIndex = controller.removeItem(this);
                         if (itemIndex > -1) {
                             controller.getScreenModel().insert(itemIndex, sprite);
                         }

@@ -11,7 +11,7 @@ public class ImageItem extends StringItem
 
     /** 4 = left of the text, 8 = right of the text, 16 = centred above,
      *  32 = centred at the bottom, 3 = centred */
-    private int alignment = 4;
+    public int alignment = 4;
     /**
      * Set by layout, with padding added on the side shared with the text. Paint reads these, so
      * layout must run first.
@@ -220,9 +220,9 @@ public class ImageItem extends StringItem
         image = img;
         // If layout is not yet valid, nothing more is done here, and the new image is measured on
         // the next layout call.
-        if (layoutValid)
+        if (laidOut)
         {
-            layoutValid = false;
+            laidOut = false;
             repaint();
         }
     }

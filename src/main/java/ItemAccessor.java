@@ -45,7 +45,7 @@ public final class ItemAccessor {
 
   public static void appendItem(CommandCanvas form, Item item) {
     // Only selects the item on the form; it is not added here.
-    form.selectItem(item);
+    form.setFocusedItem(item);
   } // end appendItem
 
   /**
@@ -57,7 +57,7 @@ public final class ItemAccessor {
 
   public static void setItemStyle(Item item, Style style) {
     // A null style is passed straight through to clear it.
-    item.setStyle(style);
+    item.applyStyle(style);
   } // end setItemStyle
 
   /**

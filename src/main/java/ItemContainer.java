@@ -81,7 +81,7 @@ public class ItemContainer extends Item {
             reservedSpace += style.rendering.thickness;
         }
 
-        itemFlags |= 0x100;
+        layoutFlags |= 0x100;
 
         // Any height but -1 turns scrolling on.
         setViewHeight(viewHeight);
@@ -109,12 +109,12 @@ public class ItemContainer extends Item {
         child.y = 0;
         child.cropLeft = -9999;
         child.parent = this;
-        children.append(child);
+        children.add(child);
 
-        // dirty is cleared before repaint, so further adds request another repaint only once dirty
+        // laidOut is cleared before repaint, so further adds request another repaint only once laidOut
         // has been set again.
-        if (dirty) {
-            dirty = false;
+        if (laidOut) {
+            laidOut = false;
             repaint();
         }
     }
@@ -139,8 +139,8 @@ public class ItemContainer extends Item {
             selectedIndex++;
         }
 
-        if (dirty) {
-            dirty = false;
+        if (laidOut) {
+            laidOut = false;
             repaint();
         }
     }
@@ -166,7 +166,7 @@ public class ItemContainer extends Item {
         // The snapshot stays null until the next layout or getChildren, so moveSelection ignores
         // keys in between.
         childSnapshot = null;
-        Item[] elements = new Item[children.count];
+        Item[] elements = new Item[children.size];
         elements = (Item[]) children.toArray(elements);
 
         for (int x = 0; x < elements.length; x++) {
@@ -181,7 +181,7 @@ public class ItemContainer extends Item {
         // focusable; otherwise selectNearest searches outward from the same index.
         if (index == selectedIndex) {
             // Detach the removed item from the canvas
-            CommandCanvas canvas = getCanvas();
+            CommandCanvas canvas = getOwner();
             if (canvas != null) {
                 canvas.detachItem(element);
             }
@@ -206,8 +206,8 @@ public class ItemContainer extends Item {
         // Both target and displayed scroll are reset, so the view jumps to the top without
         // animating.
         displayedScroll = scrollPosition = 0;
-        if (dirty) {
-	        dirty = false;
+        if (laidOut) {
+	        laidOut = false;
 	        repaint();
 	    }
         return element;
@@ -233,7 +233,7 @@ public class ItemContainer extends Item {
             if (selected != null) {
                 // Detach the old element
                 if (selected.canvas != null) {
-                    CommandCanvas canvasx = getCanvas();
+                    CommandCanvas canvasx = getOwner();
                     if (canvasx != null) {
                         canvasx.detachItem(selected);
                     }
@@ -259,8 +259,8 @@ public class ItemContainer extends Item {
                 }
             }
         }
-        if (dirty) {
-	        dirty = false;
+        if (laidOut) {
+	        laidOut = false;
 	        repaint();
 	    }
     }
@@ -271,7 +271,7 @@ public class ItemContainer extends Item {
      * @return number of children
      */
     public final int size() {
-        return children.count;
+        return children.size;
     }
 
     /**
@@ -280,10 +280,10 @@ public class ItemContainer extends Item {
      * @return array of the group members
      */
     public final Item[] getChildren() {
-        // When dirty is set and a snapshot exists, the cached array is returned; callers share it
+        // When laidOut is set and a snapshot exists, the cached array is returned; callers share it
         // and must not modify it.
-        if (!dirty || childSnapshot == null) {
-            childSnapshot = new Item[children.count];
+        if (!laidOut || childSnapshot == null) {
+            childSnapshot = new Item[children.size];
             childSnapshot = (Item[]) children.toArray(childSnapshot);
         }
         return childSnapshot;
@@ -394,10 +394,10 @@ public class ItemContainer extends Item {
 
     /**
      * Moves the selection to element, leaving the previous child with the style it returned on
-     * entry. While a selection is pending and dirty is unset, only pendingIndex is recorded.
+     * entry. While a selection is pending and laidOut is unset, only pendingIndex is recorded.
      */
     public final void setSelected(int index, Item element, int direction) {
-        if (selectionPending && !dirty) {
+        if (selectionPending && !laidOut) {
             pendingIndex = index;
             return;
         }
@@ -412,16 +412,16 @@ public class ItemContainer extends Item {
             // Size and flags are saved before leave so a change caused by leaving can be detected.
             int w = selected.width;
             int h = selected.height;
-            int flags = selected.itemFlags;
+            int flags = selected.layoutFlags;
             if (selectedStyle != null) {
                 selected.leave(selectedStyle);
             } else {
                 selected.leave(AppContext.plainStyle);
             }
-            if (dirty) {
-                if ((selected.measureWidth(measuredWidth, measuredWidth) != w) ||
-                        (selected.height != h) || (selected.itemFlags != flags)) {
-                    selected.dirty = false;
+            if (laidOut) {
+                if ((selected.measureWidth(contentWidth, contentWidth) != w) ||
+                        (selected.height != h) || (selected.layoutFlags != flags)) {
+                    selected.laidOut = false;
                     modified = true;
                 }
             }
@@ -430,7 +430,7 @@ public class ItemContainer extends Item {
         // enter the new element
         int w = element.width;
         int h = element.height;
-        int flags = element.itemFlags;
+        int flags = element.layoutFlags;
         // The style returned here is kept and passed back to leave when this child loses the
         // selection.
         selectedStyle = element.traverse(style, direction);
@@ -446,10 +446,10 @@ public class ItemContainer extends Item {
             scroller.focusedItem = element;
         }
 
-        if (dirty) {
-            if ((element.measureWidth(measuredWidth, measuredWidth) != w) ||
-                    (element.height != h) || (element.itemFlags != flags)) {
-                element.dirty = false;
+        if (laidOut) {
+            if ((element.measureWidth(contentWidth, contentWidth) != w) ||
+                    (element.height != h) || (element.layoutFlags != flags)) {
+                element.laidOut = false;
                 modified = true;
             }
 
@@ -473,7 +473,7 @@ public class ItemContainer extends Item {
                 Item focusedItem;
                 // The region to show also covers the neighbour in the direction of travel so the
                 // next step is visible; at either end of the list only the element itself is used.
-                if (backtrack && index < (children.count - 1)) {
+                if (backtrack && index < (children.size - 1)) {
                     focusedItem = (Item) children.get(index + 1);
                 }
                 else if (!backtrack && index > 0) {
@@ -501,10 +501,10 @@ public class ItemContainer extends Item {
             // Not laid out yet, so layout performs the scroll later.
             scrollPending = true;
         }
-        if (dirty) {
-	        // A changed size on either child clears dirty, marking the container as needing
+        if (laidOut) {
+	        // A changed size on either child clears laidOut, marking the container as needing
 	        // layout.
-	        dirty = !modified;
+	        laidOut = !modified;
 	    }
     }
 
@@ -590,18 +590,18 @@ public class ItemContainer extends Item {
             return;
         }
 
-        // Only the target changes; animateScroll moves displayedScroll toward it.
+        // Only the target changes; animate moves displayedScroll toward it.
         scrollPosition = scroll;
     }
 
     /**
      * Measures children and places them one below another, or lets the grid layout do it, then
-     * sets measuredWidth and measuredHeight. The grid path returns early.
+     * sets contentWidth and contentHeight. The grid path returns early.
      */
     public final void layout(int availableHeight, int availableWidth) {
         int maxWidth = 0;
         int maxHeight = 0;
-        Item[] children = (Item[]) this.children.toArray(new Item[this.children.count]);
+        Item[] children = (Item[]) this.children.toArray(new Item[this.children.size]);
         childSnapshot = children;
         if (selectionPending) {
             // Ensure index doesn't exceed largest value
@@ -651,8 +651,8 @@ public class ItemContainer extends Item {
             scroller.layoutItem(this, availableHeight, availableWidth);
             // The container's focusable state is taken from the grid layout.
             focusable = scroller.selectionState;
-            maxWidth = scroller.measuredWidth;
-            maxHeight = scroller.measuredHeight;
+            maxWidth = scroller.contentWidth;
+            maxHeight = scroller.contentHeight;
 
             if (scrollSelected && scrollable && selected != null) {
                 // Scroll the selected item into view
@@ -663,7 +663,7 @@ public class ItemContainer extends Item {
 
         // With flag 0x400 set, the selected child's width is left out of the loop's maximum and
         // added back after the loop from its unlocked measurement.
-        boolean focusable = (itemFlags & 0x400) == 0x400;
+        boolean focusable = (layoutFlags & 0x400) == 0x400;
         boolean hasFocus = false;
         // Extreme start values so the first child sets both bounds.
         int dmin = Integer.MAX_VALUE;
@@ -712,13 +712,13 @@ public class ItemContainer extends Item {
             child.y = maxHeight;
 
             // Horizontal alignment from the child's flags
-            if ((child.itemFlags & 3) == 3) {
+            if ((child.layoutFlags & 3) == 3) {
                 // The low two flag bits choose alignment: 3 centres, 2 right-aligns, anything else
                 // is left. With width 240 and a child of 100, x is 70 centred or 140
                 // right-aligned.
                 child.x = (availableWidth - measuredWidth) / 2;
             }
-            else if ((child.itemFlags & 2) == 2) {
+            else if ((child.layoutFlags & 2) == 2) {
                 child.x = availableWidth - measuredWidth;
             }
             else {
@@ -733,7 +733,7 @@ public class ItemContainer extends Item {
             }
             // Zero-height children add no spacing: heights 20, 0 and 30 with spacing 4 give tops
             // 0, 24 and 24 and a total of 58.
-            maxHeight += (measuredHeight != 0) ? measuredHeight + spacing : 0;
+            maxHeight += (measuredHeight != 0) ? measuredHeight + verticalPadding : 0;
         }
 
         // Set width of ItemContainer to largest Item or between elements of different widths
@@ -766,16 +766,16 @@ public class ItemContainer extends Item {
 
                 // Check if ItemContainer takes all the horizontal space available and check whether the selected obj is wider..
                 if (focusable) {
-                    selected.dirty = false;
+                    selected.laidOut = false;
                     boolean prevLocked;
                     int gap;
                     // A locked layout is unlocked just long enough to measure the full width, then
                     // locked again.
-                    if (prevLocked = selected.layoutLocked) {
-                        selected.layoutLocked = false;
+                    if (prevLocked = selected.expanded) {
+                        selected.expanded = false;
                         gap = selected.measureWidth(availableWidth, availableWidth);
-                        selected.dirty = false;
-                        selected.layoutLocked = true;
+                        selected.laidOut = false;
+                        selected.expanded = true;
                     }
                     else {
                         gap = selected.width;
@@ -784,23 +784,23 @@ public class ItemContainer extends Item {
                         maxWidth = gap;
                     }
 
-                    // minimumWidth is only applied here, when a child is selected and flag 0x400
+                    // minWidth is only applied here, when a child is selected and flag 0x400
                     // is set.
-                    if (minimumWidth != 0 && maxWidth < minimumWidth) {
-                        maxWidth = minimumWidth;
+                    if (minWidth != 0 && maxWidth < minWidth) {
+                        maxWidth = minWidth;
                     }
                 }
             }
         }
 
-        measuredHeight = maxHeight;
-        measuredWidth = maxWidth;
+        contentHeight = maxHeight;
+        contentWidth = maxWidth;
     }
 
     /**
      * Paints the children offset by displayedScroll, with the selected child last.
      */
-    public final void paintChildren(int x, int y, int clipX, int clipY, Graphics g) {
+    public final void paint(int x, int y, int clipX, int clipY, Graphics g) {
         // When the content is taller than the view, clip everything above the group's top
         boolean setClipping = scrollable && height > viewHeight;
         int clipXOld = 0, clipYOld = 0, clipWidthOld = 0, clipHeightOld = 0;
@@ -845,7 +845,7 @@ public class ItemContainer extends Item {
                 else if (y + child.height >= clipY1 && y < clipY2) {
                     child.paint(px, y, clipX, clipY, g);
                 }
-                y += (child.height != 0) ? child.height + spacing : 0;
+                y += (child.height != 0) ? child.height + verticalPadding : 0;
             }
 
             // Paint selected Item last, if a selection is done
@@ -868,7 +868,7 @@ public class ItemContainer extends Item {
      * selection or scrolls.
      */
     public boolean handleKeyAction(int key, int action) {
-        if (children.count == 0) {
+        if (children.size == 0) {
             return false;
         }
 
@@ -960,7 +960,7 @@ public class ItemContainer extends Item {
     }
 
     public final boolean handlePress(int x, int y) {
-        if (children.count == 0) {
+        if (children.size == 0) {
             return false;
         }
 
@@ -980,7 +980,7 @@ public class ItemContainer extends Item {
     }
 
     public final boolean handleRelease(int x, int y) {
-        if (children.count == 0) {
+        if (children.size == 0) {
             return false;
         }
 
@@ -1113,7 +1113,7 @@ public class ItemContainer extends Item {
      * Enters focus and picks a child to select; an empty container traverses as a plain Item.
      */
     public final Style traverse(Style style, int direction) {
-        if (children.count == 0) {
+        if (children.size == 0) {
             return super.traverse(this.style, direction);
         }
         // Check for style recalculation
@@ -1149,13 +1149,13 @@ public class ItemContainer extends Item {
                     CommandCanvas canvas;
                     // The container is attached to the canvas when the chosen child has none but
                     // this container has one.
-                    if (child.canvas == null && this.canvas != null && (canvas = getCanvas()) != null) {
+                    if (child.canvas == null && this.canvas != null && (canvas = getOwner()) != null) {
                         canvas.attachItem(this);
                     }
                 }
 
                 // Check to make sure we selected something
-                return newIndex != -1 ? resolvedStyle : super.traverse(this.style, direction);
+                return newIndex != -1 ? this.style : super.traverse(this.style, direction);
             }
         } else {
 	        // With an enabled grid, UP or LEFT enters at the last focusable child, other
@@ -1191,10 +1191,10 @@ public class ItemContainer extends Item {
         Item _select = (Item) children.get(selectedIndex);
         setSelected(selectedIndex, _select, direction);
         CommandCanvas canvasx;
-        if (_select.canvas == null && canvas != null && (canvasx = getCanvas()) != null) {
+        if (_select.canvas == null && canvas != null && (canvasx = getOwner()) != null) {
             canvasx.attachItem(this);
         }
-        return resolvedStyle;
+        return this.style;
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class ItemContainer extends Item {
      */
     public final void leave(Style newFocus) {
         // Leave as a plain item if empty or nothing is selected
-        if (children.count == 0 || selectedIndex == -1) {
+        if (children.size == 0 || selectedIndex == -1) {
             super.leave(newFocus);
             return;
         }
@@ -1215,12 +1215,12 @@ public class ItemContainer extends Item {
         // Let the grid layout leave focus as well
         if (scroller != null && newFocus != null) {
             scroller.exitFocus(newFocus);
-            dirty = false;
+            laidOut = false;
         }
         focused = false;
 
         CommandCanvas canvasx;
-        if (element.canvas == null && canvas != null && (canvasx = getCanvas()) != null) {
+        if (element.canvas == null && canvas != null && (canvasx = getOwner()) != null) {
             canvasx.detachItem(this);
         }
     }
@@ -1229,7 +1229,7 @@ public class ItemContainer extends Item {
      * Eases displayedScroll toward scrollPosition by a third of the gap plus one pixel per call,
      * and returns true while anything still animates.
      */
-    public final boolean animateScroll() {
+    public final boolean animate() {
         boolean busy = false;
         int scrollPos = scrollPosition;
         int scroll = displayedScroll;
@@ -1269,7 +1269,7 @@ public class ItemContainer extends Item {
 
         // Animate the selected child
         if (selected != null) {
-            busy |= selected.animateScroll();
+            busy |= selected.animate();
         }
 
         if (scroller != null) {
@@ -1280,10 +1280,10 @@ public class ItemContainer extends Item {
 
     public final void showNotify() {
         // First we need to apply the styles to the actual item.
-        if (resolvedStyle != null && !styleApplied) {
-            applyStyle(resolvedStyle);
+        if (style != null && !styleApplied) {
+            applyStyle(style);
         }
-        else if (resolvedStyle == null) {
+        else if (style == null) {
             resolveStyle();
         }
 
@@ -1291,10 +1291,10 @@ public class ItemContainer extends Item {
         Item[] children = getChildren();
         for (int i = 0; i < children.length; i++) {
             Item child = children[i];
-            if (child.resolvedStyle != null && !child.styleApplied) {
-                child.applyStyle(child.resolvedStyle);
+            if (child.style != null && !child.styleApplied) {
+                child.applyStyle(child.style);
             }
-            else if (child.resolvedStyle == null) {
+            else if (child.style == null) {
                 resolveStyle();
             }
             child.showNotify();

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class ListItemLayout {
 
-    public int xPosition;
-    public int yPosition;
+    public int contentWidth;
+    public int contentHeight;
     
-    public int width;
-    public int height;
+    public int hGap;
+    public int vGap;
     
     public int flags;
 
@@ -31,9 +31,9 @@ public abstract class ListItemLayout {
      */
     public void applyLayout(final Style player) {
 
-        // Height is taken from columns, width from indentTop and flags from maxWidth.
-        this.height = player.columns;
-        this.width = player.indentTop;
+        // vGap is taken from columns, hGap from indentTop and flags from maxWidth.
+        this.vGap = player.columns;
+        this.hGap = player.indentTop;
         
         this.flags = player.maxWidth;
         

@@ -10,18 +10,26 @@ import javax.microedition.io.HttpConnection;
  */
 public class LoadImageTask extends ConnectionTask {
     public WorldObject image;
-    private String hostOverride;
-    private String portOverride;
+    private static String hostOverride;
+    private static String portOverride;
+
+    public static void setHostOverride(String host) {
+        hostOverride = host;
+    }
+
+    public static void setPortOverride(String port) {
+        portOverride = port;
+    }
 
     /**
      * Sets a plain GET that accepts any image type and asks the server to close the connection
      * after the response. An I/O error while setting these is rethrown wrapped in a
      * RecordException.
      */
-    public final void prepareConnection(HttpConnection c) throws RecordException {
+    public final void doGet(HttpConnection c) throws RecordException {
         try {
             c.setRequestMethod("GET");
-            applyClientHeaders(c, HttpConnectionHelper.clientHeader);
+            setCommonHeaders(c, HttpConnectionHelper.userAgent);
             c.setRequestProperty("Accept", "image/*");
             c.setRequestProperty("Connection", "close");
             return;
@@ -32,21 +40,21 @@ public class LoadImageTask extends ConnectionTask {
 
     public LoadImageTask(MojoWorld world, WorldObject image) {
         super(world, null);
-        cancelled = false;
+        aborted = false;
         this.image = image;
         portOverride = null;
         hostOverride = null;
         // Image loads run in the background with no progress display.
-        showProgress = false;
+        refreshPending = false;
         background = true;
     }
 
-    public final void dispose() {
-        super.dispose();
+    public final void reset() {
+        super.reset();
         image = null;
     }
 
-    public final boolean requiresSession() {
+    public final boolean isBlocked() {
         return false;
     }
 
@@ -71,8 +79,8 @@ public class LoadImageTask extends ConnectionTask {
         String host;
         String port;
         host = port = null;
-        host = midlet.getAppProperty("MojoWorld-image-host");
-        port = midlet.getAppProperty("MojoWorld-image-port");
+        host = world.getAppProperty("MojoWorld-image-host");
+        port = world.getAppProperty("MojoWorld-image-port");
         if(host == null || host.length() == 0)
             host = "http://images.example";
         if(port == null || port.length() == 0)
@@ -97,12 +105,12 @@ public class LoadImageTask extends ConnectionTask {
      * hit), 8 cancelled. The finally block closes whatever stream or connection is still open on
      * every path.
      */
-    public final void sendRequest5() throws IOException, RecordException {
-        cancelled = false;
+    public final void sendRequest() throws IOException, RecordException {
+        aborted = false;
         connection = null;
         inputStream = null;
         dataStream = null;
-        responseData = null;
+        data = null;
         // A cache hit skips the network entirely because checkIndex has already loaded the cached
         // copy.
         if(checkIndex()) {
@@ -112,17 +120,17 @@ public class LoadImageTask extends ConnectionTask {
         try {
             try {
                 state = 2;
-                connection = HttpConnectionHelper.open(buildUrl(), this);
+                connection = HttpConnectionHelper.openConnection(buildUrl(), this);
             } catch (IOException e) {
                 (new StringBuffer()).append("IOException: ").append(e.getMessage()).append(" -- trying to connect").toString();
-                logDebug();
+                flushOutput();
                 throw e;
             } catch (RecordException e) {
                 (new StringBuffer()).append("MJException: ").append(e.getMessage()).append(" -- trying to connect").toString();
-                logDebug();
+                flushOutput();
                 throw e;
             }
-            if(cancelled) {
+            if(aborted) {
                 state = 8;
                 return;
             }
@@ -155,7 +163,7 @@ public class LoadImageTask extends ConnectionTask {
                     throw new RecordException("Invalid Content-Length header");
                 }
                 state = 4;
-                responseData = readBody(dataStream, (int)lContentLength);
+                data = readBody(dataStream, (int)lContentLength);
                 dataStream.close();
                 // Nulled so the finally block does not close it again.
                 dataStream = null;
@@ -164,7 +172,7 @@ public class LoadImageTask extends ConnectionTask {
             }
 
             // A cancel during the read drops the body without storing it.
-            if(cancelled) {
+            if(aborted) {
                 state = 8;
                 return;
             }
@@ -180,7 +188,7 @@ public class LoadImageTask extends ConnectionTask {
                     connection.close();
             } catch(Exception e2) {
                 (new StringBuffer()).append("Exception: ").append(e2.getMessage()).append(";").append(getName()).append(".sendRequest(finally);rethrowing...").toString();
-                logDebug();
+                flushOutput();
                 throw new RecordException(e2);
             }
         }
@@ -215,7 +223,7 @@ public class LoadImageTask extends ConnectionTask {
             else
                 imageName = image.name;
             (new StringBuffer()).append("Checking index(").append(ClassNames.getNullLabel()).append(") for imageName=").append(imageName).append("...").toString();
-            logDebug();
+            flushOutput();
             if(index.contains(imageName)) {
                 cancel();
                 image.loadFromCache();

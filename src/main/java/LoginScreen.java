@@ -323,14 +323,14 @@ public final class LoginScreen extends MvcController implements CommandHandler {
         this.form.append(this.nameField);
         this.form.append(this.passwordField);
 
-        Spacer spacer = new Spacer(this.getScreenWidth(), (canvas.getHeight() / 2));
+        Spacer spacer = new Spacer(this.getScreenWidth(), (this.form.getHeight() / 2));
         this.form.append(spacer);
 
         this.loginItem = new StringItem(null, "Login", 2);
         this.newUserItem = new StringItem(null, "New User", 2);
 
-        this.loginItem.appearance = 2;
-        this.newUserItem.appearance = 2;
+        this.loginItem.focusable = 2;
+        this.newUserItem.focusable = 2;
 
         this.loginItem.setLayout(16384);
         this.newUserItem.setLayout(16384);
@@ -350,7 +350,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
         form.addItem(swVersionStringItem, AppContext.nokiaStyle);
 
         // focus the New User item
-        this.form.setFocus(this.newUserItem);
+        this.form.setFocusedItem(this.newUserItem);
 
         this.view = this.form;
 
@@ -489,7 +489,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
             alert.addCommand(cmd3);
             alert.setCommandListener(this);
 
-            AppContext.showAlert(ChatBase.display, alert);
+            AppContext.show(ChatBase.display, alert);
 
             // Set only after the alert was shown without an exception.
             this.alertShowing = true;
@@ -515,7 +515,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
         // The alert flag is cleared before the connecting notice replaces the alert.
         alertShowing = false;
-        findTemporaryImage2("Network", "Connecting...\nPlease wait.");
+        showAlertWithCommand("Network", "Connecting...\nPlease wait.");
 
     }
 
@@ -561,13 +561,13 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
                 alertShowing = false;
                 // Cancel on the tip returns to this screen without connecting.
-                world.loginScreen.showScreen2();
+                world.mLoginScreen.showScreen2();
 
                 return true;
 
             } else if (label.equals("New User")) {
 
-                world.newUserScreen.showScreen2();
+                world.mNewUserScreen.showScreen2();
                 return true;
 
             }

@@ -19,7 +19,7 @@ public final class LoginTask extends ConnectionTask {
 	
 	/** Sets the User-Agent request header on the connection.
 	 */
-	public final void setUserAgent(HttpConnection connection, String url) throws IOException {
+	public final void setCommonHeaders(HttpConnection connection, String url) throws IOException {
 		String string = HttpConnectionHelper.userAgent;
 		connection.setRequestProperty("User-Agent", string);
 
@@ -53,7 +53,7 @@ public final class LoginTask extends ConnectionTask {
 	/**
 	 * Whether we have connectivity.
 	 */
-	public final boolean isNetworkDown() {
+	public final boolean isBlocked() {
 		if (!world.connectionAllowed2(true)) {
 			return true;
 		}
@@ -110,10 +110,10 @@ public final class LoginTask extends ConnectionTask {
 	 * Actually contact the server and login, then hand the response
 	 * to the notifier.
 	 */
-	public final void sendRequest4() throws IOException, RecordException {
+	public final void sendRequest() throws IOException, RecordException {
 		connection = null;
-		in = null;
-		dataInput = null;
+		inputStream = null;
+		dataStream = null;
 		data = null;
 		try {
 			try {
@@ -150,8 +150,8 @@ public final class LoginTask extends ConnectionTask {
 				throw new RecordException(errorMsg, responseCode);
 			}
 			try {
-				in = connection.openInputStream();
-				dataInput = new DataInputStream(in);
+				inputStream = connection.openInputStream();
+				dataStream = new DataInputStream(inputStream);
 
 				long contentLength = connection.getLength();
 				if (-1 == contentLength) {
@@ -170,9 +170,9 @@ public final class LoginTask extends ConnectionTask {
 				flushOutput();
 				contentType = connection.getHeaderField("Content-Type");
 				state = 4; // receiving
-				data = readBody(dataInput, (int)contentLength);
-				dataInput.close();
-				dataInput = null;
+				data = readBody(dataStream, (int)contentLength);
+				dataStream.close();
+				dataStream = null;
 			} catch (IOException iox) {
 				new StringBuffer().append("Exception: ").append(iox.getMessage())
 						.append(" -- unable to read data").toString();
@@ -191,11 +191,11 @@ public final class LoginTask extends ConnectionTask {
 			state = 7; // completed
 		} finally {
 			try {
-				if (null != dataInput) {
-					dataInput.close();
+				if (null != dataStream) {
+					dataStream.close();
 				} 
-				if (null != in) {
-					in.close();
+				if (null != inputStream) {
+					inputStream.close();
 				} 
 				if (null != connection) {
 					connection.close();

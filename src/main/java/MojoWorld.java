@@ -23,20 +23,20 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** System-wide flags; not synchronized. */
 
     /** verbosity. */
-    public static boolean mVerbose = true;
+    public static boolean verbose = true;
 
     /** debugMode. */
     public static boolean mDebugMode = false;
 
-    public static boolean mNetworkReady = false;
+    public static boolean networkReady = false;
 
     /** flag record status of threads started. */
-    public static boolean mRunning = false;
+    public static boolean running = false;
 
-    public static String mServerUrl;
+    public static String serverUrl;
 
     /** persistence flags. */
-    public static boolean mInitialized = false; public static boolean mSettingsLoaded = false;
+    public static boolean initialized = false; public static boolean settingsLoaded = false;
 
     /** set while a connection is in progress. */
     private static boolean mConnectionBusy = false;
@@ -57,7 +57,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     private static boolean mQuestionTaskInProgress = false;
 
     /** set one minute ahead when a chat or question task fails. */
-    public static long mFloodControlTime = 0L;
+    public static long retryDeadline = 0L;
 
     /** count of queued image tasks. */
     private static int mImageTaskCount = 0;
@@ -65,17 +65,17 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** only one image list request at a time. */
     private static boolean mImageTaskInProgress = false;
 
-    public static boolean mSplashShown = false;
+    public static boolean splashShown = false;
 
     private boolean mAppStarted = false;
 
     /** status icon if in progress. */
-    private static StatusIcon mStatusIcon = null;
+    private static TitledSprite mStatusIcon = null;
 
     /** references */
-    public static XmlParser mXmlParser;
+    public static DmmlParser parser;
 
-    public ImageIndex mChatImageIndex; public ImageIndex mSmileyImageIndex;
+    public ImageIndex charIndex; public ImageIndex smileyIndex;
 
     public ImageIndex mTemporaryImageIndex;
 
@@ -102,11 +102,11 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     public NewUserScreen mNewUserScreen;
 
-    public ChatScreen mChatScreen;
+    public ChatScreen chatScreen;
 
-    public QuestionScreen mQuestionScreen;
+    public QuestionScreen questionScreen;
 
-    public SayItScreen mSayItScreen;
+    public SayItScreen sayItScreen;
 
     /** ctor for midlet fixture. */
     public MojoWorld() { }
@@ -125,9 +125,9 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             // A null record means nothing is stored yet. A fresh empty index is built and false is
             // returned. If loading throws, the field keeps its previous value and false is
             // returned.
-            mChatImageIndex = IndexStore.loadRecord("mjcii");
-            if (mChatImageIndex == null) {
-                mChatImageIndex = new ImageIndex("char","mjcii","mjcis");
+            charIndex = RecordStoreHelper.loadRecord("mjcii");
+            if (charIndex == null) {
+                charIndex = new ImageIndex("char","mjcii","mjcis");
             } else {
                 bLoaded = true; // status
             }
@@ -135,7 +135,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             // Age limit is 24 * 3600 * 28 = 2,419,200, i.e. four weeks in the seconds unit named
             // beside it.
             if (bClean)
-                mChatImageIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
+                charIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
         } catch (Exception ex) {
             if (mDebugMode)
                 System.out.println("Exception: " + ex.getMessage() + " -- problem in MojoWorld.loadCharIndex()");
@@ -155,15 +155,15 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         synchronized (mImageIndexesMonitor) { // get the index from rms
 
         try {
-            mSmileyImageIndex = IndexStore.loadRecord("mjsii");
-            if (mSmileyImageIndex == null) {
-                mSmileyImageIndex = new ImageIndex("smiley","mjsii","mjsis");
+            smileyIndex = RecordStoreHelper.loadRecord("mjsii");
+            if (smileyIndex == null) {
+                smileyIndex = new ImageIndex("smiley","mjsii","mjsis");
             } else {
                 bLoaded = true; // status
             }
 
             if (bClean)
-                mSmileyImageIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
+                smileyIndex.prune( 24 * (60 * 60) /* seconds */ * (4 * 7) /* weeks */);
         } catch (Exception ex) {
             if (mDebugMode)
                 System.out.println("Exception: " + ex.getMessage() + " -- problem in MojoWorld.loadSmileyIndex()");
@@ -183,7 +183,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         synchronized (mImageIndexesMonitor) { // get the index from rms
 
         try {
-            mTemporaryImageIndex = IndexStore.loadRecord("mjtii");
+            mTemporaryImageIndex = RecordStoreHelper.loadRecord("mjtii");
             if (mTemporaryImageIndex == null) {
                 mTemporaryImageIndex = new ImageIndex("temp","mjtii","mjtis");
             } else {
@@ -213,7 +213,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     }
 
     /** initialize MIDlet. */
-    public final BaseScreen initApp() {
+    public final MvcController initApp() {
 
         // Resource tally: 1 parser + 1 worker + 3 indexes + 5 screens = 10. cleanupApp()
         // decrements once per release and treats any non-zero remainder as an error.
@@ -226,7 +226,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             final long lEndTime = lStartTime + 1000;
 
         /** register an XML parser. */
-            mXmlParser = new XmlParser();
+            parser = new DmmlParser();
             mResCount++;
 
         /** register a work queue for network calls. */
@@ -238,7 +238,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         /** Create Views. */
             ChatBase.world = this; // set context for base view
             ChatBase.display = mDisplay;
-            BaseScreen.currentScreen = null;
+            MvcController.currentScreen = null;
 
             mLoginScreen = new LoginScreen();
             mResCount++;
@@ -246,13 +246,13 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             mNewUserScreen = new NewUserScreen();
             mResCount++;
 
-            mChatScreen = new ChatScreen();
+            chatScreen = new ChatScreen();
             mResCount++;
 
-            mQuestionScreen = new QuestionScreen();
+            questionScreen = new QuestionScreen();
             mResCount++;
 
-            mSayItScreen = new SayItScreen();
+            sayItScreen = new SayItScreen();
             mResCount++;
 
         /** initialization lasts at least one second. */
@@ -260,7 +260,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             // With mRunning false, connectionAllowed2 grants only callers that pass
             // bConnectIfSlow.
-            mRunning = false;
+            running = false;
             mConnectionBusy = false;
             mnTaskCount = 0;
             mAppStarted = true;
@@ -269,7 +269,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             // Recorded so a later showSplashScreen() call shows the login screen instead of the
             // splash.
-            mCurrentScreen = mLoginScreen.displayable;
+            mCurrentScreen = mLoginScreen.getDisplayable();
             
             return mLoginScreen;
 
@@ -305,7 +305,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         try {
 
             final Image image = Image.createImage("/MojoLogo8-XX.png");
-            final SplashScreen splash = new SplashScreen(image, 0xFFFFFF,
+            final SplashCanvas splash = new SplashCanvas(image, 0xFFFFFF,
             "\nLoading...", null, 0x8A00CF, this);
             AppContext.show( mDisplay, splash);
             return;
@@ -320,10 +320,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     /** otherwise tell the user the handset lacks colours. */
 
-        final MessageScreen infoDisplay = new MessageScreen("");
+        final AutoDismissAlert infoDisplay = new AutoDismissAlert("");
         infoDisplay.setString("Sorry, MojoWorld needs more colours than your handset supports");
         // Stays up until the user picks Exit, which reaches requestExit through commandAction.
-        infoDisplay.timeout = Alert.FOREVER;
+        infoDisplay.timeoutSeconds = Alert.FOREVER;
         infoDisplay.addCommand( mExitCommand);
         infoDisplay.setCommandListener( this); // access to commandAction()
         AppContext.show( mDisplay, infoDisplay);
@@ -366,10 +366,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
         final String sString = "Thanks for using MojoWorld.\nPlease come back soon!\n\nExiting ";
 
-        final MessageScreen infoDisplay = new MessageScreen("");
+        final AutoDismissAlert infoDisplay = new AutoDismissAlert("");
         infoDisplay.setString(sString);
         // The blank label still has type EXIT, so commandAction handles it like Exit.
-        infoDisplay.timeout = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
+        infoDisplay.timeoutSeconds = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
         AppContext.show( mDisplay, infoDisplay);
 
     /** each stage is shown for at least this long. */
@@ -378,7 +378,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         long lEndTime = 0; long lCycleEndTime = 0;
         String sName = null;
 
-            mRunning = false;
+            running = false;
 
             try {
                 Worker.setListener(null); mWorker.shutdown();
@@ -443,10 +443,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "ChatScreen";
             try {
-                mChatScreen.hideScreen2();
+                chatScreen.hideScreen2();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
-                mChatScreen.cleanup();
+                chatScreen.cleanup();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".cleanup()");
             } catch (Exception ex) {
@@ -460,10 +460,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "QuestionScreen";
             try {
-                mQuestionScreen.hideScreen2();
+                questionScreen.hideScreen2();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
-                mQuestionScreen.cleanup();
+                questionScreen.cleanup();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
             } catch (Exception ex) {
@@ -477,10 +477,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "SayItScreen";
             try {
-                mSayItScreen.hideScreen2();
+                sayItScreen.hideScreen2();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
-                mSayItScreen.cleanup();
+                sayItScreen.cleanup();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
             } catch (Exception ex) {
@@ -494,7 +494,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "MVC";
             try {
-                BaseScreen.clearDelayedAlerts();
+                MvcController.clearDelayedAlerts();
             } catch (Exception ex) {
                 if (mDebugMode)
                 System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
@@ -505,7 +505,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "ChatBase";
             try {
-                ChatBase.cleanup();
+                ChatBase.release();
             } catch (Exception ex) {
                 if (mDebugMode)
                 System.out.println(ex.getMessage() + ";problem cleaning up " + sName);
@@ -526,19 +526,19 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** destroy the xml parser and the image indexes. */
 
             try {
-                mXmlParser.cancel(); mXmlParser.clearListeners();
+                parser.cancel(); parser.clearListeners();
             } catch (Exception ex) {
                 if (mDebugMode)
                 System.out.println(ex.getMessage() + ";problem cleaning up parser");
             }
-            mXmlParser = null;
+            parser = null;
 
             mResCount--;
             if (mDebugMode)
             System.out.println("... Parser cleaned up. mResCount now: " + mResCount);
 
-            mChatImageIndex = null; mResCount--;
-            mSmileyImageIndex = null; mResCount--;
+            charIndex = null; mResCount--;
+            smileyIndex = null; mResCount--;
             mTemporaryImageIndex = null; mResCount--;
             if (mDebugMode)
             System.out.println("... Image Indexes cleaned up. mResCount now: " + mResCount);
@@ -620,19 +620,19 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     private static long mlLastConnectionAllowedTime = 0L;
 
     /** @return the screen currently shown, or null if none. */
-    public final BaseScreen getActiveScreen() {
+    public final MvcController getActiveScreen() {
         // The first screen reporting itself as current wins, in this order.
-        if (mChatScreen.isCurrentView()) { return mChatScreen; }
-        if (mQuestionScreen.isCurrentView()) { return mQuestionScreen; }
-        if (mLoginScreen.isCurrentView()) { return mLoginScreen; }
-        if (mNewUserScreen.isCurrentView()) { return mNewUserScreen; }
-        if (mSayItScreen.isCurrentView()) { return mSayItScreen; }
+        if (chatScreen.isCurrentScreen()) { return chatScreen; }
+        if (questionScreen.isCurrentScreen()) { return questionScreen; }
+        if (mLoginScreen.isCurrentScreen()) { return mLoginScreen; }
+        if (mNewUserScreen.isCurrentScreen()) { return mNewUserScreen; }
+        if (sayItScreen.isCurrentScreen()) { return sayItScreen; }
         return null;
     }
 
     /** width of the active screen, or -1 if no screen is shown. */
     private int getActiveScreenState() {
-        final BaseScreen activeScreen = getActiveScreen();
+        final MvcController activeScreen = getActiveScreen();
         if (activeScreen != null) { return activeScreen.getScreenWidth(); }
         return -1;
     }
@@ -640,8 +640,8 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** repaint the chat and question screens if they are shown. */
     private void repaintScreens() {
 
-        if (mChatScreen.isCurrentView()) { mChatScreen.canvas.repaint(); }
-        if (mQuestionScreen.isCurrentView()) { mQuestionScreen.canvas.repaint(); }
+        if (chatScreen.isCurrentScreen()) { chatScreen.form.repaint(); }
+        if (questionScreen.isCurrentScreen()) { questionScreen.form.repaint(); }
 
     }
 
@@ -676,7 +676,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
         boolean bAllowed = false;
 
-        if (!mRunning) {
+        if (!running) {
             if (bConnectIfSlow) { mlLastConnectionAllowedTime = System.currentTimeMillis(); bAllowed = true; }
         } else if (!mConnectionBusy) {
             mlLastConnectionAllowedTime = System.currentTimeMillis(); bAllowed = true;
@@ -694,10 +694,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         return bAllowed;
     }
 
-    private void releaseConnection2(final WorkerTask worker) {
+    private void releaseConnection2(final Cancelable worker) {
 
         if (mDebugMode)
-        System.out.println("releaseConnection('" + TaskInfo.getNullLabel() + "') -- freed");
+        System.out.println("releaseConnection('" + ClassNames.getNullLabel() + "') -- freed");
 
             // Not synchronized itself; both callers hold the MIDlet lock.
             mConnectionBusy = false;
@@ -751,7 +751,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         try {
         if (sIcon == null) {
             if (mStatusIcon != null) {
-                StatusItem.setVisible(false);
+                ScreenManager.setVisible(false);
                 repaintScreens();
             }
             return;
@@ -760,9 +760,9 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         // The icon is built and positioned only once; after that, stages just toggle its
         // visibility.
         if (mStatusIcon == null) {
-            StatusItem.setImage(null);
+            ScreenManager.setImage(null);
 
-            final Style style = ((StatusBar) StatusItem.owner).style;
+            final Style style = ((StatusBar) ScreenManager.owner).style;
 
             final int nWidth = getActiveScreenState();
             // With no active screen the width is -1, so the position becomes negative. For
@@ -797,21 +797,21 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             final Image image = Image.createImage(sIcon);
             if (image == null) { flushOutput(); return; }
 
-            final Sprite sprite = ImageUtils.createSprite(image, nSize, nSize);
+            final Sprite sprite = SpriteFactory.createSprite(image, nSize, nSize);
             if (sprite == null) { flushOutput(); return; }
 
-            mStatusIcon = new StatusIcon( this, "N", sprite);
+            mStatusIcon = new TitledSprite( this, "N", sprite);
             if (mStatusIcon == null) { flushOutput(); return; }
 
-            StatusItem.setPosition(nXpos, nYpos);
-            StatusItem.attach(mStatusIcon);
+            ScreenManager.setPosition(nXpos, nYpos);
+            ScreenManager.attach(mStatusIcon);
             // On first creation the icon is only attached; no visibility call or repaint is made
             // here.
             return;
         }
 
         if (mStatusIcon != null) {
-            StatusItem.setVisible(true);
+            ScreenManager.setVisible(true);
             repaintScreens();
         }
 
@@ -894,7 +894,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             final RecordException re = (RecordException) exception;
 
-                final int nResponseCode = re.nResponseCode;
+                final int nResponseCode = re.errorCode;
 
                 if (-1 != nResponseCode) { // -1 means no response code
 
@@ -936,20 +936,20 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     /** graceful handling if a worker task fails. */
 
-    public final synchronized void handleTaskException(final WorkerTask context, final Exception ex) {
+    public final synchronized void handleTaskException(final Cancelable context, final Exception ex) {
 
         // After cleanup, callbacks from tasks still running are ignored.
         if (mWorker == null) return; // abandon processing
 
         try {
             if (mDebugMode)
-            System.out.println("MojoWorld.exception(); WorkerTask [" + TaskInfo.getNullLabel() + "," + TaskInfo.getItemType(context) + "] threw Exception: " + ex);
+            System.out.println("MojoWorld.exception(); WorkerTask [" + ClassNames.getNullLabel() + "," + ClassNames.getItemType(context) + "] threw Exception: " + ex);
 
             Exception exEx = null;
 
             // Detached tasks only detach; they never took the connection, so none is released.
-            if (context instanceof DetachedTask) {
-                ((DetachedTask) context).detach();
+            if (context instanceof ScheduledTask) {
+                ((ScheduledTask) context).detach();
                 return;
             }
 
@@ -957,10 +957,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             // count.
             releaseConnection2(context);
 
-            final BaseScreen activeScreen = getActiveScreen();
+            final MvcController activeScreen = getActiveScreen();
             if (activeScreen != null) {
                 // The cancel command is removed, since nothing is left to cancel.
-                activeScreen.getDisplayable().removeCommand(BaseScreen.cancelCommand);
+                activeScreen.getDisplayable().removeCommand(MvcController.cancelCommand);
             }
 
             if (context instanceof LoginTask) {
@@ -969,7 +969,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
                 
                 final LoginTask loginTask = (LoginTask) context;
 
-                String sRedirUrl = loginTask.redirectUrl;
+                String sRedirUrl = loginTask.connectionUrl;
 
                 loginTask.reset();
 
@@ -991,38 +991,38 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
                     if (bWml) { sCategory = sCategory + "\nDisplaying the response..."; bExitForRestart = platformRequest(sRedirUrl); } }
                 }
 
-                mLoginScreen.showAlert("Network", sCategory);
+                mLoginScreen.showAlertWithCommand("Network", sCategory);
                 // platformRequest returning true means the MIDlet must exit for the response to
                 // show, so the MIDlet ends after the alert.
                 if (bExitForRestart) notifyDestroyed();
 
                 return;
 
-            } else if (context instanceof ChatPollTask) {
+            } else if (context instanceof ChatRefreshTask) {
 
-                ((ChatTask) context).reset();
+                ((HttpRequestTask) context).reset();
 
                 String sCategory = getErrorMessage( ex);
 
                 // Flood control is set one minute ahead, now + 60000 ms, and the poll flag is
                 // cleared so polling can resume.
-                mChatScreen.showAlert("Network", sCategory); mChatTaskInProgress = false; mFloodControlTime = System.currentTimeMillis() + 1000*60;
+                chatScreen.showAlertWithCommand("Network", sCategory); mChatTaskInProgress = false; retryDeadline = System.currentTimeMillis() + 1000*60;
 
-            } else if (context instanceof QuestionPollTask) {
+            } else if (context instanceof QuestionRefreshTask) {
 
-                ((ChatTask) context).reset();
-
-                String sCategory = getErrorMessage( ex);
-                
-                mChatScreen.showAlert("Network", sCategory); mQuestionTaskInProgress = false; mFloodControlTime = System.currentTimeMillis() + 1000*60;
-
-            } else if (context instanceof ChatTask) {
-
-                ((ChatTask) context).reset();
+                ((HttpRequestTask) context).reset();
 
                 String sCategory = getErrorMessage( ex);
                 
-                mChatScreen.showAlert("Network", sCategory);
+                chatScreen.showAlertWithCommand("Network", sCategory); mQuestionTaskInProgress = false; retryDeadline = System.currentTimeMillis() + 1000*60;
+
+            } else if (context instanceof HttpRequestTask) {
+
+                ((HttpRequestTask) context).reset();
+
+                String sCategory = getErrorMessage( ex);
+                
+                chatScreen.showAlertWithCommand("Network", sCategory);
 
             } else if (context instanceof QuestionTask) {
 
@@ -1030,11 +1030,11 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
                 String sCategory = getErrorMessage( ex);
                 
-                mQuestionScreen.showAlert("Network", sCategory);
+                questionScreen.showAlertWithCommand("Network", sCategory);
 
-            } else if (context instanceof ImageTask) {
+            } else if (context instanceof LoadImageTask) {
 
-                ((ImageTask) context).reset();
+                ((LoadImageTask) context).reset();
                 
             } else
             {
@@ -1048,14 +1048,14 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    private void signalImageLoaded(final WorkerTask imageTask) {
+    private void signalImageLoaded(final Cancelable imageTask) {
 
-        if (!(imageTask instanceof ImageTask)) { if (mDebugMode) System.out.println("MojoWorld.signalImageLoaded() -- invalid task type: " + TaskInfo.getClassName(imageTask)); flushOutput(); return; }
+        if (!(imageTask instanceof LoadImageTask)) { if (mDebugMode) System.out.println("MojoWorld.signalImageLoaded() -- invalid task type: " + ClassNames.getClassName(imageTask)); flushOutput(); return; }
 
         // While more than one image task is counted, returns without logging; otherwise it only
         // logs the loaded image.
         if (mImageTaskCount > 1) return;
-        ImageTask task = (ImageTask) imageTask;
+        LoadImageTask task = (LoadImageTask) imageTask;
 
         try {
             final int nIndex = task.getImageIndex(); final String sUrlFragment = task.buildImageKey();
@@ -1066,10 +1066,10 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public final synchronized void onTaskFinished(WorkerTask task) throws Exception {
+    public final synchronized void onTaskFinished(Cancelable task) throws Exception {
 
         if (mDebugMode)
-        System.out.println("MojoWorld.finished() -- WorkerTask [" + TaskInfo.getNullLabel() + "] has completed:");
+        System.out.println("MojoWorld.finished() -- WorkerTask [" + ClassNames.getNullLabel() + "] has completed:");
 
         if (mWorker == null) return; // abandon processing
 
@@ -1079,20 +1079,37 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         // Cleared before the detached-task check, so the single image-list slot is always freed.
         if (task instanceof ImageListTask) { mImageTaskInProgress = false; }
 
-        if (task instanceof DetachedTask) {
-            ((DetachedTask) task).detach();
+        if (task instanceof ScheduledTask) {
+            ((ScheduledTask) task).detach();
             return;
         }
 
         // Non-detached tasks release the connection, which also decrements the non-priority count.
         releaseConnection2(task);
 
-        if (task instanceof ChatTask) {
+        if (task instanceof QuestionRefreshTask) {
 
-            ChatTask typedTask = (ChatTask) task; boolean bRefreshed = false;
+            QuestionRefreshTask typedTask = (QuestionRefreshTask) task; boolean bRefreshed = false;
 
             try {
-                if (typedTask.hasResult() && ChatScreen.isReady()) { mChatScreen.refreshView(); bRefreshed = true; }
+                if (typedTask.hasResult()) { questionScreen.refreshView(); bRefreshed = true; }
+            } catch (Exception ex) {
+                if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for QuestionScreen");
+            }
+
+            // Clears the question poll flag so queueTask accepts the next poll.
+            typedTask.reset(); mQuestionTaskInProgress = false;
+
+        if (bRefreshed) if (questionScreen.isCurrentScreen()) questionScreen.form.repaint();
+
+            return;
+
+        } else if (task instanceof HttpRequestTask) {
+
+            HttpRequestTask typedTask = (HttpRequestTask) task; boolean bRefreshed = false;
+
+            try {
+                if (typedTask.hasResult() && ChatBase.consumeUpdateFlag()) { chatScreen.refreshView(); bRefreshed = true; }
             } catch (Exception ex) {
                 if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for ChatScreen");
             }
@@ -1100,14 +1117,14 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             typedTask.reset();
 
             // Clears the chat poll flag so queueTask accepts the next poll.
-            if (task instanceof ChatPollTask) { mChatTaskInProgress = false; }
-        if (bRefreshed) if (mChatScreen.isCurrentView()) mChatScreen.canvas.repaint();
+            if (task instanceof ChatRefreshTask) { mChatTaskInProgress = false; }
+        if (bRefreshed) if (chatScreen.isCurrentScreen()) chatScreen.form.repaint();
 
             return;
 
-        } else if (task instanceof ImageTask) {
+        } else if (task instanceof LoadImageTask) {
 
-            ImageTask typedTask = (ImageTask) task;
+            LoadImageTask typedTask = (LoadImageTask) task;
 
             signalImageLoaded(typedTask);
 
@@ -1123,31 +1140,14 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             QuestionTask typedTask = (QuestionTask) task; boolean bRefreshed = false;
 
             try {
-                if (typedTask.hasResult()) { mQuestionScreen.refreshView(); bRefreshed = true; }
+                if (typedTask.hasResult()) { questionScreen.refreshView(); bRefreshed = true; }
             } catch (Exception ex) {
                 if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for QuestionScreen");
             }
 
             typedTask.reset();
 
-        if (bRefreshed) if (mQuestionScreen.isCurrentView()) mQuestionScreen.canvas.repaint();
-
-            return;
-
-        } else if (task instanceof QuestionPollTask) {
-
-            QuestionPollTask typedTask = (QuestionPollTask) task; boolean bRefreshed = false;
-
-            try {
-                if (typedTask.hasResult()) { mQuestionScreen.refreshView(); bRefreshed = true; }
-            } catch (Exception ex) {
-                if (mDebugMode) System.out.println("MojoWorld.finished() -- Exception: " + ex.getMessage() + " -- failed to update view for QuestionScreen");
-            }
-
-            // Clears the question poll flag so queueTask accepts the next poll.
-            typedTask.reset(); mQuestionTaskInProgress = false;
-
-        if (bRefreshed) if (mQuestionScreen.isCurrentView()) mQuestionScreen.canvas.repaint();
+        if (bRefreshed) if (questionScreen.isCurrentScreen()) questionScreen.form.repaint();
 
             return;
 
@@ -1172,23 +1172,23 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** @param task - of custom type
         @return denotes if important */
 
-    private static boolean isPriorityTask(final WorkerTask task) {
+    private static boolean isPriorityTask(final Cancelable task) {
 
         // Priority tasks skip the one-at-a-time rule and are never counted in mnTaskCount.
-        if (task instanceof ImageTask) return true;
+        if (task instanceof LoadImageTask) return true;
         if (task instanceof LoginTask) return true;
-        if (task instanceof ChatPollTask) return true;
-        if (task instanceof QuestionPollTask) return true;
+        if (task instanceof ChatRefreshTask) return true;
+        if (task instanceof QuestionRefreshTask) return true;
 
         return false;
     }
 
-    public final synchronized void queueTask(WorkerTask task)  {
+    public final synchronized void queueTask(Cancelable task)  {
 
         // Order matters. Background, image-list and detached tasks bypass the counters, and
         // priority tasks skip the one-at-a-time limit. Only the remaining tasks are counted.
         if (mbExiting) {
-            if (mDebugMode) { System.out.println(TaskInfo.getNullLabel() + ": Task not queued as exiting!"); }
+            if (mDebugMode) { System.out.println(ClassNames.getNullLabel() + ": Task not queued as exiting!"); }
             flushOutput();
             return;
         }
@@ -1201,7 +1201,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             mWorker.enqueue(task);
 
-            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + ClassNames.getNullLabel()); }
 
             return;
 
@@ -1217,38 +1217,38 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             mImageTaskInProgress = true;
             mWorker.enqueue(task);
 
-            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + ClassNames.getNullLabel()); }
 
             return;
 
         } else
-        if (task instanceof DetachedTask) {
+        if (task instanceof ScheduledTask) {
 
             mWorker.enqueue(task);
 
-            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + ClassNames.getNullLabel()); }
 
             return;
 
         } else
         if (isPriorityTask(task)) {
 
-            if (task instanceof ChatPollTask) {
+            if (task instanceof ChatRefreshTask) {
                 // Keeps at most one chat poll queued. The flag is cleared in onTaskFinished or
                 // handleTaskException; if neither runs, later polls are refused.
                 if (mChatTaskInProgress) { return; } mChatTaskInProgress = true;
             }
 
-            if (task instanceof QuestionPollTask) {
+            if (task instanceof QuestionRefreshTask) {
                 if (mQuestionTaskInProgress) { return; } mQuestionTaskInProgress = true;
             }
 
             // Paired with the decrement in onTaskFinished's ImageTask branch.
-            if (task instanceof ImageTask) { mImageTaskCount++; }
+            if (task instanceof LoadImageTask) { mImageTaskCount++; }
 
             mWorker.enqueue(task);
 
-            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + ClassNames.getNullLabel()); }
             
             return;
 
@@ -1259,12 +1259,12 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             // retried.
             if (mnTaskCount > 0) {
                 if (mDebugMode) {
-                System.out.println("MojoWorld.queueTask():rejected - " + TaskInfo.getNullLabel() + "; existing tasks"); } return;
+                System.out.println("MojoWorld.queueTask():rejected - " + ClassNames.getNullLabel() + "; existing tasks"); } return;
             } mnTaskCount++;
 
             mWorker.enqueue(task);
 
-            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + TaskInfo.getNullLabel()); }
+            if (mDebugMode) { System.out.println("MojoWorld.queueTask():queued - " + ClassNames.getNullLabel()); }
 
             return;
 

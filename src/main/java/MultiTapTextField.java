@@ -41,6 +41,7 @@ implements CommandListener, CommandHandler {
     public boolean blinkEnabled = true;
     private TextBox textBox;
     private CommandHandler listener;
+    private Displayable screen;
 
 	/**
 	 * Modes seen here: 0 lower case; 1 capitalise once, which falls back to 0 after one commit; 2
@@ -191,7 +192,7 @@ implements CommandListener, CommandHandler {
 	}
 
     private void updateCommands(String string) {
-		Canvas canvas = getOwner();
+		CommandCanvas canvas = getOwner();
         if (canvas != null && !readOnly) {
             // This compares against the old text, since setText runs after it. Delete is removed
             // at caret 0 and added again only when the field was empty or the caret reaches 1.
@@ -262,8 +263,8 @@ implements CommandListener, CommandHandler {
 		}
         beforeText = newString;
 		beforeWidth = font.stringWidth(newString);
-		scrollY = lineIndex * lineHeight;
-		lineY = scrollY;
+		cropY = lineIndex * lineHeight;
+		lineY = cropY;
         repaint();
 	}
 
@@ -305,7 +306,7 @@ implements CommandListener, CommandHandler {
 			inputMode = 1;
 			capitalizeNext = true;
 		}
-        if (attached) {
+        if (focused) {
 			getOwner().detachItem(this);
 		}
 		removeCommand(DELETE_COMMAND);
@@ -314,7 +315,7 @@ implements CommandListener, CommandHandler {
 		}
 		// Routes this item's commands, including Delete, to handleCommand.
 		commandHandler = this;
-        if (attached) {
+        if (focused) {
 			getOwner().attachItem(this);
 		}
 	}
@@ -329,13 +330,13 @@ implements CommandListener, CommandHandler {
 	public final void paint(int x, int y, int leftBorder, int rightBorder,
 			Graphics g) {
         // Detached or read-only fields use the inherited rendering with no cursor.
-        if (!attached || readOnly) {
+        if (!focused || readOnly) {
 			super.paint(x, y, leftBorder, rightBorder, g);
 	    return;
 		}
 		String string;
 		int leftX, rightX, newX, centerX;
-        if (attached && numericOnly) {
+        if (focused && numericOnly) {
             g.setFont(font);
             g.setColor(color);
 			centerX = 0;
@@ -422,7 +423,7 @@ implements CommandListener, CommandHandler {
             return;
 		}
 		super.paint(x, y, leftBorder, rightBorder, g);
-        if (cursorVisible && attached) {
+        if (cursorVisible && focused) {
             if (text == null) {
                 g.setFont(font);
                 g.setColor(color);
@@ -469,8 +470,8 @@ implements CommandListener, CommandHandler {
             contentHeight = font.getHeight();
             cursorHeight = contentHeight;
 		}
-		// Includes verticalGap. Caret and scroll positions are multiples of this value.
-		lineHeight = font.getHeight() + verticalGap;
+		// Includes verticalPadding. Caret and scroll positions are multiples of this value.
+		lineHeight = font.getHeight() + verticalPadding;
         if (this.lines != null) {
 			int count = this.lines.length;
 			String[] newLines = new String[count];
@@ -514,8 +515,8 @@ implements CommandListener, CommandHandler {
 					lineIndex = index;
                     setCaretLine(line, line.length() -
 						(charIndex - caretIndex));
-					scrollY = lineIndex * lineHeight;
-					lineY = scrollY;
+					cropY = lineIndex * lineHeight;
+					lineY = cropY;
 				}
                 } else if (index == lineIndex) {
 
@@ -568,10 +569,10 @@ implements CommandListener, CommandHandler {
 	}
         // The view is one line tall and scrolled to the caret line.
         if (this.lines != null && this.lines.length > 0) {
-		scrollRow = 0;
-		scrollY = lineY;
-		viewWidth = contentWidth;
-		viewHeight = lineHeight;
+		cropLeft = 0;
+		cropY = lineY;
+		cropWidth = contentWidth;
+		cropHeight = lineHeight;
 	}
         screen = getOwner();
 }
@@ -726,15 +727,15 @@ implements CommandListener, CommandHandler {
         }
     }
 
-    public final boolean blinkCursor() {
-        if (!attached) {
+    public final boolean animate() {
+        if (!focused) {
 	    return false;
 	}
 		long time = System.currentTimeMillis();
     boolean cursor = false;
     synchronized(lock) {
         // A pending char is committed after 1000 ms without a new press, but not while a key is
-        // held; releaseKey clears keyPending.
+        // held; handlePress clears keyPending.
         if (pendingChar != emptyChar && !keyPending) {
             if (time - lastKeyTime >= 1000) {
 				commitPendingChar();
@@ -755,7 +756,7 @@ implements CommandListener, CommandHandler {
 
     // Game actions: 1 up, 6 down, 2 left, 5 right, 8 fire.
     // Key codes: -6 and -7 soft keys, -8 clear.
-    public final boolean handleKeyPressed(int keyCode, int gameAction) {
+    public final boolean handleKeyAction(int keyCode, int gameAction) {
 
         if (inputMode == 4) {
         	// The digit checks keep the number keys that share these game actions as text input.
@@ -777,12 +778,12 @@ implements CommandListener, CommandHandler {
 		keyPending = true;
         // Fire, other than the '5' key, commits the pending char and then runs the switch command.
         if (gameAction == 8 && keyCode != '5' &&
-				switchCommand != null && commandHandler != null)
+				itemDefaultCommand != null && commandHandler != null)
         {
             if (pendingChar != emptyChar) {
 				commitPendingChar();
 			}
-			commandHandler.handleCommand(switchCommand, this);
+			commandHandler.handleCommand(itemDefaultCommand, this);
 			return true;
 		}
         if (numericOnly) {
@@ -908,7 +909,7 @@ implements CommandListener, CommandHandler {
 					}
 					lineIndex--;
 					lineY -= lineHeight;
-					scrollY = lineY;
+					cropY = lineY;
 					String string = wrapped[lineIndex];
 					int lastOffset = caretOffset;
 					setCaretLine(string, caretOffset);
@@ -916,8 +917,8 @@ implements CommandListener, CommandHandler {
 					// With lines "abc ","de" and the caret at 5 (line 1, offset 1), 5-(1+3)=1.
 					caretIndex -= lastOffset + (currentLine.length() -
 						caretOffset);
-					scrollRow = 0;
-					scrollY = lineIndex * lineHeight;
+					cropLeft = 0;
+					cropY = lineIndex * lineHeight;
 					updateCommands(text);
 					return true;
                 } else if (gameAction == 6 && keyCode != '8')
@@ -934,14 +935,14 @@ implements CommandListener, CommandHandler {
 
 					lineIndex++;
 					lineY += lineHeight;
-					scrollY = lineY;
+					cropY = lineY;
 					// Adds what remains on the current line, then the offset on the next line.
 					// From "abc " at index 1: 1+3+1=5.
 					int delta = lineLength - caretOffset;
 					string = wrapped[lineIndex];
                     setCaretLine(string, caretOffset);
 					caretIndex += delta + caretOffset;
-					scrollY = lineIndex * lineHeight;
+					cropY = lineIndex * lineHeight;
 					updateCommands(text);
 					return true;
 				}
@@ -969,7 +970,7 @@ implements CommandListener, CommandHandler {
 						}
 						setCaretLine(str1, lastIndex);
 						lineY -= lineHeight;
-						scrollY = lineY;
+						cropY = lineY;
 						updateCommands(text);
 						return true;
 					}
@@ -1005,7 +1006,7 @@ implements CommandListener, CommandHandler {
 							setCaretLine(string, 0);
 						}
 						lineY += lineHeight;
-						scrollY = lineY;
+						cropY = lineY;
 						updateCommands(text);
 						return true;
                     } else if (newChar) {
@@ -1057,7 +1058,7 @@ implements CommandListener, CommandHandler {
 		return false;
 	}
 
-    public final boolean handleDigitKey(int keyCode, int gameAction) {
+    public final boolean handleRelease(int keyCode, int gameAction) {
         if (keyCode >= '0' && keyCode <= '9') {
             if (noMultiTap || inputMode == 3) {
 	        return false;
@@ -1070,12 +1071,12 @@ implements CommandListener, CommandHandler {
 	        return true;
 	    }
 	}
-	return super.handleDigitKey(keyCode, gameAction);
+	return super.handleRelease(keyCode, gameAction);
     }
 
-    public final boolean releaseKey(int keyCode, int gameAction) {
+    public final boolean handlePress(int keyCode, int gameAction) {
         keyPending = false;
-        return super.releaseKey(keyCode, gameAction);
+        return super.handlePress(keyCode, gameAction);
     }
 
     private synchronized boolean deleteChar() {
@@ -1106,7 +1107,7 @@ implements CommandListener, CommandHandler {
 		lineIndex--;
 		lineY -= lineHeight;
 
-        scrollY = lineY;
+        cropY = lineY;
         restoreCaret = true;
         setString(newString);
         if (getOwner() instanceof Form) {
@@ -1173,8 +1174,8 @@ implements CommandListener, CommandHandler {
 	/**
 	 * A restyle can change the owner, so Delete availability is refreshed.
 	 */
-	public final Style applyStyleAt(Style s, int i) {
-	Style style = super.applyStyleAt(s, i);
+	public final Style traverse(Style s, int i) {
+	Style style = super.traverse(s, i);
 	updateCommands(text);
 	return style;
 	}

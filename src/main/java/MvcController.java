@@ -143,7 +143,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      */
     public final void showNoticeOn(String loginName) {
         // save name
-        SettingsRecord store = SettingsStore.load();
+        Settings store = SettingsStore.load();
         store.setName(loginName);
         int version = store.version;
         // Record versions above 4 are only logged; the method carries on with the same fields.
@@ -156,7 +156,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
         String pwd = store.getPassword();
         String extId = store.installID;
         String msg = "Congratulations " + loginName + "!\nYour profile has been created in MojoWorld...";
-        queueDelayedAlert("Success", msg, world.newUserScreen);
+        queueDelayedAlert("Success", msg, world.mNewUserScreen);
 
         // login with the specified information
         LoginTask loginTask = new LoginTask(world, MojoWorld.parser, name, pwd, extId);
@@ -175,7 +175,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      * Called when an error occurs while trying to create a user profile.
      */
     public final void showNoticeOff(String loginName) {
-        queueDelayedAlert("", loginName, world.newUserScreen, okCommand);
+        queueDelayedAlert("", loginName, world.mNewUserScreen, okCommand);
         log("notifyCreateFailure()--finished");
     }
 
@@ -183,7 +183,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      * Re-runs init() with viewReady cleared, then clears both histories behind a timed alert.
      */
     private void resetHistory() {
-        viewReady = false;
+        initialised = false;
         this.init();
 
         try {
@@ -192,8 +192,8 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // shown and nothing needs hiding.
             boolean showProgress = showProgress(null, null, 3000, current);
 
-            world.chatScreen.clearHistory();
-            world.questionScreen.clearHistory();
+            world.chatScreen.trimChatList();
+            world.questionScreen.trimChatList();
 
             if (showProgress) {
                 hideProgress();
@@ -207,7 +207,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
         //
         // save world name
         //
-        SettingsRecord store = SettingsStore.load();
+        Settings store = SettingsStore.load();
         store.setName(screenName);
         int version = store.version;
         if (version > 4) {
@@ -245,7 +245,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      */
     public final void showWarningOff(String msg) {
         // The failure alert is aimed at the login screen so the user can retry.
-        queueDelayedAlert("", "Login error: " + msg, world.loginScreen);
+        queueDelayedAlert("", "Login error: " + msg, world.mLoginScreen);
         log("notifyLoginFailure()--finished");
     }
 
@@ -289,7 +289,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
         queueDelayedAlert("Error", sHdr, getCurrentScreen(), okCommand);
     }
 
-    public abstract ScreenModel getScreenModel();
+    public abstract Form getScreenModel();
 
     public abstract Displayable getDisplayable();
 
@@ -309,7 +309,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // ensure that the model has been initialized
             if (!isInitialized()) {
                 // The view is never built over a model that reports itself uninitialized.
-                throw new MJException("Model not initialized");
+                throw new RecordException("Model not initialized");
             }
 
             // create components for the view as necessary
@@ -356,7 +356,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             MvcController current = getCurrentScreen();
             if (!isCurrentScreen()) {
                 if (currentScreen != null) {
-                    MojoWorld.parser.unregister(currentScreen);
+                    MojoWorld.parser.removeListener(currentScreen);
                 }
 
                 // pause the previous the current screen as necessary
@@ -371,13 +371,13 @@ public abstract class MvcController extends ChatBase implements CommandListener 
 
                 // Registration happens only when the screen changed, matching the single
                 // unregister above.
-                MojoWorld.parser.register(currentScreen);
+                MojoWorld.parser.addListener(currentScreen);
             }
 
             // build displayable components
             Displayable dsp = prepareDisplayable();
 
-            AppContext.setCurrent(display, dsp);
+            AppContext.show(display, dsp);
         } catch (Exception ex) {
             logError(ex.getMessage() + ";showScreen()");
         }
@@ -494,12 +494,12 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeout = -2;
+            alert.timeoutSeconds = -2;
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
 
             // display Alert
-            AppContext.setCurrent(display, alert);
+            AppContext.show(display, alert);
 
             // set flag
             alertShowing = true;
@@ -522,12 +522,12 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeout = -2;
+            alert.timeoutSeconds = -2;
             alert.addCommand(cmd);
             alert.setCommandListener(this);
 
             // display Alert
-            AppContext.setCurrent(display, alert);
+            AppContext.show(display, alert);
 
             // set flag
             alertShowing = true;
@@ -567,12 +567,12 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 if (msg != null) {
                     alert.setString(msg);
                 }
-                alert.timeout = timeout;
+                alert.timeoutSeconds = timeout;
 
                 //
                 // display Alert
                 //
-                AppContext.setCurrent(display, alert);
+                AppContext.show(display, alert);
 
                 log("\tdisplayable now: " + stringOf(alert));
 
@@ -598,7 +598,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             log("removeTimedAlert() -- Restoring displayable (may not have changed): " + stringOf(savedDisplayable));
-            AppContext.setCurrent(display, savedDisplayable);
+            AppContext.show(display, savedDisplayable);
             try{Thread.sleep(10);}catch(InterruptedException e){}
         } catch (Exception ex) {
             logError(ex.getMessage() + ";removeTimedAlert()");
@@ -619,15 +619,15 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 logDetail("MVC.queueDelayedAlert(3);title=null[OK]");
             }
             if (msg == null) {
-                throw new MJException("msg=null");
+                throw new RecordException("msg=null");
             }
             if (screen == null) {
-                throw new MJException("screen=null");
+                throw new RecordException("screen=null");
             }
             log("...parameters OK");
 
             if (delayedAlerts == null) {
-                throw new MJException("mDelayedAlerts=null");
+                throw new RecordException("mDelayedAlerts=null");
             } else {
                 synchronized(alertLock) {
                     // Entry without a dismiss command; the four-argument form supplies one.
@@ -638,7 +638,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // queue the DelayedAlertTask
             DelayedAlertTask task = new DelayedAlertTask(screen);
             if (world == null) {
-                throw new MJException("mMidlet=null");
+                throw new RecordException("mMidlet=null");
             } else {
                 world.queueTask(task);
             }
@@ -656,18 +656,18 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 logDetail("MVC.queueDelayedAlert(4);title=null[OK]");
             }
             if (msg == null) {
-                throw new MJException("msg=null");
+                throw new RecordException("msg=null");
             }
             if (form == null) {
-                throw new MJException("screen=null");
+                throw new RecordException("screen=null");
             }
             if (cmd == null) {
-                throw new MJException("dismissCommand=null");
+                throw new RecordException("dismissCommand=null");
             }
             log("...parameters OK");
 
             if (delayedAlerts == null) {
-                throw new MJException("mDelayedAlerts=null");
+                throw new RecordException("mDelayedAlerts=null");
             } else {
                 synchronized(alertLock) {
                     delayedAlerts.addElement(new LabeledCommand(title, msg, cmd));
@@ -677,7 +677,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // queue the DelayedAlertTask
             DelayedAlertTask task = new DelayedAlertTask(form);
             if (world == null) {
-                throw new MJException("mMidlet=null");
+                throw new RecordException("mMidlet=null");
             } else {
                 world.queueTask(task);
             }
@@ -800,7 +800,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
 
             // The switch is queued as a task rather than performed inside the command callback.
             DelayedSwitchScreenTask switchTask =
-                new DelayedSwitchScreenTask(world.loginScreen);
+                new DelayedSwitchScreenTask(world.mLoginScreen);
             world.queueTask(switchTask);
 
             return true;

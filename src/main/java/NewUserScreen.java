@@ -294,7 +294,7 @@ public final class NewUserScreen
         StringItem
             item;
         Font
-            font = defaultFont;
+            font = ChatBase.font;
 
         String
             s,
@@ -377,14 +377,14 @@ public final class NewUserScreen
         //spacer between the items and the buttons
         Spacer spacer = new Spacer(getScreenWidth(), font.getHeight() / 2);
         form.append(spacer);
-        font = defaultFont;
+        font = ChatBase.font;
         //2 is the button appearance
         okCommand2 = new StringItem(null, "Ok", 2, AppContext.okStyle);
 
         cancelCommand2 = new StringItem(null, "Cancel", 2, AppContext.cancelStyle);
 
-        okCommand2.appearance = 2;
-        cancelCommand2.appearance = 2;
+        okCommand2.focusable = 2;
+        cancelCommand2.focusable = 2;
         //LAYOUT_2
         okCommand2.setLayout(16384);
         cancelCommand2.setLayout(16384);
@@ -418,7 +418,7 @@ public final class NewUserScreen
      */
     public final void stopTasks()
     {
-        String detail = "NewUserScreen.closeView()... mForm:" + describe(form);
+        String detail = "NewUserScreen.closeView()... mForm:" + stringOf(form);
         log(detail);
 
         if (null == form)
@@ -583,19 +583,19 @@ public final class NewUserScreen
                     settings = null;
 
                     //create a 'create user' task
-                    pendingTask = new CreateUserTask(manager,
-                                                     MojoWorld.world,
+                    pendingTask = new CreateUserTask(world,
+                                                     MojoWorld.parser,
                                                      viewName,
                                                      viewPassword,
                                                      viewGender,
                                                      installID);
                     // The connecting message is shown before the task is queued.
-                    findTemporaryImage2("Network", "Connecting...\nPlease wait.");
+                    showAlertWithCommand("Network", "Connecting...\nPlease wait.");
 
                     String logDetail = "CreateNewUserTask queued by doCommand()";
                     log(logDetail);
                     //queue the task
-                    TaskDispatcher.instance.queueTask(pendingTask);
+                    world.queueTask(pendingTask);
 
                     return true;
                 }
@@ -621,7 +621,7 @@ public final class NewUserScreen
                      label.equals("Cancel"))
             {
                 //go back to the previous screen
-                manager.delayedAlerts.showScreen2();
+                world.mLoginScreen.showScreen2();
 
                 return true;
             }

@@ -18,10 +18,10 @@ public final class NumberedItem extends StringItem {
     }
 
     public final Command getCommand() {
-        return this.command;
+        return this.itemDefaultCommand;
     }
 
     public final CommandHandler getHandler() {
-        return this.handler;
+        return this.commandHandler;
     }
 }

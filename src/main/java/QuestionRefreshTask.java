@@ -12,9 +12,9 @@ public final class QuestionRefreshTask extends HttpRequestTask {
         String port = null;
         String path = null;
         try {
-            host = this.midlet.getAppProperty("MojoWorld-host");
-            port = this.midlet.getAppProperty("MojoWorld-port");
-            path = this.midlet.getAppProperty("MojoWorld-questionrefresh-url");
+            host = this.world.getAppProperty("MojoWorld-host");
+            port = this.world.getAppProperty("MojoWorld-port");
+            path = this.world.getAppProperty("MojoWorld-questionrefresh-url");
             if (host == null || host.length() == 0) {
                 host = "http://main-host.example";
             }

@@ -97,7 +97,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		log("timer stopped");
 	}
 	public void releaseResources() {
-		MojoWorld.debugMode = false;
+		MojoWorld.verbose = false;
 		timerSetting = 0;	// don't restart timer
 		stopTimer();
 		running = false;
@@ -109,7 +109,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		long delay = 15*1000;
 		long interval = 5000;
 	
-		if (false == MojoWorld.debugMode) {
+		if (false == MojoWorld.verbose) {
 			// timer should be stopped
 			stopTimer();
 			timerSetting = 0;
@@ -249,7 +249,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 			
 			mLink.setFont(font);
 			mLink.setDefaultCommand(new Command(label, Command.ITEM, 3));
-			mLink.setCommandHandler(world.questionScreen);
+			mLink.setCommandListener(world.questionScreen);
 			return mLink;
 				
 		} catch (Exception exIoX) {
@@ -263,7 +263,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	 */
 	public void completeView() throws Exception {
 		log("QuestionScreen.completeView()... mForm:"
-					+ describe(form));
+					+ stringOf(form));
 		if (null == form) {
 			return;
 		}
@@ -316,10 +316,10 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 			if (null == okButton) {
 				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 				okButton = new StringItem(null, "Ok", 2, AppContext.okButtonStyle);
-				okButton.appearanceMode = 2;
+				okButton.focusable = 2;
 				okButton.setLayout(16384);
 				okButton.setDefaultCommand(okCommand);
-				okButton.setCommandHandler(this);
+				okButton.setCommandListener(this);
 
 				int width = font.stringWidth("Login");
 				int height = font.getHeight();
@@ -342,7 +342,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	public void stopTasks() {
 		try {
 			if (null != okButton) {
-				okButton.setCommandHandler((CommandHandler)null);
+				okButton.setCommandListener((CommandHandler)null);
 				okButton = null;
 			}				
 			trimChatList();
@@ -366,11 +366,11 @@ public final class QuestionScreen extends MvcController implements CommandHandle
         }
         if (item instanceof IconLoadTask) {
             IconLoadTask other = (IconLoadTask) item;
-            TitledSprite title = other.sprite;
+            TitledSprite title = other.loadedSprite;
             if (null != title) {
                 item = title;
             } else {
-                other.markPending();
+                other.activate();
             }
         }
         form.append(item);
@@ -379,7 +379,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
                 logWarning("QuestionScreen.addFormItem(); there was an existing choicegroup!");
             }
             this.choiceGroup = (ChoiceGroup) item;
-            this.choiceGroup.listener = this;
+            this.choiceGroup.commandHandler = this;
         }
     }
 
@@ -397,7 +397,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 
 		if (count > 0) {
 			Item focus = null;
-			focus = form.getFocusedItem();
+			focus = form.getCurrentItem();
 
 			for (int i=0; i < count; i++) {
 				item = form.getItem(i);
@@ -413,7 +413,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 					if (!(theItem instanceof NumberedItem)) {
 						if (theItem instanceof IconLoadTask) {
 							IconLoadTask task = (IconLoadTask) theItem;
-							task.markReady();
+							task.deactivate();
 						}
 					}
 					break;
@@ -425,7 +425,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 			if (!findSuccess) {
 				if (theItem instanceof IconLoadTask) {
 					IconLoadTask task = (IconLoadTask) theItem;
-					TitledSprite sprite = task.sprite;
+					TitledSprite sprite = task.loadedSprite;
 					if (null != sprite) {
 						int removed = removeItem(sprite);
 						if (removed > -1) {
@@ -445,7 +445,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	 * Clear contents of the form.
 	 */
 	public void trimChatList() throws RecordException {
-		log("QuestionScreen.clearForm()... mForm:" + describe(form));
+		log("QuestionScreen.clearForm()... mForm:" + stringOf(form));
 
 		if (null == form) {
 			return;
@@ -492,9 +492,9 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		for (int i=0; i < count; i++) {
 			Item item = null;
 			item = form.getItem(i);
-			if (0 != item.appearanceMode) {
+			if (0 != item.focusable) {
 				// reset selection to the None state
-				item.appearanceMode = 0;
+				item.focusable = 0;
 			}
 		}
 
@@ -547,7 +547,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						for (int idx=0; idx < count; idx++) {
 							// if selected, then it is a keeper...
 							if (data[idx]) {
-								String lminusID = choiceGroup.getChoice(idx).value;
+								String lminusID = choiceGroup.getChoice(idx).url;
 								if (searchText.length() == 0) {
 									searchText = lminusID;
 
@@ -638,7 +638,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 					if (item instanceof NumberedItem) {
 						link = (NumberedItem)item;
 						target = link.text;
-						url = link.url;
+						url = link.label;
 					} else {
 						target = "image";
 						if (item instanceof WorldObject) {
@@ -663,7 +663,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 							text = target;
 						}
 						// set default text
-						world.sayItScreen.setDefaultText(text);
+						world.sayItScreen.setInitialText(text);
 						// pass reference to ourselves
 						world.sayItScreen.previousScreen = getCurrentScreen();
 
@@ -686,7 +686,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						}
 						processed = true;
 					}
-				} else if (!(item instanceof ChoiceGroup) && !(item instanceof InputItem)) {
+				} else if (!(item instanceof ChoiceGroup) && !(item instanceof MultiTapTextField)) {
 					processed = processCommand(command, displayable);
 				}
 
@@ -709,7 +709,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		if (MojoWorld.running) {
 			log("QuestionScreen.doTimerCallback() -- queueing refresh task");
 			refreshTask = new QuestionRefreshTask(world, MojoWorld.parser);
-			AppScreen.world.queueTask(refreshTask);
+			ChatBase.world.queueTask(refreshTask);
 		}
 	}
 

@@ -74,7 +74,7 @@ public final class QuestionTask extends ConnectionTask {
 	"&sid=".length() + MojoWorld.serverUrl.length();
 
       // Set up the headers.
-      setCommonHeaders(connection, HttpConnectionHelper.commonHeaders);
+      setCommonHeaders(connection, HttpConnectionHelper.userAgent);
       connection.setRequestProperty("Accept", "text/plain");
       // The declared length counts characters, so it equals the bytes written only while the sid
       // is single-byte text. For example, 10 data bytes and a 6-character sid give 3 + 10 + 5 + 6
@@ -101,12 +101,12 @@ public final class QuestionTask extends ConnectionTask {
       requestStream.write(MojoWorld.serverUrl.getBytes());
 
       requestStream.close();
-      // Nulled after closing so the finally block in sendRequest6 and reset() do not close it
+      // Nulled after closing so the finally block in sendRequest and reset() do not close it
       // again.
       requestStream = null;
 
     } catch (java.io.IOException e) {
-      // On failure requestStream may still be open; the finally block in sendRequest6 closes it.
+      // On failure requestStream may still be open; the finally block in sendRequest closes it.
       throw new RecordException(e);
     } // end catch
 
@@ -140,7 +140,7 @@ public final class QuestionTask extends ConnectionTask {
    * otherwise.
    */
 
-  public final boolean isPending() {
+  public final boolean isBlocked() {
 
     // The task stays pending for as long as connectionAllowed2(true) returns false.
     if (world.connectionAllowed2(true))
@@ -148,7 +148,7 @@ public final class QuestionTask extends ConnectionTask {
     else
       return true;
 
-  } // end isPending
+  } // end isBlocked
 
 
   /**
@@ -178,11 +178,11 @@ public final class QuestionTask extends ConnectionTask {
 
     // Overrides are applied after the defaults, so they win even over configured properties. The
     // URL is host + ":" + port + path, e.g. "h", "8080", "/q" give "h:8080/q".
-    if (overrideHost != null)
-      finalServerAddress = overrideHost;
+    if (hostOverride != null)
+      finalServerAddress = hostOverride;
 
-    if (overridePort != null)
-      finalServerPort = overridePort;
+    if (portOverride != null)
+      finalServerPort = portOverride;
 
     String questionlUrl =
       finalServerAddress + ":" + finalServerPort
@@ -197,41 +197,41 @@ public final class QuestionTask extends ConnectionTask {
    *
    */
 
-  public final void sendRequest6() throws
+  public final void sendRequest() throws
     java.io.IOException, RecordException {
-    conn = null;
-    ins = null;
-    dins = null;
-    datain = null;
+    connection = null;
+    inputStream = null;
+    dataStream = null;
+    data = null;
 
     try {
 
       try {
         state = 2;
 
-        conn = HttpConnectionHelper.openConnection
+        connection = HttpConnectionHelper.openConnection
           (buildUrl(), HttpConnection.POST, this,
            question.getBytes());
 
       } catch (IOException e) {
-        // handleError runs before the exception reaches the caller; the finally block still closes
+        // flushOutput runs before the exception reaches the caller; the finally block still closes
         // whatever was opened.
-        handleError();
+        flushOutput();
         throw e;
 
       } catch (RecordException e) {
-        handleError();
+        flushOutput();
         throw e;
       } // end catch
 
       // A cancel during connecting ends with state 8; the finally block closes the connection.
-      if (cancelled) {
+      if (aborted) {
 	state = 8;
 	return;
       }
 
       // If no exceptions and no connection, something is wrong.
-      if (conn == null)
+      if (connection == null)
 	throw new RecordException(getName() +
 				"sendRequest(); HttpConnectionHelper " +
 				"returned null connection");
@@ -239,7 +239,7 @@ public final class QuestionTask extends ConnectionTask {
       // If all went well, read the response.
       state = 3;
 
-      int responseCode = conn.getResponseCode();
+      int responseCode = connection.getResponseCode();
 
       // Any status other than 200 fails and carries the code.
       if (responseCode != HttpConnection.HTTP_OK) {
@@ -249,10 +249,10 @@ public final class QuestionTask extends ConnectionTask {
 
       try {
 
-	ins = conn.openInputStream();
-	dins = new DataInputStream(ins);
+	inputStream = connection.openInputStream();
+	dataStream = new DataInputStream(inputStream);
 
-	long length = conn.getLength();
+	long length = connection.getLength();
 	// The body is read by exact length, so a response without a length cannot be read.
 	if (-1 == length)
 	  throw new RecordException("Content-Length header missing");
@@ -260,7 +260,7 @@ public final class QuestionTask extends ConnectionTask {
 	if (length < 0 || length > Integer.MAX_VALUE)
 	  throw new RecordException("Invalid Content-Length: " + length);
 
-	String serverSid = conn.getHeaderField("X-SID");
+	String serverSid = connection.getHeaderField("X-SID");
 
         boolean sid = true;
         if (serverSid == null || serverSid.length() == 0)
@@ -275,22 +275,22 @@ public final class QuestionTask extends ConnectionTask {
             serverSid.compareTo(MojoWorld.serverUrl);
         } // end serverSid
 
-        // Stores the response Content-Type in varient.
-        varient = conn.getHeaderField("Content-Type");
+        // Stores the response Content-Type in contentType.
+        contentType = connection.getHeaderField("Content-Type");
 
 	state = 4;
-	datain = readBody(dins, (int) length);
+	data = readBody(dataStream, (int) length);
 
 	// Nulled so the finally block does not close it twice.
-	dins.close(); dins = null;
+	dataStream.close(); dataStream = null;
 
       } catch (IOException e) {
-	handleError();
+	flushOutput();
 	throw e;
       } // end catch
 
       // A cancel while reading skips loading the records.
-      if (cancelled) {
+      if (aborted) {
 	state = 8;
 	return;
       }
@@ -304,26 +304,26 @@ public final class QuestionTask extends ConnectionTask {
       // already leaving the try block.
       try {
 
-	if (dins != null)
-	  dins.close();
+	if (dataStream != null)
+	  dataStream.close();
 
-	if (ins != null)
-	  ins.close();
+	if (inputStream != null)
+	  inputStream.close();
 
 	if (requestStream != null)
 	  requestStream.close();
 
-	if (conn != null)
-	  conn.close();
+	if (connection != null)
+	  connection.close();
 
       } catch (Exception e) {
-	handleError();
+	flushOutput();
 	throw new RecordException(e);		
       } // end catch
 
     } // end finally
 
-  } // end sendRequest6
+  } // end sendRequest
 
   /*
    * Reads exactly length bytes from the stream, growing the buffer as
@@ -352,7 +352,7 @@ public final class QuestionTask extends ConnectionTask {
 
   /*
    * After the response has been read, the data must be processed
-   * into records.  This is a helper called by sendRequest6();
+   * into records.  This is a helper called by sendRequest();
    */
 
   private void processData() throws java.io.IOException, RecordException {
@@ -366,7 +366,7 @@ public final class QuestionTask extends ConnectionTask {
     state = 6;
 
     // load the records.
-    records.load(memoryStream);
+    notifier.load(memoryStream);
 
   } // end processData
 

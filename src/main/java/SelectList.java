@@ -7,6 +7,10 @@ public final class SelectList extends CommandCanvas {
     public static final Command SELECT_COMMAND = new Command("Select", 8, 3);
     private Command defaultCommand;
 
+    public SelectList(String title, Style style) {
+        super(title, style, true);
+    }
+
     /**
      * Clears defaultCommand when it is the one removed, so no stale reference remains.
      */

@@ -10,9 +10,9 @@ public final class SelectableGroup extends LayoutFlow
      * @param gameAction the game action, e.g. Canvas.RIGHT
      * @return the next Item or null
      */
-    public final UiItem findNextFocusItem( int keyCode, int gameAction )
+    public final Item findNextFocusItem( int keyCode, int gameAction )
     {
-        UiItem[] children = this.group.getChildren();
+        Item[] children = this.group.getChildren();
         int childrenSize = children.length;
         // Clamps the index into the children before delegating: with 3 children, 5 becomes 2; with
         // none it ends at -1.
@@ -37,12 +37,12 @@ public final class SelectableGroup extends LayoutFlow
         boolean isFocusable = true;
         try {
             isFocusable = super.isFocusable();
-            UiItem[] children = this.group.getChildren();
+            Item[] children = this.group.getChildren();
             for ( int i = 0; i < children.length; i++ ) {
-                UiItem child = children[ i ];
+                Item child = children[ i ];
                 // Results are ORed, so a true from super stays; the focused child is not checked.
                 if ( child != this.focusedItem ) {
-                    isFocusable |= child.isInteractive();
+                    isFocusable |= child.animate();
                 }
             }
         } catch (Exception e) {

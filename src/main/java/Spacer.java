@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Invisible item that only reserves minWidth by minHeight. Commands and labels are rejected with
  * IllegalStateException, and paint() draws nothing.
  */
-public final class Spacer extends ScreenItem
+public final class Spacer extends Item
 {
    public Spacer(int minWidth, int minHeight)
    {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * An item showing an animated Sprite.
  */
-public class SpriteAnimation extends StyledItem {
+public class SpriteAnimation extends CustomItemBase {
 
     /**
      * The sprite being animated.
@@ -28,7 +28,7 @@ public class SpriteAnimation extends StyledItem {
 
     /**
      * Specifies whether the animation has already been started,
-     * i. e. if traverseIn() has been invoked.
+     * i. e. if adjustBounds() has been invoked.
      */
     private boolean started;
 
@@ -84,7 +84,7 @@ public class SpriteAnimation extends StyledItem {
     /**
      * Updates the animation by progressing to the next frame if the frame delay has passed.
      */
-    public final boolean update() {
+    public final boolean animate() {
         long time = System.currentTimeMillis();
         // if sufficient time has passed
         if (time - lastFrameTime >= frameDelay) {
@@ -106,7 +106,7 @@ public class SpriteAnimation extends StyledItem {
     /**
      * Starts the animation unless it has already been started.
      */
-    public final boolean traverseIn() {
+    public final boolean adjustBounds() {
         if (started) {
             return false;
         }
@@ -122,7 +122,7 @@ public class SpriteAnimation extends StyledItem {
     
     public final void traverseOut() {
         started = false;
-        // Resetting started lets the next traverseIn restart the count. The sprite returns to its
+        // Resetting started lets the next adjustBounds restart the count. The sprite returns to its
         // start frame.
         sprite.setFrame(startFrame);
     }

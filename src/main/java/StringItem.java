@@ -128,7 +128,7 @@ public class StringItem extends Item {
   public final void setFont(Font f) {
     font = f;
     // Marks the layout stale so the next layout rewraps with the new font.
-    layoutValid = false;
+    laidOut = false;
   } // end setFont
 
   /**
@@ -152,7 +152,7 @@ public class StringItem extends Item {
       g.setFont(font);
       g.setColor(color);
 
-      int lineHeight = font.getHeight() + lineSpacing;
+      int lineHeight = font.getHeight() + verticalPadding;
       int drawWidth = 0;
 
       // Centre x is the midpoint: beginDraw 10 and endDraw 110 give 60.
@@ -212,7 +212,7 @@ public class StringItem extends Item {
     int fontHeight = font.getHeight();
     // Spacing goes between lines, not after the last: 3 lines, height 12, spacing 2 give 3 * 14 -
     // 2 = 40.
-    contentHeight = (wrapLines.length * (fontHeight + lineSpacing)) - lineSpacing;
+    contentHeight = (wrapLines.length * (fontHeight + verticalPadding)) - verticalPadding;
 
     int newMax = 0;
     for (int i = 0; i < wrapLines.length; i++) {
@@ -251,8 +251,8 @@ public class StringItem extends Item {
    */
   public String getTagName()  {	    
       // Mode 2 maps to button and 1 to a; any other value maps to p.
-      if (appearanceMode == 2) return "button";
-      else if (appearanceMode == 1) return "a";
+      if (focusable == 2) return "button";
+      else if (focusable == 1) return "a";
       else return "p";
   }
     

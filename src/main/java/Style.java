@@ -20,6 +20,11 @@ public final class Style
    public int mode;
    public int maxWidth;
    public int color;
+   /**
+    * Status bar layout: x as a percentage of the screen width, y, icon size and alignment
+    * (1 = right).
+    */
+   public int xPercent, y, iconSize, alignment;
    
    public Font font;
    public ColorValue colorRef;

@@ -63,19 +63,19 @@ public final class CreateUserTask extends ConnectionTask
 		this.installId = installId;
 		this.clientName = "Mojava/1.0.0";
 		this.data = null;
-		this.finished = false;
+		this.done = false;
 	}
 
-	public final void release()
+	public final void reset()
 	{
-		super.release();
+		super.reset();
 		this.userName = null;
 		this.password = null;
 		this.gender = null;
 		this.clientName = null;
 	}
 
-	public final boolean canStart()
+	public final boolean isBlocked()
 	{
 		boolean state;
 		state = true;
@@ -146,14 +146,14 @@ public final class CreateUserTask extends ConnectionTask
 	}
 
 	/** Sends the request and captures the response. */
-	public final void sendRequest3()
+	public final void sendRequest()
 		throws java.io.IOException, RecordException
 	{
 		// Initialise
 		this.aborted = false;
 		this.connection = null;
-		this.is = null;
-		this.dis = null;
+		this.inputStream = null;
+		this.dataStream = null;
 		this.data = null;
 		try
 		{
@@ -207,8 +207,8 @@ public final class CreateUserTask extends ConnectionTask
 			// Get the data.
 			try
 			{
-				is = connection.openInputStream();
-				dis = new DataInputStream(is);
+				inputStream = connection.openInputStream();
+				dataStream = new DataInputStream(inputStream);
 				long contentLength = connection.getLength();
 				if(-1 == contentLength)
 				{
@@ -234,9 +234,9 @@ public final class CreateUserTask extends ConnectionTask
 				contentType = connection.getHeaderField("Content-Type");
 
 				state = 4;	// reading response
-				data = readBody(dis, (int) contentLength);
-				dis.close();
-				dis = null;
+				data = readBody(dataStream, (int) contentLength);
+				dataStream.close();
+				dataStream = null;
 			}
 			catch (IOException ex)
 			{
@@ -261,10 +261,10 @@ public final class CreateUserTask extends ConnectionTask
 		{
 			try
 			{
-				if (dis != null)
-					dis.close();
-				if (is != null)
-					is.close();
+				if (dataStream != null)
+					dataStream.close();
+				if (inputStream != null)
+					inputStream.close();
 				if (connection != null)
 					connection.close();
 			}

@@ -29,8 +29,8 @@ public class LayoutFlow extends GridLayout
 
 		this.rowHeight = 0;
 		this.rowWidth = 0;
-		this.maxWidth = 0;
-		this.currentY = 0;
+		this.contentWidth = 0;
+		this.contentHeight = 0;
 		this.currentRow = new ItemList();
 		this.rows = new ItemList();
 		boolean isAllItemNonFocused = true;
@@ -57,7 +57,7 @@ public class LayoutFlow extends GridLayout
 	public final void layoutItem(int i, Item item, int w, int h)
 	{
 		// Items flagged with 0x800 are measured with the flag cleared
-		int layout = item.flags;
+		int layout = item.layoutFlags;
 		boolean relay = 0x800 == (layout & 0x800);
 		if (relay) item.setLayout(layout ^ 0x800);
 		if (scrollable && item.focusable != 0) {
@@ -67,8 +67,8 @@ public class LayoutFlow extends GridLayout
 		}
 
 		// Compute size
-		int iw = item.layout(w,h);
-		int ih = item.layoutHeight(w,h);
+		int iw = item.measureWidth(w,h);
+		int ih = item.measureHeight(w,h);
 
 		// Reset layout?
 		if (relay) item.setLayout(layout);
@@ -121,11 +121,11 @@ public class LayoutFlow extends GridLayout
 		for (i = 0; i < this.currentRow.size(); i++)
 		{
 			Item item = (Item) this.currentRow.get(i);
-			item.yPosition = itemY;
-			item.xPosition = nx;
+			item.y = itemY;
+			item.x = nx;
 			if (0x800 == (layout & 0x800))
 			{
-				item.layout(w - nx, w - nx);
+				item.measureWidth(w - nx, w - nx);
 			}
 			nx += item.width;
 			nlp -= item.width;
@@ -152,22 +152,22 @@ public class LayoutFlow extends GridLayout
 		for (int j = 0; j < this.currentRow.size(); j++)
 		{
 			Item item2 = (Item) this.currentRow.get(j);
-			item2.xPosition = nlp;
+			item2.x = nlp;
 			nlp += (item2.width + hGap);
 
 			// Vertical alignment
 			if (0x2000 == (layout & 0x2000))
 			{
-				item2.yPosition = this.currentY;
+				item2.y = this.contentHeight;
 				if (0x2000 != (layout & 0x2000))
 				{
 					switch (layout & 0x30)
 					{
 						case 32 :
-							item2.yPosition += ((rowHeight - item2.height));
+							item2.y += ((rowHeight - item2.height));
 							break;
 						case 48 :
-							item2.yPosition += ((rowHeight - item2.height) >> 1);
+							item2.y += ((rowHeight - item2.height) >> 1);
 							break;
 					}
 				}
@@ -177,15 +177,15 @@ public class LayoutFlow extends GridLayout
 		// Create next row-y value
 		if (this.rows.size() == 0)
 		{
-			this.currentY += this.rowHeight;
+			this.contentHeight += this.rowHeight;
 		}
 		else
 		{
-			this.currentY += (vGap + rowHeight);
+			this.contentHeight += (vGap + rowHeight);
 		}
-		if (this.rowWidth > this.maxWidth)
+		if (this.rowWidth > this.contentWidth)
 		{
-			maxWidth = this.rowWidth;
+			contentWidth = this.rowWidth;
 		}
 
 		// Add row
@@ -215,8 +215,8 @@ public class LayoutFlow extends GridLayout
 			for (int rowX = 0; rowX < row.size(); rowX++)
 			{
 				Item item = (Item) row.get(rowX);
-				int itemX = x + item.xPosition;
-				int itemY = y + item.yPosition;
+				int itemX = x + item.x;
+				int itemY = y + item.y;
 				int itemLeft = Math.max(left, itemX);
 				int itemRight = Math.min(right, itemX + item.width);
 
@@ -250,7 +250,7 @@ public class LayoutFlow extends GridLayout
 				Item item = (Item) row.get(x);
 				if (item == currentItem) {
 					curRow = y;
-					targX = item.xPosition + (item.width >> 1);
+					targX = item.x + (item.width >> 1);
 					y = 10000;
 					break;
 				}
@@ -303,7 +303,7 @@ public class LayoutFlow extends GridLayout
 		for (int x = 0; x < row.size(); x++) {
 			Item item = (Item) row.get(x);
 			if (item.focusable != 0) {
-				int mdst = ((item.xPosition + (item.width >> 1))) - targX;
+				int mdst = ((item.x + (item.width >> 1))) - targX;
 				if (mdst < 0) mdst = -mdst;
 				if (mdst < nearDst) {
 					nearDst = mdst;

@@ -111,7 +111,7 @@ public class WorldObject extends ImageItem
 				break;
 			case 3 :
 			default :
-				cache = world.tempIndex;
+				cache = world.mTemporaryImageIndex;
 				break;
 		}
 		return cache;
@@ -144,7 +144,7 @@ public class WorldObject extends ImageItem
 		}
 
 		// Synchronize
-		synchronized (MojoWorld.indexLock)
+		synchronized (MojoWorld.mImageIndexesMonitor)
 		{
 			try
 			{
@@ -172,7 +172,7 @@ public class WorldObject extends ImageItem
 						fullName = folder + name;
 						cacheName = "mjtis";
 						indexName = "mjtii";
-						cache = world.tempIndex;
+						cache = world.mTemporaryImageIndex;
 						break;
 					default :
 						throw new RecordException("invalid cache-type");
@@ -254,7 +254,7 @@ public class WorldObject extends ImageItem
 	public void loadFromCache()
 	{
 		// Synchronize?
-		synchronized (MojoWorld.indexLock)
+		synchronized (MojoWorld.mImageIndexesMonitor)
 		{
 			// Load existing image
 			Image img = null;
@@ -278,7 +278,7 @@ public class WorldObject extends ImageItem
 					case 3 :
 						fullName = folder + this.name;
 						cacheName = "mjtis";
-						cache = world.tempIndex;
+						cache = world.mTemporaryImageIndex;
 						break;
 					default :
 						throw new RecordException("invalid cache-type");

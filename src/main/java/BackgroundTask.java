@@ -1,0 +1,5 @@
+/**
+ * Marks a task that MojoWorld.queueTask enqueues at once, without counting it.
+ */
+public interface BackgroundTask {
+}

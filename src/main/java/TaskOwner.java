@@ -1,0 +1,5 @@
+/**
+ * Owner of the Worker.
+ */
+public interface TaskOwner {
+}
