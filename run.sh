@@ -13,4 +13,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:55
   sleep 1
 fi
-java -cp "$(cat target/classpath.txt)" org.microemu.app.Main "file://$PWD/target/MojoWorld.jad"
+# The class name with --propertiesjad starts the MIDlet at once (a JAD URL alone opens the launcher).
+java -cp "$(cat target/classpath.txt)" org.microemu.app.Main --appclasspath target/MojoWorld.jar MojoWorld \
+  --propertiesjad target/MojoWorld.jad

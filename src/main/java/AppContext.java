@@ -46,7 +46,12 @@ public final class AppContext {
 
     // ---- Toolkit styles ----
 
-    public static final Style defaultStyle = new Style();
+    /**
+     * Also the style a container gives its selected child (a form's container takes the form's
+     * style): blue text in a blue frame.
+     */
+    public static final Style defaultStyle = new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 20, 0x0000CC, null,
+            null, new BorderRect(0x0000CC, 1), null, null);
     public static final Style plainStyle = new Style();
     public static final Style themeStyle = new Style();
     public static final Style titleStyle = new Style();
@@ -55,15 +60,19 @@ public final class AppContext {
     /**
      * The style of the screens' forms.
      */
-    public static final Style formStyle = new Style();
+    public static final Style formStyle = defaultStyle;
 
     // ---- Login screen ----
 
     public static final Style welcomeStyle = new Style();
     public static final Style logoStyle = new Style();
     public static final Style blockStyle = new Style();
-    public static final Style nameStyle = new Style();
-    public static final Style passwordStyle = new Style();
+    /**
+     * Text fields: a grey frame with a little room around the text.
+     */
+    public static final Style nameStyle = new Style(0, 2, 1, 1, 1, 1, 1, 1, 1, 1, 20, 0, null,
+            null, new BorderRect(0x808080, 1), null, null);
+    public static final Style passwordStyle = nameStyle;
     public static final Style loginStyle = new Style();
     public static final Style newUserStyle = new Style();
     public static final Style nokiaStyle = new Style();

@@ -843,20 +843,35 @@ public class ItemContainer extends Item {
                     child.measureHeight(clipY - px, clipY - clipX);
                 }
                 else if (y + child.height >= clipY1 && y < clipY2) {
-                    child.paint(px, y, clipX, clipY, g);
+                    paintChild(child, px, y, clipX, clipY, g);
                 }
                 y += (child.height != 0) ? child.height + verticalPadding : 0;
             }
 
             // Paint selected Item last, if a selection is done
             if (selected != null) {
-                selected.paint(screenLeft, selectionY, screenLeft, screenRight, g);
+                paintChild(selected, screenLeft, selectionY, screenLeft, screenRight, g);
             }
         }
 
         if (setClipping) {
             g.setClip(clipXOld, clipYOld, clipWidthOld, clipHeightOld);
         }
+    }
+
+    /**
+     * Paints a child's background and border, then its content at the content offset.
+     */
+    private static void paintChild(Item child, int x, int y, int left, int right, Graphics g) {
+        int top = y + child.marginTop;
+        if (child.background != null) {
+            child.background.paint(x, top, child.width, child.height - child.marginTop, g);
+        }
+        if (child.overlay != null) {
+            child.overlay.paint(x, top, child.width - 1, child.height - child.marginTop - 1, g);
+        }
+        child.paint(x + child.contentX, y + child.contentY, left + child.contentX,
+                right - child.paddingRight - child.thickness, g);
     }
 
     public String getKind() {
