@@ -40,7 +40,7 @@ public class ChatServerStandIn implements HttpHandler {
     static final Pattern PLAIN = Pattern.compile("(.+)\\.(png|jpg)");
 
     static class User { String name, pass, gender; }
-    static class Session { String sid; User user; int room, seen, step; String[] answers = new String[3]; }
+    static class Session { String sid; User user; int room, seen, step; String[] answers = new String[4]; }
     static class Line { String who, rest; Line(String w, String r) { who = w; rest = r; } }
 
     final Map<String, User> users = new HashMap<>();              // key: lower-case name
@@ -164,7 +164,7 @@ public class ChatServerStandIn implements HttpHandler {
             case "menu":   // cached by the program for the whole run: the same for every session and room
                 return "<_c><a>Things to do:</a><l c=\"look\" ac=\"1\">Look around</l><br/>"
                         + "<l c=\"move\" ac=\"2\">Go to the other room</l><br/>"
-                        + "<l c=\"quiz\" ac=\"3\">Answer three questions</l><br/>"
+                        + "<l c=\"quiz\" ac=\"3\">Answer four questions</l><br/>"
                         + "<l c=\"logout\" ac=\"4\" t=\"2\">Log out</l></_c>";
             case "move": {
                 int from = s.room, to = (from + 1) % ROOMS.length;
@@ -202,7 +202,9 @@ public class ChatServerStandIn implements HttpHandler {
              .append("</n><nb/><i n=\"").append(attr(u.name)).append("\" k=\"").append(u.gender)
              .append("\" a=\"").append(attr(u.name)).append("\"/>");
         }
+        int next = (s.room + 1) % ROOMS.length;   // a linked image: the door to the other room
         b.append(here.size() == 1 ? " is here. " : " are here. ").append("<i n=\"happy-A\" p=\"Smiley\" a=\":-)\"/><br/>")
+         .append("<l c=\"move\"><i n=\"door\" p=\"Item\" k=\"").append(next + 1).append("\" a=\"door\"/></l><nb/>")
          .append("<l c=\"move\" ac=\"1\">Go to the ").append(ROOMS[(s.room + 1) % ROOMS.length]).append("</l></_c>");
         return b.toString();
     }
@@ -241,17 +243,19 @@ public class ChatServerStandIn implements HttpHandler {
         if (a.startsWith("menu ")) a = a.substring(5);   // QuestionScreen prefixes it once a cached menu was shown
         s.answers[s.step - 1] = a;
         switch (++s.step) {
-            case 2:
-                return "<_q t=\"multiset\">What do you drink, and which colour do you like?"
-                        + "<ch><c n=\"Tea\" v=\"tea\"/><c n=\"Coffee\" v=\"coffee\" ch=\"1\"/><c n=\"Juice\" v=\"juice\"/></ch>"
-                        + "<ra><r n=\"Red\" v=\"red\"/><r n=\"Green\" v=\"green\"/><r n=\"Blue\" v=\"blue\" ch=\"1\"/></ra></_q>";
+            case 2:   // one choice group a question: QuestionScreen answers from the last group it was given
+                return "<_q t=\"multiset\">What do you drink?"
+                        + "<ch><c n=\"Tea\" v=\"tea\"/><c n=\"Coffee\" v=\"coffee\" ch=\"1\"/><c n=\"Juice\" v=\"juice\"/></ch></_q>";
             case 3:
+                return "<_q t=\"multiset\">Which colour do you like?"
+                        + "<ra><r n=\"Red\" v=\"red\"/><r n=\"Green\" v=\"green\"/><r n=\"Blue\" v=\"blue\" ch=\"1\"/></ra></_q>";
+            case 4:
                 return "<_q t=\"text\" m=\"30\" de=\"" + attr("Hello from " + s.user.name)
                         + "\">Last one: what is your motto?</_q>";
             default:
                 s.step = 0;
                 StringBuilder b = new StringBuilder(" answered: ");
-                for (int i = 0; i < 3; i++)
+                for (int i = 0; i < 4; i++)
                     b.append(i == 0 ? "" : " / ").append(s.answers[i].length() == 0 ? "(nothing)" : esc(s.answers[i]));
                 addLine(s.room, s.user.name, b.toString());
                 return special("QUESTIONER", "END", null) + unseen(s);

@@ -47,20 +47,21 @@ public final class AppContext {
     // ---- Toolkit styles ----
 
     /**
-     * Also the style a container gives its selected child (a form's container takes the form's
-     * style): blue text in a blue frame.
+     * Also the style a container gives its selected child: blue text.
      */
     public static final Style defaultStyle = new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 20, 0x0000CC, null,
-            null, new BorderRect(0x0000CC, 1), null, null);
+            null, null, null, null);
     public static final Style plainStyle = new Style();
     public static final Style themeStyle = new Style();
     public static final Style titleStyle = new Style();
     public static final Style commandStyle = new Style();
 
     /**
-     * The style of the screens' forms.
+     * The style of the screens' forms, which their container gives the selected item: blue text in
+     * a blue frame.
      */
-    public static final Style formStyle = defaultStyle;
+    public static final Style formStyle = new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 20, 0x0000CC, null,
+            null, new BorderRect(0x0000CC, 1), null, null);
 
     // ---- Login screen ----
 

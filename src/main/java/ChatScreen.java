@@ -636,6 +636,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 					    ((IconLoadTask) item).deactivate();
 					}
 					else if (item instanceof TitledSprite) {
+					    RepaintThread.unregister(item);
 					}
 					
 	                break;

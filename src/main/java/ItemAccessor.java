@@ -58,6 +58,7 @@ public final class ItemAccessor {
   public static void setItemStyle(Item item, Style style) {
     // A null style is passed straight through to clear it.
     item.applyStyle(style);
+    item.repaint();
   } // end setItemStyle
 
   /**

@@ -550,10 +550,10 @@ public final class LoginScreen extends MvcController implements CommandHandler {
                 connect = true;
                 showTip = this.showNetworkHelp;
 
-            } else if (cmd == okCommand || cmd == okCommand3) {
+            } else if (cmd == okCommand3) {
 
-                // okCommand is also the command of the missing-values alert, so Ok there retries
-                // the login with the current field contents.
+                // okCommand, the command of the missing-values alert, is left to doBaseCommand2(),
+                // which dismisses the alert and shows the form again.
                 connect = true;
                 showTip = false;
 

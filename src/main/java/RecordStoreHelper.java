@@ -50,7 +50,7 @@ public final class RecordStoreHelper {
             writeStoreCount++;
             
             // Existing records are deleted first, so the store holds at most one record.
-            re = rs.enumerateRecords(null, null, true);
+            re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
 	        	saved = re.nextRecordId();
 	        	rs.deleteRecord(saved);

@@ -58,11 +58,12 @@ public final class ScreenManager {
     }
 
     /**
-     * Makes the item the overlay, on the canvas the overlay is shown on.
+     * Makes the item the overlay, on the canvas the overlay is shown on, and shows it.
      */
     public static void attach(Item item) {
         item.canvas = current.canvas;
         current = item;
+        visible = true;
     }
 
     /**

@@ -21,7 +21,7 @@ public final class SettingsStore
             // empty, and load then returns defaults.
             store = RecordStore.openRecordStore("mjss", true);
             //remove all the old records
-            records = store.enumerateRecords(null, null, true );
+            records = store.enumerateRecords(null, null, false );
             while (records.hasNextElement())
             {
                 int id = records.nextRecordId();

@@ -79,6 +79,16 @@ public class SpriteAnimation extends CustomItemBase {
     public final void paintContent(Graphics g) {
         // just draw the sprite
         sprite.paint(g);
+        // An item on a screen keeps playing while painted, focused or not; the repaint thread
+        // animates it until the screen is hidden.
+        if (parent != null) {
+            RepaintThread.register(this);
+        }
+    }
+
+    public final void hideNotify() {
+        super.hideNotify();
+        RepaintThread.unregister(this);
     }
 
     /**

@@ -1,0 +1,36 @@
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * Job: answer questions, the question poll. A finished poll must be handled as a question poll by
+ * MojoWorld.onTaskFinished, which clears its flag; otherwise queueTask refuses every later poll.
+ */
+public class QuestionPollTest {
+
+    static final Pattern POLL = Pattern.compile("GET /world/mojava/c/main\\?sid=\\w+\\s*$", Pattern.MULTILINE);
+
+    @Test
+    public void theQuestionPollKeepsRunningAfterItsFirstAnswer() throws Exception {
+        QuestionTest.loginAlice();
+        QuestionTest.startQuiz();
+        final int before = polls();
+        // What the question screen's timer does every 5 s; a poll is refused while one is in progress.
+        MidletHarness.waitFor(() -> {
+            try {
+                ChatBase.world.questionScreen.doTimerCallback();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return polls() >= before + 2;
+        });
+        QuestionTest.link("south");   // the question is still shown
+    }
+
+    static int polls() {
+        int n = 0;
+        for (Matcher m = POLL.matcher(QuestionTest.serverLog); m.find(); ) n++;
+        return n;
+    }
+}
