@@ -47,10 +47,11 @@ public final class AppContext {
     // ---- Toolkit styles ----
 
     /**
-     * Also the style a container gives its selected child: blue text.
+     * Also the style of every container, which it gives its selected child, and of the options
+     * menu: blue text on light grey.
      */
     public static final Style defaultStyle = new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 20, 0x0000CC, null,
-            null, null, null, null);
+            new SolidFill(new ColorValue(0xE0E0E0, false)), null, null, null);
     public static final Style plainStyle = new Style();
     public static final Style themeStyle = new Style();
     public static final Style titleStyle = new Style();

@@ -553,6 +553,9 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
                 menuPanel.setViewHeight(menuY - menuTopY);
                 g.setClip(0, menuTopY, canvasWidth, menuY - menuTopY);
+                if (menuPanel.background != null) {
+                    menuPanel.background.paint(0, firstItemY, canvasWidth, menuY - firstItemY, g);
+                }
                 menuPanel.paint(containerX, firstItemY, containerX, containerX + canvasWidth, g);
                 g.setClip(0, 0, canvasWidth, canvasHeight);
             }
