@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 /**
  * The state shared by all screens: the display, the canvas being shown, the repaint thread, the
@@ -100,30 +101,41 @@ public final class AppContext {
     public static final Style blankItemStyle = new Style();
     public static final Style okButtonStyle = new Style();
 
-    // ---- Chat text, by alignment and colour ----
+    // ---- Chat text, by alignment and colour (1 chat, 2 question, 3 self, 4 person, 5 thing, 6 place) ----
 
-    public static final Style leftDefault = new Style();
-    public static final Style leftStyle1 = new Style();
-    public static final Style leftStyle2 = new Style();
-    public static final Style leftStyle3 = new Style();
-    public static final Style leftStyle4 = new Style();
-    public static final Style leftStyle5 = new Style();
-    public static final Style leftStyle6 = new Style();
-    public static final Style centerDefault = new Style();
-    public static final Style centerStyle1 = new Style();
-    public static final Style centerStyle2 = new Style();
-    public static final Style centerStyle3 = new Style();
-    public static final Style centerStyle4 = new Style();
-    public static final Style centerStyle5 = new Style();
-    public static final Style centerStyle6 = new Style();
-    public static final Style rightDefault = new Style();
-    public static final Style rightStyle1 = new Style();
-    public static final Style rightStyle2 = new Style();
-    public static final Style rightStyle3 = new Style();
-    public static final Style rightStyle4 = new Style();
-    public static final Style rightStyle5 = new Style();
-    public static final Style rightStyle6 = new Style();
-    public static final Style defaultTextStyle = new Style();
+    /**
+     * ChatBase wraps and measures chat text with this font, so the chat styles carry it.
+     */
+    private static final Font CHAT_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+            Font.SIZE_SMALL);
+
+    private static Style chat(int color) {
+        return new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 20, color, CHAT_FONT, null, null, null, null);
+    }
+
+
+    public static final Style leftDefault = chat(0x000000);
+    public static final Style leftStyle1 = chat(0x000000);
+    public static final Style leftStyle2 = chat(0x000000);
+    public static final Style leftStyle3 = chat(0x008000);
+    public static final Style leftStyle4 = chat(0x800080);
+    public static final Style leftStyle5 = chat(0x806000);
+    public static final Style leftStyle6 = chat(0x006080);
+    public static final Style centerDefault = chat(0x000000);
+    public static final Style centerStyle1 = chat(0x000000);
+    public static final Style centerStyle2 = chat(0x000000);
+    public static final Style centerStyle3 = chat(0x008000);
+    public static final Style centerStyle4 = chat(0x800080);
+    public static final Style centerStyle5 = chat(0x806000);
+    public static final Style centerStyle6 = chat(0x006080);
+    public static final Style rightDefault = chat(0x000000);
+    public static final Style rightStyle1 = chat(0x000000);
+    public static final Style rightStyle2 = chat(0x000000);
+    public static final Style rightStyle3 = chat(0x008000);
+    public static final Style rightStyle4 = chat(0x800080);
+    public static final Style rightStyle5 = chat(0x806000);
+    public static final Style rightStyle6 = chat(0x006080);
+    public static final Style defaultTextStyle = chat(0x000000);
 
     // ---- Chat sprites ----
 
@@ -138,10 +150,10 @@ public final class AppContext {
 
     // ---- Chat links and choices ----
 
-    public static final Style linkStyleAlign1Col3 = new Style();
-    public static final Style linkStyleAlign1Col5 = new Style();
-    public static final Style linkStyleAlign3Col3 = new Style();
-    public static final Style linkStyleAlign3Col5 = new Style();
+    public static final Style linkStyleAlign1Col3 = chat(0x0000CC);
+    public static final Style linkStyleAlign1Col5 = chat(0x0000CC);
+    public static final Style linkStyleAlign3Col3 = chat(0x0000CC);
+    public static final Style linkStyleAlign3Col5 = chat(0x0000CC);
     public static final Style lineBreakStyle = new Style();
     public static final Style checkboxGroupStyle = new Style();
     public static final Style checkboxStyle = new Style();

@@ -157,6 +157,11 @@ public final class IconLoadTask extends WorldObject {
                 }
                 try {
                     this.loadedSprite = sprite;
+                    // The sprite takes over the placeholder's Select command and its screen.
+                    if (sprite != null && this.itemDefaultCommand != null) {
+                        sprite.setDefaultCommand(this.itemDefaultCommand);
+                        sprite.setCommandListener(this.commandHandler);
+                    }
                     if (sprite != null && this.loadState == 2) {
                         MvcController controller = null;
                         // Size tiers 4, 5 and 6 belong on the question screen; every other tier
@@ -247,6 +252,10 @@ public final class IconLoadTask extends WorldObject {
                 }
                 try {
                     this.loadedSprite = sprite;
+                    if (sprite != null && this.itemDefaultCommand != null) {
+                        sprite.setDefaultCommand(this.itemDefaultCommand);
+                        sprite.setCommandListener(this.commandHandler);
+                    }
                     if (sprite != null && this.loadState == 2) {
                         MvcController controller = null;
                         if (this.sizeTier == 4 || this.sizeTier == 5 || this.sizeTier == 6) {

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Server events a chat answer carries: location change, error, disconnection (issue 10). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatEventsTest {
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        ChatRoomTest.startLoggedIn();
+    }
+
+    @Test
+    public void aLocationChangeClearsTheHistory() throws Exception {
+        ChatRoomTest.press(ChatRoomTest.button("Look"));
+        ChatRoomTest.waitFor(() -> ChatRoomTest.link("move") != null && !MojoWorld.isConnectionBusy());
+        List<Object> look = ChatRoomTest.items(Item.class);
+        ChatRoomTest.press(ChatRoomTest.link("move"));
+        ChatRoomTest.waitFor(() -> ChatRoomTest.shown("You are in the ", look));
+        for (Object item : ChatRoomTest.items(Item.class)) {      // only the buttons and spacers stay
+            if (ChatRoomTest.containsSame(look, item)) {
+                assertTrue(item instanceof Spacer || ((Item) item).focusable == 2);
+            }
+        }
+        assertTrue(ChatRoomTest.texts().contains("Garden"));
+        assertFalse(ChatRoomTest.texts().contains("Town Square"));
+    }
+
+    @Test
+    public void anErrorShowsTheErrorAlert() throws Exception {
+        ChatBase.world.queueTask(new ChatDoTask(ChatBase.world, MojoWorld.parser, "dance"));
+        ChatRoomTest.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
+        AutoDismissAlert alert = (AutoDismissAlert) MidletHarness.current();
+        assertEquals("Error", alert.getTitle());
+        assertEquals("Unknown command: dance", ((StringItem) alert.mainPanel.children.get(0)).text);
+        MidletHarness.key(ChatRoomTest.LEFT_SOFT);          // Ok
+        ChatRoomTest.waitFor(() -> MidletHarness.current() == ChatRoomTest.form());
+    }
+
+    @Test
+    public void disconnectionDisablesTheLinksAndRemovesTheButtons() throws Exception {
+        List<Object> before = ChatRoomTest.items(Item.class);
+        ChatRoomTest.press(ChatRoomTest.button("Do"));
+        ChatRoomTest.waitFor(() -> ChatRoomTest.shown("Things to do:", before) && !MojoWorld.isConnectionBusy());
+        NumberedItem look = ChatRoomTest.link("look");
+        ChatRoomTest.press(ChatRoomTest.link("logout"));
+        ChatRoomTest.waitFor(() -> ChatRoomTest.texts().contains("Goodbye, alice.") && ChatRoomTest.button("Look") == null);
+        assertFalse(MojoWorld.running);
+        for (Object item : ChatRoomTest.items(Item.class)) {
+            assertEquals(0, ((Item) item).focusable);
+        }
+        int sent = ChatRoomTest.requests.size();
+        Thread.sleep(1100);
+        ChatBase.world.chatScreen.handleCommand(look.itemDefaultCommand, look);
+        Thread.sleep(500);
+        assertEquals(sent, ChatRoomTest.requests.size());
+    }
+}

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.junit.Test;
+
+/**
+ * The chat items a chat answer's DMML becomes: text, bold, line break, link, image, linked image and
+ * linked animated image (issue 10).
+ */
+public class ChatItemsTest {
+
+    static final String DOC = "<dmml><_c>Plain <b>bold</b><br/><l c=\"north\">North</l><br/>"
+            + "<i n=\"rock\" p=\"Item\" a=\"rock\"/><l c=\"move\"><i n=\"door\" p=\"Item\" a=\"door\"/></l>"
+            + "<l c=\"wave\"><i n=\"wave-A\" p=\"Smiley\" a=\":)\"/></l></_c></dmml>";
+
+    @Test
+    public void aChatAnswerBecomesTextBoldBreakLinkAndImageItems() throws Exception {
+        ChatRoomTest.startLoggedIn();
+        ChatRoomTest.serve(ex -> {
+            if (ex.getRequestURI().toString().equals("/world/mojava/c/main?sid=" + MojoWorld.serverUrl)) {
+                byte[] body = DOC.getBytes(StandardCharsets.US_ASCII);
+                ex.getResponseHeaders().set("X-SID", MojoWorld.serverUrl);
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            } else {
+                ChatRoomTest.standIn.handle(ex);
+            }
+        });
+        List<Object> before = ChatRoomTest.items(Item.class);
+        ChatBase.world.chatScreen.queueRefresh();
+        ChatRoomTest.waitFor(() -> !ChatRoomTest.items(IconLoadTask.class).isEmpty()      // the answer's last item
+                || !ChatRoomTest.items(TitledSprite.class).isEmpty());
+
+        StringItem plain = text("Plain ", before), bold = text("bold", before);
+        ChatRoomTest.form().paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+        assertFalse(plain.font.isBold());
+        assertTrue(bold.font.isBold());
+        assertSame(AppContext.lineBreakStyle, text(" ", before).style);
+
+        NumberedItem north = ChatRoomTest.link("north");
+        assertEquals("North", north.text);
+        assertEquals("North", north.itemDefaultCommand.getLabel());
+        assertSame(ChatBase.world.chatScreen, north.commandHandler);
+
+        WorldObject rock = null, door = null;
+        for (Object o : ChatRoomTest.items(WorldObject.class)) {
+            if (ChatRoomTest.containsSame(before, o)) continue;
+            if (((WorldObject) o).imageUrl == null) rock = (WorldObject) o;
+            else if (((WorldObject) o).imageUrl.equals("move")) door = (WorldObject) o;
+        }
+        assertNull(rock.itemDefaultCommand);
+        assertEquals("move", door.imageUrl);
+        assertEquals("Select", door.itemDefaultCommand.getLabel());
+        assertSame(ChatBase.world.chatScreen, door.commandHandler);
+        ChatRoomTest.waitFor(() -> ChatRoomTest.requests("/Images/MW/Item/rock-MC12.png") == 1);
+
+        // the linked animation, once loaded, is a sprite that acts like its placeholder
+        ChatRoomTest.waitFor(() -> !ChatRoomTest.items(TitledSprite.class).isEmpty());
+        TitledSprite wave = (TitledSprite) ChatRoomTest.items(TitledSprite.class).get(0);
+        assertEquals("wave", wave.title);
+        ChatRoomTest.press(wave);
+        ChatRoomTest.waitFor(() -> ChatRoomTest.requests("&do=wave") == 1);
+
+        // the order of the answer is kept, above the buttons
+        List<Object> items = ChatRoomTest.items(Item.class);
+        assertTrue(items.indexOf(plain) < items.indexOf(bold) && items.indexOf(bold) < items.indexOf(north)
+                && items.indexOf(north) < items.indexOf(rock) && items.indexOf(door) < items.indexOf(ChatRoomTest.button("Look")));
+    }
+
+    static StringItem text(String text, List<Object> before) {
+        for (Object o : ChatRoomTest.items(StringItem.class)) {
+            if (text.equals(((StringItem) o).text) && !ChatRoomTest.containsSame(before, o)) return (StringItem) o;
+        }
+        return null;
+    }
+}

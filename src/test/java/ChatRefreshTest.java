@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The chat screen's timer polls, and a failed poll holds polling for a minute (issue 10). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatRefreshTest {
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        ChatRoomTest.startLoggedIn();
+    }
+
+    @Test
+    public void aLineSaidInAnotherSessionAppearsWithoutAKeyPress() throws Exception {
+        String bob = ChatRoomTest.standIn.sessions.keySet().iterator().next();   // bob's session from create
+        ChatRoomTest.get("/world/mojava/c/main?sid=" + bob + "&say=hello+alice");
+        long start = System.currentTimeMillis();
+        while (!ChatRoomTest.texts().contains(" says: hello alice")) {
+            assertTrue("no poll in 40 s", System.currentTimeMillis() - start < 40000);
+            Thread.sleep(200);
+        }
+        assertEquals(1, ChatRoomTest.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
+    }
+
+    @Test
+    public void failedPollShowsTheNetworkAlertAndHoldsPollingForAMinute() throws Exception {
+        ChatRoomTest.serve(ex -> {
+            byte[] body = "busy".getBytes(StandardCharsets.US_ASCII);
+            ex.sendResponseHeaders(503, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        int polls = ChatRoomTest.requests.size();
+        ChatBase.world.chatScreen.queueRefresh();
+        ChatRoomTest.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
+        long failed = System.currentTimeMillis();
+        AutoDismissAlert alert = (AutoDismissAlert) MidletHarness.current();
+        assertEquals("Network", alert.getTitle());
+        assertEquals("Sorry the server is temporarily unavailable. (503)", ((StringItem) alert.mainPanel.children.get(0)).text);
+        assertTrue(MojoWorld.retryDeadline > failed + 55000 && MojoWorld.retryDeadline <= failed + 60000);
+
+        ChatRoomTest.serve(ChatRoomTest.standIn);
+        MidletHarness.key(ChatRoomTest.LEFT_SOFT);          // Cancel
+        ChatRoomTest.waitFor(() -> MidletHarness.current() == ChatRoomTest.form());
+        Thread.sleep(22000);                                // the timer would have polled by now
+        assertEquals(polls + 1, ChatRoomTest.requests.size());
+        ChatBase.world.chatScreen.queueRefresh();           // the failed poll no longer blocks the next
+        ChatRoomTest.waitFor(() -> ChatRoomTest.requests.size() == polls + 2);
+    }
+}
