@@ -25,15 +25,10 @@ public final class HttpConnectionHelper {
     public static HttpConnection openConnection(String url, String method, ConnectionTask task,
             byte[] body) throws IOException, RecordException {
         HttpConnection connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
-        try {
-            if (HttpConnection.POST.equals(method)) {
-                task.doPost(connection, body);
-            } else {
-                task.doGet(connection);
-            }
-        } catch (RecordException e) {
-            connection.close();
-            throw e;
+        if (HttpConnection.POST.equals(method)) {
+            task.doPost(connection, body);
+        } else {
+            task.doGet(connection);
         }
         return connection;
     }
