@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
@@ -19,7 +14,6 @@ import org.junit.Test;
 /** Job: character images and smileys in the chat, loaded, shown and cached (issue 11). */
 public class CharacterImagesTest {
 
-    static final int FIRE = -5;
     static final long WEEK = 7L * 24 * 3600 * 1000;
 
     @BeforeClass
@@ -29,23 +23,14 @@ public class CharacterImagesTest {
 
     @Test
     public void lookShowsImagesFetchedOnceAndALinkedImageSendsItsTarget() throws Exception {
-        ChatServerStandIn standIn = new ChatServerStandIn();
-        List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-        MidletHarness.server.removeContext("/");
-        MidletHarness.server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI().getRawPath() + "?" + ex.getRequestURI().getRawQuery());
-            standIn.handle(ex);
-        });
-        get("/world/mojava/create?user=alice&pass=SECRET&gender=F");
-        get("/world/mojava/create?user=bob%2Fx&pass=PW&gender=M");   // his image is in no folder: 404
-        ChatBase.world.queueTask(new LoginTask(ChatBase.world, MojoWorld.parser, "alice", "SECRET", "ABCDEFGHIJKLMNOP"));
-        MidletHarness.waitFor(() -> MojoWorld.running && MidletHarness.current() == ChatBase.world.chatScreen.form);
+        MidletHarness.serve(new ChatServerStandIn());
+        MidletHarness.loginAlice("user=bob%2Fx&pass=PW&gender=M");   // his image is in no folder: 404
 
         press("Look");
         String[] images = {"/Images/MW/Char/alice-F-MC12.png", "/Images/MW/Smiley/happy-A-MC12.png",
                 "/Images/MW/Item/door-2-MC12.png", "/Images/MW/Char/bob/x-M-MC12.png"};
         MidletHarness.waitFor(() -> sprite() != null && image("alice-F-MC12.png") != null
-                && image("door-2-MC12.png") != null && count(requests, images[3]) == 1);
+                && image("door-2-MC12.png") != null && MidletHarness.requests(images[3], true) == 1);
         WorldObject bob = item(WorldObject.class, "x-M-MC12.png");
         assertNull("the 404 image keeps its placeholder", bob.image);
         assertEquals("bo", bob.text.trim());
@@ -56,7 +41,7 @@ public class CharacterImagesTest {
         assertEquals(48, RecordStores.loadImage("mjsis", ChatBase.world.smileyIndex.getImageId("happy-A-MC12.png"),
                 "happy-A-MC12.png").getWidth());
         // Not focused, it still plays.
-        paint();
+        MidletHarness.paint();
         int[] first = frame(smiley);
         Thread.sleep(400);
         assertFalse("smiley animated", java.util.Arrays.equals(first, frame(smiley)));
@@ -64,8 +49,8 @@ public class CharacterImagesTest {
         // A second look shows them from the store: no image is fetched again, only the failed one.
         Thread.sleep(1000);                                  // ChatScreen ignores a second press within 1 s
         press("Look");
-        MidletHarness.waitFor(() -> count(requests, images[3]) == 2);
-        for (int i = 0; i < 3; i++) assertEquals(images[i], 1, count(requests, images[i]));
+        MidletHarness.waitFor(() -> MidletHarness.requests(images[3], true) == 2);
+        for (int i = 0; i < 3; i++) assertEquals(images[i], 1, MidletHarness.requests(images[i], true));
         assertNotNull("shown from the store at once", image("alice-F-MC12.png"));
         assertTrue(ChatBase.world.charIndex.contains("alice-F-MC12.png"));
         assertTrue(ChatBase.world.mTemporaryImageIndex.contains("Images/MW/Item/door-2-MC12.png"));
@@ -73,7 +58,7 @@ public class CharacterImagesTest {
         WorldObject door = item(WorldObject.class, "door-2-MC12.png");
         ChatBase.world.chatScreen.form.setFocusedItem(door);
         press(null);
-        MidletHarness.waitFor(() -> requests.contains("/world/mojava/c/main?sid=" + MojoWorld.serverUrl + "&do=move"));
+        MidletHarness.waitFor(() -> MidletHarness.requests.contains("/world/mojava/c/main?sid=" + MojoWorld.serverUrl + "&do=move"));
     }
 
     @Test
@@ -159,18 +144,6 @@ public class CharacterImagesTest {
         return out.toByteArray();
     }
 
-    static void get(String path) throws Exception {
-        new URL("http://127.0.0.1:" + MidletHarness.server.getAddress().getPort() + path).openStream().close();
-    }
-
-    static int count(List<String> requests, String path) {
-        synchronized (requests) {
-            int n = 0;
-            for (String r : requests) if (r.equals(path + "?null")) n++;
-            return n;
-        }
-    }
-
     /** The chat item of the class whose image name is given, the last one on the form. */
     static <T extends WorldObject> T item(Class<T> type, String name) {
         Form form = ChatBase.world.chatScreen.form;
@@ -203,20 +176,15 @@ public class CharacterImagesTest {
         return rgb;
     }
 
-    static void paint() {
-        Canvas canvas = (Canvas) MidletHarness.current();
-        ((CommandCanvas) canvas).paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
-    }
-
     /** Focuses the chat button with the label, if one is given, and presses FIRE. */
     static void press(String label) {
-        paint();
+        MidletHarness.paint();
         Form form = ChatBase.world.chatScreen.form;
         for (int i = 0; label != null && i < form.size(); i++) {
             Item item = form.getItem(i);
             if (item instanceof StringItem && label.equals(((StringItem) item).text)) form.setFocusedItem(item);
         }
-        paint();
-        MidletHarness.key(FIRE);
+        MidletHarness.paint();
+        MidletHarness.key(MidletHarness.FIRE);
     }
 }

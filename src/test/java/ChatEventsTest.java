@@ -20,10 +20,10 @@ public class ChatEventsTest {
     @Test
     public void aLocationChangeClearsTheHistory() throws Exception {
         ChatRoomTest.press(ChatRoomTest.button("Look"));
-        ChatRoomTest.waitFor(() -> ChatRoomTest.link("move") != null && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> ChatRoomTest.link("move") != null && !MojoWorld.isConnectionBusy());
         List<Object> look = ChatRoomTest.items(Item.class);
         ChatRoomTest.press(ChatRoomTest.link("move"));
-        ChatRoomTest.waitFor(() -> ChatRoomTest.shown("You are in the ", look));
+        MidletHarness.waitFor(() -> ChatRoomTest.shown("You are in the ", look));
         for (Object item : ChatRoomTest.items(Item.class)) {      // only the buttons and spacers stay
             if (ChatRoomTest.containsSame(look, item)) {
                 assertTrue(item instanceof Spacer || ((Item) item).focusable == 2);
@@ -36,30 +36,30 @@ public class ChatEventsTest {
     @Test
     public void anErrorShowsTheErrorAlert() throws Exception {
         ChatBase.world.queueTask(new ChatDoTask(ChatBase.world, MojoWorld.parser, "dance"));
-        ChatRoomTest.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
+        MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
         AutoDismissAlert alert = (AutoDismissAlert) MidletHarness.current();
         assertEquals("Error", alert.getTitle());
         assertEquals("Unknown command: dance", ((StringItem) alert.mainPanel.children.get(0)).text);
-        MidletHarness.key(ChatRoomTest.LEFT_SOFT);          // Ok
-        ChatRoomTest.waitFor(() -> MidletHarness.current() == ChatRoomTest.form());
+        MidletHarness.key(MidletHarness.LEFT_SOFT);         // Ok
+        MidletHarness.waitFor(() -> MidletHarness.current() == ChatRoomTest.form());
     }
 
     @Test
     public void disconnectionDisablesTheLinksAndRemovesTheButtons() throws Exception {
         List<Object> before = ChatRoomTest.items(Item.class);
         ChatRoomTest.press(ChatRoomTest.button("Do"));
-        ChatRoomTest.waitFor(() -> ChatRoomTest.shown("Things to do:", before) && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> ChatRoomTest.shown("Things to do:", before) && !MojoWorld.isConnectionBusy());
         NumberedItem look = ChatRoomTest.link("look");
         ChatRoomTest.press(ChatRoomTest.link("logout"));
-        ChatRoomTest.waitFor(() -> ChatRoomTest.texts().contains("Goodbye, alice.") && ChatRoomTest.button("Look") == null);
+        MidletHarness.waitFor(() -> ChatRoomTest.texts().contains("Goodbye, alice.") && ChatRoomTest.button("Look") == null);
         assertFalse(MojoWorld.running);
         for (Object item : ChatRoomTest.items(Item.class)) {
             assertEquals(0, ((Item) item).focusable);
         }
-        int sent = ChatRoomTest.requests.size();
+        int sent = MidletHarness.requests.size();
         Thread.sleep(1100);
         ChatBase.world.chatScreen.handleCommand(look.itemDefaultCommand, look);
         Thread.sleep(500);
-        assertEquals(sent, ChatRoomTest.requests.size());
+        assertEquals(sent, MidletHarness.requests.size());
     }
 }

@@ -21,7 +21,7 @@ public class ChatItemsTest {
     @Test
     public void aChatAnswerBecomesTextBoldBreakLinkAndImageItems() throws Exception {
         ChatRoomTest.startLoggedIn();
-        ChatRoomTest.serve(ex -> {
+        MidletHarness.serve(ex -> {
             if (ex.getRequestURI().toString().equals("/world/mojava/c/main?sid=" + MojoWorld.serverUrl)) {
                 byte[] body = DOC.getBytes(StandardCharsets.US_ASCII);
                 ex.getResponseHeaders().set("X-SID", MojoWorld.serverUrl);
@@ -34,7 +34,7 @@ public class ChatItemsTest {
         });
         List<Object> before = ChatRoomTest.items(Item.class);
         ChatBase.world.chatScreen.queueRefresh();
-        ChatRoomTest.waitFor(() -> !ChatRoomTest.items(IconLoadTask.class).isEmpty()      // the answer's last item
+        MidletHarness.waitFor(() -> !ChatRoomTest.items(IconLoadTask.class).isEmpty()      // the answer's last item
                 || !ChatRoomTest.items(TitledSprite.class).isEmpty());
 
         StringItem plain = text("Plain ", before), bold = text("bold", before);
@@ -58,14 +58,14 @@ public class ChatItemsTest {
         assertEquals("move", door.imageUrl);
         assertEquals("Select", door.itemDefaultCommand.getLabel());
         assertSame(ChatBase.world.chatScreen, door.commandHandler);
-        ChatRoomTest.waitFor(() -> ChatRoomTest.requests("/Images/MW/Item/rock-MC12.png") == 1);
+        MidletHarness.waitFor(() -> MidletHarness.requests("/Images/MW/Item/rock-MC12.png") == 1);
 
         // the linked animation, once loaded, is a sprite that acts like its placeholder
-        ChatRoomTest.waitFor(() -> !ChatRoomTest.items(TitledSprite.class).isEmpty());
+        MidletHarness.waitFor(() -> !ChatRoomTest.items(TitledSprite.class).isEmpty());
         TitledSprite wave = (TitledSprite) ChatRoomTest.items(TitledSprite.class).get(0);
         assertEquals("wave", wave.title);
         ChatRoomTest.press(wave);
-        ChatRoomTest.waitFor(() -> ChatRoomTest.requests("&do=wave") == 1);
+        MidletHarness.waitFor(() -> MidletHarness.requests("&do=wave") == 1);
 
         // the order of the answer is kept, above the buttons
         List<Object> items = ChatRoomTest.items(Item.class);

@@ -19,38 +19,38 @@ public class ChatRefreshTest {
     @Test
     public void aLineSaidInAnotherSessionAppearsWithoutAKeyPress() throws Exception {
         String bob = ChatRoomTest.standIn.sessions.keySet().iterator().next();   // bob's session from create
-        ChatRoomTest.get("/world/mojava/c/main?sid=" + bob + "&say=hello+alice");
+        MidletHarness.get("/world/mojava/c/main?sid=" + bob + "&say=hello+alice");
         long start = System.currentTimeMillis();
         while (!ChatRoomTest.texts().contains(" says: hello alice")) {
             assertTrue("no poll in 40 s", System.currentTimeMillis() - start < 40000);
             Thread.sleep(200);
         }
-        assertEquals(1, ChatRoomTest.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
+        assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
     }
 
     @Test
     public void failedPollShowsTheNetworkAlertAndHoldsPollingForAMinute() throws Exception {
-        ChatRoomTest.serve(ex -> {
+        MidletHarness.serve(ex -> {
             byte[] body = "busy".getBytes(StandardCharsets.US_ASCII);
             ex.sendResponseHeaders(503, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
-        int polls = ChatRoomTest.requests.size();
+        int polls = MidletHarness.requests.size();
         ChatBase.world.chatScreen.queueRefresh();
-        ChatRoomTest.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
+        MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
         long failed = System.currentTimeMillis();
         AutoDismissAlert alert = (AutoDismissAlert) MidletHarness.current();
         assertEquals("Network", alert.getTitle());
         assertEquals("Sorry the server is temporarily unavailable. (503)", ((StringItem) alert.mainPanel.children.get(0)).text);
         assertTrue(MojoWorld.retryDeadline > failed + 55000 && MojoWorld.retryDeadline <= failed + 60000);
 
-        ChatRoomTest.serve(ChatRoomTest.standIn);
-        MidletHarness.key(ChatRoomTest.LEFT_SOFT);          // Cancel
-        ChatRoomTest.waitFor(() -> MidletHarness.current() == ChatRoomTest.form());
+        MidletHarness.serve(ChatRoomTest.standIn);
+        MidletHarness.key(MidletHarness.LEFT_SOFT);         // Cancel
+        MidletHarness.waitFor(() -> MidletHarness.current() == ChatRoomTest.form());
         Thread.sleep(22000);                                // the timer would have polled by now
-        assertEquals(polls + 1, ChatRoomTest.requests.size());
+        assertEquals(polls + 1, MidletHarness.requests.size());
         ChatBase.world.chatScreen.queueRefresh();           // the failed poll no longer blocks the next
-        ChatRoomTest.waitFor(() -> ChatRoomTest.requests.size() == polls + 2);
+        MidletHarness.waitFor(() -> MidletHarness.requests.size() == polls + 2);
     }
 }

@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpHandler;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -16,10 +12,6 @@ import org.junit.Test;
 /** Jobs of the chat room (issue 10): Look, Say, Do, acting on a link or linked image, 1to1. */
 public class ChatRoomTest {
 
-    static final int FIRE = -5, LEFT_SOFT = -6;
-
-    /** Every request the stand-in got, path and query. */
-    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     static ChatServerStandIn standIn;
 
     @BeforeClass
@@ -31,8 +23,8 @@ public class ChatRoomTest {
     public void lookShowsTheRoom() throws Exception {
         List<Object> before = items(Item.class);
         press(button("Look"));
-        waitFor(() -> shown("You are in the ", before));
-        assertEquals(1, requests("&do=look"));
+        MidletHarness.waitFor(() -> shown("You are in the ", before));
+        assertEquals(1, MidletHarness.requests("&do=look"));
         assertTrue(shown(" is here. ", before) || shown(" are here. ", before));
     }
 
@@ -42,45 +34,45 @@ public class ChatRoomTest {
         assertEquals("Your text:", box.getTitle());
         box.setString("hello room");
         command("Ok", box);
-        waitFor(() -> texts().contains(" says: hello room"));
-        assertEquals(1, requests("&say=hello%20room"));
+        MidletHarness.waitFor(() -> texts().contains(" says: hello room"));
+        assertEquals(1, MidletHarness.requests("&say=hello%20room"));
 
         command("Cancel", openSayIt());
         command("Ok", openSayIt());                           // the box opens empty
-        waitFor(() -> MidletHarness.current() == form());
+        MidletHarness.waitFor(() -> MidletHarness.current() == form());
         Thread.sleep(500);
-        assertEquals(1, requests("&say="));
+        assertEquals(1, MidletHarness.requests("&say="));
     }
 
     @Test
     public void doShowsTheMenuAndTheNextDoComesFromTheCache() throws Exception {
         List<Object> before = items(Item.class);
         press(button("Do"));
-        waitFor(() -> shown("Things to do:", before) && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> shown("Things to do:", before) && !MojoWorld.isConnectionBusy());
         List<Object> between = items(Item.class);
         Thread.sleep(1100);                                   // a second press within a second is ignored
         press(button("Do"));
-        waitFor(() -> shown("Things to do:", between));
-        assertEquals(1, requests("&do=menu"));
+        MidletHarness.waitFor(() -> shown("Things to do:", between));
+        assertEquals(1, MidletHarness.requests("&do=menu"));
     }
 
     @Test
     public void aLinkOrLinkedImageSendsItsTargetAndASecondPressWithinASecondIsIgnored() throws Exception {
         List<Object> menu = items(Item.class);
         press(button("Do"));
-        waitFor(() -> shown("Things to do:", menu) && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> shown("Things to do:", menu) && !MojoWorld.isConnectionBusy());
         NumberedItem look = link("look");
         List<Object> before = items(Item.class);
-        int looks = requests("&do=look");
+        int looks = MidletHarness.requests("&do=look");
         long first = System.currentTimeMillis();
         press(look);
-        waitFor(() -> shown("You are in the ", before) && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> shown("You are in the ", before) && !MojoWorld.isConnectionBusy());
         press(look);                                          // the same link again within a second
         assertTrue(System.currentTimeMillis() - first < 1000);
         Thread.sleep(1100);
-        assertEquals(looks + 1, requests("&do=look"));
+        assertEquals(looks + 1, MidletHarness.requests("&do=look"));
         press(look);
-        waitFor(() -> requests("&do=look") == looks + 2 && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> MidletHarness.requests("&do=look") == looks + 2 && !MojoWorld.isConnectionBusy());
 
         WorldObject door = null;
         for (Object o : items(WorldObject.class)) {
@@ -88,15 +80,15 @@ public class ChatRoomTest {
         }
         List<Object> beforeMove = items(Item.class);
         press(door);
-        waitFor(() -> shown("You are in the ", beforeMove));
-        assertEquals(1, requests("&do=move"));
+        MidletHarness.waitFor(() -> shown("You are in the ", beforeMove));
+        assertEquals(1, MidletHarness.requests("&do=move"));
     }
 
     @Test
     public void oneToOneShowsThePrivateAnswer() throws Exception {
         press(button("1to1"));
-        waitFor(() -> texts().contains(" whispers to you: "));
-        assertEquals(1, requests("/world/client/c/main?sid=" + MojoWorld.serverUrl + "&do=1to1"));
+        MidletHarness.waitFor(() -> texts().contains(" whispers to you: "));
+        assertEquals(1, MidletHarness.requests("/world/client/c/main?sid=" + MojoWorld.serverUrl + "&do=1to1"));
     }
 
     // ---- shared by the chat room tests ----
@@ -105,24 +97,9 @@ public class ChatRoomTest {
     static void startLoggedIn() throws Exception {
         MidletHarness.start();
         standIn = new ChatServerStandIn();
-        serve(standIn);
-        get("/world/mojava/create?user=alice&pass=SECRET&gender=F");
-        get("/world/mojava/create?user=bob&pass=PW&gender=M");
-        ChatBase.world.queueTask(new LoginTask(ChatBase.world, MojoWorld.parser, "alice", "SECRET", "ABCDEFGHIJKLMNOP"));
-        waitFor(() -> MojoWorld.running && MidletHarness.current() == form() && button("1to1") != null);
-    }
-
-    /** Puts the handler, recording every request, in place of the harness's stand-in. */
-    static void serve(HttpHandler handler) {
-        MidletHarness.server.removeContext("/");
-        MidletHarness.server.createContext("/", ex -> {
-            requests.add(ex.getRequestURI().toString());
-            handler.handle(ex);
-        });
-    }
-
-    static void get(String pathAndQuery) throws Exception {
-        new URL("http://127.0.0.1:" + MidletHarness.server.getAddress().getPort() + pathAndQuery).openStream().close();
+        MidletHarness.serve(standIn);
+        MidletHarness.loginAlice("user=bob&pass=PW&gender=M");
+        MidletHarness.waitFor(() -> button("1to1") != null);
     }
 
     static Form form() {
@@ -134,7 +111,7 @@ public class ChatRoomTest {
         Form form = form();
         form.setFocusedItem(item);
         form.paint(Image.createImage(form.getWidth(), form.getHeight()).getGraphics());
-        MidletHarness.key(FIRE);
+        MidletHarness.key(MidletHarness.FIRE);
     }
 
     /** Picks the command with this label on the screen shown. */
@@ -144,10 +121,10 @@ public class ChatRoomTest {
     }
 
     static TextBox openSayIt() throws Exception {
-        waitFor(() -> MidletHarness.current() == form() && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> MidletHarness.current() == form() && !MojoWorld.isConnectionBusy());
         Thread.sleep(1100);                                   // a second press within a second is ignored
         press(button("Say"));
-        waitFor(() -> MidletHarness.current() instanceof TextBox);
+        MidletHarness.waitFor(() -> MidletHarness.current() instanceof TextBox);
         return (TextBox) MidletHarness.current();
     }
 
@@ -202,24 +179,5 @@ public class ChatRoomTest {
     static boolean containsSame(List<Object> list, Object item) {
         for (Object o : list) if (o == item) return true;
         return false;
-    }
-
-    static int requests(String part) {
-        int n = 0;
-        synchronized (requests) {
-            for (String r : requests) if (r.contains(part)) n++;
-        }
-        return n;
-    }
-
-    /** Requests equal to the path and query, e.g. the polls. */
-    static int requests(String uri, boolean exact) {
-        synchronized (requests) {
-            return Collections.frequency(requests, uri);
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        MidletHarness.waitFor(condition);
     }
 }

@@ -12,12 +12,12 @@ public class ChatTrimTest {
     public void theChatKeepsItsLastTenBlocks() throws Exception {
         ChatRoomTest.startLoggedIn();
         String bob = ChatRoomTest.standIn.sessions.keySet().iterator().next();   // bob's session from create
-        for (int i = 1; i <= 25; i++) ChatRoomTest.get("/world/mojava/c/main?sid=" + bob + "&say=line+" + i);
+        for (int i = 1; i <= 25; i++) MidletHarness.get("/world/mojava/c/main?sid=" + bob + "&say=line+" + i);
         poll(25);
         assertEquals(lines(16, 25), said());
 
         for (int i = 26; i <= 40; i++) {                  // one block a poll, past the periodic cleanup
-            ChatRoomTest.get("/world/mojava/c/main?sid=" + bob + "&say=line+" + i);
+            MidletHarness.get("/world/mojava/c/main?sid=" + bob + "&say=line+" + i);
             poll(i);
         }
         assertEquals(lines(31, 40), said());
@@ -25,7 +25,7 @@ public class ChatTrimTest {
 
     static void poll(int line) throws Exception {
         ChatBase.world.chatScreen.queueRefresh();
-        ChatRoomTest.waitFor(() -> ChatRoomTest.texts().contains(" says: line " + line) && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> ChatRoomTest.texts().contains(" says: line " + line) && !MojoWorld.isConnectionBusy());
         Thread.sleep(100);
     }
 

@@ -6,8 +6,6 @@ import org.junit.Test;
 /** Job: delayed alerts show one after another; Ok closes each and the screen shows again (issue 13). */
 public class DelayedAlertTest {
 
-    static final int FIRE = -5, LEFT_SOFT = -6;
-
     @Test
     public void twoServerErrorsShowOneAfterAnotherThenTheChat() throws Exception {
         NetworkErrorTest.loginAlice(ex -> {
@@ -19,15 +17,15 @@ public class DelayedAlertTest {
             ex.close();
             return true;
         });
-        NetworkErrorTest.press(FIRE);                   // Look
+        MidletHarness.press(MidletHarness.FIRE);        // Look
         for (String text : new String[] {"First.", "Second."}) {
             MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert
-                    && text.equals(NetworkErrorTest.alertText()));
+                    && text.equals(MidletHarness.alertText()));
             assertEquals("Error", ((CommandCanvas) MidletHarness.current()).getTitle());
-            NetworkErrorTest.press(LEFT_SOFT);          // Ok
+            MidletHarness.press(MidletHarness.LEFT_SOFT);  // Ok
         }
         MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.chatScreen.form);
-        NetworkErrorTest.paint();
+        MidletHarness.paint();
         assertFalse(MvcController.alertShowing);
     }
 }

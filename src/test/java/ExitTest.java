@@ -25,10 +25,10 @@ public class ExitTest {
         MojoWorld.mDebugMode = true;                    // cleanupApp reports its resource count
         Set<String> texts = new LinkedHashSet<>();
         try {
-            NetworkErrorTest.menu(1);                   // Exit MojoWorld, after Login
+            MidletHarness.menu(1);                      // Exit MojoWorld, after Login
             MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
             MidletHarness.waitFor(() -> {
-                if (MidletHarness.current() instanceof AutoDismissAlert) texts.add(NetworkErrorTest.alertText());
+                if (MidletHarness.current() instanceof AutoDismissAlert) texts.add(MidletHarness.alertText());
                 return org.microemu.MIDletBridge.getCurrentMIDlet() != world;
             });
         } finally {

@@ -10,7 +10,7 @@ public class LoginMenuTest {
         NetworkErrorTest.loginAlice(ex -> false);
         ChatBase.world.queueTask(new ChatDoTask(ChatBase.world, MojoWorld.parser, "logout"));
         MidletHarness.waitFor(() -> !MojoWorld.running && MidletHarness.current() == ChatBase.world.chatScreen.form);
-        NetworkErrorTest.menu(0);                       // Login
+        MidletHarness.menu(0);                          // Login
         MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.mLoginScreen.getDisplayable());
         assertEquals(ChatBase.world.mLoginScreen, MvcController.currentScreen);
     }

@@ -1,9 +1,16 @@
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 /**
  * Starts the stand-in chat server on a free port of 127.0.0.1 and MojoWorld in MicroEmulator,
@@ -12,7 +19,13 @@ import javax.microedition.lcdui.Displayable;
  */
 final class MidletHarness {
 
+    /** Key codes of the phone's keys. */
+    static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
+
     static HttpServer server;
+
+    /** Every request the handler put in place by serve got, path and query. */
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     static void start() throws Exception {
         server = ChatServerStandIn.start(0);
@@ -25,6 +38,44 @@ final class MidletHarness {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", file.getPath(), "MojoWorld"});
         waitFor(() -> MvcController.currentScreen instanceof LoginScreen && current() instanceof KeypadMenu);
+    }
+
+    /** Puts the handler, recording every request in requests, in place of the stand-in's on the server. */
+    static void serve(HttpHandler handler) {
+        server.removeContext("/");
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestURI().toString());
+            handler.handle(ex);
+        });
+    }
+
+    /** Sends a GET for the path and query to the server. */
+    static void get(String path) throws Exception {
+        new URL("http://127.0.0.1:" + server.getAddress().getPort() + path).openStream().close();
+    }
+
+    /** The number of recorded requests whose path and query contain the part. */
+    static int requests(String part) {
+        int n = 0;
+        synchronized (requests) {
+            for (String r : requests) if (r.contains(part)) n++;
+        }
+        return n;
+    }
+
+    /** The number of recorded requests equal to the path and query, e.g. the polls. */
+    static int requests(String uri, boolean exact) {
+        synchronized (requests) {
+            return Collections.frequency(requests, uri);
+        }
+    }
+
+    /** Creates alice, then the users of the create queries given, logs alice in and waits for the chat screen. */
+    static void loginAlice(String... users) throws Exception {
+        get("/world/mojava/create?user=alice&pass=SECRET&gender=F");
+        for (String user : users) get("/world/mojava/create?" + user);
+        ChatBase.world.queueTask(new LoginTask(ChatBase.world, MojoWorld.parser, "alice", "SECRET", "ABCDEFGHIJKLMNOP"));
+        waitFor(() -> MojoWorld.running && current() == ChatBase.world.chatScreen.form);
     }
 
     static Displayable current() {
@@ -47,5 +98,44 @@ final class MidletHarness {
         CommandCanvas canvas = (CommandCanvas) current();
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** Paints the canvas shown into an offscreen image, as the phone does between key presses. */
+    static void paint() {
+        CommandCanvas canvas = (CommandCanvas) current();
+        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
+
+    /** Paints the canvas shown, then presses the key; for each key. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            paint();
+            key(key);
+        }
+    }
+
+    /** Picks the entry at the index from the Options menu. */
+    static void menu(int index) {
+        press(LEFT_SOFT);
+        for (int i = 0; i < index; i++) press(DOWN);
+        press(FIRE);
+    }
+
+    /** Opens the focused text field's text box, enters the text and picks Ok. */
+    static void type(String text) throws Exception {
+        press(FIRE);
+        waitFor(() -> current() instanceof TextBox);
+        TextBox box = (TextBox) current();
+        box.setString(text);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(AppContext.OK_COMMAND, box);
+        waitFor(() -> current() instanceof KeypadMenu);
+    }
+
+    /** The text of the alert shown, or "" when none is. */
+    static String alertText() {
+        if (!(current() instanceof AutoDismissAlert)) {
+            return "";
+        }
+        return ((StringItem) ((AutoDismissAlert) current()).mainPanel.getChild(0)).text;
     }
 }

@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpHandler;
-import java.net.URL;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -11,8 +7,6 @@ import org.junit.Test;
  * and Cancel shows the screen again (issue 13).
  */
 public class NetworkErrorTest {
-
-    static final int DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
 
     /** The status the server answers do=look with; 0 lets the stand-in answer. */
     static volatile int lookStatus;
@@ -46,14 +40,14 @@ public class NetworkErrorTest {
             } else {
                 if (lookStatus == 0) MidletHarness.server.stop(0);   // the server cannot be reached
                 Thread.sleep(1100);                                  // a second press within 1 s is ignored
-                press(FIRE);                                         // Look
+                MidletHarness.press(MidletHarness.FIRE);             // Look
             }
             MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
             assertEquals("Network", ((CommandCanvas) MidletHarness.current()).getTitle());
-            assertEquals(c[1], alertText());
-            press(LEFT_SOFT);                                        // Cancel
+            assertEquals(c[1], MidletHarness.alertText());
+            MidletHarness.press(MidletHarness.LEFT_SOFT);            // Cancel
             MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.chatScreen.form);
-            paint();
+            MidletHarness.paint();
         }
     }
 
@@ -61,47 +55,13 @@ public class NetworkErrorTest {
     static void loginAlice(Handler handler) throws Exception {
         MidletHarness.start();
         ChatServerStandIn standIn = new ChatServerStandIn();
-        serve(ex -> {
+        MidletHarness.serve(ex -> {
             if (!handler.answer(ex)) standIn.handle(ex);
         });
-        new URL("http://127.0.0.1:" + MidletHarness.server.getAddress().getPort()
-                + "/world/mojava/create?user=alice&pass=SECRET&gender=F").openStream().close();
-        ChatBase.world.queueTask(new LoginTask(ChatBase.world, MojoWorld.parser, "alice", "SECRET", "TESTINSTALLID"));
-        MidletHarness.waitFor(() -> MojoWorld.running && MidletHarness.current() == ChatBase.world.chatScreen.form);
+        MidletHarness.loginAlice();
     }
 
     interface Handler {
         boolean answer(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException;
-    }
-
-    /** Puts the handler in place of the stand-in's on the harness's server. */
-    static void serve(HttpHandler handler) {
-        MidletHarness.server.removeContext("/");
-        MidletHarness.server.createContext("/", handler);
-    }
-
-    /** Paints the canvas shown, as the phone does. */
-    static void paint() {
-        Canvas canvas = (Canvas) MidletHarness.current();
-        ((CommandCanvas) canvas).paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
-    }
-
-    /** Paints the canvas shown, then presses the key; for each key. */
-    static void press(int... keys) {
-        for (int key : keys) {
-            paint();
-            MidletHarness.key(key);
-        }
-    }
-
-    /** Picks the entry at the index from the Options menu. */
-    static void menu(int index) {
-        press(LEFT_SOFT);
-        for (int i = 0; i < index; i++) press(DOWN);
-        press(FIRE);
-    }
-
-    static String alertText() {
-        return ((StringItem) ((CommandCanvas) MidletHarness.current()).mainPanel.getChild(0)).text;
     }
 }

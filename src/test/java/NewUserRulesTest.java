@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URL;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +19,7 @@ public class NewUserRulesTest {
         for (String[] typed : cases) {
             NewUserTest.fill(typed);
             NewUserTest.press("Ok");
-            MidletHarness.waitFor(() -> NewUserTest.alertText().startsWith("Sorry, you need to enter values for"));
+            MidletHarness.waitFor(() -> MidletHarness.alertText().startsWith("Sorry, you need to enter values for"));
             MidletHarness.key(-6);
             MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.mNewUserScreen.getDisplayable());
             for (int i = 0; i < 3; i++) {
@@ -31,12 +30,11 @@ public class NewUserRulesTest {
 
     @Test
     public void aTakenNameShowsTheServerReasonAndCancelGoesBackToLogin() throws Exception {
-        new URL("http://127.0.0.1:" + MidletHarness.server.getAddress().getPort()
-                + "/world/mojava/create?user=hank&pass=X&gender=M").openStream().close();
+        MidletHarness.get("/world/mojava/create?user=hank&pass=X&gender=M");
         openForm();
         NewUserTest.fill("hank", "pw", "pw");
         NewUserTest.press("Ok");
-        MidletHarness.waitFor(() -> NewUserTest.alertText().equals("The name hank is already taken."));
+        MidletHarness.waitFor(() -> MidletHarness.alertText().equals("The name hank is already taken."));
         MidletHarness.key(-6);
         NewUserTest.press("Cancel");
         MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.mLoginScreen.getDisplayable());

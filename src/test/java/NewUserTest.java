@@ -14,7 +14,7 @@ public class NewUserTest {
         fill("erin", "secret", "SECRET");
         ((ChoiceGroup) item(ChoiceGroup.class, 0)).setSelectedIndex(1, true);
         press("Ok");
-        MidletHarness.waitFor(() -> alertText().startsWith("Congratulations erin!"));
+        MidletHarness.waitFor(() -> MidletHarness.alertText().startsWith("Congratulations erin!"));
         MidletHarness.key(-6);
         MidletHarness.waitFor(() -> MvcController.currentScreen == ChatBase.world.chatScreen
                 && MidletHarness.current() == ChatBase.world.chatScreen.getDisplayable());
@@ -62,13 +62,5 @@ public class NewUserTest {
             field.commandAction(AppContext.OK_COMMAND, box);
             MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.mNewUserScreen.getDisplayable());
         }
-    }
-
-    /** The text of the alert shown, or "" when none is. */
-    static String alertText() {
-        if (!(MidletHarness.current() instanceof AutoDismissAlert)) {
-            return "";
-        }
-        return ((StringItem) ((AutoDismissAlert) MidletHarness.current()).mainPanel.getChild(0)).text;
     }
 }

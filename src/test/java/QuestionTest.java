@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import javax.microedition.io.HttpConnection;
@@ -31,10 +30,7 @@ public class QuestionTest {
             public void write(byte[] b, int off, int len) { out.write(b, off, len); serverLog.append(new String(b, off, len)); }
         }, true));
         MidletHarness.start();
-        new URL("http://127.0.0.1:" + MidletHarness.server.getAddress().getPort()
-                + "/world/mojava/create?user=alice&pass=SECRET&gender=F").openStream().close();
-        ChatBase.world.queueTask(new LoginTask(ChatBase.world, MojoWorld.parser, "alice", "SECRET", "TESTINSTALLID"));
-        MidletHarness.waitFor(() -> MvcController.currentScreen == ChatBase.world.chatScreen);
+        MidletHarness.loginAlice();
     }
 
     @Test

@@ -16,16 +16,16 @@ public class TaskQueueTest {
             world.queueTask(new ChatRefreshTask(world, MojoWorld.parser));      // a poll may run beside it
             world.queueTask(new ChatRefreshTask(world, MojoWorld.parser));      // dropped: one poll at a time
         }
-        ChatRoomTest.waitFor(() -> ChatRoomTest.texts().contains("You are in the ") && !MojoWorld.isConnectionBusy());
+        MidletHarness.waitFor(() -> ChatRoomTest.texts().contains("You are in the ") && !MojoWorld.isConnectionBusy());
         Thread.sleep(500);
-        assertEquals(1, ChatRoomTest.requests("&do=look"));
-        assertEquals(0, ChatRoomTest.requests("&do=1to1"));
-        assertEquals(1, ChatRoomTest.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
+        assertEquals(1, MidletHarness.requests("&do=look"));
+        assertEquals(0, MidletHarness.requests("&do=1to1"));
+        assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
 
         // Both finished: the next request and the next poll are taken again.
         world.queueTask(new Chat1to1Task(world, MojoWorld.parser));
         world.queueTask(new ChatRefreshTask(world, MojoWorld.parser));
-        ChatRoomTest.waitFor(() -> ChatRoomTest.requests("&do=1to1") == 1
-                && ChatRoomTest.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true) == 2);
+        MidletHarness.waitFor(() -> MidletHarness.requests("&do=1to1") == 1
+                && MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true) == 2);
     }
 }
