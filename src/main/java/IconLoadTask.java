@@ -157,11 +157,7 @@ public final class IconLoadTask extends WorldObject {
                 }
                 try {
                     this.loadedSprite = sprite;
-                    // The sprite takes over the placeholder's Select command and its screen.
-                    if (sprite != null && this.itemDefaultCommand != null) {
-                        sprite.setDefaultCommand(this.itemDefaultCommand);
-                        sprite.setCommandListener(this.commandHandler);
-                    }
+                    handOverCommand(sprite);
                     if (sprite != null && this.loadState == 2) {
                         MvcController controller = null;
                         // Size tiers 4, 5 and 6 belong on the question screen; every other tier
@@ -252,10 +248,7 @@ public final class IconLoadTask extends WorldObject {
                 }
                 try {
                     this.loadedSprite = sprite;
-                    if (sprite != null && this.itemDefaultCommand != null) {
-                        sprite.setDefaultCommand(this.itemDefaultCommand);
-                        sprite.setCommandListener(this.commandHandler);
-                    }
+                    handOverCommand(sprite);
                     if (sprite != null && this.loadState == 2) {
                         MvcController controller = null;
                         if (this.sizeTier == 4 || this.sizeTier == 5 || this.sizeTier == 6) {
@@ -277,5 +270,15 @@ public final class IconLoadTask extends WorldObject {
 
     public final String createTitle() {
         return "icon";
+    }
+
+    /**
+     * The loaded sprite takes over the placeholder's Select command and its screen.
+     */
+    private void handOverCommand(TitledSprite sprite) {
+        if (sprite != null && this.itemDefaultCommand != null) {
+            sprite.setDefaultCommand(this.itemDefaultCommand);
+            sprite.setCommandListener(this.commandHandler);
+        }
     }
 }

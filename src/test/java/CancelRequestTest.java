@@ -10,21 +10,12 @@ public class CancelRequestTest {
     @Test
     public void cancelOnConnectingDropsTheLoginAndShowsTheLoginScreen() throws Exception {
         MidletHarness.start();
-        ChatServerStandIn standIn = new ChatServerStandIn();
         CountDownLatch answer = new CountDownLatch(1);
-        MidletHarness.serve(ex -> {
-            if (ex.getRequestURI().getPath().equals("/world/mojava/start")) {
-                try { answer.await(); } catch (InterruptedException e) { }
-            }
-            standIn.handle(ex);
-        });
+        MidletHarness.serveHoldingLogin(answer, new String[1]);
         MidletHarness.get("/world/mojava/create?user=alice&pass=SECRET&gender=F");
 
         MidletHarness.press(MidletHarness.UP, MidletHarness.UP, MidletHarness.UP);  // from New User up to the name field
-        MidletHarness.type("alice");
-        MidletHarness.press(MidletHarness.DOWN);
-        MidletHarness.type("secret");
-        MidletHarness.press(MidletHarness.DOWN, MidletHarness.FIRE);  // Login
+        MidletHarness.enterLogin("alice", "secret");
         MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
         MidletHarness.menu(0);  // Ok on the Internet Tip
         MidletHarness.waitFor(() -> MojoWorld.isConnectionBusy()

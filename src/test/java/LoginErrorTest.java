@@ -37,10 +37,7 @@ public class LoginErrorTest {
 
         // wrong password: the server's login error
         MidletHarness.press(MidletHarness.UP, MidletHarness.UP);
-        MidletHarness.type("alice");
-        MidletHarness.press(MidletHarness.DOWN);
-        MidletHarness.type("wrong");
-        MidletHarness.press(MidletHarness.DOWN, MidletHarness.FIRE);
+        MidletHarness.enterLogin("alice", "wrong");
         waitForAlert("Login error: Wrong password for alice.");
         MidletHarness.press(MidletHarness.LEFT_SOFT);   // Dismiss
         MidletHarness.waitFor(() -> MidletHarness.current() == form);

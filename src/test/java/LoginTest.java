@@ -14,23 +14,13 @@ public class LoginTest {
     @Test
     public void loginFromTheLoginScreenReachesTheChatRoom() throws Exception {
         MidletHarness.start();
-        ChatServerStandIn standIn = new ChatServerStandIn();
         CountDownLatch answer = new CountDownLatch(1);
         String[] query = new String[1];
-        MidletHarness.serve(ex -> {
-            if (ex.getRequestURI().getPath().equals("/world/mojava/start")) {
-                query[0] = ex.getRequestURI().getRawQuery();
-                try { answer.await(); } catch (InterruptedException e) { }
-            }
-            standIn.handle(ex);
-        });
+        ChatServerStandIn standIn = MidletHarness.serveHoldingLogin(answer, query);
         MidletHarness.get("/world/mojava/create?user=alice&pass=SECRET&gender=F");
 
         MidletHarness.press(MidletHarness.UP, MidletHarness.UP, MidletHarness.UP);  // from New User up to the name field
-        MidletHarness.type("alice");
-        MidletHarness.press(MidletHarness.DOWN);
-        MidletHarness.type("secret");
-        MidletHarness.press(MidletHarness.DOWN, MidletHarness.FIRE);  // Login
+        MidletHarness.enterLogin("alice", "secret");
         MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
         CommandCanvas tip = (CommandCanvas) MidletHarness.current();
         assertEquals("Internet Tip:", tip.getTitle());

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -129,6 +130,27 @@ final class MidletHarness {
         box.setString(text);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(AppContext.OK_COMMAND, box);
         waitFor(() -> current() instanceof KeypadMenu);
+    }
+
+    /** With the name field focused on the login screen: enters the name and password, presses Login. */
+    static void enterLogin(String name, String password) throws Exception {
+        type(name);
+        press(DOWN);
+        type(password);
+        press(DOWN, FIRE);
+    }
+
+    /** Serves a stand-in that holds each login answer until the latch opens; the login's query goes to query[0]. */
+    static ChatServerStandIn serveHoldingLogin(CountDownLatch answer, String[] query) {
+        ChatServerStandIn standIn = new ChatServerStandIn();
+        serve(ex -> {
+            if (ex.getRequestURI().getPath().equals("/world/mojava/start")) {
+                query[0] = ex.getRequestURI().getRawQuery();
+                try { answer.await(); } catch (InterruptedException e) { }
+            }
+            standIn.handle(ex);
+        });
+        return standIn;
     }
 
     /** The text of the alert shown, or "" when none is. */
