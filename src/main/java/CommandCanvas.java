@@ -511,7 +511,9 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
             // Set clip to body area
             g.setClip(startX, clipX, innerWidth, contentBottom - clipX);
-            paintContent(g);
+            synchronized (mainPanel) {
+                paintContent(g);
+            }
 
             // Reset clip to full canvas
             g.setClip(0, 0, canvasWidth, canvasHeight);

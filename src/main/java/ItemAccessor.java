@@ -57,7 +57,12 @@ public final class ItemAccessor {
 
   public static void setItemStyle(Item item, Style style) {
     // A null style is passed straight through to clear it.
-    item.applyStyle(style);
+    if (item.focused) {
+      // A focused item keeps its focus style and takes this one when the focus leaves it.
+      ((ItemContainer) item.parent).selectedStyle = style;
+    } else {
+      item.applyStyle(style);
+    }
     item.repaint();
   } // end setItemStyle
 

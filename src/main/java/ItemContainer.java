@@ -11,7 +11,9 @@ public class ItemContainer extends Item {
     public ItemList children = new ItemList();
     /**
      * Array copy of children refreshed by layout and getChildren; painting and moveSelection read
-     * it rather than the live list.
+     * it rather than the live list. Changing or copying children, and a canvas laying out and
+     * painting its main panel, hold the container's lock: the Worker changes the chat while the
+     * event thread paints or hides it.
      */
     public Item[] childSnapshot;
 
@@ -103,7 +105,7 @@ public class ItemContainer extends Item {
      *
      * @param child Item to add
      */
-    public final void add(Item child) {
+    public final synchronized void add(Item child) {
         // A cropLeft of -9999 means no crop region, so crop lookups fall back to the child's full
         // bounds.
         child.y = 0;
@@ -126,7 +128,7 @@ public class ItemContainer extends Item {
      * @param index position to add element
      * @param child Item to add
      */
-    public final void insert(int index, Item child) {
+    public final synchronized void insert(int index, Item child) {
         child.y = 0;
         child.cropLeft = -9999;
         child.parent = this;
@@ -161,7 +163,7 @@ public class ItemContainer extends Item {
      * @param index position of item to remove
      * @return the removed Item
      */
-    public final Item remove(int index) {
+    public final synchronized Item remove(int index) {
         Item element = (Item) children.removeAt(index);
         // The snapshot stays null until the next layout or getChildren, so moveSelection ignores
         // keys in between.
@@ -216,7 +218,7 @@ public class ItemContainer extends Item {
     /**
      * Remove all elements in the list, leaving it empty.
      */
-    public final void clear() {
+    public final synchronized void clear() {
         children.clear();
         // An empty array rather than null, so painting iterates over nothing and moveSelection
         // still runs.
@@ -279,7 +281,7 @@ public class ItemContainer extends Item {
      *
      * @return array of the group members
      */
-    public final Item[] getChildren() {
+    public final synchronized Item[] getChildren() {
         // When laidOut is set and a snapshot exists, the cached array is returned; callers share it
         // and must not modify it.
         if (!laidOut || childSnapshot == null) {
@@ -601,7 +603,10 @@ public class ItemContainer extends Item {
     public final void layout(int availableHeight, int availableWidth) {
         int maxWidth = 0;
         int maxHeight = 0;
-        Item[] children = (Item[]) this.children.toArray(new Item[this.children.size]);
+        Item[] children;
+        synchronized (this) {
+            children = (Item[]) this.children.toArray(new Item[this.children.size]);
+        }
         childSnapshot = children;
         if (selectionPending) {
             // Ensure index doesn't exceed largest value

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,6 +34,33 @@ public class ChatEventsTest {
         }
         assertTrue(ChatRoomTest.texts().contains("Garden"));
         assertFalse(ChatRoomTest.texts().contains("Town Square"));
+    }
+
+    @Test
+    public void aMoveChangesTheChatWhileTheEventThreadHidesAndPaintsIt() throws Exception {
+        // As in a move (issue 17): the Worker trims the chat and adds the new room while the event
+        // thread hides the canvas for the progress alert and paints it again.
+        Form form = ChatRoomTest.form();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Graphics g = Image.createImage(form.getWidth(), form.getHeight()).getGraphics();
+        Thread eventThread = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    form.hideNotify();
+                    form.paint(g);
+                }
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        eventThread.start();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && failure.get() == null;) {
+            ChatBase.world.chatScreen.trimChatList();
+            for (int j = 0; j < 10; j++) ChatBase.world.chatScreen.displayItem(new StringItem(null, "line " + j));
+        }
+        eventThread.interrupt();
+        eventThread.join();
+        if (failure.get() != null) throw new AssertionError(failure.get());
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,17 @@ public class ChatRefreshTest {
             Thread.sleep(200);
         }
         assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
+    }
+
+    @Test
+    public void theFocusedButtonKeepsItsFocusStyleAfterARefreshAndLosesItWithTheFocus() throws Exception {
+        StringItem look = ChatRoomTest.button("Look");
+        java.util.List<Object> before = ChatRoomTest.items(Item.class);
+        ChatRoomTest.press(look);
+        MidletHarness.waitFor(() -> ChatRoomTest.shown("You are in the ", before) && !MojoWorld.isConnectionBusy());
+        assertSame(ChatRoomTest.form().mainPanel.style, look.style);      // issue 18
+        ChatRoomTest.form().setFocusedItem(ChatRoomTest.button("Do"));
+        assertSame(AppContext.lookButtonStyle, look.style);
     }
 
     @Test
