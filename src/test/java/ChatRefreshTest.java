@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -32,7 +33,7 @@ public class ChatRefreshTest {
     @Test
     public void theFocusedButtonKeepsItsFocusStyleAfterARefreshAndLosesItWithTheFocus() throws Exception {
         StringItem look = ChatRoomTest.button("Look");
-        java.util.List<Object> before = ChatRoomTest.items(Item.class);
+        List<Object> before = ChatRoomTest.items(Item.class);
         ChatRoomTest.press(look);
         MidletHarness.waitFor(() -> ChatRoomTest.shown("You are in the ", before) && !MojoWorld.isConnectionBusy());
         assertSame(ChatRoomTest.form().mainPanel.style, look.style);      // issue 18
