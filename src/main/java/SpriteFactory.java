@@ -63,8 +63,8 @@ public final class SpriteFactory
 		int[] rawSeq = null;
 		int[] sprData = null;
 
-		// The scan below needs 20 pixels. A strip narrower than 20 is read as two rows, so the
-		// scanned entries run on into the second pixel row.
+		// The scan below reads up to 20 pixels. A strip narrower than 20 is read as two rows, so the
+		// scanned entries run on into the second pixel row; one narrower than 10 gives fewer.
 		int frameCount = (frameWidth >= 20 ? 1 : 2);
 
 		try {
@@ -89,9 +89,9 @@ public final class SpriteFactory
 
 			/* Find the first white pixel; the pixels before it encode the frames */
 			int distance = 0;
-			// Alpha is ignored here. A white pixel at index 0, or none within the first 20, leaves
+			// Alpha is ignored here. A white pixel at index 0, or none within the pixels read, leaves
 			// distance at 0 and disables the remap.
-			for (int i = 0; i < 20; i++) {
+			for (int i = 0; i < 20 && i < sprData.length; i++) {
 				if ((sprData[i] & 0xFFFFFF) != 0xFFFFFF) {
 					continue;
 				}
@@ -134,7 +134,7 @@ public final class SpriteFactory
 
 				// The sequence never grows past the 100 slots of rawSeq. Repeats that do not fit
 				// are dropped.
-				if (failSafe + frRepeats >= 100) {
+				if (failSafe + frRepeats > 100) {
 					/* Catch overflow */
 					for (int j = 0; j < frRepeats; j++) {
 						if (failSafe + j >= 100) {

@@ -62,6 +62,44 @@ public class CharacterImagesTest {
     }
 
     @Test
+    public void aStripWhoseRepeatsFillAllHundredSlotsHoldsItsFrame() throws Exception {
+        // Four 12-pixel frames; pixel 0 (RGB 10000) asks for frame 1 a hundred times, white ends the list.
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 12, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int[] colours = {0xC00000, 0x00C000, 0x0000C0, 0xC0C000};
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 12; y++) img.setRGB(x, y, colours[x / 12]);
+        img.setRGB(0, 0, 10000);
+        img.setRGB(1, 0, 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        ChatServerStandIn standIn = new ChatServerStandIn();
+        MidletHarness.serve(ex -> {
+            String uri = ex.getRequestURI().toString();
+            if (uri.equals("/Images/MW/Smiley/still-A-MC12.png")) {
+                ChatServerStandIn.send(ex, 200, "image/png", png.toByteArray());
+                ex.close();
+            } else if (uri.equals("/world/mojava/c/main?sid=" + MojoWorld.serverUrl)) {
+                ex.getResponseHeaders().set("X-SID", MojoWorld.serverUrl);
+                ChatServerStandIn.send(ex, 200, "text/xml",
+                        "<dmml><_c><l c=\"still\"><i n=\"still-A\" p=\"Smiley\" a=\":|\"/></l></_c></dmml>".getBytes("US-ASCII"));
+                ex.close();
+            } else {
+                standIn.handle(ex);
+            }
+        });
+        if (!MojoWorld.running) MidletHarness.loginAlice();
+        ChatBase.world.chatScreen.queueRefresh();
+        MidletHarness.waitFor(() -> sprite("still") != null);
+
+        TitledSprite still = sprite("still");
+        int[] first = frame(still);
+        assertEquals(0xFF00C000, first[78]);
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(150);
+            assertTrue("frame 1 held", java.util.Arrays.equals(first, frame(still)));
+        }
+    }
+
+    @Test
     public void anImageIndexIsSavedAndLoadedBack() throws Exception {
         ImageIndex index = new ImageIndex("char", "tsaii", "tsais");
         index.addEntry(new NamedCount("a-MC12.png", 3));
@@ -164,6 +202,16 @@ public class CharacterImagesTest {
         Form form = ChatBase.world.chatScreen.form;
         for (int i = 0; i < form.size(); i++) {
             if (form.getItem(i) instanceof TitledSprite) return (TitledSprite) form.getItem(i);
+        }
+        return null;
+    }
+
+    /** The first sprite on the chat form with the title. */
+    static TitledSprite sprite(String title) {
+        Form form = ChatBase.world.chatScreen.form;
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.getItem(i);
+            if (item instanceof TitledSprite && title.equals(((TitledSprite) item).title)) return (TitledSprite) item;
         }
         return null;
     }
