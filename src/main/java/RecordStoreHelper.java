@@ -52,8 +52,7 @@ public final class RecordStoreHelper {
             // Existing records are deleted first, so the store holds at most one record.
             re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
-	        	saved = re.nextRecordId();
-	        	rs.deleteRecord(saved);
+	        	rs.deleteRecord(re.nextRecordId());
             }
             
             int availableMemory = rs.getSizeAvailable();

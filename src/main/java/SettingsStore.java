@@ -17,8 +17,9 @@ public final class SettingsStore
         try
         {
             // Created when missing. All old records are deleted and one is added, so the store
-            // holds at most one record. Exceptions are swallowed; one after the deletes leaves it
-            // empty, and load then returns defaults.
+            // holds at most one record. Exceptions are swallowed; settings that cannot be written
+            // out leave the old record, and a failing addRecord leaves the store empty.
+            byte[] bytes = settings.toByteArray();
             store = RecordStore.openRecordStore("mjss", true);
             //remove all the old records
             records = store.enumerateRecords(null, null, false );
@@ -28,7 +29,6 @@ public final class SettingsStore
                 store.deleteRecord(id);
             }
 
-            byte[] bytes = settings.toByteArray();
             store.addRecord(bytes, 0, bytes.length);
         }
         catch(Exception e) {} //if fails, app will continue with current value
