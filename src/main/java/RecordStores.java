@@ -168,7 +168,7 @@ public final class RecordStores {
             String iName = dis.readUTF();
             boolean equal = iName.equals(imageName);
             if (!equal) {
-                if ("mjtis" == storeName) {
+                if ("mjtis".equals(storeName)) {
                     if (imageName.endsWith(iName)) {
                         // the name in the record store is a shorter version of the image name
                         equal = true;

@@ -89,7 +89,7 @@ public final class Settings
     public final void setName(String value)
     {
         // A null value is stored as given; getName then returns "".
-        if (!name.equals(value))
+        if (null == name ? null != value : !name.equals(value))
         {
             name = value;
             dirty = true;
@@ -98,7 +98,7 @@ public final class Settings
 
     public final void setPassword(String value)
     {
-        if (!password.equals(value))
+        if (null == password ? null != value : !password.equals(value))
         {
             password = value;
             dirty = true;
@@ -107,7 +107,7 @@ public final class Settings
 
     public final void setGender(String value)
     {
-        if (!gender.equals(value))
+        if (null == gender ? null != value : !gender.equals(value))
         {
             gender = value;
             dirty = true;
