@@ -59,12 +59,12 @@ public final class HexDumper
         // window find them null.
         hexBuffer.setLength(0);
         asciiBuffer.setLength(0);
-        totalBytes += offset;
+        totalBytes += length;
 
         for (int i = 0; i < length; ++i)
         {
             //append 'as hex' data
-            int unsignedValue = Math.abs(data[i]);
+            int unsignedValue = data[offset + i] & 0xFF;
             String hexString = Integer.toHexString(unsignedValue);
             // Pads single-digit values so every byte takes two hex digits plus a space.
             if (unsignedValue < 0x10)
@@ -120,7 +120,7 @@ public final class HexDumper
         for (int i = 0; i < length; ++i)
         {
             //append 'as hex' data
-            int unsignedValue = Math.abs(data[i]);
+            int unsignedValue = data[i] & 0xFF;
             String hexString = Integer.toHexString(unsignedValue);
             if (unsignedValue < 0x10)
             {

@@ -32,7 +32,7 @@ public final class RecordDumper
                 int id = records.nextRecordId();
                 byte[] data = new byte[store.getRecordSize(id)];
                 int length = store.getRecord(id, data, 0);
-                listener.onRecordRead(id, data, length, length);
+                listener.onRecordRead(id, data, 0, length);
             }
         }
         catch (RecordStoreException e)

@@ -11,7 +11,7 @@ public interface RecordStoreListener {
      */
     void onRecordWritten(int recordId, byte[] recordData, final int numBytes);
 
-    void onRecordRead(int recordId, byte[] recordData, final int numBytes, final int offset);
+    void onRecordRead(int recordId, byte[] recordData, final int offset, final int numBytes);
 
     void onStoreReady(RecordStore recordStore);
 
