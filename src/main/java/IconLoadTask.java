@@ -51,8 +51,8 @@ public final class IconLoadTask extends WorldObject {
             // When networkReady, host and port are set through static calls, which affect every
             // LoadSmileyTask rather than only this one.
             if (MojoWorld.networkReady) {
-                LoadSmileyTask.setHostOverride("http://backup-host.example");
-                LoadSmileyTask.setPortOverride("8000");
+                LoadSmileyTask.setHostOverride(this.world.getAppProperty("MojoWorld-image-host"));
+                LoadSmileyTask.setPortOverride(this.world.getAppProperty("MojoWorld-image-port"));
             }
             this.world.queueTask(smileyLoader);
         }

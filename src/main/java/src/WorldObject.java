@@ -89,8 +89,8 @@ public class WorldObject extends ImageItem
 				LoadImageTask task = new LoadImageTask(world, this);
 				if (MojoWorld.networkReady)
 				{
-					LoadImageTask.setHostOverride("http://test-server.example");
-					LoadImageTask.setPortOverride("8000");
+					LoadImageTask.setHostOverride(world.getAppProperty("MojoWorld-image-host"));
+					LoadImageTask.setPortOverride(world.getAppProperty("MojoWorld-image-port"));
 				}
 				world.queueTask(task);
 			}
