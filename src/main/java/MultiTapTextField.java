@@ -658,16 +658,16 @@ implements CommandListener, CommandHandler {
                     while ((semi = substring.indexOf(separatorChar)) !=
 					-1) 
                     {
-			if (semi >= caretIndex) {
+			if (semi >= pos) {
 			    substring = substring.substring(0, semi);
 			    break;
 			}
 			substring = substring.substring(semi + 1);
-			pos -= semi;
+			pos -= semi + 1;
 		    }
 
                     useAltTable = !(((atPos = substring.indexOf('@')) !=
-							-1) && (atPos < caretIndex));
+							-1) && (atPos < pos));
 		}
 
                 if (useAltTable) {
@@ -1136,7 +1136,7 @@ implements CommandListener, CommandHandler {
         // Cancel resets the box to the field's text. OK copies the box back and puts the caret at
         // the end.
         if (c == AppContext.CANCEL_COMMAND) {
-			textBox.setString(text);
+			textBox.setString(masked ? clearText : text);
         } else if (!readOnly) {
 			setString(textBox.getString());
 			setCaretPosition(size());
