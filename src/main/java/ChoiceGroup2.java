@@ -237,7 +237,7 @@ implements CommandHandler
          this.lastSelected = index;
 
          // Focus moves only once the group is laid out. Before that the index is kept pending.
-         if(focused)
+         if(focused || implicit)
          {
             if(laidOut)
             {
@@ -335,7 +335,8 @@ implements CommandHandler
             if(index < children.size)
             {
                // Not toggling, just setting if we're not MULTIPLE.
-               setSelectedIndex(index, true);
+               setSelectedIndex(index, !this.multiple ||
+                  !((CheckableItem)children.get(index)).selected);
 
                // Only non-IMPLICIT groups on a form report state changes.
                if((this.choiceType != Choice.IMPLICIT) &&
