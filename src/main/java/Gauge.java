@@ -36,7 +36,7 @@ public final class Gauge extends Item
 	/**
 	 * Maximum value of gauge. In indefinite state, limit for the animation offset.
 	 */
-	private int maxValue;
+	private int maxValue = 100;
 	/**
 	 * Specifies if gauge can accept keys and change.
 	 */
@@ -359,8 +359,8 @@ public final class Gauge extends Item
 			if (fillImage != null) {
 				int ih = fillImage.getHeight();
 
-				// With bit 0x20 set, the image is aligned to the bottom of the preferred height.
-				if ((layoutFlags & 0x20) == 0x20) {
+				// Bit 0x20 alone aligns the image to the bottom of the preferred height.
+				if ((layoutFlags & 0x30) == 0x20) {
 					imageY = preferredHeight - ih;
 				} else if ((layoutFlags & 0x30) == 0x30) {
 					imageY = (preferredHeight - ih) / 2;

@@ -34,8 +34,9 @@ public final class GradientRect
     private static synchronized int interpolate( int startValue, int endValue, int length, int step )
     {
         // Moves by the remaining difference over the smaller dimension, truncated: from 0 toward
-        // 255 in a 100 by 40 outline it moves 6; a difference below the divisor gives no move.
-        if ( startValue != endValue ) {
+        // 255 in a 100 by 40 outline it moves 6; a difference below the divisor, or an outline
+        // without width or height, gives no move.
+        if ( startValue != endValue && length > 0 && step > 0 ) {
             int divisor = length;
             if ( length > step ) {
                 divisor = step;

@@ -33,6 +33,6 @@ public final class SolidFill extends Painter {
         g.fillRect(x, y, width, height);
     }
 
-    public SolidFill() {}
+    public SolidFill() { this(new ColorValue()); }
 
 }
