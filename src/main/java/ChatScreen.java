@@ -387,7 +387,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         // Full form width, half the small font height; a 14-pixel font gives a 7-pixel spacer.
         this.spacer = new Spacer(this.getScreenWidth(), this.font2.getHeight() / 2);
         this.form.insert(indexLook, this.spacer);
-        this.form.addItem(this.spacer, AppContext.spacerStyle);
+        this.spacer.applyStyle(AppContext.spacerStyle);
         
         // From here on getContentCount subtracts the five items just added.
         this.viewBuilt = true;

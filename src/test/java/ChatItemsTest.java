@@ -10,11 +10,11 @@ import org.junit.Test;
 
 /**
  * The chat items a chat answer's DMML becomes: text, bold, line break, link, image, linked image and
- * linked animated image (issue 10).
+ * linked animated image (issue 10); a link without target and an image without name are passed over.
  */
 public class ChatItemsTest {
 
-    static final String DOC = "<dmml><_c>Plain <b>bold</b><br/><l c=\"north\">North</l><br/>"
+    static final String DOC = "<dmml><_c>Plain <b>bold</b><br/><l c=\"\"/><i p=\"Item\"/><l c=\"north\">North</l><br/>"
             + "<i n=\"rock\" p=\"Item\" a=\"rock\"/><l c=\"move\"><i n=\"door\" p=\"Item\" a=\"door\"/></l>"
             + "<l c=\"wave\"><i n=\"wave-A\" p=\"Smiley\" a=\":)\"/></l></_c></dmml>";
 
@@ -71,6 +71,10 @@ public class ChatItemsTest {
         List<Object> items = ChatRoomTest.items(Item.class);
         assertTrue(items.indexOf(plain) < items.indexOf(bold) && items.indexOf(bold) < items.indexOf(north)
                 && items.indexOf(north) < items.indexOf(rock) && items.indexOf(door) < items.indexOf(ChatRoomTest.button("Look")));
+        // and under it the spacer, Look, Do, Say, 1to1 and the form's closing spacer, each once
+        int look = items.indexOf(ChatRoomTest.button("Look"));
+        assertTrue(items.get(look - 1) instanceof Spacer);
+        assertEquals(look + 5, items.size());
     }
 
     static StringItem text(String text, List<Object> before) {
