@@ -306,7 +306,10 @@ public class ChatServerStandIn implements HttpHandler {
         return "<_s t=\"" + t + "\" v=\"" + v + "\"" + (d == null ? "" : " d=\"" + attr(d) + "\"") + "/>";
     }
 
-    /** Query values come from StringUtils.urlEncode: %XX is one Latin-1 char; '+' (curl) is a space. */
+    /**
+     * Query values come from StringUtils.urlEncode: %XX is one Latin-1 char (a char above Latin-1 comes
+     * as its UTF-8 bytes and is read here as that many Latin-1 chars); '+' (curl) is a space.
+     */
     static Map<String, String> parseQuery(String query) {
         Map<String, String> map = new HashMap<>();
         if (query != null)

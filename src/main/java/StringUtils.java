@@ -44,7 +44,7 @@ public final class StringUtils {
                 currentChar = chars[i];
                 if (currentChar == '\n' || i == chars.length - 1) {
                     String segment = null;
-                    if (i == chars.length - 1) {
+                    if (i == chars.length - 1 && currentChar != '\n') {
                         segment = new String(chars, lineStart, (i + 1) - lineStart);
                     } else {
                         segment = new String(chars, lineStart, i - lineStart);
@@ -83,13 +83,13 @@ public final class StringUtils {
                 lineWidth = 0;
                 maxWidth = continuationWidth;
                 i = lineStart;
-            } else if (lineWidth >= maxWidth && i > 0) {
+            } else if (lineWidth >= maxWidth && (i > lineStart || maxWidth != continuationWidth)) {
                 if (lastSpacePos == -1) {
                     // No space on this line: break before the current character
-                    i--;
                     lines.add(new String(chars, lineStart, i - lineStart));
                     lineStart = i;
                     lineWidth = 0;
+                    i--;
                 } else {
                     lines.add(new String(chars, lineStart, lastSpacePos - lineStart));
                     lineStart = lastSpacePos + 1;
@@ -123,6 +123,11 @@ public final class StringUtils {
                 int specialCharIndex = "-_.!~*'()\"".indexOf(c);
                 if (specialCharIndex >= 0) {
                     result.append(c);
+                } else if (c > 255) {
+                    // Above Latin-1 the character goes as its UTF-8 bytes, e.g. U+20AC as %E2%82%AC.
+                    result.append(urlEncode(new String(c > 2047
+                            ? new char[] {(char) (0xe0 | c >> 12), (char) (0x80 | c >> 6 & 0x3f), (char) (0x80 | c & 0x3f)}
+                            : new char[] {(char) (0xc0 | c >> 6), (char) (0x80 | c & 0x3f)})));
                 } else {
                     result.append('%');
                     result.append(hexDigit((c & '\u00f0') >> 4));

@@ -37,11 +37,16 @@ public class ChatRoomTest {
         MidletHarness.waitFor(() -> texts().contains(" says: hello room"));
         assertEquals(1, MidletHarness.requests("&say=hello%20room"));
 
+        box = openSayIt();                                    // Latin-1 as one byte, above it UTF-8
+        box.setString("caf\u00e9 5\u20ac");
+        command("Ok", box);
+        MidletHarness.waitFor(() -> MidletHarness.requests("&say=caf%E9%205%E2%82%AC") == 1);
+
         command("Cancel", openSayIt());
         command("Ok", openSayIt());                           // the box opens empty
         MidletHarness.waitFor(() -> MidletHarness.current() == form());
         Thread.sleep(500);
-        assertEquals(1, MidletHarness.requests("&say="));
+        assertEquals(2, MidletHarness.requests("&say="));
     }
 
     @Test
