@@ -430,9 +430,11 @@ public abstract class ChatBase {
   private void removeEmptyLines2(ItemList _lines, int _lineCount) {
     try {
       String s = (String) _lines.get(0);
-      // Removes leading empty lines only. The loop stops when the first line has text.
+      // Removes leading empty lines only. The loop stops when the first line has text or only one
+      // line is left.
       while ((s.length() == 0) && (_lineCount > 1)) {
         _lines.removeAt(0);
+        _lineCount--;
         s = (String) _lines.get(0);
       }
     } catch (Exception ge) {
@@ -1493,8 +1495,8 @@ public abstract class ChatBase {
         return;
       }
 
-      // Entries that are null or have no label are skipped. Selection uses the entry's position in
-      // the item list.
+      // Entries that are null or have no label are skipped. Selection uses the box's position in
+      // the group.
       rbGroup = new ChoiceGroup(null, 2, AppContext.checkboxGroupStyle);
       ServerEntry entry;
       String gLabel;
@@ -1511,10 +1513,10 @@ public abstract class ChatBase {
           if (gLabel != null) {
 
             linkItem = new LinkItem(gLabel, gCode, 2);
-            rbGroup.insertItem(linkItem, AppContext.checkboxStyle);
+            int index = rbGroup.insertItem(linkItem, AppContext.checkboxStyle);
 
             if (gSelected) {
-              rbGroup.setSelectedIndex( (i), true);
+              rbGroup.setSelectedIndex( (index), true);
             }
           }
         }
@@ -1574,14 +1576,14 @@ public abstract class ChatBase {
           if (gLabel != null) {
 
             linkItem = new LinkItem(gLabel, gCode, 1);
-            rbGroup.insertItem(linkItem, AppContext.radioStyle);
+            int index = rbGroup.insertItem(linkItem, AppContext.radioStyle);
 
             if (gSelected) {
               // Every radio entry is set explicitly, so a later unselected entry does not keep a
               // selection.
-              rbGroup.setSelectedIndex(i, true);
+              rbGroup.setSelectedIndex(index, true);
             } else {
-              rbGroup.setSelectedIndex(i, false);
+              rbGroup.setSelectedIndex(index, false);
 
             }
           }

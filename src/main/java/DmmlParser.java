@@ -169,14 +169,14 @@ public final class DmmlParser extends Notifier {
 		s4 = null;
 		if (s3 != null && s3.length() > 0
 				&& s3.substring(0, 1).equals("*"))
-			if (s3.substring(1, 2).equals("*")) {
+			if (s3.startsWith("*", 1)) {
 				s4 = s3.substring(1, s3.length());
 			} else {
 				String s5;
 				String s8;
 				// "*ca12" looks up "ca" and yields "Char12". A prefix result bypasses
 				// attributeMap.
-				s5 = s3.substring(1, 3);
+				s5 = s3.substring(1, Math.min(3, s3.length()));
 				if ((s8 = (String) prefixMap.get(s5)) == null) {
 					System.out.println((new StringBuffer()).append(
 							"Error: No MML prefix translation found for DMML value ")
@@ -340,7 +340,7 @@ public final class DmmlParser extends Notifier {
 		boolean flag;
 		if (i == 3)
 			notifyPause();
-		if (i == 2)
+		else if (i == 2)
 			notifyHide();
 		else
 			notifyResume();

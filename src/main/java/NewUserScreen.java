@@ -83,8 +83,8 @@ public final class NewUserScreen
     public final void pause()
         throws Exception
     {
-        // The name, password and confirm getters return null until initialize has built the
-        // fields, so a pause before that saves nothing.
+        // The getters return null until initialize has built the fields, so a pause before that
+        // saves nothing.
         String
             viewName = getViewName(),
             viewPassword = getPassword(),
@@ -248,10 +248,15 @@ public final class NewUserScreen
     /**
      * Returns the gender associated with this view
      *
-     * @return "M" or "F".
+     * @return "M" or "F", or null until initialize has built the choice.
      */
     private String getGender()
     {
+        if (null == genderChoice)
+        {
+            return null;
+        }
+
         int selection = genderChoice.getSelectedIndex();
         // -1 means nothing is selected; the fallback "M" matches defaultGender.
         if (-1 == selection)
