@@ -14,8 +14,9 @@ public final class KeypadMenu extends Form {
     }
 
     /**
-     * A leading "-" is dropped, so "-3" binds key 3. Non-numeric keys other than "*" and "#" are
-     * not bound. A later item with the same key replaces the earlier one.
+     * A leading "-" is dropped, so "-3" binds key 3. Non-numeric keys other than "*" and "#", and
+     * numbers past the keypad such as "12", are not bound. A later item with the same key replaces
+     * the earlier one.
      */
     private void registerSlot(Item item) {
         if (item instanceof NumberedItem) {
@@ -35,7 +36,7 @@ public final class KeypadMenu extends Form {
                         index = 11;
                     }
                 }
-                if (index != -1) {
+                if (index >= 0 && index < 12) {
                     this.slots[index] = selectionItem;
                 }
             }

@@ -10,11 +10,12 @@ import org.junit.Test;
 
 /**
  * The chat items a chat answer's DMML becomes: text, bold, line break, link, image, linked image and
- * linked animated image (issue 10); a link without target and an image without name are passed over.
+ * linked animated image (issue 10); a link without target and an image without name are passed over;
+ * a link on a key past the keypad's (issue 23).
  */
 public class ChatItemsTest {
 
-    static final String DOC = "<dmml><_c>Plain <b>bold</b><br/><l c=\"\"/><i p=\"Item\"/><l c=\"north\">North</l><br/>"
+    static final String DOC = "<dmml><_c>Plain <b>bold</b><br/><l c=\"\"/><i p=\"Item\"/><l c=\"north\">North</l><br/><l c=\"east\" ac=\"12\">East</l><br/>"
             + "<i n=\"rock\" p=\"Item\" a=\"rock\"/><l c=\"move\"><i n=\"door\" p=\"Item\" a=\"door\"/></l>"
             + "<l c=\"wave\"><i n=\"wave-A\" p=\"Smiley\" a=\":)\"/></l></_c></dmml>";
 
@@ -47,6 +48,7 @@ public class ChatItemsTest {
         assertEquals("North", north.text);
         assertEquals("North", north.itemDefaultCommand.getLabel());
         assertSame(ChatBase.world.chatScreen, north.commandHandler);
+        assertEquals("East", ChatRoomTest.link("east").text);      // a two-digit key binds no keypad key
 
         WorldObject rock = null, door = null;
         for (Object o : ChatRoomTest.items(WorldObject.class)) {
