@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that draws its own title, header, content panel, soft-key bar and options
- * menu. Commands are split between the left and right soft keys and the menu. paint, keyPressed
- * and hasPendingUpdates all hold the same lock.
+ * menu. Commands are split between the left and right soft keys and the menu. paint, keyPressed,
+ * keyRepeated, keyReleased and hasPendingUpdates all hold the same lock.
  */
 public abstract class CommandCanvas extends Canvas implements Paintable {
 
@@ -441,7 +441,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
                     startX = (canvasWidth - innerWidth) / 2;
                     endX = canvasWidth - startX;
                 } else {
-                    endX = canvasWidth - innerWidth;
+                    endX = startX + innerWidth;
                 }
             }
 
@@ -511,8 +511,10 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
             // Set clip to body area
             g.setClip(startX, clipX, innerWidth, contentBottom - clipX);
-            synchronized (mainPanel) {
-                paintContent(g);
+            if (mainPanel != null) {
+                synchronized (mainPanel) {
+                    paintContent(g);
+                }
             }
 
             // Reset clip to full canvas
@@ -803,17 +805,19 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         } catch (Exception ex) {
         }
 
-        // Route repeats to menu panel if in menu mode
-        if (inMenu && menuPanel != null) {
-            // Repeats go to the menu panel's handleRelease, the same routine dispatchKeyRepeat
-            // uses for the main panel.
-            if (menuPanel.handleRelease(keyCode, gameAction)) {
-                repaint();
-            }
-        } else {
-            boolean consumed = dispatchKeyRepeat(keyCode, gameAction);
-            if (consumed) {
-                repaint();
+        synchronized (lock) {
+            // Route repeats to menu panel if in menu mode
+            if (inMenu && menuPanel != null) {
+                // Repeats go to the menu panel's handleRelease, the same routine dispatchKeyRepeat
+                // uses for the main panel.
+                if (menuPanel.handleRelease(keyCode, gameAction)) {
+                    repaint();
+                }
+            } else {
+                boolean consumed = dispatchKeyRepeat(keyCode, gameAction);
+                if (consumed) {
+                    repaint();
+                }
             }
         }
     }
@@ -825,16 +829,18 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         } catch (Exception ex) {
         }
 
-        // Route releases to menu panel if in menu mode
-        if (inMenu && menuPanel != null) {
-            // Releases go to handlePress, matching dispatchKeyRelease.
-            if (menuPanel.handlePress(keyCode, gameAction)) {
-                repaint();
-            }
-        } else {
-            boolean consumed = dispatchKeyRelease(keyCode, gameAction);
-            if (consumed) {
-                repaint();
+        synchronized (lock) {
+            // Route releases to menu panel if in menu mode
+            if (inMenu && menuPanel != null) {
+                // Releases go to handlePress, matching dispatchKeyRelease.
+                if (menuPanel.handlePress(keyCode, gameAction)) {
+                    repaint();
+                }
+            } else {
+                boolean consumed = dispatchKeyRelease(keyCode, gameAction);
+                if (consumed) {
+                    repaint();
+                }
             }
         }
     }
@@ -939,7 +945,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
         // Track OK command (OK type)
         if (type == 4) {
-            if (okCommand == null || okCommand.getPriority() < cmd.getPriority()) {
+            if (okCommand == null || cmd.getPriority() < okCommand.getPriority()) {
                 okCommand = cmd;
             }
         }
