@@ -100,13 +100,16 @@ public final class ArrowPager extends GridLayout {
 
     /**
      * n2 of 2 steps to the previous choice and 5 to the next. The new item takes state from the
-     * old one through copyFrom, and the group is updated and notified. At either end, or for any
-     * other n2, null is returned and nothing changes.
+     * old one through copyFrom, and the group is updated and notified. At either end, for any
+     * other n2, or with no choice selected, null is returned and nothing changes.
      */
     public final Item findNextFocusItem(int n, int n2) {
         ChoiceGroup2 choiceGroup;
         Item[] array = (choiceGroup = (ChoiceGroup2)group).getChildren();
         if(currentItem == null) {
+            if(choiceGroup.getSelectedIndex() == -1) {
+                return null;
+            }
             selectedIndex = choiceGroup.getSelectedIndex();
             currentItem = (CheckableItem)array[selectedIndex];
         }

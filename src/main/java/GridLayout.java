@@ -209,11 +209,11 @@ public class GridLayout
             int totalWidth = 0;
             for ( int i = 0; i < this.columnWidths.length; i++ )
             {
-            	// A gap is counted after every column, the last included: widths 76, 76, 76 with
-            	// gap 5 give 243.
+            	// A gap is counted after every column, and the last one taken off below: widths 76,
+            	// 76, 76 with gap 5 give 238.
             	totalWidth += this.columnWidths[i] + this.hGap;
             }
-            contentWidth = totalWidth;
+            contentWidth = totalWidth - this.hGap;
             contentHeight = verticalPosition;
             return;
         }

@@ -156,9 +156,9 @@ public class LayoutFlow extends GridLayout
 			nlp += (item2.width + hGap);
 
 			// Vertical alignment
-			if (0x2000 == (layout & 0x2000))
+			if (0x2000 != (layout & 0x2000))
 			{
-				item2.y = this.contentHeight;
+				item2.y = itemY;
 				if (0x2000 != (layout & 0x2000))
 				{
 					switch (layout & 0x30)
@@ -232,12 +232,14 @@ public class LayoutFlow extends GridLayout
 		// Find the current item or first item
 		if (rows.size() == 0) return null;
 		Item[] kids = group.getChildren();
-		if (focusIndex >= kids.length || focusIndex == -1)
+		if (focusIndex >= kids.length || focusIndex == -1) {
 			for (int i = 0; i < kids.length; i++)
 				if (kids[i].focusable != 0) {
 					notifyFocus(i, kids[i], action);
 					return kids[i];
 			}
+			return null;
+		}
 		Item currentItem = kids[focusIndex];
 		
 		// Locate the row and the horizontal centre of the current item
