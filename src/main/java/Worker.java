@@ -56,19 +56,26 @@ s = s + ClassNames.getNullLabel();
         }
     }
 
-    public synchronized final void run()
+    public final void run()
     {
         try
         {
             while (true == running)
             {
-                // run holds this monitor except while in wait(), so the notify blocks in enqueue
-                // and shutdown wait until the worker is idle.
+                // run holds this monitor only around the wait, so the notify in enqueue and
+                // shutdown never waits for a running task; a wake-up finding the queue still empty
+                // waits again.
                 if (queue.size() == 0)
                 {
                     try
                     {
-                        wait();
+                        synchronized(this)
+                        {
+                            while (queue.size() == 0 && running)
+                            {
+                                wait();
+                            }
+                        }
                     }
                     catch (InterruptedException e) {}
                 }
