@@ -1014,7 +1014,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
                 String sCategory = getErrorMessage( ex);
                 
-                chatScreen.showAlertWithCommand("Network", sCategory); mQuestionTaskInProgress = false; retryDeadline = System.currentTimeMillis() + 1000*60;
+                questionScreen.showAlertWithCommand("Network", sCategory); mQuestionTaskInProgress = false; retryDeadline = System.currentTimeMillis() + 1000*60;
 
             } else if (context instanceof HttpRequestTask) {
 

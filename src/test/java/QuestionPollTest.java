@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job: answer questions, the question poll. A finished poll must be handled as a question poll by
- * MojoWorld.onTaskFinished, which clears its flag; otherwise queueTask refuses every later poll.
+ * MojoWorld.onTaskFinished, which clears its flag; otherwise queueTask refuses every later poll. A
+ * failed poll shows its Network alert over the question, and Cancel shows the question again.
  */
 public class QuestionPollTest {
 
@@ -26,6 +27,19 @@ public class QuestionPollTest {
             return polls() >= before + 2;
         });
         QuestionTest.link("south");   // the question is still shown
+
+        // A poll the server cannot answer shows the Network alert; Cancel shows the question again.
+        MidletHarness.server.stop(0);
+        MidletHarness.waitFor(() -> {
+            try {
+                ChatBase.world.questionScreen.doTimerCallback();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return MidletHarness.current() instanceof AutoDismissAlert;
+        });
+        MidletHarness.press(MidletHarness.LEFT_SOFT);
+        QuestionTest.link("south");
     }
 
     static int polls() {
