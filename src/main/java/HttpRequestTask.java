@@ -141,13 +141,16 @@ public abstract class HttpRequestTask extends ConnectionTask {
                         sidHeaderPresent = true;
                     }
 
-                    // A response is refused unless a session id was saved earlier.
+                    // A response is refused unless a session id was saved earlier, and when it
+                    // carries another session id.
                     if ((MojoWorld.serverUrl == null) || (MojoWorld.serverUrl.length() == 0)) {
                         throw new RecordException("X-SID not previously saved!");
                     }
                     else {
                         if (sidHeaderPresent) {
-                            sid.compareTo(MojoWorld.serverUrl);
+                            if (sid.compareTo(MojoWorld.serverUrl) != 0) {
+                                throw new RecordException("X-SID does not match the saved one!");
+                            }
                         }
                     }
 

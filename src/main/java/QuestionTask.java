@@ -270,9 +270,10 @@ public final class QuestionTask extends ConnectionTask {
         if (MojoWorld.serverUrl == null || MojoWorld.serverUrl.length() == 0)
             throw new RecordException("X-SID not previoulsy saved!");
 
-        // Compare.
+        // A response carrying another session id fails.
         if (sid) {
-            serverSid.compareTo(MojoWorld.serverUrl);
+            if (serverSid.compareTo(MojoWorld.serverUrl) != 0)
+              throw new RecordException("X-SID does not match the saved one!");
         } // end serverSid
 
         // Stores the response Content-Type in contentType.

@@ -97,6 +97,30 @@ public class QuestionTest {
         assertEquals(HttpConnectionHelper.userAgent, headers.get("User-Agent"));
     }
 
+    @Test
+    public void anAnswerCarryingAnotherSessionIdIsRefusedAndTheQuestionStays() throws Exception {
+        ChatServerStandIn standIn = new ChatServerStandIn();
+        final int[] answers = {0};
+        MidletHarness.serve(ex -> {   // ends the quiz for another session, then for alice's
+            if (!ex.getRequestMethod().equals("POST") || ++answers[0] > 2) {
+                standIn.handle(ex);
+                return;
+            }
+            byte[] end = "<dmml><_s t=\"QUESTIONER\" v=\"END\"/></dmml>".getBytes();
+            ex.getResponseHeaders().set("X-SID", answers[0] == 1 ? "S0OTHER" : MojoWorld.serverUrl);
+            ex.sendResponseHeaders(200, end.length);
+            ex.getResponseBody().write(end);
+            ex.close();
+        });
+        MidletHarness.loginAlice();
+        startQuiz();
+        fire(link("south"));
+        MidletHarness.waitFor(() -> MidletHarness.current() instanceof AutoDismissAlert);
+        MidletHarness.press(MidletHarness.LEFT_SOFT);   // Cancel
+        fire(link("north"));
+        MidletHarness.waitFor(() -> MvcController.currentScreen == ChatBase.world.chatScreen);
+    }
+
     // ---- the question screen as the user sees it ----
 
     static void startQuiz() throws Exception {
