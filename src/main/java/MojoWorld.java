@@ -39,7 +39,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     public static boolean initialized = false; public static boolean settingsLoaded = false;
 
     /** set while a connection is in progress. */
-    private static boolean mConnectionBusy = false;
+    private static volatile boolean mConnectionBusy = false;
 
     /** track start time of a connection. */
     private static long mlConnectionStartTime = 0L;

@@ -16,7 +16,7 @@ public abstract class ScheduledTask implements Cancelable {
     /**
      * The flag indicating that this task has been cancelled.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     /**
      * Creates a new ScheduledTask without any delay time.

@@ -41,12 +41,12 @@ public final class CreateUserTask extends ConnectionTask
 		super(world, notifier);
 		this.userName = userName;
 		this.password = password;
-		if (gender.substring(0,1).toUpperCase().equals("M"))
+		if (gender.toUpperCase().startsWith("M"))
 		{
 			this.gender = "M";
 		}
 		else
-		if (gender.substring(0,1).toUpperCase().equals("F"))
+		if (gender.toUpperCase().startsWith("F"))
 		{
 			this.gender = "F";
 		}
