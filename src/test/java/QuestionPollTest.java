@@ -17,13 +17,9 @@ public class QuestionPollTest {
         QuestionTest.loginAlice();
         QuestionTest.startQuiz();
         final int before = polls();
-        // What the question screen's timer does every 5 s; a poll is refused while one is in progress.
+        // A poll is refused while one is in progress.
         MidletHarness.waitFor(() -> {
-            try {
-                ChatBase.world.questionScreen.doTimerCallback();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            poll();
             return polls() >= before + 2;
         });
         QuestionTest.link("south");   // the question is still shown
@@ -31,15 +27,22 @@ public class QuestionPollTest {
         // A poll the server cannot answer shows the Network alert; Cancel shows the question again.
         MidletHarness.server.stop(0);
         MidletHarness.waitFor(() -> {
-            try {
-                ChatBase.world.questionScreen.doTimerCallback();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            poll();
             return MidletHarness.current() instanceof AutoDismissAlert;
         });
         MidletHarness.press(MidletHarness.LEFT_SOFT);
         QuestionTest.link("south");
+    }
+
+    /** What the question screen's timer does every 5 s: a poll, unless an alert is shown (a failed poll's). */
+    static void poll() {
+        synchronized (ChatBase.world) {   // a failed poll's alert and its flag change together
+            try {
+                if (!MvcController.alertShowing) ChatBase.world.questionScreen.doTimerCallback();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static int polls() {
