@@ -29,7 +29,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
      * Shows queued delayed alerts one at a time on a single reused alert, waiting for a command on
      * each before fetching the next.
      */
-    public final synchronized void doTask2() {
+    public final synchronized void doTask() {
         if (display == null) {
             return;
         }
@@ -80,7 +80,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
     }
 
     /**
-     * Any command on the alert wakes the waiting doTask2.
+     * Any command on the alert wakes the waiting doTask.
      */
     public final void commandAction(Command command, Displayable screen) {
         synchronized (lock) {

@@ -58,12 +58,12 @@ public abstract class ScheduledTask implements Cancelable {
         // Cancelling only stops a run that has not begun; it does not interrupt performTask once
         // started.
         if (!cancelled) {
-            doTask2();
+            doTask();
         }
     }
 
     /**
-     * This only sets the flag; a concurrently running doTask2 continues.
+     * This only sets the flag; a concurrently running doTask continues.
      */
     public final void cancel() {
         cancelled = true;
@@ -77,7 +77,7 @@ public abstract class ScheduledTask implements Cancelable {
     /**
      * Performs the task and catches any Exceptions thrown.
      */
-    public synchronized void doTask2() {
+    public synchronized void doTask() {
         // A detached task (display null) does nothing.
         if (display == null) {
             return;
@@ -117,7 +117,7 @@ public abstract class ScheduledTask implements Cancelable {
     }
 
     /**
-     * Specifying the name of this scheduled task is used for the error messages in {@link #doTask2()}.
+     * Specifying the name of this scheduled task is used for the error messages in {@link #doTask()}.
      * 
      * @return the name of this ScheduledTask
      */
