@@ -102,7 +102,7 @@ public abstract class ConnectionTask implements Cancelable {
         }
 
         if (refreshPending) {
-            world.signalConnection2(getName());
+            world.signalConnection(getName());
         }
 
         sendRequest();

@@ -79,7 +79,7 @@ public final class CreateUserTask extends ConnectionTask
 	{
 		boolean state;
 		state = true;
-		if(world.connectionAllowed2(state) == false)
+		if(world.connectionAllowed(state) == false)
 		{
 			return true;
 		}

@@ -13,7 +13,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
     }
 
     public final boolean isBlocked() {
-        return !world.connectionAllowed2(false);
+        return !world.connectionAllowed(false);
     }
 
     public String buildUrl() {

@@ -54,7 +54,7 @@ public final class LoginTask extends ConnectionTask {
 	 * Whether we have connectivity.
 	 */
 	public final boolean isBlocked() {
-		if (!world.connectionAllowed2(true)) {
+		if (!world.connectionAllowed(true)) {
 			return true;
 		}
 		return false;

@@ -258,7 +258,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         /** initialization lasts at least one second. */
             while (System.currentTimeMillis() < lEndTime) { }
 
-            // With mRunning false, connectionAllowed2 grants only callers that pass
+            // With mRunning false, connectionAllowed grants only callers that pass
             // bConnectIfSlow.
             running = false;
             mConnectionBusy = false;
@@ -672,7 +672,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
      * 180000 ms (3 minutes) have passed since the last grant. Each grant restamps that time, e.g.
      * a grant at t=0 blocks busy callers until t=180001.
      */
-    public final synchronized boolean connectionAllowed2(boolean bConnectIfSlow) {
+    public final synchronized boolean connectionAllowed(boolean bConnectIfSlow) {
 
         boolean bAllowed = false;
 
@@ -694,7 +694,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         return bAllowed;
     }
 
-    private void releaseConnection2(final Cancelable worker) {
+    private void releaseConnection(final Cancelable worker) {
 
         if (mDebugMode)
         System.out.println("releaseConnection('" + ClassNames.getNullLabel() + "') -- freed");
@@ -713,7 +713,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     } // connection
 
-    public final synchronized void signalConnection2(final String sCaller) {
+    public final synchronized void signalConnection(final String sCaller) {
 
         mlConnectionStartTime = System.currentTimeMillis(); if (mDebugMode)
         System.out.println("signalConnection(" + sCaller + "); t: " + mlConnectionStartTime);
@@ -955,7 +955,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             // Released before any alert, so a failed task still clears the busy flag and the task
             // count.
-            releaseConnection2(context);
+            releaseConnection(context);
 
             final MvcController activeScreen = getActiveScreen();
             if (activeScreen != null) {
@@ -1085,7 +1085,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         }
 
         // Non-detached tasks release the connection, which also decrements the non-priority count.
-        releaseConnection2(task);
+        releaseConnection(task);
 
         if (task instanceof QuestionRefreshTask) {
 
@@ -1255,7 +1255,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         } else {
 
             // Only one non-priority task may be in flight. The count drops again in
-            // releaseConnection2 when that task finishes or fails. A rejected task is dropped, not
+            // releaseConnection when that task finishes or fails. A rejected task is dropped, not
             // retried.
             if (mnTaskCount > 0) {
                 if (mDebugMode) {

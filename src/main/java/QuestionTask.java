@@ -142,8 +142,8 @@ public final class QuestionTask extends ConnectionTask {
 
   public final boolean isBlocked() {
 
-    // The task stays pending for as long as connectionAllowed2(true) returns false.
-    if (world.connectionAllowed2(true))
+    // The task stays pending for as long as connectionAllowed(true) returns false.
+    if (world.connectionAllowed(true))
       return false;
     else
       return true;

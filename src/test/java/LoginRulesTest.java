@@ -44,24 +44,24 @@ public class LoginRulesTest {
     }
 
     @Test
-    public void connectionAllowed2GrantsByConnectedStateBusyFlagAndSlowPause() throws Exception {
+    public void connectionAllowedGrantsByConnectedStateBusyFlagAndSlowPause() throws Exception {
         MojoWorld world = new MojoWorld();
 
         // not connected: only a login (bConnectIfSlow) may connect
         MojoWorld.running = false;
-        assertFalse(world.connectionAllowed2(false));
-        assertTrue(world.connectionAllowed2(true));
+        assertFalse(world.connectionAllowed(false));
+        assertTrue(world.connectionAllowed(true));
 
         // connected and idle: everyone; busy: no one, until 3 minutes after the last grant
         MojoWorld.running = true;
-        assertTrue(world.connectionAllowed2(false));
-        world.signalConnection2("test");
-        assertFalse(world.connectionAllowed2(false));
-        assertFalse(world.connectionAllowed2(true));
+        assertTrue(world.connectionAllowed(false));
+        world.signalConnection("test");
+        assertFalse(world.connectionAllowed(false));
+        assertFalse(world.connectionAllowed(true));
         Field lastGrant = MojoWorld.class.getDeclaredField("mlLastConnectionAllowedTime");
         lastGrant.setAccessible(true);
         lastGrant.setLong(null, System.currentTimeMillis() - 180001);
-        assertTrue(world.connectionAllowed2(false));
-        assertFalse("a grant restamps the time", world.connectionAllowed2(false));
+        assertTrue(world.connectionAllowed(false));
+        assertFalse("a grant restamps the time", world.connectionAllowed(false));
     }
 }
