@@ -51,8 +51,8 @@ public final class Chat1to1Task extends HttpRequestTask {
 
         // add the session parameter
         buffer.append("?sid=");
-        // The value of MojoWorld.serverUrl is appended as is as the sid parameter.
-        buffer.append(MojoWorld.serverUrl);
+        // The value of MojoWorld.sessionId is appended as is as the sid parameter.
+        buffer.append(MojoWorld.sessionId);
 
         buffer.append("&do=1to1");
 

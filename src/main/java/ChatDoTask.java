@@ -49,7 +49,7 @@ public final class ChatDoTask extends HttpRequestTask
 		sb.append(port);
 		sb.append(page);
 		sb.append("?sid=");
-		sb.append(MojoWorld.serverUrl);
+		sb.append(MojoWorld.sessionId);
 		sb.append("&do=");
 		// Only the action is URL-encoded. The sid value is appended as it is.
 		sb.append(StringUtils.urlEncode(action));

@@ -30,7 +30,7 @@ public final class ChatLookTask extends HttpRequestTask {
             buffer.append(port);
             buffer.append(path);
             buffer.append("?sid=");
-            buffer.append(MojoWorld.serverUrl);
+            buffer.append(MojoWorld.sessionId);
             buffer.append("&do=look");
             return buffer.toString();
         } catch (Throwable th) {

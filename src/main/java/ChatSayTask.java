@@ -83,7 +83,7 @@ public final class ChatSayTask extends HttpRequestTask {
 
         // The sid goes in as is, and only the message is URL-encoded. A null sid appends the text
         // "null".
-        buf.append(MojoWorld.serverUrl);
+        buf.append(MojoWorld.sessionId);
 
         // Resulting form: host:port/path?sid=<sid>&say=<encoded message>.
         buf.append("&say=");

@@ -226,7 +226,7 @@ public final class CreateUserTask extends ConnectionTask
 				{
 					xsidLength = xsid.length();
 				}
-				MojoWorld.serverUrl = xsid;
+				MojoWorld.sessionId = xsid;
 				String msg = "Saving X-SID: ["
 					+ xsid
 					+ "]";

@@ -49,7 +49,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
         requestUrl.append(port);
         requestUrl.append(path);
         requestUrl.append("?sid=");
-        requestUrl.append(MojoWorld.serverUrl);
+        requestUrl.append(MojoWorld.sessionId);
 
         url = requestUrl.toString();
 
@@ -143,12 +143,12 @@ public abstract class HttpRequestTask extends ConnectionTask {
 
                     // A response is refused unless a session id was saved earlier, and when it
                     // carries another session id.
-                    if ((MojoWorld.serverUrl == null) || (MojoWorld.serverUrl.length() == 0)) {
+                    if ((MojoWorld.sessionId == null) || (MojoWorld.sessionId.length() == 0)) {
                         throw new RecordException("X-SID not previously saved!");
                     }
                     else {
                         if (sidHeaderPresent) {
-                            if (sid.compareTo(MojoWorld.serverUrl) != 0) {
+                            if (sid.compareTo(MojoWorld.sessionId) != 0) {
                                 throw new RecordException("X-SID does not match the saved one!");
                             }
                         }

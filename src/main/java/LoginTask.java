@@ -165,7 +165,7 @@ public final class LoginTask extends ConnectionTask {
 				if (null != xsid) {
 					xsid.length();
 				}
-				MojoWorld.serverUrl = xsid;
+				MojoWorld.sessionId = xsid;
 				new StringBuffer().append("Saving X-SID: [").append(xsid).append("]").toString();
 				flushOutput();
 				contentType = connection.getHeaderField("Content-Type");

@@ -33,7 +33,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** flag record status of threads started. */
     public static boolean running = false;
 
-    public static String serverUrl;
+    public static String sessionId;
 
     /** persistence flags. */
     public static boolean initialized = false; public static boolean settingsLoaded = false;

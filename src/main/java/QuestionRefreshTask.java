@@ -30,7 +30,7 @@ public final class QuestionRefreshTask extends HttpRequestTask {
             buffer.append(port);
             buffer.append(path);
             buffer.append("?sid=");
-            buffer.append(MojoWorld.serverUrl);
+            buffer.append(MojoWorld.sessionId);
             return buffer.toString();
         } catch (Throwable th) {
             throw th;

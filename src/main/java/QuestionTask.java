@@ -71,7 +71,7 @@ public final class QuestionTask extends ConnectionTask {
       // and the session id.
 
       int contentLength = doKey.length() + data.length +
-	"&sid=".length() + MojoWorld.serverUrl.length();
+	"&sid=".length() + MojoWorld.sessionId.length();
 
       // Set up the headers.
       setCommonHeaders(connection, HttpConnectionHelper.userAgent);
@@ -98,7 +98,7 @@ public final class QuestionTask extends ConnectionTask {
 
       requestStream.write("&sid=".getBytes());
 
-      requestStream.write(MojoWorld.serverUrl.getBytes());
+      requestStream.write(MojoWorld.sessionId.getBytes());
 
       requestStream.close();
       // Nulled after closing so the finally block in sendRequest and reset() do not close it
@@ -267,12 +267,12 @@ public final class QuestionTask extends ConnectionTask {
             sid = false;
 
         // A missing local sid fails even when the server sends none.
-        if (MojoWorld.serverUrl == null || MojoWorld.serverUrl.length() == 0)
+        if (MojoWorld.sessionId == null || MojoWorld.sessionId.length() == 0)
             throw new RecordException("X-SID not previoulsy saved!");
 
         // A response carrying another session id fails.
         if (sid) {
-            if (serverSid.compareTo(MojoWorld.serverUrl) != 0)
+            if (serverSid.compareTo(MojoWorld.sessionId) != 0)
               throw new RecordException("X-SID does not match the saved one!");
         } // end serverSid
 

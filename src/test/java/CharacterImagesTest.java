@@ -58,7 +58,7 @@ public class CharacterImagesTest {
         WorldObject door = item(WorldObject.class, "door-2-MC12.png");
         ChatBase.world.chatScreen.form.setFocusedItem(door);
         press(null);
-        MidletHarness.waitFor(() -> MidletHarness.requests.contains("/world/mojava/c/main?sid=" + MojoWorld.serverUrl + "&do=move"));
+        MidletHarness.waitFor(() -> MidletHarness.requests.contains("/world/mojava/c/main?sid=" + MojoWorld.sessionId + "&do=move"));
     }
 
     @Test
@@ -77,8 +77,8 @@ public class CharacterImagesTest {
             if (uri.equals("/Images/MW/Smiley/still-A-MC12.png")) {
                 ChatServerStandIn.send(ex, 200, "image/png", png.toByteArray());
                 ex.close();
-            } else if (uri.equals("/world/mojava/c/main?sid=" + MojoWorld.serverUrl)) {
-                ex.getResponseHeaders().set("X-SID", MojoWorld.serverUrl);
+            } else if (uri.equals("/world/mojava/c/main?sid=" + MojoWorld.sessionId)) {
+                ex.getResponseHeaders().set("X-SID", MojoWorld.sessionId);
                 ChatServerStandIn.send(ex, 200, "text/xml",
                         "<dmml><_c><l c=\"still\"><i n=\"still-A\" p=\"Smiley\" a=\":|\"/></l></_c></dmml>".getBytes("US-ASCII"));
                 ex.close();

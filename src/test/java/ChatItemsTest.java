@@ -23,9 +23,9 @@ public class ChatItemsTest {
     public void aChatAnswerBecomesTextBoldBreakLinkAndImageItems() throws Exception {
         ChatRoomTest.startLoggedIn();
         MidletHarness.serve(ex -> {
-            if (ex.getRequestURI().toString().equals("/world/mojava/c/main?sid=" + MojoWorld.serverUrl)) {
+            if (ex.getRequestURI().toString().equals("/world/mojava/c/main?sid=" + MojoWorld.sessionId)) {
                 byte[] body = DOC.getBytes(StandardCharsets.US_ASCII);
-                ex.getResponseHeaders().set("X-SID", MojoWorld.serverUrl);
+                ex.getResponseHeaders().set("X-SID", MojoWorld.sessionId);
                 ex.sendResponseHeaders(200, body.length);
                 ex.getResponseBody().write(body);
                 ex.close();

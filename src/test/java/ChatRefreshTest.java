@@ -27,7 +27,7 @@ public class ChatRefreshTest {
             assertTrue("no poll in 40 s", System.currentTimeMillis() - start < 40000);
             Thread.sleep(200);
         }
-        assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
+        assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.sessionId, true));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ChatRoomTest {
     public void oneToOneShowsThePrivateAnswer() throws Exception {
         press(button("1to1"));
         MidletHarness.waitFor(() -> texts().contains(" whispers to you: "));
-        assertEquals(1, MidletHarness.requests("/world/client/c/main?sid=" + MojoWorld.serverUrl + "&do=1to1"));
+        assertEquals(1, MidletHarness.requests("/world/client/c/main?sid=" + MojoWorld.sessionId + "&do=1to1"));
     }
 
     // ---- shared by the chat room tests ----

@@ -39,7 +39,7 @@ public class LoginTest {
             if (item instanceof StringItem) texts.add(((StringItem) item).text);
         }
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Look", "Do", "Say", "1to1")));
-        assertTrue(standIn.sessions.get(MojoWorld.serverUrl).user.name.equals("alice"));
+        assertTrue(standIn.sessions.get(MojoWorld.sessionId).user.name.equals("alice"));
         Settings settings = SettingsStore.load();
         assertEquals("user=alice&pass=SECRET&installID=" + settings.installID, query[0]);
         assertEquals(16, settings.installID.length());

@@ -87,7 +87,7 @@ public class QuestionTest {
                 });
         new QuestionTask(ChatBase.world, MojoWorld.parser, "tea,juice").doPost(connection, "tea,juice".getBytes());
 
-        String sent = "do=tea,juice&sid=" + MojoWorld.serverUrl;
+        String sent = "do=tea,juice&sid=" + MojoWorld.sessionId;
         assertEquals(sent, body.toString());
         assertEquals("POST", headers.get("method"));
         assertEquals("text/plain", headers.get("Accept"));
@@ -107,7 +107,7 @@ public class QuestionTest {
                 return;
             }
             byte[] end = "<dmml><_s t=\"QUESTIONER\" v=\"END\"/></dmml>".getBytes();
-            ex.getResponseHeaders().set("X-SID", answers[0] == 1 ? "S0OTHER" : MojoWorld.serverUrl);
+            ex.getResponseHeaders().set("X-SID", answers[0] == 1 ? "S0OTHER" : MojoWorld.sessionId);
             ex.sendResponseHeaders(200, end.length);
             ex.getResponseBody().write(end);
             ex.close();

@@ -27,13 +27,13 @@ public class TaskQueueTest {
         Thread.sleep(500);
         assertEquals(1, MidletHarness.requests("&do=look"));
         assertEquals(0, MidletHarness.requests("&do=1to1"));
-        assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true));
+        assertEquals(1, MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.sessionId, true));
 
         // Both finished: the next request and the next poll are taken again.
         world.queueTask(new Chat1to1Task(world, MojoWorld.parser));
         world.queueTask(new ChatRefreshTask(world, MojoWorld.parser));
         MidletHarness.waitFor(() -> MidletHarness.requests("&do=1to1") == 1
-                && MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.serverUrl, true) == 2);
+                && MidletHarness.requests("/world/mojava/c/main?sid=" + MojoWorld.sessionId, true) == 2);
     }
 
     /** Each task is queued as soon as the one before has run, i.e. while the Worker finishes it (issue 22). */
