@@ -631,7 +631,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     }
 
     /** width of the active screen, or -1 if no screen is shown. */
-    private int getActiveScreenState() {
+    private int getActiveScreenWidth() {
         final MvcController activeScreen = getActiveScreen();
         if (activeScreen != null) { return activeScreen.getScreenWidth(); }
         return -1;
@@ -764,7 +764,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             final Style style = ((StatusBar) ScreenManager.owner).style;
 
-            final int nWidth = getActiveScreenState();
+            final int nWidth = getActiveScreenWidth();
             // With no active screen the width is -1, so the position becomes negative. For
             // example, width 176 at 90 percent gives x = 158.
             int nXpos = nWidth * style.xPercent / 100;
@@ -779,7 +779,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
                 // Right alignment measures from the right edge: 176 - 158 = 18, then the icon size
                 // is subtracted if that stays at or above zero.
-                nXpos = getActiveScreenState(); int nOffset = 0;
+                nXpos = getActiveScreenWidth(); int nOffset = 0;
 
                 try {
                     nXpos -= nWidth * style.xPercent / 100;
