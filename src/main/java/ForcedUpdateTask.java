@@ -6,9 +6,9 @@ public class ForcedUpdateTask extends ScheduledTask {
     /**
      * Constructs a new ForcedUpdateTask for the given controller.
      */
-    public ForcedUpdateTask(MvcController controller, int repeatCount) {
-        // repeatCount is handed to ScheduledTask unchanged; this class keeps no copy.
-        super(controller, repeatCount);
+    public ForcedUpdateTask(MvcController controller, int delayMillis) {
+        // delayMillis is handed to ScheduledTask unchanged; this class keeps no copy.
+        super(controller, delayMillis);
     }
 
     /**
