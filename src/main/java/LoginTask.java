@@ -19,7 +19,7 @@ public final class LoginTask extends ConnectionTask {
 	
 	/** Sets the User-Agent request header on the connection.
 	 */
-	public final void setCommonHeaders(HttpConnection connection, String url) throws IOException {
+	public final void setCommonHeaders(HttpConnection connection, String userAgent) throws IOException {
 		String string = HttpConnectionHelper.userAgent;
 		connection.setRequestProperty("User-Agent", string);
 
