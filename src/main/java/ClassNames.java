@@ -7,16 +7,14 @@ public final class ClassNames {
      * The default name if an object is null.
      */
     public static String getNullText() {
-        String nullText = "null";
-        return nullText;
+        return "null";
     }
     
     /**
      * The default name if an object is null.
      */
     public static String getNullLabel() {
-        String nullLabel = "null";
-        return nullLabel;
+        return "null";
     }
 
     /**
