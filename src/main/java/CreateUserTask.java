@@ -77,9 +77,7 @@ public final class CreateUserTask extends ConnectionTask
 
 	public final boolean isBlocked()
 	{
-		boolean state;
-		state = true;
-		if(world.connectionAllowed(state) == false)
+		if(world.connectionAllowed(true) == false)
 		{
 			return true;
 		}
