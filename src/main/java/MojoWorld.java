@@ -275,7 +275,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
         } catch (Exception ex) {
             if (mDebugMode)
-            System.out.println("initApp exception: " + (Object) ex);
+            System.out.println("initApp exception: " + ex);
         }
         // Any exception during setup leaves the fields built so far in place and returns null.
         return null;
@@ -346,7 +346,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
             mbPaused = false;
         } catch (Exception ex) {
             if (mDebugMode)
-            System.out.println("startApp exception: " + (Object) ex);
+            System.out.println("startApp exception: " + ex);
         }
     }
 
