@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -41,7 +42,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
                 }
                 AutoDismissAlert displayingAlert = new AutoDismissAlert(null);
                 displayingAlert.setCommandListener(this);
-                displayingAlert.timeoutSeconds = -2;
+                displayingAlert.timeoutSeconds = Alert.FOREVER;
                 while (nextAlert != null) {
                     String newTitle = nextAlert.title;
                     String newMessage = nextAlert.message;
