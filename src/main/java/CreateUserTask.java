@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.io.HttpConnection;
+
 /** 
  * Class for performing Create-A-User request & response.
  */
@@ -194,7 +196,7 @@ public final class CreateUserTask extends ConnectionTask
 
 			// Was the HTTP return a successful one?
 			int responseCode = connection.getResponseCode();
-			if(responseCode != 200)
+			if(responseCode != HttpConnection.HTTP_OK)
 			{
 				String msg = "Unexpected return code: ";
 				msg += responseCode;

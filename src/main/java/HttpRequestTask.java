@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.io.HttpConnection;
+
 public abstract class HttpRequestTask extends ConnectionTask {
     // true if the response carried a non-empty X-SID header
     public boolean sidHeaderPresent;
@@ -107,7 +109,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
             state = 3;
             // Only 200 is accepted; the code travels with the RecordException.
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpConnection.HTTP_OK) {
                 String msg = "Unexpected return code: " + code;
                 throw new RecordException(msg, code);
             }
