@@ -1796,9 +1796,9 @@ public abstract class ChatBase {
   public abstract void hideProgress();
 
   public final void refreshChat() {
-    // Returns at once while MojoWorld.initialized is set. refreshQuestions works only when it is
+    // Returns at once while MojoWorld.questionMode is set. refreshQuestions works only when it is
     // set.
-    if (MojoWorld.initialized) {
+    if (MojoWorld.questionMode) {
       return;
     }
 
@@ -1919,7 +1919,7 @@ public abstract class ChatBase {
    */
   public final void refreshQuestions() {
 
-    if (MojoWorld.initialized) {
+    if (MojoWorld.questionMode) {
 
       int itemCount = 0;
       try {

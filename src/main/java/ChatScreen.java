@@ -189,11 +189,11 @@ public final class ChatScreen extends MvcController implements CommandHandler {
                     try {
                         
                         // No refresh is queued while another screen is current, an alert is up,
-                        // the world is not running or MojoWorld.initialized is set.
+                        // the world is not running or MojoWorld.questionMode is set.
                         if (this.screen == null || 
                         		!ChatScreen.this.isCurrentScreen() || 
                         		alertShowing || !MojoWorld.running || 
-                        		MojoWorld.initialized
+                        		MojoWorld.questionMode
                         		) {
                             return;
                         }

@@ -775,7 +775,7 @@ public final class DmmlParser extends Notifier {
 
 		// All attributes are read before parseMessage moves the reader on.
 		s3 = translateAttribute("_q","de");
-		if (MojoWorld.initialized) {
+		if (MojoWorld.questionMode) {
 			parseMessage(4, 2);
 			notifyInput(i, j, s3);
 		} else {

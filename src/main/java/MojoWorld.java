@@ -36,7 +36,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     public static String sessionId;
 
     /** persistence flags. */
-    public static boolean initialized = false; public static boolean settingsLoaded = false;
+    public static boolean questionMode = false; public static boolean settingsLoaded = false;
 
     /** set while a connection is in progress. */
     private static volatile boolean mConnectionBusy = false;

@@ -254,7 +254,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      */
     public final void showAlertOn() {
         // set flag
-        MojoWorld.initialized = true;
+        MojoWorld.questionMode = true;
 
         log("Entering Question mode");
     }
@@ -264,7 +264,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      */
     public final void showAlertOff() {
         // set flag
-        MojoWorld.initialized = false;
+        MojoWorld.questionMode = false;
 
         log("Exiting Question mode");
 

@@ -131,7 +131,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 					try {
 						if (null != screen && screen.isCurrentScreen()
 								&& false == MvcController.alertShowing
-								&& MojoWorld.running && MojoWorld.initialized) {
+								&& MojoWorld.running && MojoWorld.questionMode) {
 							long deadLine = System.currentTimeMillis();
 							// only refresh after a minute since the last release, once the retry deadline has passed
 							if (deadLine - MojoWorld.getLastReleaseTime() >= 60000
