@@ -95,8 +95,8 @@ public final class ChatDoTask extends HttpRequestTask
 
 		if (isAborted())
 		{
-			// A cached menu counts as loaded settings and skips super.getData.
-			MojoWorld.settingsLoaded = true;
+			// A cached menu is marked as shown and skips super.getData.
+			MojoWorld.cachedMenuShown = true;
 			return menuCache;
 		}
 

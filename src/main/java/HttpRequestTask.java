@@ -67,7 +67,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
 
         // An aborted task skips the network and processes whatever getData() yields.
         if (this.isAborted()) {
-            MojoWorld.splashShown = true;
+            MojoWorld.menuCacheUsed = true;
 
             processResponse();
             return;

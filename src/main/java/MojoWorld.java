@@ -35,8 +35,8 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     public static String sessionId;
 
-    /** persistence flags. */
-    public static boolean questionMode = false; public static boolean settingsLoaded = false;
+    /** question mode; the last menu was answered from the cache. */
+    public static boolean questionMode = false; public static boolean cachedMenuShown = false;
 
     /** set while a connection is in progress. */
     private static volatile boolean mConnectionBusy = false;
@@ -65,7 +65,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     /** only one image list request at a time. */
     private static boolean mImageTaskInProgress = false;
 
-    public static boolean splashShown = false;
+    public static boolean menuCacheUsed = false;
 
     private boolean mAppStarted = false;
 

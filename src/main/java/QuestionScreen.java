@@ -675,14 +675,14 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 					} else {
 						// send this through as a valid command...
 						if (MojoWorld.running) {
-							if (MojoWorld.settingsLoaded && MojoWorld.splashShown) {
+							if (MojoWorld.cachedMenuShown && MojoWorld.menuCacheUsed) {
 								url =  "menu " + url;
 							}
 							
 							QuestionTask aQuestionTask = new QuestionTask(world, MojoWorld.parser, url);
 							world.queueTask(aQuestionTask);
 							
-							MojoWorld.settingsLoaded = false;
+							MojoWorld.cachedMenuShown = false;
 						}
 						processed = true;
 					}
