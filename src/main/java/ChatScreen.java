@@ -189,10 +189,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
                     try {
                         
                         // No refresh is queued while another screen is current, an alert is up,
-                        // the world is not running or MojoWorld.questionMode is set.
+                        // the world is not connected or MojoWorld.questionMode is set.
                         if (this.screen == null || 
                         		!ChatScreen.this.isCurrentScreen() || 
-                        		alertShowing || !MojoWorld.running || 
+                        		alertShowing || !MojoWorld.connected || 
                         		MojoWorld.questionMode
                         		) {
                             return;
@@ -497,7 +497,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         super.completeView();
         
         // Buttons are re-added only while the world runs and the row is missing.
-        if (MojoWorld.running && !this.viewBuilt) {
+        if (MojoWorld.connected && !this.viewBuilt) {
         	
             buildItems();
             
@@ -789,7 +789,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	            + "); displayable:" + ClassNames.getNullLabel());
 
 	    // Returning false makes handleCommand log that the command was not processed.
-	    if (!MojoWorld.running) {
+	    if (!MojoWorld.connected) {
 	    	
 	        return false;
 	        
@@ -939,8 +939,8 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        			imageLabel = ((IconLoadTask)item).imageUrl;
 		        	}
 		        	
-	                // When not running no task is queued, but the command still counts as handled.
-	                if (MojoWorld.running) {
+	                // When not connected no task is queued, but the command still counts as handled.
+	                if (MojoWorld.connected) {
 
 		                ChatDoTask lcc = new ChatDoTask(
 		                    this.world, MojoWorld.parser, imageLabel);
@@ -979,7 +979,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         
         // Queue a request to refresh the chat screen...
         
-        if (!MojoWorld.running) {
+        if (!MojoWorld.connected) {
             
             return; 
             

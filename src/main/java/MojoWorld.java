@@ -30,8 +30,8 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     public static boolean networkReady = false;
 
-    /** flag record status of threads started. */
-    public static boolean running = false;
+    /** set while the session with the server is connected. */
+    public static boolean connected = false;
 
     public static String sessionId;
 
@@ -258,9 +258,9 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         /** initialization lasts at least one second. */
             while (System.currentTimeMillis() < lEndTime) { }
 
-            // With mRunning false, connectionAllowed grants only callers that pass
+            // With connected false, connectionAllowed grants only callers that pass
             // bConnectIfSlow.
-            running = false;
+            connected = false;
             mConnectionBusy = false;
             mnTaskCount = 0;
             mAppStarted = true;
@@ -378,7 +378,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         long lEndTime = 0; long lCycleEndTime = 0;
         String sName = null;
 
-            running = false;
+            connected = false;
 
             try {
                 Worker.setListener(null); mWorker.shutdown();
@@ -667,7 +667,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
     public static synchronized boolean isConnectionBusy() { return mConnectionBusy; }
 
     /**
-     * Granting rules: when mRunning is false, only callers passing bConnectIfSlow get a
+     * Granting rules: when connected is false, only callers passing bConnectIfSlow get a
      * connection. When idle, every caller gets one. When busy, a caller gets one only if more than
      * 180000 ms (3 minutes) have passed since the last grant. Each grant restamps that time, e.g.
      * a grant at t=0 blocks busy callers until t=180001.
@@ -676,7 +676,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
         boolean bAllowed = false;
 
-        if (!running) {
+        if (!connected) {
             if (bConnectIfSlow) { mlLastConnectionAllowedTime = System.currentTimeMillis(); bAllowed = true; }
         } else if (!mConnectionBusy) {
             mlLastConnectionAllowedTime = System.currentTimeMillis(); bAllowed = true;

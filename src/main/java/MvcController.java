@@ -127,14 +127,14 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      * Marks the session as connected.
      */
     public final void showStatusOn() {
-        MojoWorld.running = true;
+        MojoWorld.connected = true;
     }
 
     /**
      * Marks the session as disconnected.
      */
     public final void showStatusOff() {
-        MojoWorld.running = false;
+        MojoWorld.connected = false;
         disconnected = true;
     }
 
@@ -453,12 +453,12 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     }
 
     /**
-     * Login is offered only while MojoWorld.running is false, as left by showStatusOff().
+     * Login is offered only while MojoWorld.connected is false, as left by showStatusOff().
      */
     private void updateLoginCommand() {
         Displayable dsp = getDisplayable();
 
-        if (MojoWorld.running) {
+        if (MojoWorld.connected) {
             //
             // remove login command
             //

@@ -1,8 +1,8 @@
 public final class QuestionRefreshTask extends HttpRequestTask {
     public QuestionRefreshTask(MojoWorld gameWorld, Notifier responseHandler) {
         super(gameWorld, responseHandler);
-        // A pending refresh flag is cleared at construction when the world is running.
-        if (this.refreshPending && MojoWorld.running) {
+        // A pending refresh flag is cleared at construction when the world is connected.
+        if (this.refreshPending && MojoWorld.connected) {
             this.refreshPending = false;
         }
     }

@@ -131,7 +131,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 					try {
 						if (null != screen && screen.isCurrentScreen()
 								&& false == MvcController.alertShowing
-								&& MojoWorld.running && MojoWorld.questionMode) {
+								&& MojoWorld.connected && MojoWorld.questionMode) {
 							long deadLine = System.currentTimeMillis();
 							// only refresh after a minute since the last release, once the retry deadline has passed
 							if (deadLine - MojoWorld.getLastReleaseTime() >= 60000
@@ -674,7 +674,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 
 					} else {
 						// send this through as a valid command...
-						if (MojoWorld.running) {
+						if (MojoWorld.connected) {
 							if (MojoWorld.cachedMenuShown && MojoWorld.menuCacheUsed) {
 								url =  "menu " + url;
 							}
@@ -706,7 +706,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	 * Callback invoked by the timer task; queues a refresh of the question.
 	 */
 	public void doTimerCallback() throws Exception {
-		if (MojoWorld.running) {
+		if (MojoWorld.connected) {
 			log("QuestionScreen.doTimerCallback() -- queueing refresh task");
 			refreshTask = new QuestionRefreshTask(world, MojoWorld.parser);
 			ChatBase.world.queueTask(refreshTask);

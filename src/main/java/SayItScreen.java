@@ -269,8 +269,8 @@ public final class SayItScreen extends MvcController {
                     screenChangeTask = new DelayedSwitchScreenTask(world.chatScreen, 100);
                     
                     String text = getEnteredText();
-                    // Only non-empty text is said, and only while MojoWorld.running is set.
-                    if (text.length() > 0 && MojoWorld.running) {
+                    // Only non-empty text is said, and only while MojoWorld.connected is set.
+                    if (text.length() > 0 && MojoWorld.connected) {
                         
                         chatSayTask = new ChatSayTask(world, MojoWorld.parser, text);
                         

@@ -25,7 +25,7 @@ public class CancelRequestTest {
 
         answer.countDown();                         // the server answers: alice is logged in there
         MidletHarness.waitFor(() -> !MojoWorld.isConnectionBusy());   // the answer was read and dropped
-        assertFalse(MojoWorld.running);
+        assertFalse(MojoWorld.connected);
         assertEquals(ChatBase.world.mLoginScreen, MvcController.currentScreen);
         assertEquals(ChatBase.world.mLoginScreen.getDisplayable(), MidletHarness.current());
     }

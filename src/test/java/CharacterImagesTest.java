@@ -86,7 +86,7 @@ public class CharacterImagesTest {
                 standIn.handle(ex);
             }
         });
-        if (!MojoWorld.running) MidletHarness.loginAlice();
+        if (!MojoWorld.connected) MidletHarness.loginAlice();
         ChatBase.world.chatScreen.queueRefresh();
         MidletHarness.waitFor(() -> sprite("still") != null);
 

@@ -82,7 +82,7 @@ public class ChatEventsTest {
         NumberedItem look = ChatRoomTest.link("look");
         ChatRoomTest.press(ChatRoomTest.link("logout"));
         MidletHarness.waitFor(() -> ChatRoomTest.texts().contains("Goodbye, alice.") && ChatRoomTest.button("Look") == null);
-        assertFalse(MojoWorld.running);
+        assertFalse(MojoWorld.connected);
         for (Object item : ChatRoomTest.items(Item.class)) {
             assertEquals(0, ((Item) item).focusable);
         }

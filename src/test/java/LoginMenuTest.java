@@ -9,7 +9,7 @@ public class LoginMenuTest {
     public void loginFromTheChatMenuAfterLogoutShowsTheLoginScreen() throws Exception {
         NetworkErrorTest.loginAlice(ex -> false);
         ChatBase.world.queueTask(new ChatDoTask(ChatBase.world, MojoWorld.parser, "logout"));
-        MidletHarness.waitFor(() -> !MojoWorld.running && MidletHarness.current() == ChatBase.world.chatScreen.form);
+        MidletHarness.waitFor(() -> !MojoWorld.connected && MidletHarness.current() == ChatBase.world.chatScreen.form);
         MidletHarness.menu(0);                          // Login
         MidletHarness.waitFor(() -> MidletHarness.current() == ChatBase.world.mLoginScreen.getDisplayable());
         assertEquals(ChatBase.world.mLoginScreen, MvcController.currentScreen);

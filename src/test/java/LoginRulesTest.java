@@ -48,12 +48,12 @@ public class LoginRulesTest {
         MojoWorld world = new MojoWorld();
 
         // not connected: only a login (bConnectIfSlow) may connect
-        MojoWorld.running = false;
+        MojoWorld.connected = false;
         assertFalse(world.connectionAllowed(false));
         assertTrue(world.connectionAllowed(true));
 
         // connected and idle: everyone; busy: no one, until 3 minutes after the last grant
-        MojoWorld.running = true;
+        MojoWorld.connected = true;
         assertTrue(world.connectionAllowed(false));
         world.signalConnection("test");
         assertFalse(world.connectionAllowed(false));

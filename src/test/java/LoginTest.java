@@ -31,7 +31,7 @@ public class LoginTest {
         assertEquals("Connecting...\nPlease wait.", MidletHarness.alertText());
         answer.countDown();
 
-        MidletHarness.waitFor(() -> MojoWorld.running && MidletHarness.current() == ChatBase.world.chatScreen.form);
+        MidletHarness.waitFor(() -> MojoWorld.connected && MidletHarness.current() == ChatBase.world.chatScreen.form);
         assertFalse(ScreenManager.isVisible());
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < ChatBase.world.chatScreen.form.size(); i++) {

@@ -76,7 +76,7 @@ final class MidletHarness {
         get("/world/mojava/create?user=alice&pass=SECRET&gender=F");
         for (String user : users) get("/world/mojava/create?" + user);
         ChatBase.world.queueTask(new LoginTask(ChatBase.world, MojoWorld.parser, "alice", "SECRET", "ABCDEFGHIJKLMNOP"));
-        waitFor(() -> MojoWorld.running && current() == ChatBase.world.chatScreen.form);
+        waitFor(() -> MojoWorld.connected && current() == ChatBase.world.chatScreen.form);
     }
 
     static Displayable current() {

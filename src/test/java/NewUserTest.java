@@ -18,7 +18,7 @@ public class NewUserTest {
         MidletHarness.key(-6);
         MidletHarness.waitFor(() -> MvcController.currentScreen == ChatBase.world.chatScreen
                 && MidletHarness.current() == ChatBase.world.chatScreen.getDisplayable());
-        assertTrue(MojoWorld.running);
+        assertTrue(MojoWorld.connected);
         Settings settings = SettingsStore.load();
         assertEquals("erin", settings.getName());
         assertEquals("SECRET", settings.getPassword());
