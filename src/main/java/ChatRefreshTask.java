@@ -10,7 +10,7 @@ public final class ChatRefreshTask extends HttpRequestTask
 	{
 		super(mw, n);
 		// Unlike ChatDoTask, this task clears the inherited exclusive flag.
-		refreshPending = false;
+		signalsConnection = false;
 	}
 
 	/**

@@ -58,7 +58,7 @@ public abstract class ConnectionTask implements Cancelable {
     /**
      * When set, running the task marks the MIDlet's connection busy and shows the network status.
      */
-    protected boolean refreshPending = true;
+    protected boolean signalsConnection = true;
 
     /**
      * Whether the task name is sent to the server.
@@ -101,7 +101,7 @@ public abstract class ConnectionTask implements Cancelable {
             return;
         }
 
-        if (refreshPending) {
+        if (signalsConnection) {
             world.signalConnection(getName());
         }
 

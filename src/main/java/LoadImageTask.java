@@ -45,7 +45,7 @@ public class LoadImageTask extends ConnectionTask {
         portOverride = null;
         hostOverride = null;
         // Image loads run in the background with no progress display.
-        refreshPending = false;
+        signalsConnection = false;
         background = true;
     }
 

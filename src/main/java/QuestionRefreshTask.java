@@ -1,9 +1,9 @@
 public final class QuestionRefreshTask extends HttpRequestTask {
     public QuestionRefreshTask(MojoWorld gameWorld, Notifier responseHandler) {
         super(gameWorld, responseHandler);
-        // A pending refresh flag is cleared at construction when the world is connected.
-        if (this.refreshPending && MojoWorld.connected) {
-            this.refreshPending = false;
+        // The connection signal is turned off at construction when the world is connected.
+        if (this.signalsConnection && MojoWorld.connected) {
+            this.signalsConnection = false;
         }
     }
 
