@@ -63,19 +63,19 @@ public final class ChatDoTask extends HttpRequestTask
 	 * @return true if this is a menu request and a cached menu exists.
 	 */
 
-	public final boolean isAborted()
+	public final boolean isCached()
 	{
-		boolean aborted = false;
+		boolean cached = false;
 
 		boolean isMenu = "menu".equals(action);
-		// Only the "menu" action with a cached menu returns true. Other actions update the abort
+		// Only the "menu" action with a cached menu returns true. Other actions update the cached
 		// state, yet still return false here.
-		aborted = isMenu && menuCache != null;
+		cached = isMenu && menuCache != null;
 
 		if (!isMenu)
-			updateAborted();
+			updateCached();
 
-		return aborted;
+		return cached;
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class ChatDoTask extends HttpRequestTask
 		// prepareData runs even when the cached menu is returned.
 		prepareData();
 
-		if (isAborted())
+		if (isCached())
 		{
 			// A cached menu is marked as shown and skips super.getData.
 			MojoWorld.cachedMenuShown = true;

@@ -132,11 +132,11 @@ public abstract class ConnectionTask implements Cancelable {
         return data;
     }
 
-    public boolean isAborted() {
+    public boolean isCached() {
         return false;
     }
 
-    public void updateAborted() {
+    public void updateCached() {
     }
 
     public void prepareData() {

@@ -65,8 +65,8 @@ public abstract class HttpRequestTask extends ConnectionTask {
         dataStream = null;
         data = null;
 
-        // An aborted task skips the network and processes whatever getData() yields.
-        if (this.isAborted()) {
+        // A cached task skips the network and processes whatever getData() yields.
+        if (this.isCached()) {
             MojoWorld.menuCacheUsed = true;
 
             processResponse();
@@ -234,7 +234,7 @@ public abstract class HttpRequestTask extends ConnectionTask {
     }
 
     /**
-     * getData() runs prepareData() first, as isAborted() runs updateAborted(), before deferring to
+     * getData() runs prepareData() first, as isCached() runs updateCached(), before deferring to
      * ConnectionTask.
      */
     public final void processResponse() throws IOException, RecordException {
@@ -253,10 +253,10 @@ public abstract class HttpRequestTask extends ConnectionTask {
         notifier.load(is);
     }
 
-    public boolean isAborted() {
-        updateAborted();
+    public boolean isCached() {
+        updateCached();
 
-        return super.isAborted();
+        return super.isCached();
     }
 
     public byte[] getData() throws RecordException {
