@@ -116,7 +116,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     }
 
     /**
-     * Only the timer is stopped; timerSetting and verbose stay as they are, so the next
+     * Only the timer is stopped; timerSetting and pollingEnabled stay as they are, so the next
      * completeView restarts it.
      */
     public final void pause() throws Exception {
@@ -133,8 +133,8 @@ public final class ChatScreen extends MvcController implements CommandHandler {
      */
     public final void releaseResources() {
 
-        // Clearing verbose stops updateTimer from creating a new timer later.
-        MojoWorld.verbose = false;
+        // Clearing pollingEnabled stops updateTimer from creating a new timer later.
+        MojoWorld.pollingEnabled = false;
         this.timerSetting = 0;
 
         cancelTimer();
@@ -144,12 +144,12 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     }
 
     /**
-     * The timer runs only while MojoWorld.verbose is set. An existing timer is left as it is, so
+     * The timer runs only while MojoWorld.pollingEnabled is set. An existing timer is left as it is, so
      * repeated completeView calls never stack timers.
      */
     private void updateTimer() {
 	
-        if (!MojoWorld.verbose) {
+        if (!MojoWorld.pollingEnabled) {
 
             // No more timer...
             cancelTimer();

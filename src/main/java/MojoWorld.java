@@ -22,8 +22,8 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
     /** System-wide flags; not synchronized. */
 
-    /** verbosity. */
-    public static boolean verbose = true;
+    /** set while the chat and question refresh timers may run. */
+    public static boolean pollingEnabled = true;
 
     /** debugMode. */
     public static boolean mDebugMode = false;

@@ -97,7 +97,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		log("timer stopped");
 	}
 	public void releaseResources() {
-		MojoWorld.verbose = false;
+		MojoWorld.pollingEnabled = false;
 		timerSetting = 0;	// don't restart timer
 		stopTimer();
 		running = false;
@@ -109,7 +109,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		long delay = 15*1000;
 		long interval = 5000;
 	
-		if (false == MojoWorld.verbose) {
+		if (false == MojoWorld.pollingEnabled) {
 			// timer should be stopped
 			stopTimer();
 			timerSetting = 0;
