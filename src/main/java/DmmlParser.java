@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Hashtable;
 
 /**
  * Parses a "dmml" document into a stream of items and special events, handing each to the Notifier
@@ -11,58 +12,58 @@ public final class DmmlParser extends Notifier {
 	public DmmlParser() {
 		// Keys are "tag/attribute". A "<DEFAULT>" entry is returned when the attribute is absent;
 		// other entries expand short values, e.g. n/t "pb" becomes "personbot".
-		attributeMap = new StringMap();
-		StringMap stringmap;
-		(stringmap = new StringMap()).put("<DEFAULT>", "c");
+		attributeMap = new Hashtable();
+		Hashtable stringmap;
+		(stringmap = new Hashtable()).put("<DEFAULT>", "c");
 		attributeMap.put("a/po", stringmap);
-		StringMap stringmap1;
-		(stringmap1 = new StringMap()).put("<DEFAULT>", "1");
+		Hashtable stringmap1;
+		(stringmap1 = new Hashtable()).put("<DEFAULT>", "1");
 		attributeMap.put("n/f", stringmap1);
-		StringMap stringmap2;
-		(stringmap2 = new StringMap()).put("<DEFAULT>", "Char");
+		Hashtable stringmap2;
+		(stringmap2 = new Hashtable()).put("<DEFAULT>", "Char");
 		attributeMap.put("i/p", stringmap2);
-		StringMap stringmap3;
-		(stringmap3 = new StringMap()).put("<DEFAULT>", "0");
+		Hashtable stringmap3;
+		(stringmap3 = new Hashtable()).put("<DEFAULT>", "0");
 		attributeMap.put("i/u", stringmap3);
-		StringMap stringmap4;
-		(stringmap4 = new StringMap()).put("<DEFAULT>", "MC");
+		Hashtable stringmap4;
+		(stringmap4 = new Hashtable()).put("<DEFAULT>", "MC");
 		attributeMap.put("i/s", stringmap4);
-		StringMap stringmap5;
-		(stringmap5 = new StringMap()).put("<DEFAULT>", "1");
+		Hashtable stringmap5;
+		(stringmap5 = new Hashtable()).put("<DEFAULT>", "1");
 		attributeMap.put("i/i", stringmap5);
-		StringMap stringmap6;
-		(stringmap6 = new StringMap()).put("<DEFAULT>", "?");
+		Hashtable stringmap6;
+		(stringmap6 = new Hashtable()).put("<DEFAULT>", "?");
 		attributeMap.put("i/a", stringmap6);
-		StringMap stringmap7;
-		(stringmap7 = new StringMap()).put("<DEFAULT>", "");
+		Hashtable stringmap7;
+		(stringmap7 = new Hashtable()).put("<DEFAULT>", "");
 		attributeMap.put("_s/d", stringmap7);
-		StringMap stringmap8;
-		(stringmap8 = new StringMap()).put("<DEFAULT>", "QUESTIONER");
+		Hashtable stringmap8;
+		(stringmap8 = new Hashtable()).put("<DEFAULT>", "QUESTIONER");
 		attributeMap.put("_s/t", stringmap8);
-		StringMap stringmap9;
-		(stringmap9 = new StringMap()).put("<DEFAULT>", "0");
+		Hashtable stringmap9;
+		(stringmap9 = new Hashtable()).put("<DEFAULT>", "0");
 		attributeMap.put("_q/m", stringmap9);
-		StringMap stringmap10;
-		(stringmap10 = new StringMap()).put("<DEFAULT>", "CANCEL");
+		Hashtable stringmap10;
+		(stringmap10 = new Hashtable()).put("<DEFAULT>", "CANCEL");
 		attributeMap.put("l/c", stringmap10);
-		StringMap stringmap11;
-		(stringmap11 = new StringMap()).put("s", "self");
+		Hashtable stringmap11;
+		(stringmap11 = new Hashtable()).put("s", "self");
 		stringmap11.put("<DEFAULT>", "person");
 		stringmap11.put("pb", "personbot");
 		stringmap11.put("t", "thing");
 		stringmap11.put("tb", "thingbot");
 		stringmap11.put("l", "location");
 		attributeMap.put("n/t", stringmap11);
-		StringMap stringmap12;
-		(stringmap12 = new StringMap()).put("j", "jpg");
+		Hashtable stringmap12;
+		(stringmap12 = new Hashtable()).put("j", "jpg");
 		stringmap12.put("<DEFAULT>", "gif");
 		attributeMap.put("i/e", stringmap12);
-		StringMap stringmap13;
-		(stringmap13 = new StringMap()).put("<DEFAULT>", "move");
+		Hashtable stringmap13;
+		(stringmap13 = new Hashtable()).put("<DEFAULT>", "move");
 		stringmap13.put("2", "misc");
 		attributeMap.put("l/t", stringmap13);
 		// Two-character codes that follow a leading '*' in an attribute value.
-		prefixMap = new StringMap();
+		prefixMap = new Hashtable();
 		prefixMap.put("01", "PAGED_MENU_PREV");
 		prefixMap.put("02", "PAGED_MENU_NEXT");
 		prefixMap.put("03", "START");
@@ -188,8 +189,8 @@ public final class DmmlParser extends Notifier {
 				}
 			}
 		if (s4 == null) {
-			StringMap stringmap; 
-			stringmap = (StringMap) attributeMap
+			Hashtable stringmap; 
+			stringmap = (Hashtable) attributeMap
 					.get(s2);
 			// With no map for this key the raw value is returned as it stands, so an absent
 			// attribute gives null.
@@ -967,8 +968,8 @@ public final class DmmlParser extends Notifier {
 
 	private XmlPullReader reader;
 
-	private StringMap attributeMap;
-	private StringMap prefixMap;
+	private Hashtable attributeMap;
+	private Hashtable prefixMap;
 	private boolean cancelled;
 	private boolean moreBlobs;
 	private boolean blobStart;

@@ -1,5 +1,0 @@
-/**
- * The map DmmlParser keeps its attribute defaults and value prefixes in; only put and get are used.
- */
-public class StringMap extends java.util.Hashtable {
-}
