@@ -158,56 +158,55 @@ public final class DmmlParser extends Notifier {
 
 	// Resolves an attribute of the current tag: values starting with '*'
 	// are expanded through the prefix map, others get the per-tag defaults.
-	private String translateAttribute(String s, String s1)
+	private String translateAttribute(String tag, String attribute)
 			throws RecordException {
-		String s2;
-		String s3;
-		String s4;
-		s2 = s;
+		String key;
+		String value;
+		String result;
 		// Builds the lookup key, e.g. tag "n" and attribute "t" give "n/t".
-		s2 = (new StringBuffer()).append(s2).append("/").append(s1).toString();
-		s3 = reader.getAttributeValue(s1);
-		s4 = null;
-		if (s3 != null && s3.length() > 0
-				&& s3.substring(0, 1).equals("*"))
-			if (s3.startsWith("*", 1)) {
-				s4 = s3.substring(1, s3.length());
+		key = (new StringBuffer()).append(tag).append("/").append(attribute).toString();
+		value = reader.getAttributeValue(attribute);
+		result = null;
+		if (value != null && value.length() > 0
+				&& value.substring(0, 1).equals("*"))
+			if (value.startsWith("*", 1)) {
+				result = value.substring(1, value.length());
 			} else {
-				String s5;
-				String s8;
+				String prefix;
+				String expansion;
 				// "*ca12" looks up "ca" and yields "Char12". A prefix result bypasses
 				// attributeMap.
-				s5 = s3.substring(1, Math.min(3, s3.length()));
-				if ((s8 = (String) prefixMap.get(s5)) == null) {
+				prefix = value.substring(1, Math.min(3, value.length()));
+				if ((expansion = (String) prefixMap.get(prefix)) == null) {
 					System.out.println((new StringBuffer()).append(
 							"Error: No MML prefix translation found for DMML value ")
-							.append(s3).toString());
-					s4 = "";
+							.append(value).toString());
+					result = "";
 				} else {
-					s4 = (new StringBuffer()).append(s8)
-							.append(s3.substring(3, s3.length())).toString();
+					result = (new StringBuffer()).append(expansion)
+							.append(value.substring(3, value.length())).toString();
 				}
 			}
-		if (s4 == null) {
-			Hashtable stringmap; 
-			stringmap = (Hashtable) attributeMap
-					.get(s2);
+		if (result == null) {
+			Hashtable values; 
+			values = (Hashtable) attributeMap
+					.get(key);
 			// With no map for this key the raw value is returned as it stands, so an absent
 			// attribute gives null.
-			if (stringmap == null) {
-				s4 = s3;
-			} else if (s3 == null) {
-				s4 = (String) stringmap.get("<DEFAULT>");
+			if (values == null) {
+				result = value;
+			} else if (value == null) {
+				result = (String) values.get("<DEFAULT>");
 			} else {
-				String s6;
-				if ((s6 = (String) stringmap
-						.get(s3)) == null)
-					s4 = s3;
+				String mapped;
+				if ((mapped = (String) values
+						.get(value)) == null)
+					result = value;
 				else
-					s4 = s6;
+					result = mapped;
 			}
 		}
-		return s4;
+		return result;
 	}
 
 	private int nextTag2() throws RecordException {
