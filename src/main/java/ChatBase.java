@@ -459,9 +459,9 @@ public abstract class ChatBase {
       text = data.text;
       type = aItemHolder.itemType;
 
-      color = data.style.fontFace;
+      color = data.style.colourIndex;
       fontStyle = data.style.fontStyle;
-      align = data.style.colour;
+      align = data.style.alignment;
       usedFont = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL);
 
       // The first line is wrapped to what is left of the current line. Later lines use the full
@@ -1331,8 +1331,8 @@ public abstract class ChatBase {
       String target = data.target;
       String code = data.code;
 
-      int style = data.style.fontFace;
-      int align = data.style.colour;
+      int style = data.style.colourIndex;
+      int align = data.style.alignment;
       NumberedItem aLink = null;
 
       // A code that does not start with "-" gets a number icon, added as a separate image item

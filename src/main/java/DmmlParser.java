@@ -426,8 +426,8 @@ public final class DmmlParser extends Notifier {
 							"t")) == null
 							|| s12.length() == 0)
 						s12 = "misc";
-					// An absent 't' gives "move" from attributeMap, which maps to face 5. "misc",
-					// "info" and unknown values give face 3.
+					// An absent 't' gives "move" from attributeMap, which maps to colour 5. "misc",
+					// "info" and unknown values give colour 3.
 					j1 = 3;
 					if (s12.equals("misc")) {
 						j1 = 3;
@@ -456,8 +456,8 @@ public final class DmmlParser extends Notifier {
 							"t")) == null
 							|| s7.length() == 0)
 						s7 = "self";
-					// person/personbot share face 4 and thing/thingbot share face 5. Unknown kinds
-					// get face 0.
+					// person/personbot share colour 4 and thing/thingbot share colour 5. Unknown kinds
+					// get colour 0.
 					i2 = 0;
 					if (s7.equals("self"))
 						i2 = 3;
@@ -520,7 +520,7 @@ public final class DmmlParser extends Notifier {
 						s21 = "";
 					String s22;
 					int j2 = 0;
-					// i defaults to "1", which sets colour code 3. An empty value emits a break
+					// i defaults to "1", which sets alignment 3. An empty value emits a break
 					// before the image and passes "0".
 					if ((s22 = translateAttribute("i",
 							"i")) == null
@@ -620,7 +620,7 @@ public final class DmmlParser extends Notifier {
 								.add(new ServerEntry(s31, s32,
 										flag6));
 				}
-				// After any tag, later text no longer gets the blob-start colour.
+				// After any tag, later text no longer gets the blob-start alignment.
 				blobStart = false;
 			} else if (k == 3) {
 				String s3;
@@ -680,17 +680,17 @@ public final class DmmlParser extends Notifier {
 
 	/**
 	 * Copies the top style. A -1 argument keeps that field, e.g. (-1, 1, 3) changes font style and
-	 * colour only.
+	 * alignment only.
 	 */
 	private TextStyle deriveStyle(int i, int j, int k) {
 		TextStyle textstyle = new TextStyle(
 				(TextStyle) styleStack.get(0));
 		if (i != -1)
-			textstyle.fontFace = i;
+			textstyle.colourIndex = i;
 		if (j != -1)
 			textstyle.fontStyle = j;
 		if (k != -1)
-			textstyle.colour = k;
+			textstyle.alignment = k;
 		return textstyle;
 	}
 
@@ -715,10 +715,10 @@ public final class DmmlParser extends Notifier {
 		if ((s = stringbuffer.toString()) != null
 				&& s.length() > 0) {
 			s.replace('\n', '|');
-			int j1 = textstyle.fontFace;
+			int j1 = textstyle.colourIndex;
 			int k1 = textstyle.fontStyle;
-			int k = textstyle.colour;
-			// The first text of a blob always gets colour 1. Colour 3 is a placeholder replaced by
+			int k = textstyle.alignment;
+			// The first text of a blob always gets alignment 1. Alignment 3 is a placeholder replaced by
 			// styleCode.
 			if (blobStart)
 				k = 1;

@@ -1,23 +1,23 @@
 public final class TextStyle	{
 
-    public TextStyle(int i, int j, int k) {
-        fontFace = i;
-        fontStyle = j;
-        colour = k;
+    public TextStyle(int colourIndex, int fontStyle, int alignment) {
+        this.colourIndex = colourIndex;
+        this.fontStyle = fontStyle;
+        this.alignment = alignment;
     }
 
     /**
      * Copy constructor, so derived styles never change entries on the stack.
      */
     public TextStyle(TextStyle textstyle)	{
-        fontFace = textstyle.fontFace;
+        colourIndex = textstyle.colourIndex;
         fontStyle = textstyle.fontStyle;
-        colour = textstyle.colour;
+        alignment = textstyle.alignment;
     }
 
-    public int fontFace;
+    public int colourIndex;
     public int fontStyle;
-    public int colour;
+    public int alignment;
 
 
 }
