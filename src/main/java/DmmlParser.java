@@ -304,7 +304,7 @@ public final class DmmlParser extends Notifier {
 			try {
 				// Runs on success and on failure. Its own exceptions are dropped so that they
 				// cannot hide the parse error.
-				notifyReset();
+				notifyParsingFinished();
 			} catch (Exception exception2) {
 			}
 		}
@@ -312,7 +312,7 @@ public final class DmmlParser extends Notifier {
 	}
 
 	private void parseBlob() throws IOException, RecordException {
-		// The first element a blob emits calls notifyShow and then clears this flag.
+		// The first element a blob emits calls notifyParsingStarted and then clears this flag.
 		blobStart = true;
 		reader.require(2, null);
 		String s;
@@ -339,11 +339,11 @@ public final class DmmlParser extends Notifier {
 			RecordException {
 		boolean flag;
 		if (i == 3)
-			notifyPause();
+			notifyChatSection();
 		else if (i == 2)
-			notifyHide();
+			notifyNewSection();
 		else
-			notifyResume();
+			notifyQuestionSection();
 		// Text is accumulated here and emitted by flushText whenever a tag changes the style.
 		StringBuffer stringbuffer = new StringBuffer(300);
 		String s = reader.name;
@@ -865,7 +865,7 @@ public final class DmmlParser extends Notifier {
 
 	private ItemHolder tagElement(int i, int j0) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, j0);
@@ -874,7 +874,7 @@ public final class DmmlParser extends Notifier {
 	private ItemHolder textElement(int i, String s, int k0, int l0,
 			int i1, int j1) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, s, k0, l0, i1, j1);
@@ -883,7 +883,7 @@ public final class DmmlParser extends Notifier {
 	private ItemHolder locatedTextElement(int i, String s, int k0,
 			int l0, int i1, int j1, String s0, String s1) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, s, k0, l0, i1, j1, s0, s1);
@@ -892,7 +892,7 @@ public final class DmmlParser extends Notifier {
 	private ItemHolder imageElement(int i, int k, String s1, String s2,
 			String s3, String s4, String s5) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, k, s1, s2, s3, s4, s5);
@@ -902,7 +902,7 @@ public final class DmmlParser extends Notifier {
 			String s1, String s2, String s3, String s4,
 			String s5, String s6, String s7) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, k, s1, s2, s3, s4, s5, s6, s7);
@@ -910,7 +910,7 @@ public final class DmmlParser extends Notifier {
 
 	private ItemHolder choiceElement(int i, ChoiceList choicelist) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, choicelist);
@@ -919,7 +919,7 @@ public final class DmmlParser extends Notifier {
 	private TypedMessage specialElement(int i, boolean flag, String s) {
 
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 

@@ -23,7 +23,7 @@ public abstract class Notifier {
     }
 
     // --- Typed notifications (each loops and forwards to all listeners) ---
-    public final void notifyShow() {
+    public final void notifyParsingStarted() {
         // Size is re-read on every pass, so a listener added during dispatch is also called. A
         // removal during dispatch can skip the next listener.
         for (int i = 0; i < listeners.size(); i++) {
@@ -33,21 +33,21 @@ public abstract class Notifier {
         }
     }
 
-    public final void notifyHide() {
+    public final void notifyNewSection() {
         for (int i = 0; i < listeners.size(); i++) {
             ChatBase listener = (ChatBase) listeners.elementAt(i);
             listener.beginNewSection();
         }
     }
 
-    public final void notifyPause() {
+    public final void notifyChatSection() {
         for (int i = 0; i < listeners.size(); i++) {
             ChatBase listener = (ChatBase) listeners.elementAt(i);
             listener.beginChatSection();
         }
     }
 
-    public final void notifyResume() {
+    public final void notifyQuestionSection() {
         for (int i = 0; i < listeners.size(); i++) {
             ChatBase listener = (ChatBase) listeners.elementAt(i);
             listener.beginQuestionSection();
@@ -68,7 +68,7 @@ public abstract class Notifier {
         }
     }
 
-    public final void notifyReset() {
+    public final void notifyParsingFinished() {
         for (int i = 0; i < listeners.size(); i++) {
             ChatBase listener = (ChatBase) listeners.elementAt(i);
             listener.finishParsing();
