@@ -1702,7 +1702,7 @@ public abstract class ChatBase {
     String text = "unknown";
     try {
       code = typedMsg.code;
-      boolean isOn = typedMsg.urgent;
+      boolean isOn = typedMsg.on;
       text = typedMsg.text;
       // Codes 1 to 4 switch a status kind on or off. 5 clears the status and 6 sets the header.
       // Any other code is only logged.

@@ -1,14 +1,14 @@
 /**
- * A message with a code, an urgent flag and its text.
+ * A message with a code, an on/off flag and its text.
  */
 public final class TypedMessage extends ItemHolder {
 
-    public TypedMessage(final int code, final boolean urgent, final String msg) {
+    public TypedMessage(final int code, final boolean on, final String msg) {
 
         // Every message passes the same value 1 to ItemHolder.
         super(1);
         this.code = code;
-        this.urgent = urgent;
+        this.on = on;
         this.text = msg;
 
     }
@@ -16,7 +16,7 @@ public final class TypedMessage extends ItemHolder {
      * These defaults are always replaced by the constructor.
      */
     public int code = 0;
-    public boolean urgent = false;
+    public boolean on = false;
     public String text = null;
 
 }
