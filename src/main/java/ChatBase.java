@@ -1788,10 +1788,10 @@ public abstract class ChatBase {
 
   public abstract int getScreenWidth();
 
-  public abstract boolean showProgress(String s1,
-      String s2,
-      int i,
-      MvcController mc);
+  public abstract boolean showProgress(String title,
+      String msg,
+      int timeout,
+      MvcController screen);
 
   public abstract void hideProgress();
 
