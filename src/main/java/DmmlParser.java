@@ -337,7 +337,7 @@ public final class DmmlParser extends Notifier {
 	 */
 	private void parseMessage(int i, int j) throws IOException,
 			RecordException {
-		boolean flag;
+		boolean empty;
 		if (i == 3)
 			notifyChatSection();
 		else if (i == 2)
@@ -348,42 +348,42 @@ public final class DmmlParser extends Notifier {
 		StringBuffer stringbuffer = new StringBuffer(300);
 		String s = reader.name;
 		reader.next();
-		int k = reader.eventType;
+		int eventType = reader.eventType;
 		int l = 1;
-		flag = true;
-		boolean flag2 = false;
+		empty = true;
+		boolean hasText = false;
 		ChoiceList choicelist = null;
 		textMode = 0;
 		TextStyle textstyle = new TextStyle(j,
 				0, 3);
-		boolean flag3 = false;
+		boolean endsWithBreak = false;
 		// The base style stays at the bottom of the stack, because popStyle never removes the last
 		// entry.
 		styleStack = new ItemList(10);
 		pushStyle(textstyle);
 		do {
-			if (k == 1 || l == 0)
+			if (eventType == 1 || l == 0)
 				break;
-			if (k == 0)
+			if (eventType == 0)
 				throw new RecordException(
 						"Unexpected Start of Document");
-			if (k == 1)
+			if (eventType == 1)
 				throw new RecordException(
 						"Unexpected End of Document");
-			if (k == 2) {
-				// flag stays true only while no tag or text has been seen. The trailing break
+			if (eventType == 2) {
+				// empty stays true only while no tag or text has been seen. The trailing break
 				// below depends on it.
-				flag = false;
+				empty = false;
 				String s1;
 				if ((s1 = reader.name).equals("br")) {
 					// Records whether the most recent start tag was a break, so that no second
 					// break is added at the end.
-					flag3 = true;
+					endsWithBreak = true;
 					flushText(stringbuffer, i);
 					styleCode = 1;
 					notifyChange(tagElement(i, 4));
 				} else {
-					flag3 = false;
+					endsWithBreak = false;
 				}
 				if (s1.equals("nb")) {
 					flushText(stringbuffer, i);
@@ -413,7 +413,7 @@ public final class DmmlParser extends Notifier {
 							"l", "c");
 					if (locationCode == null
 							|| locationCode.length() == 0) {
-						k = reader.next();
+						eventType = reader.next();
 						continue;
 					}
 					locationAlt = translateAttribute(
@@ -479,7 +479,7 @@ public final class DmmlParser extends Notifier {
 					if ((s14 = translateAttribute("i",
 							"n")) == null
 							|| s14.length() == 0) {
-						k = reader.next();
+						eventType = reader.next();
 						continue;
 					}
 					String s15;
@@ -622,7 +622,7 @@ public final class DmmlParser extends Notifier {
 				}
 				// After any tag, later text no longer gets the blob-start alignment.
 				blobStart = false;
-			} else if (k == 3) {
+			} else if (eventType == 3) {
 				String s3;
 				if ((s3 = reader.name).equals(s))
 					l = 0;
@@ -651,8 +651,8 @@ public final class DmmlParser extends Notifier {
 					}
 				}
 			} else {
-				if (k == 4) {
-					flag = false;
+				if (eventType == 4) {
+					empty = false;
 					String s5;
 					if ((s5 = reader.getText()) != null) {
 						String s25 = s5.trim();
@@ -660,7 +660,7 @@ public final class DmmlParser extends Notifier {
 						// untrimmed.
 						if (textMode != 1
 								|| s25.length() != 0) {
-							flag2 = true;
+							hasText = true;
 							stringbuffer.append(s5);
 						}
 					}
@@ -668,13 +668,13 @@ public final class DmmlParser extends Notifier {
 			}
 			// The reader is not advanced past the blob's end tag.
 			if (l != 0)
-				k = reader.next();
+				eventType = reader.next();
 		} while (true);
-		if (flag2)
+		if (hasText)
 			flushText(stringbuffer, i);
 		// Ends each message with a break unless it was empty, it already ended on a break, or the
 		// kind is 4.
-		if (!flag && !flag3 && i != 4)
+		if (!empty && !endsWithBreak && i != 4)
 			notifyChange(tagElement(i, 4));
 	}
 
