@@ -209,7 +209,7 @@ public final class DmmlParser extends Notifier {
 		return result;
 	}
 
-	private int nextTag2() throws RecordException {
+	private int nextTag() throws RecordException {
 		int i;
 		i = reader.next();
 		// Skips one whitespace-only text event so that formatting between tags is ignored.
@@ -236,7 +236,7 @@ public final class DmmlParser extends Notifier {
 		}
 	}
 
-	private String nextText2() throws RecordException {
+	private String nextText() throws RecordException {
 		String s;
 		// Attributes must be read before this call, because it moves the reader off the start tag.
 		// On return the reader is on the end tag; an empty element gives "".
@@ -269,7 +269,7 @@ public final class DmmlParser extends Notifier {
 			i = new InputStreamReader(stream);
 			reader = new XmlPullReader(i);
 			String s;
-			nextTag2();
+			nextTag();
 			s = reader.name;
 			if (!"dmml".equals(s))
 				(new StringBuffer()).append("Root tag '").append(s).append(
@@ -284,7 +284,7 @@ public final class DmmlParser extends Notifier {
 			// Every child start tag is one blob. The parent end tag ends the loop, and cancel()
 			// stops it between blobs.
 			while (moreBlobs && !cancelled)
-				if (nextTag2() != 3) {
+				if (nextTag() != 3) {
 					parseBlob();
 				} else {
 					moreBlobs = false;
@@ -791,7 +791,7 @@ public final class DmmlParser extends Notifier {
 		s3 = translateAttribute("_s","d");
 		// A special blob must be empty. Its data is carried in t, v and d. An absent t defaults to
 		// "QUESTIONER" and an absent d to "".
-		s5 = nextText2();
+		s5 = nextText();
 		if (s == null || s.length() == 0)
 			throw new RecordException(
 					"MML error: Badly formed Special blob - no 't' attribute");
