@@ -459,9 +459,9 @@ public abstract class ChatBase {
       text = data.text;
       type = aItemHolder.itemType;
 
-      color = data.style.fontFace;
+      color = data.style.colourIndex;
       fontStyle = data.style.fontStyle;
-      align = data.style.colour;
+      align = data.style.alignment;
       usedFont = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, Font.SIZE_SMALL);
 
       // The first line is wrapped to what is left of the current line. Later lines use the full
@@ -1331,8 +1331,8 @@ public abstract class ChatBase {
       String target = data.target;
       String code = data.code;
 
-      int style = data.style.fontFace;
-      int align = data.style.colour;
+      int style = data.style.colourIndex;
+      int align = data.style.alignment;
       NumberedItem aLink = null;
 
       // A code that does not start with "-" gets a number icon, added as a separate image item
@@ -1702,7 +1702,7 @@ public abstract class ChatBase {
     String text = "unknown";
     try {
       code = typedMsg.code;
-      boolean isOn = typedMsg.urgent;
+      boolean isOn = typedMsg.on;
       text = typedMsg.text;
       // Codes 1 to 4 switch a status kind on or off. 5 clears the status and 6 sets the header.
       // Any other code is only logged.
@@ -1788,10 +1788,10 @@ public abstract class ChatBase {
 
   public abstract int getScreenWidth();
 
-  public abstract boolean showProgress(String s1,
-      String s2,
-      int i,
-      MvcController mc);
+  public abstract boolean showProgress(String title,
+      String msg,
+      int timeout,
+      MvcController screen);
 
   public abstract void hideProgress();
 

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Hashtable;
 
 /**
  * Parses a "dmml" document into a stream of items and special events, handing each to the Notifier
@@ -11,58 +12,58 @@ public final class DmmlParser extends Notifier {
 	public DmmlParser() {
 		// Keys are "tag/attribute". A "<DEFAULT>" entry is returned when the attribute is absent;
 		// other entries expand short values, e.g. n/t "pb" becomes "personbot".
-		attributeMap = new StringMap();
-		StringMap stringmap;
-		(stringmap = new StringMap()).put("<DEFAULT>", "c");
-		attributeMap.put("a/po", stringmap);
-		StringMap stringmap1;
-		(stringmap1 = new StringMap()).put("<DEFAULT>", "1");
-		attributeMap.put("n/f", stringmap1);
-		StringMap stringmap2;
-		(stringmap2 = new StringMap()).put("<DEFAULT>", "Char");
-		attributeMap.put("i/p", stringmap2);
-		StringMap stringmap3;
-		(stringmap3 = new StringMap()).put("<DEFAULT>", "0");
-		attributeMap.put("i/u", stringmap3);
-		StringMap stringmap4;
-		(stringmap4 = new StringMap()).put("<DEFAULT>", "MC");
-		attributeMap.put("i/s", stringmap4);
-		StringMap stringmap5;
-		(stringmap5 = new StringMap()).put("<DEFAULT>", "1");
-		attributeMap.put("i/i", stringmap5);
-		StringMap stringmap6;
-		(stringmap6 = new StringMap()).put("<DEFAULT>", "?");
-		attributeMap.put("i/a", stringmap6);
-		StringMap stringmap7;
-		(stringmap7 = new StringMap()).put("<DEFAULT>", "");
-		attributeMap.put("_s/d", stringmap7);
-		StringMap stringmap8;
-		(stringmap8 = new StringMap()).put("<DEFAULT>", "QUESTIONER");
-		attributeMap.put("_s/t", stringmap8);
-		StringMap stringmap9;
-		(stringmap9 = new StringMap()).put("<DEFAULT>", "0");
-		attributeMap.put("_q/m", stringmap9);
-		StringMap stringmap10;
-		(stringmap10 = new StringMap()).put("<DEFAULT>", "CANCEL");
-		attributeMap.put("l/c", stringmap10);
-		StringMap stringmap11;
-		(stringmap11 = new StringMap()).put("s", "self");
-		stringmap11.put("<DEFAULT>", "person");
-		stringmap11.put("pb", "personbot");
-		stringmap11.put("t", "thing");
-		stringmap11.put("tb", "thingbot");
-		stringmap11.put("l", "location");
-		attributeMap.put("n/t", stringmap11);
-		StringMap stringmap12;
-		(stringmap12 = new StringMap()).put("j", "jpg");
-		stringmap12.put("<DEFAULT>", "gif");
-		attributeMap.put("i/e", stringmap12);
-		StringMap stringmap13;
-		(stringmap13 = new StringMap()).put("<DEFAULT>", "move");
-		stringmap13.put("2", "misc");
-		attributeMap.put("l/t", stringmap13);
+		attributeMap = new Hashtable();
+		Hashtable values = new Hashtable();
+		values.put("<DEFAULT>", "c");
+		attributeMap.put("a/po", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "1");
+		attributeMap.put("n/f", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "Char");
+		attributeMap.put("i/p", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "0");
+		attributeMap.put("i/u", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "MC");
+		attributeMap.put("i/s", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "1");
+		attributeMap.put("i/i", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "?");
+		attributeMap.put("i/a", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "");
+		attributeMap.put("_s/d", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "QUESTIONER");
+		attributeMap.put("_s/t", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "0");
+		attributeMap.put("_q/m", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "CANCEL");
+		attributeMap.put("l/c", values);
+		values = new Hashtable();
+		values.put("s", "self");
+		values.put("<DEFAULT>", "person");
+		values.put("pb", "personbot");
+		values.put("t", "thing");
+		values.put("tb", "thingbot");
+		values.put("l", "location");
+		attributeMap.put("n/t", values);
+		values = new Hashtable();
+		values.put("j", "jpg");
+		values.put("<DEFAULT>", "gif");
+		attributeMap.put("i/e", values);
+		values = new Hashtable();
+		values.put("<DEFAULT>", "move");
+		values.put("2", "misc");
+		attributeMap.put("l/t", values);
 		// Two-character codes that follow a leading '*' in an attribute value.
-		prefixMap = new StringMap();
+		prefixMap = new Hashtable();
 		prefixMap.put("01", "PAGED_MENU_PREV");
 		prefixMap.put("02", "PAGED_MENU_NEXT");
 		prefixMap.put("03", "START");
@@ -157,59 +158,58 @@ public final class DmmlParser extends Notifier {
 
 	// Resolves an attribute of the current tag: values starting with '*'
 	// are expanded through the prefix map, others get the per-tag defaults.
-	private String translateAttribute(String s, String s1)
+	private String translateAttribute(String tag, String attribute)
 			throws RecordException {
-		String s2;
-		String s3;
-		String s4;
-		s2 = s;
+		String key;
+		String value;
+		String result;
 		// Builds the lookup key, e.g. tag "n" and attribute "t" give "n/t".
-		s2 = (new StringBuffer()).append(s2).append("/").append(s1).toString();
-		s3 = reader.getAttributeValue(s1);
-		s4 = null;
-		if (s3 != null && s3.length() > 0
-				&& s3.substring(0, 1).equals("*"))
-			if (s3.startsWith("*", 1)) {
-				s4 = s3.substring(1, s3.length());
+		key = (new StringBuffer()).append(tag).append("/").append(attribute).toString();
+		value = reader.getAttributeValue(attribute);
+		result = null;
+		if (value != null && value.length() > 0
+				&& value.substring(0, 1).equals("*"))
+			if (value.startsWith("*", 1)) {
+				result = value.substring(1, value.length());
 			} else {
-				String s5;
-				String s8;
+				String prefix;
+				String expansion;
 				// "*ca12" looks up "ca" and yields "Char12". A prefix result bypasses
 				// attributeMap.
-				s5 = s3.substring(1, Math.min(3, s3.length()));
-				if ((s8 = (String) prefixMap.get(s5)) == null) {
+				prefix = value.substring(1, Math.min(3, value.length()));
+				if ((expansion = (String) prefixMap.get(prefix)) == null) {
 					System.out.println((new StringBuffer()).append(
 							"Error: No MML prefix translation found for DMML value ")
-							.append(s3).toString());
-					s4 = "";
+							.append(value).toString());
+					result = "";
 				} else {
-					s4 = (new StringBuffer()).append(s8)
-							.append(s3.substring(3, s3.length())).toString();
+					result = (new StringBuffer()).append(expansion)
+							.append(value.substring(3, value.length())).toString();
 				}
 			}
-		if (s4 == null) {
-			StringMap stringmap; 
-			stringmap = (StringMap) attributeMap
-					.get(s2);
+		if (result == null) {
+			Hashtable values; 
+			values = (Hashtable) attributeMap
+					.get(key);
 			// With no map for this key the raw value is returned as it stands, so an absent
 			// attribute gives null.
-			if (stringmap == null) {
-				s4 = s3;
-			} else if (s3 == null) {
-				s4 = (String) stringmap.get("<DEFAULT>");
+			if (values == null) {
+				result = value;
+			} else if (value == null) {
+				result = (String) values.get("<DEFAULT>");
 			} else {
-				String s6;
-				if ((s6 = (String) stringmap
-						.get(s3)) == null)
-					s4 = s3;
+				String mapped;
+				if ((mapped = (String) values
+						.get(value)) == null)
+					result = value;
 				else
-					s4 = s6;
+					result = mapped;
 			}
 		}
-		return s4;
+		return result;
 	}
 
-	private int nextTag2() throws RecordException {
+	private int nextTag() throws RecordException {
 		int i;
 		i = reader.next();
 		// Skips one whitespace-only text event so that formatting between tags is ignored.
@@ -236,7 +236,7 @@ public final class DmmlParser extends Notifier {
 		}
 	}
 
-	private String nextText2() throws RecordException {
+	private String nextText() throws RecordException {
 		String s;
 		// Attributes must be read before this call, because it moves the reader off the start tag.
 		// On return the reader is on the end tag; an empty element gives "".
@@ -269,7 +269,7 @@ public final class DmmlParser extends Notifier {
 			i = new InputStreamReader(stream);
 			reader = new XmlPullReader(i);
 			String s;
-			nextTag2();
+			nextTag();
 			s = reader.name;
 			if (!"dmml".equals(s))
 				(new StringBuffer()).append("Root tag '").append(s).append(
@@ -284,7 +284,7 @@ public final class DmmlParser extends Notifier {
 			// Every child start tag is one blob. The parent end tag ends the loop, and cancel()
 			// stops it between blobs.
 			while (moreBlobs && !cancelled)
-				if (nextTag2() != 3) {
+				if (nextTag() != 3) {
 					parseBlob();
 				} else {
 					moreBlobs = false;
@@ -304,7 +304,7 @@ public final class DmmlParser extends Notifier {
 			try {
 				// Runs on success and on failure. Its own exceptions are dropped so that they
 				// cannot hide the parse error.
-				notifyReset();
+				notifyParsingFinished();
 			} catch (Exception exception2) {
 			}
 		}
@@ -312,7 +312,7 @@ public final class DmmlParser extends Notifier {
 	}
 
 	private void parseBlob() throws IOException, RecordException {
-		// The first element a blob emits calls notifyShow and then clears this flag.
+		// The first element a blob emits calls notifyParsingStarted and then clears this flag.
 		blobStart = true;
 		reader.require(2, null);
 		String s;
@@ -337,53 +337,53 @@ public final class DmmlParser extends Notifier {
 	 */
 	private void parseMessage(int i, int j) throws IOException,
 			RecordException {
-		boolean flag;
+		boolean empty;
 		if (i == 3)
-			notifyPause();
+			notifyChatSection();
 		else if (i == 2)
-			notifyHide();
+			notifyNewSection();
 		else
-			notifyResume();
+			notifyQuestionSection();
 		// Text is accumulated here and emitted by flushText whenever a tag changes the style.
 		StringBuffer stringbuffer = new StringBuffer(300);
 		String s = reader.name;
 		reader.next();
-		int k = reader.eventType;
+		int eventType = reader.eventType;
 		int l = 1;
-		flag = true;
-		boolean flag2 = false;
+		empty = true;
+		boolean hasText = false;
 		ChoiceList choicelist = null;
 		textMode = 0;
 		TextStyle textstyle = new TextStyle(j,
 				0, 3);
-		boolean flag3 = false;
+		boolean endsWithBreak = false;
 		// The base style stays at the bottom of the stack, because popStyle never removes the last
 		// entry.
 		styleStack = new ItemList(10);
 		pushStyle(textstyle);
 		do {
-			if (k == 1 || l == 0)
+			if (eventType == 1 || l == 0)
 				break;
-			if (k == 0)
+			if (eventType == 0)
 				throw new RecordException(
 						"Unexpected Start of Document");
-			if (k == 1)
+			if (eventType == 1)
 				throw new RecordException(
 						"Unexpected End of Document");
-			if (k == 2) {
-				// flag stays true only while no tag or text has been seen. The trailing break
+			if (eventType == 2) {
+				// empty stays true only while no tag or text has been seen. The trailing break
 				// below depends on it.
-				flag = false;
+				empty = false;
 				String s1;
 				if ((s1 = reader.name).equals("br")) {
 					// Records whether the most recent start tag was a break, so that no second
 					// break is added at the end.
-					flag3 = true;
+					endsWithBreak = true;
 					flushText(stringbuffer, i);
 					styleCode = 1;
 					notifyChange(tagElement(i, 4));
 				} else {
-					flag3 = false;
+					endsWithBreak = false;
 				}
 				if (s1.equals("nb")) {
 					flushText(stringbuffer, i);
@@ -413,7 +413,7 @@ public final class DmmlParser extends Notifier {
 							"l", "c");
 					if (locationCode == null
 							|| locationCode.length() == 0) {
-						k = reader.next();
+						eventType = reader.next();
 						continue;
 					}
 					locationAlt = translateAttribute(
@@ -426,8 +426,8 @@ public final class DmmlParser extends Notifier {
 							"t")) == null
 							|| s12.length() == 0)
 						s12 = "misc";
-					// An absent 't' gives "move" from attributeMap, which maps to face 5. "misc",
-					// "info" and unknown values give face 3.
+					// An absent 't' gives "move" from attributeMap, which maps to colour 5. "misc",
+					// "info" and unknown values give colour 3.
 					j1 = 3;
 					if (s12.equals("misc")) {
 						j1 = 3;
@@ -456,8 +456,8 @@ public final class DmmlParser extends Notifier {
 							"t")) == null
 							|| s7.length() == 0)
 						s7 = "self";
-					// person/personbot share face 4 and thing/thingbot share face 5. Unknown kinds
-					// get face 0.
+					// person/personbot share colour 4 and thing/thingbot share colour 5. Unknown kinds
+					// get colour 0.
 					i2 = 0;
 					if (s7.equals("self"))
 						i2 = 3;
@@ -479,7 +479,7 @@ public final class DmmlParser extends Notifier {
 					if ((s14 = translateAttribute("i",
 							"n")) == null
 							|| s14.length() == 0) {
-						k = reader.next();
+						eventType = reader.next();
 						continue;
 					}
 					String s15;
@@ -520,7 +520,7 @@ public final class DmmlParser extends Notifier {
 						s21 = "";
 					String s22;
 					int j2 = 0;
-					// i defaults to "1", which sets colour code 3. An empty value emits a break
+					// i defaults to "1", which sets alignment 3. An empty value emits a break
 					// before the image and passes "0".
 					if ((s22 = translateAttribute("i",
 							"i")) == null
@@ -620,9 +620,9 @@ public final class DmmlParser extends Notifier {
 								.add(new ServerEntry(s31, s32,
 										flag6));
 				}
-				// After any tag, later text no longer gets the blob-start colour.
+				// After any tag, later text no longer gets the blob-start alignment.
 				blobStart = false;
-			} else if (k == 3) {
+			} else if (eventType == 3) {
 				String s3;
 				if ((s3 = reader.name).equals(s))
 					l = 0;
@@ -651,8 +651,8 @@ public final class DmmlParser extends Notifier {
 					}
 				}
 			} else {
-				if (k == 4) {
-					flag = false;
+				if (eventType == 4) {
+					empty = false;
 					String s5;
 					if ((s5 = reader.getText()) != null) {
 						String s25 = s5.trim();
@@ -660,7 +660,7 @@ public final class DmmlParser extends Notifier {
 						// untrimmed.
 						if (textMode != 1
 								|| s25.length() != 0) {
-							flag2 = true;
+							hasText = true;
 							stringbuffer.append(s5);
 						}
 					}
@@ -668,29 +668,29 @@ public final class DmmlParser extends Notifier {
 			}
 			// The reader is not advanced past the blob's end tag.
 			if (l != 0)
-				k = reader.next();
+				eventType = reader.next();
 		} while (true);
-		if (flag2)
+		if (hasText)
 			flushText(stringbuffer, i);
 		// Ends each message with a break unless it was empty, it already ended on a break, or the
 		// kind is 4.
-		if (!flag && !flag3 && i != 4)
+		if (!empty && !endsWithBreak && i != 4)
 			notifyChange(tagElement(i, 4));
 	}
 
 	/**
 	 * Copies the top style. A -1 argument keeps that field, e.g. (-1, 1, 3) changes font style and
-	 * colour only.
+	 * alignment only.
 	 */
 	private TextStyle deriveStyle(int i, int j, int k) {
 		TextStyle textstyle = new TextStyle(
 				(TextStyle) styleStack.get(0));
 		if (i != -1)
-			textstyle.fontFace = i;
+			textstyle.colourIndex = i;
 		if (j != -1)
 			textstyle.fontStyle = j;
 		if (k != -1)
-			textstyle.colour = k;
+			textstyle.alignment = k;
 		return textstyle;
 	}
 
@@ -715,10 +715,10 @@ public final class DmmlParser extends Notifier {
 		if ((s = stringbuffer.toString()) != null
 				&& s.length() > 0) {
 			s.replace('\n', '|');
-			int j1 = textstyle.fontFace;
+			int j1 = textstyle.colourIndex;
 			int k1 = textstyle.fontStyle;
-			int k = textstyle.colour;
-			// The first text of a blob always gets colour 1. Colour 3 is a placeholder replaced by
+			int k = textstyle.alignment;
+			// The first text of a blob always gets alignment 1. Alignment 3 is a placeholder replaced by
 			// styleCode.
 			if (blobStart)
 				k = 1;
@@ -791,7 +791,7 @@ public final class DmmlParser extends Notifier {
 		s3 = translateAttribute("_s","d");
 		// A special blob must be empty. Its data is carried in t, v and d. An absent t defaults to
 		// "QUESTIONER" and an absent d to "".
-		s5 = nextText2();
+		s5 = nextText();
 		if (s == null || s.length() == 0)
 			throw new RecordException(
 					"MML error: Badly formed Special blob - no 't' attribute");
@@ -865,7 +865,7 @@ public final class DmmlParser extends Notifier {
 
 	private ItemHolder tagElement(int i, int j0) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, j0);
@@ -874,7 +874,7 @@ public final class DmmlParser extends Notifier {
 	private ItemHolder textElement(int i, String s, int k0, int l0,
 			int i1, int j1) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, s, k0, l0, i1, j1);
@@ -883,7 +883,7 @@ public final class DmmlParser extends Notifier {
 	private ItemHolder locatedTextElement(int i, String s, int k0,
 			int l0, int i1, int j1, String s0, String s1) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, s, k0, l0, i1, j1, s0, s1);
@@ -892,7 +892,7 @@ public final class DmmlParser extends Notifier {
 	private ItemHolder imageElement(int i, int k, String s1, String s2,
 			String s3, String s4, String s5) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, k, s1, s2, s3, s4, s5);
@@ -902,7 +902,7 @@ public final class DmmlParser extends Notifier {
 			String s1, String s2, String s3, String s4,
 			String s5, String s6, String s7) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, k, s1, s2, s3, s4, s5, s6, s7);
@@ -910,7 +910,7 @@ public final class DmmlParser extends Notifier {
 
 	private ItemHolder choiceElement(int i, ChoiceList choicelist) {
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 		return new ItemHolder(i, choicelist);
@@ -919,7 +919,7 @@ public final class DmmlParser extends Notifier {
 	private TypedMessage specialElement(int i, boolean flag, String s) {
 
 		if (blobStart) {
-			notifyShow();
+			notifyParsingStarted();
 			blobStart = false;
 		}
 
@@ -967,8 +967,8 @@ public final class DmmlParser extends Notifier {
 
 	private XmlPullReader reader;
 
-	private StringMap attributeMap;
-	private StringMap prefixMap;
+	private Hashtable attributeMap;
+	private Hashtable prefixMap;
 	private boolean cancelled;
 	private boolean moreBlobs;
 	private boolean blobStart;
