@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows one choice of a ChoiceGroup2 at a time, with a triangle on each side that is drawn only
+ * Shows one choice of a ChoiceGroup at a time, with a triangle on each side that is drawn only
  * when a previous or next choice exists.
  */
 public final class ArrowPager extends GridLayout {
@@ -32,7 +32,7 @@ public final class ArrowPager extends GridLayout {
             }
         }
         int n;
-        if((n = ((ChoiceGroup2)ic).getSelectedIndex()) == -1) {
+        if((n = ((ChoiceGroup)ic).getSelectedIndex()) == -1) {
             n = 0;
         }
         ic.selectedIndex = n;
@@ -104,8 +104,8 @@ public final class ArrowPager extends GridLayout {
      * other n2, or with no choice selected, null is returned and nothing changes.
      */
     public final Item findNextFocusItem(int n, int n2) {
-        ChoiceGroup2 choiceGroup;
-        Item[] array = (choiceGroup = (ChoiceGroup2)group).getChildren();
+        ChoiceGroup choiceGroup;
+        Item[] array = (choiceGroup = (ChoiceGroup)group).getChildren();
         if(currentItem == null) {
             if(choiceGroup.getSelectedIndex() == -1) {
                 return null;
@@ -163,6 +163,6 @@ public final class ArrowPager extends GridLayout {
     }
 
     public final boolean acceptsItem(Item item) {
-        return item instanceof ChoiceGroup2;
+        return item instanceof ChoiceGroup;
     }
 }
