@@ -808,9 +808,9 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         synchronized (lock) {
             // Route repeats to menu panel if in menu mode
             if (inMenu && menuPanel != null) {
-                // Repeats go to the menu panel's handleRelease, the same routine dispatchKeyRepeat
+                // Repeats go to the menu panel's handleKeyRepeat, the same routine dispatchKeyRepeat
                 // uses for the main panel.
-                if (menuPanel.handleRelease(keyCode, gameAction)) {
+                if (menuPanel.handleKeyRepeat(keyCode, gameAction)) {
                     repaint();
                 }
             } else {
@@ -832,8 +832,8 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         synchronized (lock) {
             // Route releases to menu panel if in menu mode
             if (inMenu && menuPanel != null) {
-                // Releases go to handlePress, matching dispatchKeyRelease.
-                if (menuPanel.handlePress(keyCode, gameAction)) {
+                // Releases go to handleKeyRelease, matching dispatchKeyRelease.
+                if (menuPanel.handleKeyRelease(keyCode, gameAction)) {
                     repaint();
                 }
             } else {
@@ -870,14 +870,14 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         if (mainPanel == null) {
             return false;
         }
-        return mainPanel.handleRelease(keyCode, gameAction);
+        return mainPanel.handleKeyRepeat(keyCode, gameAction);
     }
 
     public final boolean dispatchKeyRelease(int keyCode, int gameAction) {
         if (mainPanel == null) {
             return false;
         }
-        return mainPanel.handlePress(keyCode, gameAction);
+        return mainPanel.handleKeyRelease(keyCode, gameAction);
     }
 
     public final void consumeKey() {

@@ -117,15 +117,15 @@ public abstract class CustomItemBase extends Item {
         }
     }
 
-    public final boolean handlePress(int x, int y) {
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
         if (this.focusable == 0) {
             return true;
         } else {
-            return super.handlePress(x, y);
+            return super.handleKeyRelease(keyCode, gameAction);
         }
     }
 
-    public final boolean handleRelease(int x, int y) {
-        return this.focusable == 0 ? true : super.handleRelease(x, y);
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
+        return this.focusable == 0 ? true : super.handleKeyRepeat(keyCode, gameAction);
     }
 }

@@ -208,14 +208,14 @@ public class Item {
     /**
      * Key released.
      */
-    public boolean handlePress(int keyCode, int gameAction) {
+    public boolean handleKeyRelease(int keyCode, int gameAction) {
         return false;
     }
 
     /**
      * Key repeated.
      */
-    public boolean handleRelease(int keyCode, int gameAction) {
+    public boolean handleKeyRepeat(int keyCode, int gameAction) {
         return false;
     }
 

@@ -979,38 +979,38 @@ public class ItemContainer extends Item {
         return handled;
     }
 
-    public final boolean handlePress(int x, int y) {
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
         if (children.size == 0) {
             return false;
         }
 
-        // Presses go to the selected child first; otherwise base Item handling applies.
+        // Releases go to the selected child first; otherwise base Item handling applies.
         if (selected != null) {
             Item element = selected;
-            if (element.handlePress(x, y)) {
+            if (element.handleKeyRelease(keyCode, gameAction)) {
                 if (scrollable && element.cropLeft != -9999) {
-                    scrollTo(y, element);
+                    scrollTo(gameAction, element);
                 }
                 return true;
             }
 
 
         }
-        return super.handlePress(x, y);
+        return super.handleKeyRelease(keyCode, gameAction);
     }
 
-    public final boolean handleRelease(int x, int y) {
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         if (children.size == 0) {
             return false;
         }
 
-        // Unlike handlePress, a release the selected child ignores is reported unhandled without
+        // Unlike handleKeyRelease, a repeat the selected child ignores is reported unhandled without
         // reaching Item.
         if (selected != null) {
             Item element = selected;
-            if (element.handleRelease(x, y)) {
+            if (element.handleKeyRepeat(keyCode, gameAction)) {
                 if (scrollable && element.cropLeft != -9999) {
-                    scrollTo(y, element);
+                    scrollTo(gameAction, element);
                 }
                 return true;
             }

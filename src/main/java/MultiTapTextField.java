@@ -735,7 +735,7 @@ implements CommandListener, CommandHandler {
     boolean cursor = false;
     synchronized(lock) {
         // A pending char is committed after 1000 ms without a new press, but not while a key is
-        // held; handlePress clears keyPending.
+        // held; handleKeyRelease clears keyPending.
         if (pendingChar != emptyChar && !keyPending) {
             if (time - lastKeyTime >= 1000) {
 				commitPendingChar();
@@ -1058,7 +1058,7 @@ implements CommandListener, CommandHandler {
 		return false;
 	}
 
-    public final boolean handleRelease(int keyCode, int gameAction) {
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         if (keyCode >= '0' && keyCode <= '9') {
             if (noMultiTap || inputMode == 3) {
 	        return false;
@@ -1071,12 +1071,12 @@ implements CommandListener, CommandHandler {
 	        return true;
 	    }
 	}
-	return super.handleRelease(keyCode, gameAction);
+	return super.handleKeyRepeat(keyCode, gameAction);
     }
 
-    public final boolean handlePress(int keyCode, int gameAction) {
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
         keyPending = false;
-        return super.handlePress(keyCode, gameAction);
+        return super.handleKeyRelease(keyCode, gameAction);
     }
 
     private synchronized boolean deleteChar() {
