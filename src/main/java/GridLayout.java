@@ -538,7 +538,7 @@ public class GridLayout
         }
     }
 
-    public boolean isFocusable() {
+    public boolean animate() {
         return false;
     }
 

@@ -1293,7 +1293,7 @@ public class ItemContainer extends Item {
         }
 
         if (scroller != null) {
-            busy |= scroller.isFocusable();
+            busy |= scroller.animate();
         }
         return busy;
     }

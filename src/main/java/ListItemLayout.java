@@ -61,11 +61,11 @@ public abstract class ListItemLayout {
         
     } // ...applyLayout()
     
-    public boolean isFocusable() {
+    public boolean animate() {
         
         return false;
 
-    } // ...isFocusable()
+    } // ...animate()
 
     public boolean acceptsItem(final Item item) {
         

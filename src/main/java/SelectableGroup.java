@@ -27,28 +27,28 @@ public final class SelectableGroup extends LayoutFlow
     }
 
     /**
-     * Checks whether this layout or any child other than the focused one can take the focus.
+     * Animates the children other than the focused one, which its container animates itself.
      *
-     * @return true when focusable, also when the check fails before any result
+     * @return true when anything changed, also when the check fails before any result
      */
-    public final boolean isFocusable()
+    public final boolean animate()
     {
-        // Starts true, so an exception before super returns reports focusable.
-        boolean isFocusable = true;
+        // Starts true, so an exception before super returns reports a change.
+        boolean animated = true;
         try {
-            isFocusable = super.isFocusable();
+            animated = super.animate();
             Item[] children = this.group.getChildren();
             for ( int i = 0; i < children.length; i++ ) {
                 Item child = children[ i ];
                 // Results are ORed, so a true from super stays; the focused child is not checked.
                 if ( child != this.focusedItem ) {
-                    isFocusable |= child.animate();
+                    animated |= child.animate();
                 }
             }
         } catch (Exception e) {
             // keeps the state determined so far
         }
-        return isFocusable;
+        return animated;
     }
 
 }
