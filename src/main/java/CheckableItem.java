@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -47,20 +48,20 @@ public class CheckableItem extends ImageItem {
     public CheckableItem(String str, Image image, int type, Style attributes) {
         super(str, image, attributes);
         // Only types 1 and 2 draw a mark; other types lay out and paint as plain image items.
-        this.checkable = type == 1 || type == 2;
+        this.checkable = type == Choice.EXCLUSIVE || type == Choice.MULTIPLE;
         this.type = type;
-        this.isCheckbox = type == 2;
+        this.isCheckbox = type == Choice.MULTIPLE;
         this.focusable = 3;
     }
 
     public final String createTitle() {
-        if (this.type == 1) {
+        if (this.type == Choice.EXCLUSIVE) {
             return "radiobox";
         }
-        if (this.type == 2) {
+        if (this.type == Choice.MULTIPLE) {
             return "checkbox";
         }
-        if (this.type == 3) {
+        if (this.type == Choice.IMPLICIT) {
             return "listitem";
         }
         return "popup";
@@ -178,8 +179,7 @@ public class CheckableItem extends ImageItem {
         int paintY = y;
         if (this.checkable) {
             if (this.currentMark != null) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(this.currentMark, x, y + this.imageOffsetY, 20);
+                g.drawImage(this.currentMark, x, y + this.imageOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             paintX += this.markWidth;
             paintWidth += this.markWidth;

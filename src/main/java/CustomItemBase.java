@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -73,7 +74,7 @@ public abstract class CustomItemBase extends Item {
         g.clipRect(x, y, this.contentWidth, this.contentHeight);
         g.translate(x, y);
         g.setColor(0);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.setFont(defaultFont);
         this.paintContent(g);
         g.translate(-x, -y);
@@ -93,7 +94,7 @@ public abstract class CustomItemBase extends Item {
     public final boolean handleKeyAction(int keyCode, int direction) {
         // For these directions the whole item is offered to adjustBounds(); if it reports a
         // change, the edited rectangle becomes the item's bounds and true is returned.
-        if (direction == 1 || direction == 2 || direction == 6 || direction == 5) {
+        if (direction == Canvas.UP || direction == Canvas.LEFT || direction == Canvas.DOWN || direction == Canvas.RIGHT) {
             this.bounds[0] = 0;
             this.bounds[1] = 0;
             this.bounds[2] = this.contentWidth;

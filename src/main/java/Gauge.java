@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -454,24 +455,24 @@ public final class Gauge extends Item
 	/* User input methods */
 	/**
 	 * Informs item that key has been pressed. An interactive gauge changes its value and reports the change.
-	 * @param type Type of key.
-	 * @param code Code of key
+	 * @param keyCode Code of key.
+	 * @param gameAction Game action of key
 	 * @return <tt>true</tt> if the key was processed, else <tt>false</tt>.
 	 */
-	public final boolean handleKeyAction(int type, int code) {
+	public final boolean handleKeyAction(int keyCode, int gameAction) {
 		if (!interactive) {
 			return false;
 		}
 		
-		/* 5 increases, 2 decreases the value */
-		if (code == 5) {
+		/* RIGHT increases, LEFT decreases the value */
+		if (gameAction == Canvas.RIGHT) {
 			if (value < maxValue) {
 				setValue(++value);
 				notifyStateChanged();
 			}
 
 			return true;
-		} else if (code == 2) {
+		} else if (gameAction == Canvas.LEFT) {
 			if (value > 0) {
 				setValue(--value);
 				notifyStateChanged();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** 
@@ -227,7 +228,7 @@ public class LayoutFlow extends GridLayout
 	}
 
 	// //// Item management
-	public Item findNextFocusItem(int repeatKey, int action)
+	public Item findNextFocusItem(int keyCode, int action)
 	{
 		// Find the current item or first item
 		if (rows.size() == 0) return null;
@@ -258,23 +259,23 @@ public class LayoutFlow extends GridLayout
 				}
 			}
 		}
-		if (action == 1 && repeatKey != 50) {	// up
+		if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {	// up
 			if (focusX == -1) focusX = targX;
 			for (int y = curRow; y > 0; y--)
 				if ((focItem = nearestItem((ItemList) rows.get(y - 1), focusX)) != null)
 					break;
 		}
-		else if (action == 6 && repeatKey != 56) {	// down
+		else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {	// down
 			if (focusX == -1) focusX = targX;
 			for (int y = curRow; y < this.rows.size() - 1; y++)
 				if ((focItem = nearestItem((ItemList) rows.get(y + 1), focusX)) != null)
 					break;
 		}
-		else if (action == 5 && repeatKey != 54) {	// right
+		else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {	// right
 			focusX = -1;
 			focItem = findNextItem(kids, true, 1, false);
 		}
-		else if (action == 2 && repeatKey != 52) {	// left
+		else if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {	// left
 			focusX = -1;
 			focItem = findNextItem(kids, false, 1, false);
 		}

@@ -4,7 +4,7 @@ public final class SelectList extends CommandCanvas {
     /**
      * Command type 8 is Command.ITEM, priority 3.
      */
-    public static final Command SELECT_COMMAND = new Command("Select", 8, 3);
+    public static final Command SELECT_COMMAND = new Command("Select", Command.ITEM, 3);
     private Command defaultCommand;
 
     public SelectList(String title, Style style) {
