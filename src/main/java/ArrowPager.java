@@ -120,9 +120,7 @@ public final class ArrowPager extends GridLayout {
             --selectedIndex;
             to = (CheckableItem)array[selectedIndex];
             currentItem = to;
-            CheckableItem tt = from;
-            CheckableItem fromItem = to;
-            fromItem.copyFrom(tt);
+            to.copyFrom(from);
             choiceGroup.setSelectedIndex(selectedIndex, true);
             choiceGroup.notifyStateChanged();
             return currentItem;
@@ -132,9 +130,7 @@ public final class ArrowPager extends GridLayout {
             ++selectedIndex;
             to = (CheckableItem)array[selectedIndex];
             currentItem = to;
-            CheckableItem tt2 = from;
-            CheckableItem fromItem2 = to;
-            fromItem2.copyFrom(tt2);
+            to.copyFrom(from);
             choiceGroup.setSelectedIndex(selectedIndex, true);
             choiceGroup.notifyStateChanged();
             return currentItem;

@@ -197,7 +197,7 @@ public class CheckableItem extends ImageItem {
         if (this.checkable) {
             Style ownerStyle = null;
             if (this.parent != null) {
-                ownerStyle = ((Item) this.parent).style;
+                ownerStyle = this.parent.style;
             }
             ColorValue cv = s.getColorRef(8);
             if (cv == null && ownerStyle != null) {

@@ -85,8 +85,7 @@ public class Form extends CommandCanvas {
   } // end deleteAll
 
   public final Item getItem(int index) {
-    Item item = mainPanel.getChild(index);
-    return item;
+    return mainPanel.getChild(index);
   } // end getItem
 
   public final int size() {
