@@ -9,32 +9,32 @@ public class ItemHolder {
         this.itemType = type;
     }
 
-    public ItemHolder(int type, String state, int color, int size, int x, int y) {
+    public ItemHolder(int type, String text, int contentType, int colourIndex, int fontStyle, int alignment) {
         this.itemType = type;
-        this.data = new ChoiceList(state, color, size, x, y);
+        this.data = new ChoiceList(text, contentType, colourIndex, fontStyle, alignment);
     }
 
-    public ItemHolder(int type, String idBox, int color, int size, int x, int y, String state, String char_str) {
+    public ItemHolder(int type, String text, int contentType, int colourIndex, int fontStyle, int alignment, String target, String code) {
         this.itemType = type;
-        this.data = new ChoiceList(idBox, color, size, x, y, state, char_str);
+        this.data = new ChoiceList(text, contentType, colourIndex, fontStyle, alignment, target, code);
     }
 
     /**
-     * Only image_id is passed on; the first field is null and the rest are zero.
+     * Only contentType is passed on; the text is null and the rest are zero.
      */
-    public ItemHolder(int type, int image_id) {
+    public ItemHolder(int type, int contentType) {
         this.itemType = type;
-        this.data = new ChoiceList(null, image_id, 0, 0, 0);
+        this.data = new ChoiceList(null, contentType, 0, 0, 0);
     }
 
-    public ItemHolder(int type, int idx, String label, String power, String state, String char_str, String image_id) {
+    public ItemHolder(int type, int contentType, String text, String scale, String extension, String altText, String flag) {
         this.itemType = type;
-        this.data = new ChoiceList(idx, label, power, state, char_str, image_id);
+        this.data = new ChoiceList(contentType, text, scale, extension, altText, flag);
     }
 
-    public ItemHolder(int type, int level, String char_str, String no, String label, String image_id, String state, String power, String idBox) {
+    public ItemHolder(int type, int contentType, String text, String scale, String extension, String altText, String flag, String target, String code) {
         this.itemType = type;
-        this.data = new ChoiceList(level, char_str, no, label, image_id, state, power, idBox);
+        this.data = new ChoiceList(contentType, text, scale, extension, altText, flag, target, code);
     }
 
     public ItemHolder(int type, ChoiceList data) {
