@@ -482,8 +482,8 @@ implements CommandHandler
     /**
      * Starts empty. getChoice casts, so every item must be a LinkItem.
      */
-    public ChoiceGroup(String s, int i, Style style)	{
-        this(s, i, new String[0], null, style, false);
+    public ChoiceGroup(String label, int choiceType, Style style)	{
+        this(label, choiceType, new String[0], null, style, false);
     }
 
     public final LinkItem getChoice(int i) {

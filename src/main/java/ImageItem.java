@@ -24,19 +24,19 @@ public class ImageItem extends StringItem
     private int topOffset;
     private int bottomOffset;
 
-    public ImageItem(String label, Image img)
+    public ImageItem(String text, Image img)
     {
-        this(null, label, img, null);
+        this(null, text, img, null);
     }
 
-    public ImageItem(String label, Image img, Style style)
+    public ImageItem(String text, Image img, Style style)
     {
-        this(null, label, img, style);
+        this(null, text, img, style);
     }
 
-    public ImageItem(String item_id, String label, Image img, Style style)
+    public ImageItem(String label, String text, Image img, Style style)
     {
-        super(item_id, label, 1, style);
+        super(label, text, 1, style);
         if (img != null)
         {
             setImage(img);

@@ -11,8 +11,8 @@ public final class NumberedItem extends StringItem {
     public String key;
 
 
-    public NumberedItem(String text, String label, String key, int i, Style attributes) {
-        super(null, text, i, attributes);
+    public NumberedItem(String text, String label, String key, int appearanceMode, Style attributes) {
+        super(null, text, appearanceMode, attributes);
         this.label = label;
         this.key = key;
     }

@@ -62,11 +62,11 @@ public class StringItem extends Item {
    *
    * @param label The Item label.
    * @param text  The text of the item.
-   * @param layout The layout of the string.
+   * @param appearanceMode The appearance mode, stored in focusable.
    */
 
-  public StringItem(String label, String text, int layout) {
-    this(label, text, layout, null);
+  public StringItem(String label, String text, int appearanceMode) {
+    this(label, text, appearanceMode, null);
   } // end StringItem
 
   /**
@@ -74,14 +74,14 @@ public class StringItem extends Item {
    *
    * @param label String label of the item.
    * @param text  Text of the item.
-   * @param layout Layout of the string.
+   * @param appearanceMode Appearance mode, stored in focusable.
    * @param style Text-specific style.
    */
 
   public StringItem(String label, String text,
-      int layout, Style style) {
+      int appearanceMode, Style style) {
 
-    super(label, 0, layout, style);
+    super(label, 0, appearanceMode, style);
     this.text = text;
 
   } // end StringItem
