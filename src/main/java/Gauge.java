@@ -270,11 +270,11 @@ public final class Gauge extends Item
 	 * Paint the gauge and, if enabled, its value label.
 	 * @param x_     x position to paint
 	 * @param y_     y position to paint
-	 * @param scroll Not used by this item.
-	 * @param legacy Right edge x position, used for the label drawn on the right side.
+	 * @param leftBorder Not used by this item.
+	 * @param rightBorder Right edge x position, used for the label drawn on the right side.
 	 * @param g      Graphics to paint on.
 	 */
-	public final void paint(int x_, int y_, int scroll, int legacy, Graphics g) {
+	public final void paint(int x_, int y_, int leftBorder, int rightBorder, Graphics g) {
 		if (showLabel && labelOnLeft) {
 			g.setFont(labelFont);
 			g.setColor(labelColor);
@@ -324,7 +324,7 @@ public final class Gauge extends Item
 		if (showLabel && !labelOnLeft) {
 			g.setFont(labelFont);
 			g.setColor(labelColor);
-			g.drawString(valueText, legacy, y_, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(valueText, rightBorder, y_, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 

@@ -600,7 +600,7 @@ public class ItemContainer extends Item {
      * Measures children and places them one below another, or lets the grid layout do it, then
      * sets contentWidth and contentHeight. The grid path returns early.
      */
-    public final void layout(int availableHeight, int availableWidth) {
+    public final void layout(int firstLineWidth, int availableWidth) {
         int maxWidth = 0;
         int maxHeight = 0;
         Item[] children;
@@ -632,7 +632,7 @@ public class ItemContainer extends Item {
                             if (child.focusable != 0) {
                                 // The child is measured before setSelected, which records its
                                 // width, height and flags to detect changes caused by entering it.
-                                child.measureHeight(availableHeight, availableWidth);
+                                child.measureHeight(firstLineWidth, availableWidth);
                                 selectionPending = false;
                                 scrollSelected = pendingIndex != 0;
                                 // selectionPending was cleared just above; otherwise setSelected
@@ -653,7 +653,7 @@ public class ItemContainer extends Item {
                 }
             }
 
-            scroller.layoutItem(this, availableHeight, availableWidth);
+            scroller.layoutItem(this, firstLineWidth, availableWidth);
             // The container's focusable state is taken from the grid layout.
             focusable = scroller.selectionState;
             maxWidth = scroller.contentWidth;

@@ -20,22 +20,22 @@ public abstract class ListItemLayout {
 
     public boolean selected;
 
-    public abstract void layoutItem(Item item, int index, int count);
+    public abstract void layoutItem(Item item, int firstLineWidth, int availWidth);
 
     public abstract void paintItem(int pX, int pY, int pW, int pH, Graphics g);
 
     /**
      * Copies the size and flags from the given style.
      * 
-     * @param player Style to apply.
+     * @param style Style to apply.
      */
-    public void applyLayout(final Style player) {
+    public void applyLayout(final Style style) {
 
         // vGap is taken from columns, hGap from indentTop and flags from maxWidth.
-        this.vGap = player.columns;
-        this.hGap = player.indentTop;
+        this.vGap = style.columns;
+        this.hGap = style.indentTop;
         
-        this.flags = player.maxWidth;
+        this.flags = style.maxWidth;
         
         // Flags 3 give bothAxes true and hasAxisTwo false. Flags 2 give false and true. Flags 0 or
         // 1 give both false.
