@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,7 +23,7 @@ public final class ArrowPager extends GridLayout {
      * While focused, the group's painter is held in savedItem and detached. The null check keeps
      * an already saved painter from being overwritten. No selection (-1) shows the first choice.
      */
-    public final void layoutItem(Item item, int h, int w) {
+    public final void layoutItem(Item item, int firstLineWidth, int availWidth) {
         ItemContainer ic = (ItemContainer)item;
         if(selected && savedItem == null) {
             Painter dt;
@@ -31,34 +32,34 @@ public final class ArrowPager extends GridLayout {
                 ic.background = null;
             }
         }
-        int n;
-        if((n = ((ChoiceGroup)ic).getSelectedIndex()) == -1) {
-            n = 0;
+        int index;
+        if((index = ((ChoiceGroup)ic).getSelectedIndex()) == -1) {
+            index = 0;
         }
-        ic.selectedIndex = n;
+        ic.selectedIndex = index;
         int i;
         // Width reserved for both arrows together, e.g. inset 10 and hGap 2 give 24, so a width
         // of 100 leaves 76 for the item.
-        int n4 = (arrowInset + hGap) << 1;
-        int n3 = w - n4;
+        int arrowsWidth = (arrowInset + hGap) << 1;
+        int itemWidth = availWidth - arrowsWidth;
         // An empty group, or an index past the children, lays out nothing and takes no height.
-        if(n < ic.size()) {
+        if(index < ic.size()) {
             CheckableItem marqueeItem;
-            (marqueeItem = (CheckableItem)ic.getChild(n)).checkable = false;
-            i = marqueeItem.measureHeight(n3, n3);
-            contentWidth = marqueeItem.measureWidth(n3, n3) + n4;
+            (marqueeItem = (CheckableItem)ic.getChild(index)).checkable = false;
+            i = marqueeItem.measureHeight(itemWidth, itemWidth);
+            contentWidth = marqueeItem.measureWidth(itemWidth, itemWidth) + arrowsWidth;
             selectionState = 3;
             currentItem = marqueeItem;
-            selectedIndex = n;
+            selectedIndex = index;
         }
         else {
             selectionState = 0;
             i = 0;
             if(isFullWidth()) {
-                contentWidth = n4 + n3;
+                contentWidth = arrowsWidth + itemWidth;
             }
             else {
-                contentWidth = n4 + hGap;
+                contentWidth = arrowsWidth + hGap;
             }
         }
         if(i > 0) {
@@ -68,42 +69,42 @@ public final class ArrowPager extends GridLayout {
             contentHeight = 0;
         }
         leftOffset = 0;
-        rightOffset = w - arrowInset;
+        rightOffset = availWidth - arrowInset;
     }
 
     public final void applyLayout(Style lg) {
         super.applyLayout(lg);
     }
 
-    public final void paintItem(int x, int y, int w, int h, Graphics g) {
-        w += arrowInset + hGap;
-        h -= arrowInset + hGap;
+    public final void paintItem(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+        leftBorder += arrowInset + hGap;
+        rightBorder -= arrowInset + hGap;
         if(currentItem != null) {
-            currentItem.paint(x + (arrowInset + hGap), y, w, h, g);
+            currentItem.paint(x + (arrowInset + hGap), y, leftBorder, rightBorder, g);
         }
         g.setColor(arrowColor);
         if(selectedIndex > 0) {
-            int n4;
-            if((n4 = x + leftOffset) >= h) {
-                n4 = h - (arrowInset << 1);
+            int leftArrowX;
+            if((leftArrowX = x + leftOffset) >= rightBorder) {
+                leftArrowX = rightBorder - (arrowInset << 1);
             }
-            g.fillTriangle(n4, y + contentHeight / 2, n4 + arrowInset, y, n4 + arrowInset, y + contentHeight);
+            g.fillTriangle(leftArrowX, y + contentHeight / 2, leftArrowX + arrowInset, y, leftArrowX + arrowInset, y + contentHeight);
         }
         if(selectedIndex < group.size() - 1) {
-            int n5;
-            if((n5 = x + rightOffset) >= h) {
-                n5 = h;
+            int rightArrowX;
+            if((rightArrowX = x + rightOffset) >= rightBorder) {
+                rightArrowX = rightBorder;
             }
-            g.fillTriangle(n5 + arrowInset, y + contentHeight / 2, n5, y, n5, y + contentHeight);
+            g.fillTriangle(rightArrowX + arrowInset, y + contentHeight / 2, rightArrowX, y, rightArrowX, y + contentHeight);
         }
     }
 
     /**
-     * n2 of 2 steps to the previous choice and 5 to the next. The new item takes state from the
+     * LEFT steps to the previous choice and RIGHT to the next. The new item takes state from the
      * old one through copyFrom, and the group is updated and notified. At either end, for any
-     * other n2, or with no choice selected, null is returned and nothing changes.
+     * other game action, or with no choice selected, null is returned and nothing changes.
      */
-    public final Item findNextFocusItem(int n, int n2) {
+    public final Item findNextFocusItem(int keyCode, int gameAction) {
         ChoiceGroup choiceGroup;
         Item[] array = (choiceGroup = (ChoiceGroup)group).getChildren();
         if(currentItem == null) {
@@ -115,7 +116,7 @@ public final class ArrowPager extends GridLayout {
         }
         CheckableItem from = currentItem;
         CheckableItem to;
-        if(n2 == 2 && selectedIndex > 0) {
+        if(gameAction == Canvas.LEFT && selectedIndex > 0) {
             currentItem.setSelected(false);
             --selectedIndex;
             to = (CheckableItem)array[selectedIndex];
@@ -125,7 +126,7 @@ public final class ArrowPager extends GridLayout {
             choiceGroup.notifyStateChanged();
             return currentItem;
         }
-        if(n2 == 5 && selectedIndex < array.length - 1) {
+        if(gameAction == Canvas.RIGHT && selectedIndex < array.length - 1) {
             currentItem.setSelected(false);
             ++selectedIndex;
             to = (CheckableItem)array[selectedIndex];
