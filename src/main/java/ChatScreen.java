@@ -525,7 +525,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     
             if (selectMe != null) {
             
-                ItemAccessor.appendItem(this.form, selectMe);
+                ItemAccessor.setCurrent(this.form, selectMe);
                 
             }
         

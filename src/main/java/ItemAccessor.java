@@ -31,10 +31,10 @@ public final class ItemAccessor {
    * @param i Index of item
    */
 
-  public static void deleteItem(CommandCanvas form, int i) {
+  public static void selectIndex(CommandCanvas form, int i) {
     // Only selects index i on the form; no item is removed by this call.
     form.selectIndex(i);
-  } // end deleteItem
+  } // end selectIndex
 
   /**
    * Pass the item to the form.
@@ -43,10 +43,10 @@ public final class ItemAccessor {
    * @param item Item that the form is to work with.
    */
 
-  public static void appendItem(CommandCanvas form, Item item) {
+  public static void setCurrent(CommandCanvas form, Item item) {
     // Only selects the item on the form; it is not added here.
     form.setFocusedItem(item);
-  } // end appendItem
+  } // end setCurrent
 
   /**
    * Set or clear the style of an item.

@@ -415,7 +415,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
         }
 
-        ItemAccessor.deleteItem(this.form, -1);
+        ItemAccessor.selectIndex(this.form, -1);
 
         log("LoginScreen.closeView(); removing items...");
         this.form.deleteAll();
