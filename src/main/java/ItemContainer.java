@@ -438,7 +438,7 @@ public class ItemContainer extends Item {
         selectedStyle = element.traverse(style, direction);
 
         // True when moving down or right, or to a later index without a direction
-        boolean backtrack = (direction == Canvas.DOWN || direction == Canvas.RIGHT || (direction == 0 && index > selectedIndex));
+        boolean forward = (direction == Canvas.DOWN || direction == Canvas.RIGHT || (direction == 0 && index > selectedIndex));
         // The old index is kept for the scroll decision below, after selectedIndex is overwritten.
         int previousIndex = selectedIndex;
         selectedIndex = index;
@@ -472,29 +472,29 @@ public class ItemContainer extends Item {
 
             if (scrollable) {
                 // pick the neighbour in the direction of movement
-                Item focusedItem;
+                Item neighbour;
                 // The region to show also covers the neighbour in the direction of travel so the
                 // next step is visible; at either end of the list only the element itself is used.
-                if (backtrack && index < (children.size - 1)) {
-                    focusedItem = (Item) children.get(index + 1);
+                if (forward && index < (children.size - 1)) {
+                    neighbour = (Item) children.get(index + 1);
                 }
-                else if (!backtrack && index > 0) {
-                    focusedItem = (Item) children.get(index - 1);
+                else if (!forward && index > 0) {
+                    neighbour = (Item) children.get(index - 1);
                 }
                 else {
-                    focusedItem = element;
+                    neighbour = element;
                 }
                 // Jumps to the top for the first child, when there was no previous selection, or
                 // for a forward move that lands on a lower index.
-                if (index == 0 || (backtrack && index < previousIndex) || previousIndex == -1) {
+                if (index == 0 || (forward && index < previousIndex) || previousIndex == -1) {
                     scrollPosition = 0;
                 }
                 else {
                     // Going forward, the region runs from the element's top to the neighbour's
                     // bottom: element y 100 and next child y 124 with height 30 give startY 100
                     // and height 54.
-                    int startY = backtrack ? element.y : focusedItem.y + 0;
-                    int endY = backtrack ? focusedItem.y + focusedItem.height : element.y + element.height;
+                    int startY = forward ? element.y : neighbour.y + 0;
+                    int endY = forward ? neighbour.y + neighbour.height : element.y + element.height;
                     scrollIntoView(direction, x, startY, element.cropWidth, endY - startY);
                 }
             }
@@ -553,7 +553,7 @@ public class ItemContainer extends Item {
             return;
         }
         // Direction 0 counts as forward here, unlike in setSelected.
-        boolean backtrack = (direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0);
+        boolean forward = (direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0);
         boolean upward = direction == Canvas.UP;
 
         int scroll = scrollPosition;
@@ -573,7 +573,7 @@ public class ItemContainer extends Item {
             // With scroll 0, view 180, y 170 and height 30, scroll becomes -20. Moving forward, a
             // region taller than the view keeps its top visible instead: y 0 with height 300 first
             // gives -120, then is set back to 0.
-            if (backtrack && 0 > y + scroll) {
+            if (forward && 0 > y + scroll) {
                 scroll -= y + scroll;
             }
         }
@@ -668,7 +668,7 @@ public class ItemContainer extends Item {
 
         // With flag 0x400 set, the selected child's width is left out of the loop's maximum and
         // added back after the loop from its unlocked measurement.
-        boolean focusable = (layoutFlags & 0x400) == 0x400;
+        boolean shrink = (layoutFlags & 0x400) == 0x400;
         boolean hasFocus = false;
         // Extreme start values so the first child sets both bounds.
         int dmin = Integer.MAX_VALUE;
@@ -692,7 +692,7 @@ public class ItemContainer extends Item {
                 scrollPending = scrollPending && (pendingIndex != 0);
 
                 measuredHeight = child.measureHeight(availableWidth, availableWidth);
-                measuredWidth = (focusable) ? 0 : child.width;
+                measuredWidth = (shrink) ? 0 : child.width;
 
                 if (scrollable) {
                     if (pendingIndex != 0) {
@@ -702,7 +702,7 @@ public class ItemContainer extends Item {
                 }
             } // Scroll to the selected Item if a scroll is pending
             else if (i == selectedIndex) {
-                measuredWidth = (focusable) ? 0 : measuredWidth;
+                measuredWidth = (shrink) ? 0 : measuredWidth;
                 if (scrollPending) {
                     // A scroll deferred by setSelected before layout is served once here.
                     scrollIntoView(0, 0, maxHeight, measuredWidth, measuredHeight);
@@ -770,7 +770,7 @@ public class ItemContainer extends Item {
                 }
 
                 // Check if ItemContainer takes all the horizontal space available and check whether the selected obj is wider..
-                if (focusable) {
+                if (shrink) {
                     selected.laidOut = false;
                     boolean prevLocked;
                     int gap;
