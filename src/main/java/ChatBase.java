@@ -701,15 +701,15 @@ public abstract class ChatBase {
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle,
             Font.SIZE_SMALL);
         Style newStyle = new Style(style.mode,
+            style.paddingHorizontal,
+            style.paddingTop,
             style.paddingBottom,
-            style.paddingRight,
-            style.paddingLeft,
             style.marginLeft,
             style.marginTop,
             style.gap,
             style.indentLeft,
-            style.indentTop, style.columns,
-            style.maxWidth,
+            style.horizontalGap, style.verticalGap,
+            style.layoutFlags,
             style.getColor(),
             font, null, null, null, null
             );

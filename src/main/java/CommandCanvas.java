@@ -326,26 +326,26 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
     public final void applySettings(Style settings) {
         this.settings = settings;
-        background = settings.rendering;
-        overlay = settings.fieldStyle;
-        padTop = settings.paddingRight;
-        padBottom = settings.paddingLeft;
-        padLeft = settings.paddingBottom;
-        padRight = settings.paddingBottom;
+        background = settings.background;
+        overlay = settings.border;
+        padTop = settings.paddingTop;
+        padBottom = settings.paddingBottom;
+        padLeft = settings.paddingHorizontal;
+        padRight = settings.paddingHorizontal;
 
         if (mainPanel != null) {
             mainPanel.applyStyleReset(settings, true);
         }
 
-        // Alignment flags are read from settings.maxWidth as a bit mask. Both 0x20 and 0x10 set
+        // Alignment flags are read from settings.layoutFlags as a bit mask. Both 0x20 and 0x10 set
         // means vertical centering, 0x20 alone means bottom alignment. The same pattern applies
         // with 0x2 and 0x1 horizontally. 0x400 and 0x1000 enable auto width and auto height.
-        vCentered = (settings.maxWidth & 0x30) == 0x30;
-        bottomAligned = !vCentered && (settings.maxWidth & 0x20) == 0x20;
-        centered = (settings.maxWidth & 0x3) == 0x3;
-        rightAligned = !centered && (settings.maxWidth & 0x2) == 0x2;
-        autoWidth = (settings.maxWidth & 0x400) == 0x400;
-        autoHeight = (settings.maxWidth & 0x1000) == 0x1000;
+        vCentered = (settings.layoutFlags & 0x30) == 0x30;
+        bottomAligned = !vCentered && (settings.layoutFlags & 0x20) == 0x20;
+        centered = (settings.layoutFlags & 0x3) == 0x3;
+        rightAligned = !centered && (settings.layoutFlags & 0x2) == 0x2;
+        autoWidth = (settings.layoutFlags & 0x400) == 0x400;
+        autoHeight = (settings.layoutFlags & 0x1000) == 0x1000;
 
         // Recalculate title height with new font/style
         if (titleBar != null && titleBar.laidOut) {

@@ -33,9 +33,9 @@ public class Item {
     public int marginTop;
     /** Border thickness. */
     public int thickness;
-    /** Horizontal gap, from the style's indentTop. */
+    /** Horizontal gap, from the style's horizontalGap. */
     public int horizontalPadding;
-    /** Gap between lines or children, from the style's columns. */
+    /** Gap between lines or children, from the style's verticalGap. */
     public int verticalPadding;
     public int minWidth;
     public int minHeight;
@@ -145,20 +145,19 @@ public class Item {
 
     /**
      * Style fields are read as CommandCanvas.applySettings and ListItemLayout.applyLayout read
-     * them: paddingRight is the top padding, paddingLeft the bottom one, paddingBottom the left and
-     * right ones, columns the vertical gap and indentTop the horizontal gap.
+     * them: paddingHorizontal is both the left and the right padding.
      */
     public void applyStyle(Style style) {
         this.style = style;
-        background = style.rendering;
-        overlay = style.fieldStyle;
-        paddingTop = style.paddingRight;
-        paddingBottom = style.paddingLeft;
-        paddingLeft = paddingRight = style.paddingBottom;
+        background = style.background;
+        overlay = style.border;
+        paddingTop = style.paddingTop;
+        paddingBottom = style.paddingBottom;
+        paddingLeft = paddingRight = style.paddingHorizontal;
         marginTop = style.marginTop;
         thickness = (overlay != null) ? overlay.thickness : 0;
-        verticalPadding = style.columns;
-        horizontalPadding = style.indentTop;
+        verticalPadding = style.verticalGap;
+        horizontalPadding = style.horizontalGap;
         styleApplied = true;
         laidOut = false;
     }

@@ -34,7 +34,7 @@ public class ItemContainer extends Item {
     public int scrollPosition;
     /** Vertical scrolling position which is actually displayed, moved towards the target to make scrolling smooth. */
     public int displayedScroll;
-    /** Sum of the style's right padding and gap plus field style and rendering thickness. */
+    /** Sum of the style's top padding and gap plus border and background thickness. */
     private int reservedSpace;
     /** Set when a scroll is pending because the container was not laid out when the selection changed. */
     private boolean scrollPending;
@@ -74,13 +74,13 @@ public class ItemContainer extends Item {
         style = AppContext.defaultStyle;
         this.style = style;
         // Reserved space comes from the style just stored; for example padding 2, gap 3 and a
-        // field style thickness of 1 give 6.
-        reservedSpace = style.paddingRight + style.gap;
-        if (style.fieldStyle != null) {
-            reservedSpace += style.fieldStyle.thickness;
+        // border thickness of 1 give 6.
+        reservedSpace = style.paddingTop + style.gap;
+        if (style.border != null) {
+            reservedSpace += style.border.thickness;
         }
-        if (style.rendering != null) {
-            reservedSpace += style.rendering.thickness;
+        if (style.background != null) {
+            reservedSpace += style.background.thickness;
         }
 
         layoutFlags |= 0x100;
@@ -1089,12 +1089,12 @@ public class ItemContainer extends Item {
         }
 
         // Recompute the reserved space from the current style
-        reservedSpace = (this.style.paddingRight + this.style.gap);
-        if (this.style.fieldStyle != null) {
-            reservedSpace += this.style.fieldStyle.thickness;
+        reservedSpace = (this.style.paddingTop + this.style.gap);
+        if (this.style.border != null) {
+            reservedSpace += this.style.border.thickness;
         }
-        if (this.style.rendering != null) {
-            reservedSpace += this.style.rendering.thickness;
+        if (this.style.background != null) {
+            reservedSpace += this.style.background.thickness;
         }
 
         // If we have a grid layout, we take it over

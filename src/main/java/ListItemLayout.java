@@ -31,11 +31,11 @@ public abstract class ListItemLayout {
      */
     public void applyLayout(final Style style) {
 
-        // vGap is taken from columns, hGap from indentTop and flags from maxWidth.
-        this.vGap = style.columns;
-        this.hGap = style.indentTop;
+        // vGap is taken from verticalGap, hGap from horizontalGap and flags from layoutFlags.
+        this.vGap = style.verticalGap;
+        this.hGap = style.horizontalGap;
         
-        this.flags = style.maxWidth;
+        this.flags = style.layoutFlags;
         
         // Flags 3 give bothAxes true and hasAxisTwo false. Flags 2 give false and true. Flags 0 or
         // 1 give both false.

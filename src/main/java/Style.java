@@ -12,13 +12,13 @@ public final class Style
    public static final Boolean TRUE_VALUE = new Boolean(true);
    public static final Boolean FALSE_VALUE = new Boolean(false);
 
-   public int indentLeft, indentTop;
+   public int indentLeft, horizontalGap;
    public int marginLeft, marginTop;
-   public int paddingRight, paddingBottom, paddingLeft;
+   public int paddingTop, paddingHorizontal, paddingBottom;
    public int gap;
-   public int columns;
+   public int verticalGap;
    public int mode;
-   public int maxWidth;
+   public int layoutFlags;
    public int color;
    /**
     * Status bar layout: x as a percentage of the screen width, y, icon size and alignment
@@ -28,8 +28,8 @@ public final class Style
    
    public Font font;
    public ColorValue colorRef;
-   public Painter rendering;
-   public Drawable fieldStyle;
+   public Painter background;
+   public Drawable border;
 
    private short[] keys;
    private Object[] values;
@@ -46,66 +46,66 @@ public final class Style
    }
 
    public Style(int mode,
+                int paddingHorizontal,
+                int paddingTop,
                 int paddingBottom,
-                int paddingRight,
-                int paddingLeft,
                 int marginLeft,
                 int marginTop,
                 int gap,
                 int indentLeft,
-                int indentTop,
-                int columns,
-                int maxWidth,
+                int horizontalGap,
+                int verticalGap,
+                int layoutFlags,
                 int color,
                 Font font,
-                Painter rendering,
-                Drawable fieldStyle,
+                Painter background,
+                Drawable border,
                 short[] keys,
                 Object[] values)
    {
       // Passes no colorRef, so getColor() returns the plain color.
-      this(mode, paddingBottom, 
-         paddingRight, paddingLeft, marginLeft, marginTop, gap, indentLeft,
-         indentTop, columns, maxWidth, color, null, font, rendering, fieldStyle,
+      this(mode, paddingHorizontal, 
+         paddingTop, paddingBottom, marginLeft, marginTop, gap, indentLeft,
+         horizontalGap, verticalGap, layoutFlags, color, null, font, background, border,
          keys, values);
    }
 
 
    public Style(int mode, 
+                int paddingHorizontal, 
+                int paddingTop, 
                 int paddingBottom, 
-                int paddingRight, 
-                int paddingLeft, 
                 int marginLeft, 
                 int marginTop, 
                 int gap, 
                 int indentLeft, 
-                int indentTop,
-                int columns,
-                int maxWidth,
+                int horizontalGap,
+                int verticalGap,
+                int layoutFlags,
                 int color,
                 ColorValue colorRef,
                 Font font, 
-                Painter rendering,
-                Drawable fieldStyle,
+                Painter background,
+                Drawable border,
                 final short[] attributes, 
                 final Object[] values)
    {
       this.mode = mode;
+      this.paddingHorizontal = paddingHorizontal;
+      this.paddingTop = paddingTop;
       this.paddingBottom = paddingBottom;
-      this.paddingRight = paddingRight;
-      this.paddingLeft = paddingLeft;
       this.marginLeft = marginLeft;
       this.marginTop = marginTop;
       this.gap = gap;
       this.indentLeft = indentLeft;
-      this.indentTop = indentTop;
-      this.columns = columns;
-      this.maxWidth = maxWidth;
+      this.horizontalGap = horizontalGap;
+      this.verticalGap = verticalGap;
+      this.layoutFlags = layoutFlags;
       this.color = color;
       this.colorRef = colorRef;
       this.font = font;
-      this.rendering = rendering;
-      this.fieldStyle = fieldStyle;
+      this.background = background;
+      this.border = border;
       this.values = values;
       this.keys = attributes;
    }
