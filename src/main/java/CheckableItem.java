@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class CheckableItem extends ImageItem {
 
     /**
-     * Mark images are static and built once, so the color2 of the item that first builds one
+     * Mark images are static and built once, so the markColor of the item that first builds one
      * decides its color for all items.
      */
     private static Image radioOn;
@@ -42,7 +42,7 @@ public class CheckableItem extends ImageItem {
 
     private int imageOffsetY;
 
-    private int color2;
+    private int markColor;
 
 
     public CheckableItem(String str, Image image, int type, Style attributes) {
@@ -130,7 +130,7 @@ public class CheckableItem extends ImageItem {
             if (checkOn == null) {
                 checkOn = Image.createImage(12, 12);
                 Graphics gfx = checkOn.getGraphics();
-                gfx.setColor(this.color2);
+                gfx.setColor(this.markColor);
                 gfx.drawRect(0, 0, 11, 11);
                 gfx.drawRect(1, 1, 9, 9);
                 gfx.drawLine(0, 0, 11, 11);
@@ -141,11 +141,11 @@ public class CheckableItem extends ImageItem {
         if (radioOn == null) {
             radioOn = Image.createImage(11, 11);
             Graphics gfx = radioOn.getGraphics();
-            gfx.setColor(this.color2);
+            gfx.setColor(this.markColor);
             gfx.fillRect(0, 0, 12, 12);
             gfx.setColor(0xffffff);
             gfx.fillArc(1, 1, 9, 9, 0, 360);
-            gfx.setColor(this.color2);
+            gfx.setColor(this.markColor);
             gfx.fillArc(3, 3, 5, 5, 0, 360);
         }
         return radioOn;
@@ -156,7 +156,7 @@ public class CheckableItem extends ImageItem {
             if (checkOff == null) {
                 checkOff = Image.createImage(12, 12);
                 Graphics gfx = checkOff.getGraphics();
-                gfx.setColor(this.color2);
+                gfx.setColor(this.markColor);
                 gfx.drawRect(0, 0, 11, 11);
                 gfx.drawRect(1, 1, 9, 9);
             }
@@ -165,7 +165,7 @@ public class CheckableItem extends ImageItem {
         if (radioOff == null) {
             radioOff = Image.createImage(11, 11);
             Graphics gfx = radioOff.getGraphics();
-            gfx.setColor(this.color2);
+            gfx.setColor(this.markColor);
             gfx.fillRect(0, 0, 12, 12);
             gfx.setColor(0xffffff);
             gfx.fillArc(1, 1, 9, 9, 0, 360);
@@ -190,7 +190,7 @@ public class CheckableItem extends ImageItem {
 
     /**
      * Mark color comes from color slot 8 of this style, falling back to the owner's style. If
-     * neither has it, color2 stays as it was.
+     * neither has it, markColor stays as it was.
      */
     public final void applyStyle(Style s) {
         super.applyStyle(s);
@@ -204,7 +204,7 @@ public class CheckableItem extends ImageItem {
                 cv = ownerStyle.getColorRef(8);
             }
             if (cv != null) {
-                this.color2 = cv.getColor();
+                this.markColor = cv.getColor();
             }
         }
     }
