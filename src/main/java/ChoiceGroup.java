@@ -410,9 +410,9 @@ implements CommandHandler
     * The base reset is applied first; afterwards the mode-specific commands are attached again.
     * EXCLUSIVE groups get Select only when there is no scroller.
     */
-   public final void applyStyleReset(Style style, boolean addColor)
+   public final void applyStyleReset(Style style, boolean reset)
    {
-      super.applyStyleReset(style, addColor);
+      super.applyStyleReset(style, reset);
 
       if(this.choiceType == Choice.MULTIPLE)
       {

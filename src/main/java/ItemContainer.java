@@ -1075,14 +1075,14 @@ public class ItemContainer extends Item {
     }
 
     /**
-     * When b is true, background, overlay, thickness, top margin and top, left and right padding
+     * When reset is true, background, overlay, thickness, top margin and top, left and right padding
      * are reset.
      */
-    public void applyStyleReset(Style style, boolean b) {
+    public void applyStyleReset(Style style, boolean reset) {
         super.applyStyle(style);
 
         // Optionally reset decorations and spacing
-        if (b) {
+        if (reset) {
             background = null;
             overlay = null;
             thickness = marginTop = paddingTop = paddingLeft = paddingRight = 0;
