@@ -805,7 +805,7 @@ public class ItemContainer extends Item {
     /**
      * Paints the children offset by displayedScroll, with the selected child last.
      */
-    public final void paint(int x, int y, int clipX, int clipY, Graphics g) {
+    public final void paint(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         // When the content is taller than the view, clip everything above the group's top
         boolean setClipping = scrollable && height > viewHeight;
         int clipXOld = 0, clipYOld = 0, clipWidthOld = 0, clipHeightOld = 0;
@@ -820,19 +820,19 @@ public class ItemContainer extends Item {
         }
 
         // Apply the displayed scroll offset
-        int px = clipX;
+        int px = leftBorder;
         // The displayed scroll, not the target, so painting follows the animation.
         y += displayedScroll;
         if (scroller != null) {
-            scroller.paintItem(px, y, clipX, clipY, g);
+            scroller.paintItem(px, y, leftBorder, rightBorder, g);
         }
         else {
             // Render selected last, if a selection is done
             Item[] childs = childSnapshot;
             int selectionY = 0;
 
-            int screenLeft = clipX;
-            int screenRight = clipY;
+            int screenLeft = leftBorder;
+            int screenRight = rightBorder;
             int clipY1 = g.getClipY();
             int clipY2 = g.getClipY() + g.getClipHeight();
 
@@ -845,10 +845,10 @@ public class ItemContainer extends Item {
                 if (i == selIndex) {
                     // Painted later, after all other Items
                     selectionY = y;
-                    child.measureHeight(clipY - px, clipY - clipX);
+                    child.measureHeight(rightBorder - px, rightBorder - leftBorder);
                 }
                 else if (y + child.height >= clipY1 && y < clipY2) {
-                    paintChild(child, px, y, clipX, clipY, g);
+                    paintChild(child, px, y, leftBorder, rightBorder, g);
                 }
                 y += (child.height != 0) ? child.height + verticalPadding : 0;
             }
