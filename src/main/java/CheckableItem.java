@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class CheckableItem extends ImageItem {
 
     /**
-     * Mark images are static and built once, so the color2 of the item that first builds one
+     * Mark images are static and built once, so the markColor of the item that first builds one
      * decides its color for all items.
      */
     private static Image radioOn;
@@ -41,26 +42,26 @@ public class CheckableItem extends ImageItem {
 
     private int imageOffsetY;
 
-    private int color2;
+    private int markColor;
 
 
     public CheckableItem(String str, Image image, int type, Style attributes) {
         super(str, image, attributes);
         // Only types 1 and 2 draw a mark; other types lay out and paint as plain image items.
-        this.checkable = type == 1 || type == 2;
+        this.checkable = type == Choice.EXCLUSIVE || type == Choice.MULTIPLE;
         this.type = type;
-        this.isCheckbox = type == 2;
+        this.isCheckbox = type == Choice.MULTIPLE;
         this.focusable = 3;
     }
 
     public final String createTitle() {
-        if (this.type == 1) {
+        if (this.type == Choice.EXCLUSIVE) {
             return "radiobox";
         }
-        if (this.type == 2) {
+        if (this.type == Choice.MULTIPLE) {
             return "checkbox";
         }
-        if (this.type == 3) {
+        if (this.type == Choice.IMPLICIT) {
             return "listitem";
         }
         return "popup";
@@ -129,7 +130,7 @@ public class CheckableItem extends ImageItem {
             if (checkOn == null) {
                 checkOn = Image.createImage(12, 12);
                 Graphics gfx = checkOn.getGraphics();
-                gfx.setColor(this.color2);
+                gfx.setColor(this.markColor);
                 gfx.drawRect(0, 0, 11, 11);
                 gfx.drawRect(1, 1, 9, 9);
                 gfx.drawLine(0, 0, 11, 11);
@@ -140,11 +141,11 @@ public class CheckableItem extends ImageItem {
         if (radioOn == null) {
             radioOn = Image.createImage(11, 11);
             Graphics gfx = radioOn.getGraphics();
-            gfx.setColor(this.color2);
+            gfx.setColor(this.markColor);
             gfx.fillRect(0, 0, 12, 12);
             gfx.setColor(0xffffff);
             gfx.fillArc(1, 1, 9, 9, 0, 360);
-            gfx.setColor(this.color2);
+            gfx.setColor(this.markColor);
             gfx.fillArc(3, 3, 5, 5, 0, 360);
         }
         return radioOn;
@@ -155,7 +156,7 @@ public class CheckableItem extends ImageItem {
             if (checkOff == null) {
                 checkOff = Image.createImage(12, 12);
                 Graphics gfx = checkOff.getGraphics();
-                gfx.setColor(this.color2);
+                gfx.setColor(this.markColor);
                 gfx.drawRect(0, 0, 11, 11);
                 gfx.drawRect(1, 1, 9, 9);
             }
@@ -164,7 +165,7 @@ public class CheckableItem extends ImageItem {
         if (radioOff == null) {
             radioOff = Image.createImage(11, 11);
             Graphics gfx = radioOff.getGraphics();
-            gfx.setColor(this.color2);
+            gfx.setColor(this.markColor);
             gfx.fillRect(0, 0, 12, 12);
             gfx.setColor(0xffffff);
             gfx.fillArc(1, 1, 9, 9, 0, 360);
@@ -178,8 +179,7 @@ public class CheckableItem extends ImageItem {
         int paintY = y;
         if (this.checkable) {
             if (this.currentMark != null) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(this.currentMark, x, y + this.imageOffsetY, 20);
+                g.drawImage(this.currentMark, x, y + this.imageOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             paintX += this.markWidth;
             paintWidth += this.markWidth;
@@ -190,21 +190,21 @@ public class CheckableItem extends ImageItem {
 
     /**
      * Mark color comes from color slot 8 of this style, falling back to the owner's style. If
-     * neither has it, color2 stays as it was.
+     * neither has it, markColor stays as it was.
      */
     public final void applyStyle(Style s) {
         super.applyStyle(s);
         if (this.checkable) {
             Style ownerStyle = null;
             if (this.parent != null) {
-                ownerStyle = ((Item) this.parent).style;
+                ownerStyle = this.parent.style;
             }
             ColorValue cv = s.getColorRef(8);
             if (cv == null && ownerStyle != null) {
                 cv = ownerStyle.getColorRef(8);
             }
             if (cv != null) {
-                this.color2 = cv.getColor();
+                this.markColor = cv.getColor();
             }
         }
     }

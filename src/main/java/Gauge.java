@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -269,11 +270,11 @@ public final class Gauge extends Item
 	 * Paint the gauge and, if enabled, its value label.
 	 * @param x_     x position to paint
 	 * @param y_     y position to paint
-	 * @param scroll Not used by this item.
-	 * @param legacy Right edge x position, used for the label drawn on the right side.
+	 * @param leftBorder Not used by this item.
+	 * @param rightBorder Right edge x position, used for the label drawn on the right side.
 	 * @param g      Graphics to paint on.
 	 */
-	public final void paint(int x_, int y_, int scroll, int legacy, Graphics g) {
+	public final void paint(int x_, int y_, int leftBorder, int rightBorder, Graphics g) {
 		if (showLabel && labelOnLeft) {
 			g.setFont(labelFont);
 			g.setColor(labelColor);
@@ -323,7 +324,7 @@ public final class Gauge extends Item
 		if (showLabel && !labelOnLeft) {
 			g.setFont(labelFont);
 			g.setColor(labelColor);
-			g.drawString(valueText, legacy, y_, Graphics.TOP | Graphics.RIGHT);
+			g.drawString(valueText, rightBorder, y_, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -454,24 +455,24 @@ public final class Gauge extends Item
 	/* User input methods */
 	/**
 	 * Informs item that key has been pressed. An interactive gauge changes its value and reports the change.
-	 * @param type Type of key.
-	 * @param code Code of key
+	 * @param keyCode Code of key.
+	 * @param gameAction Game action of key
 	 * @return <tt>true</tt> if the key was processed, else <tt>false</tt>.
 	 */
-	public final boolean handleKeyAction(int type, int code) {
+	public final boolean handleKeyAction(int keyCode, int gameAction) {
 		if (!interactive) {
 			return false;
 		}
 		
-		/* 5 increases, 2 decreases the value */
-		if (code == 5) {
+		/* RIGHT increases, LEFT decreases the value */
+		if (gameAction == Canvas.RIGHT) {
 			if (value < maxValue) {
 				setValue(++value);
 				notifyStateChanged();
 			}
 
 			return true;
-		} else if (code == 2) {
+		} else if (gameAction == Canvas.LEFT) {
 			if (value > 0) {
 				setValue(--value);
 				notifyStateChanged();

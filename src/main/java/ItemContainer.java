@@ -34,7 +34,7 @@ public class ItemContainer extends Item {
     public int scrollPosition;
     /** Vertical scrolling position which is actually displayed, moved towards the target to make scrolling smooth. */
     public int displayedScroll;
-    /** Sum of the style's right padding and gap plus field style and rendering thickness. */
+    /** Sum of the style's top padding and gap plus border and background thickness. */
     private int reservedSpace;
     /** Set when a scroll is pending because the container was not laid out when the selection changed. */
     private boolean scrollPending;
@@ -74,13 +74,13 @@ public class ItemContainer extends Item {
         style = AppContext.defaultStyle;
         this.style = style;
         // Reserved space comes from the style just stored; for example padding 2, gap 3 and a
-        // field style thickness of 1 give 6.
-        reservedSpace = style.paddingRight + style.gap;
-        if (style.fieldStyle != null) {
-            reservedSpace += style.fieldStyle.thickness;
+        // border thickness of 1 give 6.
+        reservedSpace = style.paddingTop + style.gap;
+        if (style.border != null) {
+            reservedSpace += style.border.thickness;
         }
-        if (style.rendering != null) {
-            reservedSpace += style.rendering.thickness;
+        if (style.background != null) {
+            reservedSpace += style.background.thickness;
         }
 
         layoutFlags |= 0x100;
@@ -438,7 +438,7 @@ public class ItemContainer extends Item {
         selectedStyle = element.traverse(style, direction);
 
         // True when moving down or right, or to a later index without a direction
-        boolean backtrack = (direction == Canvas.DOWN || direction == Canvas.RIGHT || (direction == 0 && index > selectedIndex));
+        boolean forward = (direction == Canvas.DOWN || direction == Canvas.RIGHT || (direction == 0 && index > selectedIndex));
         // The old index is kept for the scroll decision below, after selectedIndex is overwritten.
         int previousIndex = selectedIndex;
         selectedIndex = index;
@@ -472,29 +472,29 @@ public class ItemContainer extends Item {
 
             if (scrollable) {
                 // pick the neighbour in the direction of movement
-                Item focusedItem;
+                Item neighbour;
                 // The region to show also covers the neighbour in the direction of travel so the
                 // next step is visible; at either end of the list only the element itself is used.
-                if (backtrack && index < (children.size - 1)) {
-                    focusedItem = (Item) children.get(index + 1);
+                if (forward && index < (children.size - 1)) {
+                    neighbour = (Item) children.get(index + 1);
                 }
-                else if (!backtrack && index > 0) {
-                    focusedItem = (Item) children.get(index - 1);
+                else if (!forward && index > 0) {
+                    neighbour = (Item) children.get(index - 1);
                 }
                 else {
-                    focusedItem = element;
+                    neighbour = element;
                 }
                 // Jumps to the top for the first child, when there was no previous selection, or
                 // for a forward move that lands on a lower index.
-                if (index == 0 || (backtrack && index < previousIndex) || previousIndex == -1) {
+                if (index == 0 || (forward && index < previousIndex) || previousIndex == -1) {
                     scrollPosition = 0;
                 }
                 else {
                     // Going forward, the region runs from the element's top to the neighbour's
                     // bottom: element y 100 and next child y 124 with height 30 give startY 100
                     // and height 54.
-                    int startY = backtrack ? element.y : focusedItem.y + 0;
-                    int endY = backtrack ? focusedItem.y + focusedItem.height : element.y + element.height;
+                    int startY = forward ? element.y : neighbour.y + 0;
+                    int endY = forward ? neighbour.y + neighbour.height : element.y + element.height;
                     scrollIntoView(direction, x, startY, element.cropWidth, endY - startY);
                 }
             }
@@ -553,7 +553,7 @@ public class ItemContainer extends Item {
             return;
         }
         // Direction 0 counts as forward here, unlike in setSelected.
-        boolean backtrack = (direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0);
+        boolean forward = (direction == Canvas.DOWN || direction == Canvas.RIGHT || direction == 0);
         boolean upward = direction == Canvas.UP;
 
         int scroll = scrollPosition;
@@ -573,7 +573,7 @@ public class ItemContainer extends Item {
             // With scroll 0, view 180, y 170 and height 30, scroll becomes -20. Moving forward, a
             // region taller than the view keeps its top visible instead: y 0 with height 300 first
             // gives -120, then is set back to 0.
-            if (backtrack && 0 > y + scroll) {
+            if (forward && 0 > y + scroll) {
                 scroll -= y + scroll;
             }
         }
@@ -600,7 +600,7 @@ public class ItemContainer extends Item {
      * Measures children and places them one below another, or lets the grid layout do it, then
      * sets contentWidth and contentHeight. The grid path returns early.
      */
-    public final void layout(int availableHeight, int availableWidth) {
+    public final void layout(int firstLineWidth, int availableWidth) {
         int maxWidth = 0;
         int maxHeight = 0;
         Item[] children;
@@ -632,7 +632,7 @@ public class ItemContainer extends Item {
                             if (child.focusable != 0) {
                                 // The child is measured before setSelected, which records its
                                 // width, height and flags to detect changes caused by entering it.
-                                child.measureHeight(availableHeight, availableWidth);
+                                child.measureHeight(firstLineWidth, availableWidth);
                                 selectionPending = false;
                                 scrollSelected = pendingIndex != 0;
                                 // selectionPending was cleared just above; otherwise setSelected
@@ -653,7 +653,7 @@ public class ItemContainer extends Item {
                 }
             }
 
-            scroller.layoutItem(this, availableHeight, availableWidth);
+            scroller.layoutItem(this, firstLineWidth, availableWidth);
             // The container's focusable state is taken from the grid layout.
             focusable = scroller.selectionState;
             maxWidth = scroller.contentWidth;
@@ -668,7 +668,7 @@ public class ItemContainer extends Item {
 
         // With flag 0x400 set, the selected child's width is left out of the loop's maximum and
         // added back after the loop from its unlocked measurement.
-        boolean focusable = (layoutFlags & 0x400) == 0x400;
+        boolean shrink = (layoutFlags & 0x400) == 0x400;
         boolean hasFocus = false;
         // Extreme start values so the first child sets both bounds.
         int dmin = Integer.MAX_VALUE;
@@ -692,7 +692,7 @@ public class ItemContainer extends Item {
                 scrollPending = scrollPending && (pendingIndex != 0);
 
                 measuredHeight = child.measureHeight(availableWidth, availableWidth);
-                measuredWidth = (focusable) ? 0 : child.width;
+                measuredWidth = (shrink) ? 0 : child.width;
 
                 if (scrollable) {
                     if (pendingIndex != 0) {
@@ -702,7 +702,7 @@ public class ItemContainer extends Item {
                 }
             } // Scroll to the selected Item if a scroll is pending
             else if (i == selectedIndex) {
-                measuredWidth = (focusable) ? 0 : measuredWidth;
+                measuredWidth = (shrink) ? 0 : measuredWidth;
                 if (scrollPending) {
                     // A scroll deferred by setSelected before layout is served once here.
                     scrollIntoView(0, 0, maxHeight, measuredWidth, measuredHeight);
@@ -770,7 +770,7 @@ public class ItemContainer extends Item {
                 }
 
                 // Check if ItemContainer takes all the horizontal space available and check whether the selected obj is wider..
-                if (focusable) {
+                if (shrink) {
                     selected.laidOut = false;
                     boolean prevLocked;
                     int gap;
@@ -805,7 +805,7 @@ public class ItemContainer extends Item {
     /**
      * Paints the children offset by displayedScroll, with the selected child last.
      */
-    public final void paint(int x, int y, int clipX, int clipY, Graphics g) {
+    public final void paint(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         // When the content is taller than the view, clip everything above the group's top
         boolean setClipping = scrollable && height > viewHeight;
         int clipXOld = 0, clipYOld = 0, clipWidthOld = 0, clipHeightOld = 0;
@@ -820,19 +820,19 @@ public class ItemContainer extends Item {
         }
 
         // Apply the displayed scroll offset
-        int px = clipX;
+        int px = leftBorder;
         // The displayed scroll, not the target, so painting follows the animation.
         y += displayedScroll;
         if (scroller != null) {
-            scroller.paintItem(px, y, clipX, clipY, g);
+            scroller.paintItem(px, y, leftBorder, rightBorder, g);
         }
         else {
             // Render selected last, if a selection is done
             Item[] childs = childSnapshot;
             int selectionY = 0;
 
-            int screenLeft = clipX;
-            int screenRight = clipY;
+            int screenLeft = leftBorder;
+            int screenRight = rightBorder;
             int clipY1 = g.getClipY();
             int clipY2 = g.getClipY() + g.getClipHeight();
 
@@ -845,10 +845,10 @@ public class ItemContainer extends Item {
                 if (i == selIndex) {
                     // Painted later, after all other Items
                     selectionY = y;
-                    child.measureHeight(clipY - px, clipY - clipX);
+                    child.measureHeight(rightBorder - px, rightBorder - leftBorder);
                 }
                 else if (y + child.height >= clipY1 && y < clipY2) {
-                    paintChild(child, px, y, clipX, clipY, g);
+                    paintChild(child, px, y, leftBorder, rightBorder, g);
                 }
                 y += (child.height != 0) ? child.height + verticalPadding : 0;
             }
@@ -979,38 +979,38 @@ public class ItemContainer extends Item {
         return handled;
     }
 
-    public final boolean handlePress(int x, int y) {
+    public final boolean handleKeyRelease(int keyCode, int gameAction) {
         if (children.size == 0) {
             return false;
         }
 
-        // Presses go to the selected child first; otherwise base Item handling applies.
+        // Releases go to the selected child first; otherwise base Item handling applies.
         if (selected != null) {
             Item element = selected;
-            if (element.handlePress(x, y)) {
+            if (element.handleKeyRelease(keyCode, gameAction)) {
                 if (scrollable && element.cropLeft != -9999) {
-                    scrollTo(y, element);
+                    scrollTo(gameAction, element);
                 }
                 return true;
             }
 
 
         }
-        return super.handlePress(x, y);
+        return super.handleKeyRelease(keyCode, gameAction);
     }
 
-    public final boolean handleRelease(int x, int y) {
+    public final boolean handleKeyRepeat(int keyCode, int gameAction) {
         if (children.size == 0) {
             return false;
         }
 
-        // Unlike handlePress, a release the selected child ignores is reported unhandled without
+        // Unlike handleKeyRelease, a repeat the selected child ignores is reported unhandled without
         // reaching Item.
         if (selected != null) {
             Item element = selected;
-            if (element.handleRelease(x, y)) {
+            if (element.handleKeyRepeat(keyCode, gameAction)) {
                 if (scrollable && element.cropLeft != -9999) {
-                    scrollTo(y, element);
+                    scrollTo(gameAction, element);
                 }
                 return true;
             }
@@ -1075,26 +1075,26 @@ public class ItemContainer extends Item {
     }
 
     /**
-     * When b is true, background, overlay, thickness, top margin and top, left and right padding
+     * When reset is true, background, overlay, thickness, top margin and top, left and right padding
      * are reset.
      */
-    public void applyStyleReset(Style style, boolean b) {
+    public void applyStyleReset(Style style, boolean reset) {
         super.applyStyle(style);
 
         // Optionally reset decorations and spacing
-        if (b) {
+        if (reset) {
             background = null;
             overlay = null;
             thickness = marginTop = paddingTop = paddingLeft = paddingRight = 0;
         }
 
         // Recompute the reserved space from the current style
-        reservedSpace = (this.style.paddingRight + this.style.gap);
-        if (this.style.fieldStyle != null) {
-            reservedSpace += this.style.fieldStyle.thickness;
+        reservedSpace = (this.style.paddingTop + this.style.gap);
+        if (this.style.border != null) {
+            reservedSpace += this.style.border.thickness;
         }
-        if (this.style.rendering != null) {
-            reservedSpace += this.style.rendering.thickness;
+        if (this.style.background != null) {
+            reservedSpace += this.style.background.thickness;
         }
 
         // If we have a grid layout, we take it over
@@ -1293,7 +1293,7 @@ public class ItemContainer extends Item {
         }
 
         if (scroller != null) {
-            busy |= scroller.isFocusable();
+            busy |= scroller.animate();
         }
         return busy;
     }
