@@ -28,10 +28,10 @@ public final class IconLoadTask extends WorldObject {
      * storeScope 1 or 2 picks the character or smiley record stores, and 3 skips caching and
      * loading. With loadImmediately true no network task is queued.
      */
-    public final void configure(String charGroup, String charName, String emoteName, boolean isPremium, int width, int height, boolean loadImmediately, int storeScope, int iconType, String linkUrl, String tooltipText) {
+    public final void configure(String charGroup, String charName, String emoteName, boolean inline, int width, int height, boolean loadImmediately, int storeScope, int iconType, String linkUrl, String tooltipText) {
         this.folder = charGroup;
         this.name = charName;
-        this.isLocked = isPremium;
+        this.inline = inline;
         this.width = width;
         this.height = height;
         this.sizeTier = iconType;
@@ -136,7 +136,7 @@ public final class IconLoadTask extends WorldObject {
                 try {
                     Sprite createdSprite = SpriteFactory.createSprite(image, this.width, this.height);
                     if (createdSprite != null) {
-                        if (this.isLocked) {
+                        if (this.inline) {
                             if (this.imageUrl != null) {
                                 sprite = new TitledSprite(this.world, this.name, createdSprite, AppContext.LOCKED_LINKED);
                             } else {
@@ -227,7 +227,7 @@ public final class IconLoadTask extends WorldObject {
                 try {
                     Sprite createdSprite = SpriteFactory.createSprite(image, this.width, this.height);
                     if (createdSprite != null) {
-                        if (this.isLocked) {
+                        if (this.inline) {
                             if (this.imageUrl != null) {
                                 sprite = new TitledSprite(this.world, this.name, createdSprite, AppContext.LOCKED_LINKED);
                             } else {

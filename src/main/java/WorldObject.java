@@ -10,8 +10,8 @@ public class WorldObject extends ImageItem
 	public String name = "INVALID NAME";
 	/** Folder of this object; prefixes the cache key of temporary objects. */
 	public String folder;
-	/** Whether the object is locked. */
-	public boolean isLocked;
+	/** Whether the object is inline, sharing its line with the items around it. */
+	public boolean inline;
 	/** Reference to the world instance associated with this object. */
 	public MojoWorld world;
 	/** Width of the object. */
@@ -58,7 +58,7 @@ public class WorldObject extends ImageItem
 		String folder,
 		String name,
 		String altText,
-		boolean isLocked,
+		boolean inline,
 		int width,
 		int height,
 		boolean isTemporary,
@@ -69,7 +69,7 @@ public class WorldObject extends ImageItem
 	{
 		this.folder = folder;
 		this.name = name;
-		this.isLocked = isLocked;
+		this.inline = inline;
 		this.width = width;
 		this.height = height;
 		this.sizeTier = sizeTier;
