@@ -34,7 +34,7 @@ public final class IconLoadTask extends WorldObject {
         this.inline = inline;
         this.width = width;
         this.height = height;
-        this.sizeTier = iconType;
+        this.itemType = iconType;
         this.imageUrl = linkUrl;
         this.altText = tooltipText;
         // A link URL switches the layout mode to 1; without one the inherited mode is kept.
@@ -160,9 +160,9 @@ public final class IconLoadTask extends WorldObject {
                     handOverCommand(sprite);
                     if (sprite != null && this.loadState == 2) {
                         MvcController controller = null;
-                        // Size tiers 4, 5 and 6 belong on the question screen; every other tier
+                        // Item types 4, 5 and 6 belong on the question screen; every other type
                         // goes to the chat screen.
-                        if (this.sizeTier == 4 || this.sizeTier == 5 || this.sizeTier == 6) {
+                        if (this.itemType == 4 || this.itemType == 5 || this.itemType == 6) {
                             controller = this.world.questionScreen;
                         } else {
                             controller = this.world.chatScreen;
@@ -251,7 +251,7 @@ public final class IconLoadTask extends WorldObject {
                     handOverCommand(sprite);
                     if (sprite != null && this.loadState == 2) {
                         MvcController controller = null;
-                        if (this.sizeTier == 4 || this.sizeTier == 5 || this.sizeTier == 6) {
+                        if (this.itemType == 4 || this.itemType == 5 || this.itemType == 6) {
                             controller = this.world.questionScreen;
                         } else {
                             controller = this.world.chatScreen;

@@ -66,8 +66,8 @@ public class LoadImageTask extends ConnectionTask {
         return (new StringBuffer()).append(image.folder).append(image.name).toString();
     }
 
-    public final int getImageIndex() {
-        return image.sizeTier;
+    public final int getItemType() {
+        return image.itemType;
     }
 
     /**

@@ -1058,7 +1058,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         LoadImageTask task = (LoadImageTask) imageTask;
 
         try {
-            final int nIndex = task.getImageIndex(); final String sUrlFragment = task.buildImageKey();
+            final int nIndex = task.getItemType(); final String sUrlFragment = task.buildImageKey();
             if (mDebugMode) System.out.println("MojoWorld.signalImageLoaded() -- name: " + sUrlFragment + "; itemType:" + nIndex);
         } catch (Exception failed) {
             if (mDebugMode) System.out.println("Exception: " + failed.getMessage() + " -- in MojoWorld.signalImageLoaded(); trying to updateView()");

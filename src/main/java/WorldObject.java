@@ -20,8 +20,8 @@ public class WorldObject extends ImageItem
 	public int height;
 	/** Cache to use for this object: 1 characters, 2 smileys, 3 temporary. */
 	public int cacheType;
-	/** Size tier of the object. */
-	public int sizeTier;
+	/** Item type of the object. */
+	public int itemType;
 	/** Url of the object; makes the object focusable when set. */
 	public String imageUrl;
 	/** Alternate text. */
@@ -63,7 +63,7 @@ public class WorldObject extends ImageItem
 		int height,
 		boolean isTemporary,
 		int cacheType,
-		int sizeTier,
+		int itemType,
 		String nimageUrl,
 		String naltText)
 	{
@@ -72,7 +72,7 @@ public class WorldObject extends ImageItem
 		this.inline = inline;
 		this.width = width;
 		this.height = height;
-		this.sizeTier = sizeTier;
+		this.itemType = itemType;
 		this.imageUrl = nimageUrl;
 		this.altText = naltText;
 		if (nimageUrl != null)
