@@ -25,28 +25,28 @@ public final class IconLoadTask extends WorldObject {
     }
 
     /**
-     * storeScope 1 or 2 picks the character or smiley record stores, and 3 skips caching and
-     * loading. With loadImmediately true no network task is queued.
+     * cacheType 1 or 2 picks the character or smiley record stores, and 3 skips caching and
+     * loading. With cached true no network task is queued.
      */
-    public final void configure(String charGroup, String charName, String emoteName, boolean inline, int width, int height, boolean loadImmediately, int storeScope, int iconType, String linkUrl, String tooltipText) {
-        this.folder = charGroup;
-        this.name = charName;
+    public final void configure(String folder, String name, String altText, boolean inline, int width, int height, boolean cached, int cacheType, int itemType, String linkUrl, String tooltipText) {
+        this.folder = folder;
+        this.name = name;
         this.inline = inline;
         this.width = width;
         this.height = height;
-        this.itemType = iconType;
+        this.itemType = itemType;
         this.imageUrl = linkUrl;
         this.altText = tooltipText;
         // A link URL switches the layout mode to 1; without one the inherited mode is kept.
         if (linkUrl != null) {
             this.focusable = 1;
         }
-        // Scope 3 returns before cacheType is assigned or any load is queued.
-        if (storeScope == 3) {
+        // Cache type 3 returns before the field is assigned or any load is queued.
+        if (cacheType == 3) {
             return;
         }
-        this.cacheType = storeScope;
-        if (!loadImmediately) {
+        this.cacheType = cacheType;
+        if (!cached) {
             LoadSmileyTask smileyLoader = new LoadSmileyTask(this.world, this);
             // When networkReady, host and port are set through static calls, which affect every
             // LoadSmileyTask rather than only this one.

@@ -61,7 +61,7 @@ public class WorldObject extends ImageItem
 		boolean inline,
 		int width,
 		int height,
-		boolean isTemporary,
+		boolean cached,
 		int cacheType,
 		int itemType,
 		String nimageUrl,
@@ -83,7 +83,7 @@ public class WorldObject extends ImageItem
 		{
 			this.cacheType = cacheType;
 
-			if (!isTemporary)
+			if (!cached)
 			{
 				// Go get the object.
 				LoadImageTask task = new LoadImageTask(world, this);
