@@ -14,7 +14,7 @@ public final class TitledSprite extends SpriteAnimation {
      * @param sprite sprite to show
      */
     public TitledSprite(MojoWorld world, String label, Sprite sprite) {
-        // Animation rate 100, loop mode 1 and animation enabled, with no style.
+        // Frame delay 100, start frame 1 and looping, with no style.
         this(label, sprite, 100L, 1, true, null);
     }
 
@@ -36,8 +36,8 @@ public final class TitledSprite extends SpriteAnimation {
      * @param icon          sprite to show
      * @param style         style to apply
      */
-    private TitledSprite(String label, Sprite icon, long animationRate, int loopMode, boolean animated, Style style) {
-        super(label, icon, animationRate, loopMode, animated, style);
+    private TitledSprite(String label, Sprite icon, long frameDelay, int startFrame, boolean looping, Style style) {
+        super(label, icon, frameDelay, startFrame, looping, style);
         // Starts non-focusable; setTitle with a non-null title makes it focusable.
         focusable = 0;
         // When an icon is given, the label passed to the superclass is cleared.
@@ -49,12 +49,12 @@ public final class TitledSprite extends SpriteAnimation {
     /**
      * Set the title; a non-null title makes the item focusable.
      *
-     * @param second title text
+     * @param imageUrl title text
      */
-    public final void setTitle(String first, String second, String third) {
+    public final void setTitle(String name, String imageUrl, String altText) {
         // Only the second argument is stored; a null title leaves focusable unchanged.
-        title = second;
-        if (second != null) {
+        title = imageUrl;
+        if (imageUrl != null) {
             focusable = 1;
         }
     }
