@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Persisted list of named image entries, each holding a record index in NamedCount.count. Version
- * 1 layout: int version, UTF name, path and hash, long timestamp, int count, then count pairs of
+ * 1 layout: int version, UTF name, index and image store names, long timestamp, int count, then count pairs of
  * UTF name and int.
  */
 public final class ImageIndex
@@ -15,9 +15,9 @@ public final class ImageIndex
 
    private String name = "";
 
-   private String path = "";
+   private String indexStoreName = "";
    
-   private String hash = "";
+   private String imageStoreName = "";
    
    private long timestamp = 0;
 
@@ -38,13 +38,13 @@ public final class ImageIndex
       entries = new ItemList(20);
    }
 
-   public ImageIndex(String name, String path, String hash)
+   public ImageIndex(String name, String indexStoreName, String imageStoreName)
    {
       version = 1;
 
       this.name = name;
-      this.path = path;
-      this.hash = hash;
+      this.indexStoreName = indexStoreName;
+      this.imageStoreName = imageStoreName;
 
       timestamp = System.currentTimeMillis();
       count = 0;
@@ -62,14 +62,14 @@ public final class ImageIndex
       return this.name != null ? name : "";
    }
    
-   private String getPath()
+   private String getIndexStoreName()
    {
-      return this.path != null ? path : "";
+      return this.indexStoreName != null ? indexStoreName : "";
    }
    
-   private String getHash()
+   private String getImageStoreName()
    {
-      return this.hash != null ? hash : "";
+      return this.imageStoreName != null ? imageStoreName : "";
    }
    
    private void setEntries(ItemList entries)
@@ -185,8 +185,8 @@ public final class ImageIndex
          case 1:
             version = readVersion;
             name = dis.readUTF();
-            path = dis.readUTF();
-            hash = dis.readUTF();
+            indexStoreName = dis.readUTF();
+            imageStoreName = dis.readUTF();
             timestamp = dis.readLong();
             count = dis.readInt();
 
@@ -207,8 +207,8 @@ public final class ImageIndex
          case 1:
             dos.writeInt(version);
             dos.writeUTF(getName());
-            dos.writeUTF(getPath());
-            dos.writeUTF(getHash());
+            dos.writeUTF(getIndexStoreName());
+            dos.writeUTF(getImageStoreName());
             dos.writeLong(timestamp);
             dos.writeInt(getEntryCount());
 
@@ -266,7 +266,7 @@ public final class ImageIndex
             if (i == 0)
             {
                // The first image is always checked with an age of 1.
-               state = RecordStores.recordExpired(hash, recordIndex, 1);
+               state = RecordStores.recordExpired(imageStoreName, recordIndex, 1);
             }
             else
             {
@@ -303,7 +303,7 @@ public final class ImageIndex
 
    private void save()
    {
-      RecordStoreHelper.saveRecord(this.path, this);
+      RecordStoreHelper.saveRecord(this.indexStoreName, this);
    }
 
    /**
@@ -343,7 +343,7 @@ public final class ImageIndex
                recordIndex = count.count;
 
                imageState =
-               RecordStores.recordExpired(hash, recordIndex, howStale);
+               RecordStores.recordExpired(imageStoreName, recordIndex, howStale);
 
                if (imageState == 0)
                {
