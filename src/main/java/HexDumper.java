@@ -55,7 +55,7 @@ public final class HexDumper
             offset = data.length;
         }
 
-        // hexLine and asciiLine exist only between onStoreReady and onOpen; calls outside that
+        // hexLine and asciiLine exist only between onStoreReady and onStoreDone; calls outside that
         // window find them null.
         hexBuffer.setLength(0);
         asciiBuffer.setLength(0);
@@ -167,7 +167,7 @@ public final class HexDumper
         totalBytes = 0;
     }
 
-    public final void onOpen()
+    public final void onStoreDone()
     {
         // Draws the closing rule and releases the buffers. onStoreReady must run again before the
         // next record.

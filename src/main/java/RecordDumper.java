@@ -16,7 +16,7 @@ public final class RecordDumper
     }
 
     /**
-     * Calls onStoreReady, then onRecordRead for each record, and onOpen
+     * Calls onStoreReady, then onRecordRead for each record, and onStoreDone
      * at the end, also after a failure. The store is left open.
      */
     public final void dump(RecordStore store)
@@ -43,7 +43,7 @@ public final class RecordDumper
         finally
         {
             if (null != records) { records.destroy(); }
-            listener.onOpen();
+            listener.onStoreDone();
         }
     }
 }

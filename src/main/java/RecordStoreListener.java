@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 public interface RecordStoreListener {
 
     /**
-     * Callbacks for record store events: writes, reads, the store becoming ready, opening and
+     * Callbacks for record store events: writes, reads, the store becoming ready and done, and
      * failures.
      */
     void onRecordWritten(int recordId, byte[] recordData, final int numBytes);
@@ -15,7 +15,7 @@ public interface RecordStoreListener {
 
     void onStoreReady(RecordStore recordStore);
 
-    void onOpen();
+    void onStoreDone();
 
     void onFailure(RecordStore recordStore, final Throwable error);
 
