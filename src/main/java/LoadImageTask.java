@@ -144,7 +144,7 @@ public class LoadImageTask extends ConnectionTask {
                 code = connection.getResponseCode();
             }
             catch(Exception exception) { }
-            if(code != 200 && code != -1) {
+            if(code != HttpConnection.HTTP_OK && code != -1) {
                 String err = (new StringBuffer()).append("Unexpected return code: ").append(code).toString();
                 throw new RecordException(err, code);
             }
