@@ -96,8 +96,7 @@ public class LoadImageTask extends ConnectionTask {
         buf.append("/");
         buf.append(image.folder);
         buf.append(StringUtils.urlEncode(image.name));
-        String url = buf.toString();
-        return url;
+        return buf.toString();
     }
 
     /**
@@ -234,8 +233,7 @@ public class LoadImageTask extends ConnectionTask {
     }
 
     public final void storeData() throws IOException, RecordException {
-        byte data[] = getData();
-        image.setImageData(data);
+        image.setImageData(getData());
     }
 
     public String getName() {

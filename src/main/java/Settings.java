@@ -292,16 +292,12 @@ public final class Settings
     /** Returns a string describing this Settings. */
     public final String toString()
     {
-        String buf;
-
-        buf = "Settings: " +
+        return "Settings: " +
             "version=" + version + "; " +
             "name=" + getName() + "; " +
             "password=" + getPassword() + "; " +
             "gender=" + getGender() + "; " +
             "showNetworkHelp=" + showNetworkHelp + "; " +
             "installID=" + installID;
-
-        return buf;
     }
 }
