@@ -128,14 +128,14 @@ public class WorldObject extends ImageItem
 		}
 
 		// Decode image
-		Image obj = null;
+		Image img = null;
 		try
 		{
-			obj = Image.createImage(content, 0, content.length);
-			if (obj != null)
+			img = Image.createImage(content, 0, content.length);
+			if (img != null)
 			{
 				setText(null);
-				this.setImage(obj);
+				this.setImage(img);
 			}
 		}
 		catch (Exception ex)
@@ -230,10 +230,10 @@ public class WorldObject extends ImageItem
 					}
 				}
 				// Update index
-				NamedCount uvi = new NamedCount(fullName, record);
+				NamedCount entry = new NamedCount(fullName, record);
 				try
 				{
-					cache.addEntry(uvi);
+					cache.addEntry(entry);
 
 					// Save RMS image index
 					RecordStoreHelper.saveRecord(indexName, cache);
