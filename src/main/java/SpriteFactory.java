@@ -65,10 +65,10 @@ public final class SpriteFactory
 
 		// The scan below reads up to 20 pixels. A strip narrower than 20 is read as two rows, so the
 		// scanned entries run on into the second pixel row; one narrower than 10 gives fewer.
-		int frameCount = (frameWidth >= 20 ? 1 : 2);
+		int rowCount = (frameWidth >= 20 ? 1 : 2);
 
 		try {
-			sprData = new int[frameWidth * frameCount];
+			sprData = new int[frameWidth * rowCount];
 		} catch (Exception e) {
 			sprData = null;
 			return null;
@@ -76,7 +76,7 @@ public final class SpriteFactory
 
 		try {
 			try {
-				srcSprite.getRGB(sprData, 0, frameWidth, 0, 0, (frameWidth > 20 ? 20 : frameWidth), frameCount);
+				srcSprite.getRGB(sprData, 0, frameWidth, 0, 0, (frameWidth > 20 ? 20 : frameWidth), rowCount);
 			} catch (ArrayIndexOutOfBoundsException e) {
 				return null;
 			} catch (IllegalArgumentException e) {
@@ -115,12 +115,12 @@ public final class SpriteFactory
 			}
 
 			/* Precalculate sequence of frame counts */
-			int failSafe = 0;
+			int seqLength = 0;
 			// Pixel i decides how many times frame i + 1 repeats. Its RGB value is divided by 100
 			// and rounded up, with a minimum of 1. For example, RGB 250 gives 3 repeats, and black
 			// gives 1.
 			for (int i = 0; i < distance; i++) {
-				int dup = i + 1;
+				int frame = i + 1;
 				int frRepeats = ((sprData[i] & 0x00FFFFFF) / 100);
 
 				/* We need Math.ceil, not just round down when no remainder */
@@ -134,29 +134,29 @@ public final class SpriteFactory
 
 				// The sequence never grows past the 100 slots of rawSeq. Repeats that do not fit
 				// are dropped.
-				if (failSafe + frRepeats > 100) {
+				if (seqLength + frRepeats > 100) {
 					/* Catch overflow */
 					for (int j = 0; j < frRepeats; j++) {
-						if (failSafe + j >= 100) {
-							failSafe += j;
+						if (seqLength + j >= 100) {
+							seqLength += j;
 							break;
 						}
-						rawSeq[failSafe + j] = dup;
+						rawSeq[seqLength + j] = frame;
 					}
 				} else {
 					for (int j = 0; j < frRepeats; j++) {
-						rawSeq[failSafe + j] = dup;
+						rawSeq[seqLength + j] = frame;
 					}
 
-					failSafe += frRepeats;
+					seqLength += frRepeats;
 				}
 			}
 
 			/* Perform frame trim */
 			try {
 				// This trims the sequence to the slots actually filled.
-				seq_ = new int[failSafe];
-				System.arraycopy(rawSeq, 0, seq_, 0, failSafe);
+				seq_ = new int[seqLength];
+				System.arraycopy(rawSeq, 0, seq_, 0, seqLength);
 			} catch (Exception ee) {
 				return null;
 			}
