@@ -78,21 +78,21 @@ public final class ImageIndex
       this.entries = entries;
    }
 
-   public final void addEntry(NamedCount count)
+   public final void addEntry(NamedCount entry)
    {
-      entries.add(count);
+      entries.add(entry);
       this.count++;
    }
 
    private int indexOf(String id)
    {
-      NamedCount count;
+      NamedCount entry;
 
       for (int i = 0; i < this.count; i++)
       {
-         if (null != (count = (NamedCount)entries.get(i)))
+         if (null != (entry = (NamedCount)entries.get(i)))
          {
-            if (count.name.equals(id))
+            if (entry.name.equals(id))
             {
                 return i;
             }
@@ -104,15 +104,15 @@ public final class ImageIndex
 
    public final int getImageId(String name)
    {
-      NamedCount count;
+      NamedCount entry;
 
       for (int i = 0; i < this.count; i++)
       {
-         if (null != (count = (NamedCount)entries.get(i)))
+         if (null != (entry = (NamedCount)entries.get(i)))
          {
-            if (count.name.equals(name))
+            if (entry.name.equals(name))
             {
-                return count.count;
+                return entry.count;
             }
          }
       }
@@ -138,14 +138,12 @@ public final class ImageIndex
          index = Math.min(count, 20);
          entries = new ItemList(index);
 
-         // The loop bound is the count field; the local declared below is not in scope in the loop
-         // condition.
          for (int i = 0; i < count; i++)
          {
             String name = dis.readUTF();
-            int count = dis.readInt();
+            int recordId = dis.readInt();
 
-            NamedCount entry = new NamedCount(name, count);
+            NamedCount entry = new NamedCount(name, recordId);
 
             entries.add(entry);
          }
@@ -160,13 +158,13 @@ public final class ImageIndex
    {
       try
       {
-         NamedCount count;
+         NamedCount entry;
 
          for (int i = 0; i < this.count; i++)
          {
-            count = (NamedCount)entries.get(i);
-            dos.writeUTF(count.name);
-            dos.writeInt(count.count);
+            entry = (NamedCount)entries.get(i);
+            dos.writeUTF(entry.name);
+            dos.writeInt(entry.count);
          }
       }
       catch (Exception e)
@@ -254,14 +252,14 @@ public final class ImageIndex
       if (this.getEntryCount() > 0)
       {
          ItemList entries = new ItemList(20);
-         NamedCount count;
+         NamedCount entry;
          int recordIndex;
          int state = 0;
 
          for (int i = 0, j = this.entries.size; i < j; i++)
          {
-            count = (NamedCount)this.entries.get(i);
-            recordIndex = count.count;
+            entry = (NamedCount)this.entries.get(i);
+            recordIndex = entry.count;
 
             if (i == 0)
             {
@@ -270,7 +268,7 @@ public final class ImageIndex
             }
             else
             {
-               entries.add(count);
+               entries.add(entry);
             }
          }
 
@@ -329,25 +327,25 @@ public final class ImageIndex
           ((sysTime - timestamp) / 1000) > howStale)
       {
          ItemList entries = new ItemList(20);
-         NamedCount count;
+         NamedCount entry;
          int recordIndex;
          int imageState;
          int totalDeletePerSession = 0;
 
          for (int i = 0, j = this.entries.size; i < j; i++)
          {
-            count = (NamedCount)this.entries.get(i);
+            entry = (NamedCount)this.entries.get(i);
 
-            if (count != null )
+            if (entry != null )
             {
-               recordIndex = count.count;
+               recordIndex = entry.count;
 
                imageState =
                RecordStores.recordExpired(imageStoreName, recordIndex, howStale);
 
                if (imageState == 0)
                {
-                  entries.add(count);
+                  entries.add(entry);
                }
                else
                {
