@@ -106,9 +106,9 @@ public final class RecordStoreHelper {
 	 */
 	public static ImageIndex loadRecord(final String name) {
 
-        ImageIndex rn = null;
+        ImageIndex index = null;
         if (name == null) {
-            return rn;
+            return index;
 		}
 
 
@@ -130,8 +130,8 @@ public final class RecordStoreHelper {
 			// Only the first enumerated record is read.
 			int recordId = re.nextRecordId();
 			byte[] rsRec = rs.getRecord(recordId);
-			rn = new ImageIndex();
-			rn.fromBytes(rsRec);
+			index = new ImageIndex();
+			index.fromBytes(rsRec);
 
 		} catch (InvalidRecordIDException ir) {
 
@@ -157,7 +157,7 @@ public final class RecordStoreHelper {
 			
 		}
 
-		return rn;
+		return index;
 
 	} // ...loadRecord
     
