@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Persisted list of named image entries, each holding a record index in NamedCount.count. Version
- * 1 layout: int version, UTF name, path and hash, long timestamp, int count, then count pairs of
+ * 1 layout: int version, UTF name, index and image store names, long timestamp, int count, then count pairs of
  * UTF name and int.
  */
 public final class ImageIndex
@@ -15,9 +15,9 @@ public final class ImageIndex
 
    private String name = "";
 
-   private String path = "";
+   private String indexStoreName = "";
    
-   private String hash = "";
+   private String imageStoreName = "";
    
    private long timestamp = 0;
 
@@ -38,13 +38,13 @@ public final class ImageIndex
       entries = new ItemList(20);
    }
 
-   public ImageIndex(String name, String path, String hash)
+   public ImageIndex(String name, String indexStoreName, String imageStoreName)
    {
       version = 1;
 
       this.name = name;
-      this.path = path;
-      this.hash = hash;
+      this.indexStoreName = indexStoreName;
+      this.imageStoreName = imageStoreName;
 
       timestamp = System.currentTimeMillis();
       count = 0;
@@ -62,14 +62,14 @@ public final class ImageIndex
       return this.name != null ? name : "";
    }
    
-   private String getPath()
+   private String getIndexStoreName()
    {
-      return this.path != null ? path : "";
+      return this.indexStoreName != null ? indexStoreName : "";
    }
    
-   private String getHash()
+   private String getImageStoreName()
    {
-      return this.hash != null ? hash : "";
+      return this.imageStoreName != null ? imageStoreName : "";
    }
    
    private void setEntries(ItemList entries)
@@ -78,21 +78,21 @@ public final class ImageIndex
       this.entries = entries;
    }
 
-   public final void addEntry(NamedCount count)
+   public final void addEntry(NamedCount entry)
    {
-      entries.add(count);
+      entries.add(entry);
       this.count++;
    }
 
    private int indexOf(String id)
    {
-      NamedCount count;
+      NamedCount entry;
 
       for (int i = 0; i < this.count; i++)
       {
-         if (null != (count = (NamedCount)entries.get(i)))
+         if (null != (entry = (NamedCount)entries.get(i)))
          {
-            if (count.name.equals(id))
+            if (entry.name.equals(id))
             {
                 return i;
             }
@@ -104,15 +104,15 @@ public final class ImageIndex
 
    public final int getImageId(String name)
    {
-      NamedCount count;
+      NamedCount entry;
 
       for (int i = 0; i < this.count; i++)
       {
-         if (null != (count = (NamedCount)entries.get(i)))
+         if (null != (entry = (NamedCount)entries.get(i)))
          {
-            if (count.name.equals(name))
+            if (entry.name.equals(name))
             {
-                return count.count;
+                return entry.count;
             }
          }
       }
@@ -138,14 +138,12 @@ public final class ImageIndex
          index = Math.min(count, 20);
          entries = new ItemList(index);
 
-         // The loop bound is the count field; the local declared below is not in scope in the loop
-         // condition.
          for (int i = 0; i < count; i++)
          {
             String name = dis.readUTF();
-            int count = dis.readInt();
+            int recordId = dis.readInt();
 
-            NamedCount entry = new NamedCount(name, count);
+            NamedCount entry = new NamedCount(name, recordId);
 
             entries.add(entry);
          }
@@ -160,13 +158,13 @@ public final class ImageIndex
    {
       try
       {
-         NamedCount count;
+         NamedCount entry;
 
          for (int i = 0; i < this.count; i++)
          {
-            count = (NamedCount)entries.get(i);
-            dos.writeUTF(count.name);
-            dos.writeInt(count.count);
+            entry = (NamedCount)entries.get(i);
+            dos.writeUTF(entry.name);
+            dos.writeInt(entry.count);
          }
       }
       catch (Exception e)
@@ -185,8 +183,8 @@ public final class ImageIndex
          case 1:
             version = readVersion;
             name = dis.readUTF();
-            path = dis.readUTF();
-            hash = dis.readUTF();
+            indexStoreName = dis.readUTF();
+            imageStoreName = dis.readUTF();
             timestamp = dis.readLong();
             count = dis.readInt();
 
@@ -207,8 +205,8 @@ public final class ImageIndex
          case 1:
             dos.writeInt(version);
             dos.writeUTF(getName());
-            dos.writeUTF(getPath());
-            dos.writeUTF(getHash());
+            dos.writeUTF(getIndexStoreName());
+            dos.writeUTF(getImageStoreName());
             dos.writeLong(timestamp);
             dos.writeInt(getEntryCount());
 
@@ -254,23 +252,23 @@ public final class ImageIndex
       if (this.getEntryCount() > 0)
       {
          ItemList entries = new ItemList(20);
-         NamedCount count;
+         NamedCount entry;
          int recordIndex;
          int state = 0;
 
          for (int i = 0, j = this.entries.size; i < j; i++)
          {
-            count = (NamedCount)this.entries.get(i);
-            recordIndex = count.count;
+            entry = (NamedCount)this.entries.get(i);
+            recordIndex = entry.count;
 
             if (i == 0)
             {
                // The first image is always checked with an age of 1.
-               state = RecordStores.recordExpired(hash, recordIndex, 1);
+               state = RecordStores.recordExpired(imageStoreName, recordIndex, 1);
             }
             else
             {
-               entries.add(count);
+               entries.add(entry);
             }
          }
 
@@ -303,7 +301,7 @@ public final class ImageIndex
 
    private void save()
    {
-      RecordStoreHelper.saveRecord(this.path, this);
+      RecordStoreHelper.saveRecord(this.indexStoreName, this);
    }
 
    /**
@@ -329,25 +327,25 @@ public final class ImageIndex
           ((sysTime - timestamp) / 1000) > howStale)
       {
          ItemList entries = new ItemList(20);
-         NamedCount count;
+         NamedCount entry;
          int recordIndex;
          int imageState;
          int totalDeletePerSession = 0;
 
          for (int i = 0, j = this.entries.size; i < j; i++)
          {
-            count = (NamedCount)this.entries.get(i);
+            entry = (NamedCount)this.entries.get(i);
 
-            if (count != null )
+            if (entry != null )
             {
-               recordIndex = count.count;
+               recordIndex = entry.count;
 
                imageState =
-               RecordStores.recordExpired(hash, recordIndex, howStale);
+               RecordStores.recordExpired(imageStoreName, recordIndex, howStale);
 
                if (imageState == 0)
                {
-                  entries.add(count);
+                  entries.add(entry);
                }
                else
                {

@@ -66,8 +66,8 @@ public class LoadImageTask extends ConnectionTask {
         return (new StringBuffer()).append(image.folder).append(image.name).toString();
     }
 
-    public final int getImageIndex() {
-        return image.sizeTier;
+    public final int getItemType() {
+        return image.itemType;
     }
 
     /**
@@ -96,8 +96,7 @@ public class LoadImageTask extends ConnectionTask {
         buf.append("/");
         buf.append(image.folder);
         buf.append(StringUtils.urlEncode(image.name));
-        String url = buf.toString();
-        return url;
+        return buf.toString();
     }
 
     /**
@@ -144,7 +143,7 @@ public class LoadImageTask extends ConnectionTask {
                 code = connection.getResponseCode();
             }
             catch(Exception exception) { }
-            if(code != 200 && code != -1) {
+            if(code != HttpConnection.HTTP_OK && code != -1) {
                 String err = (new StringBuffer()).append("Unexpected return code: ").append(code).toString();
                 throw new RecordException(err, code);
             }
@@ -234,8 +233,7 @@ public class LoadImageTask extends ConnectionTask {
     }
 
     public final void storeData() throws IOException, RecordException {
-        byte data[] = getData();
-        image.setImageData(data);
+        image.setImageData(getData());
     }
 
     public String getName() {

@@ -10,8 +10,8 @@ public class WorldObject extends ImageItem
 	public String name = "INVALID NAME";
 	/** Folder of this object; prefixes the cache key of temporary objects. */
 	public String folder;
-	/** Whether the object is locked. */
-	public boolean isLocked;
+	/** Whether the object is inline, sharing its line with the items around it. */
+	public boolean inline;
 	/** Reference to the world instance associated with this object. */
 	public MojoWorld world;
 	/** Width of the object. */
@@ -20,8 +20,8 @@ public class WorldObject extends ImageItem
 	public int height;
 	/** Cache to use for this object: 1 characters, 2 smileys, 3 temporary. */
 	public int cacheType;
-	/** Size tier of the object. */
-	public int sizeTier;
+	/** Item type of the object. */
+	public int itemType;
 	/** Url of the object; makes the object focusable when set. */
 	public String imageUrl;
 	/** Alternate text. */
@@ -58,21 +58,21 @@ public class WorldObject extends ImageItem
 		String folder,
 		String name,
 		String altText,
-		boolean isLocked,
+		boolean inline,
 		int width,
 		int height,
-		boolean isTemporary,
+		boolean cached,
 		int cacheType,
-		int sizeTier,
+		int itemType,
 		String nimageUrl,
 		String naltText)
 	{
 		this.folder = folder;
 		this.name = name;
-		this.isLocked = isLocked;
+		this.inline = inline;
 		this.width = width;
 		this.height = height;
-		this.sizeTier = sizeTier;
+		this.itemType = itemType;
 		this.imageUrl = nimageUrl;
 		this.altText = naltText;
 		if (nimageUrl != null)
@@ -83,7 +83,7 @@ public class WorldObject extends ImageItem
 		{
 			this.cacheType = cacheType;
 
-			if (!isTemporary)
+			if (!cached)
 			{
 				// Go get the object.
 				LoadImageTask task = new LoadImageTask(world, this);
@@ -128,14 +128,14 @@ public class WorldObject extends ImageItem
 		}
 
 		// Decode image
-		Image obj = null;
+		Image img = null;
 		try
 		{
-			obj = Image.createImage(content, 0, content.length);
-			if (obj != null)
+			img = Image.createImage(content, 0, content.length);
+			if (img != null)
 			{
 				setText(null);
-				this.setImage(obj);
+				this.setImage(img);
 			}
 		}
 		catch (Exception ex)
@@ -230,10 +230,10 @@ public class WorldObject extends ImageItem
 					}
 				}
 				// Update index
-				NamedCount uvi = new NamedCount(fullName, record);
+				NamedCount entry = new NamedCount(fullName, record);
 				try
 				{
-					cache.addEntry(uvi);
+					cache.addEntry(entry);
 
 					// Save RMS image index
 					RecordStoreHelper.saveRecord(indexName, cache);
