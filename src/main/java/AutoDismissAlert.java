@@ -55,7 +55,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
     /**
      * The timeout of the alert in milliseconds (-2 for no timeout).
      */
-    public int timeoutSeconds = -2;
+    public int timeoutMillis = -2;
 
     /**
      * The Alert content.
@@ -90,7 +90,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         if (commandCount > 1) {
             // in case of more than one command, disable
             // auto dismissing
-            timeoutSeconds = -2;
+            timeoutMillis = -2;
         }
     }
 
@@ -196,12 +196,12 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
             dirty = dirty | extra.animate();
         }
         // -2 disables the timeout. Elapsed milliseconds since showNotify are compared directly
-        // with timeoutSeconds: 3000 dismisses once more than 3000 ms have passed.
-        if (timeoutSeconds != -2) {
+        // with timeoutMillis: 3000 dismisses once more than 3000 ms have passed.
+        if (timeoutMillis != -2) {
             // the current time
             long now = System.currentTimeMillis();
             // has the time of being visible expired?
-            if ((now - shownTime) > timeoutSeconds) {
+            if ((now - shownTime) > timeoutMillis) {
                 // then dismiss this alert
                 commandAction(DISMISS_COMMAND, this);
                 // Returns false after dismissing, so no repaint is requested even if the content

@@ -41,7 +41,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
                 }
                 AutoDismissAlert displayingAlert = new AutoDismissAlert(null);
                 displayingAlert.setCommandListener(this);
-                displayingAlert.timeoutSeconds = -2;
+                displayingAlert.timeoutMillis = -2;
                 while (nextAlert != null) {
                     String newTitle = nextAlert.title;
                     String newMessage = nextAlert.message;

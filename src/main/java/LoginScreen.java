@@ -483,7 +483,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
             AutoDismissAlert alert = new AutoDismissAlert(title);
 
             alert.setString(msg);
-            alert.timeoutSeconds = -2;
+            alert.timeoutMillis = -2;
             alert.addCommand(cmd1);
             alert.addCommand(cmd2);
             alert.addCommand(cmd3);

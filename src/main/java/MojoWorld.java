@@ -323,7 +323,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         final AutoDismissAlert infoDisplay = new AutoDismissAlert("");
         infoDisplay.setString("Sorry, MojoWorld needs more colours than your handset supports");
         // Stays up until the user picks Exit, which reaches requestExit through commandAction.
-        infoDisplay.timeoutSeconds = Alert.FOREVER;
+        infoDisplay.timeoutMillis = Alert.FOREVER;
         infoDisplay.addCommand( mExitCommand);
         infoDisplay.setCommandListener( this); // access to commandAction()
         AppContext.show( mDisplay, infoDisplay);
@@ -369,7 +369,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         final AutoDismissAlert infoDisplay = new AutoDismissAlert("");
         infoDisplay.setString(sString);
         // The blank label still has type EXIT, so commandAction handles it like Exit.
-        infoDisplay.timeoutSeconds = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
+        infoDisplay.timeoutMillis = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
         AppContext.show( mDisplay, infoDisplay);
 
     /** each stage is shown for at least this long. */

@@ -494,7 +494,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeoutSeconds = -2;
+            alert.timeoutMillis = -2;
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
 
@@ -522,7 +522,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeoutSeconds = -2;
+            alert.timeoutMillis = -2;
             alert.addCommand(cmd);
             alert.setCommandListener(this);
 
@@ -567,7 +567,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 if (msg != null) {
                     alert.setString(msg);
                 }
-                alert.timeoutSeconds = timeout;
+                alert.timeoutMillis = timeout;
 
                 //
                 // display Alert
