@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -55,7 +56,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
     /**
      * The timeout of the alert in milliseconds (-2 for no timeout).
      */
-    public int timeoutMillis = -2;
+    public int timeoutMillis = Alert.FOREVER;
 
     /**
      * The Alert content.
@@ -90,7 +91,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         if (commandCount > 1) {
             // in case of more than one command, disable
             // auto dismissing
-            timeoutMillis = -2;
+            timeoutMillis = Alert.FOREVER;
         }
     }
 
@@ -197,7 +198,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         }
         // -2 disables the timeout. Elapsed milliseconds since showNotify are compared directly
         // with timeoutMillis: 3000 dismisses once more than 3000 ms have passed.
-        if (timeoutMillis != -2) {
+        if (timeoutMillis != Alert.FOREVER) {
             // the current time
             long now = System.currentTimeMillis();
             // has the time of being visible expired?

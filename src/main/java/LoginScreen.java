@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -483,7 +484,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
             AutoDismissAlert alert = new AutoDismissAlert(title);
 
             alert.setString(msg);
-            alert.timeoutMillis = -2;
+            alert.timeoutMillis = Alert.FOREVER;
             alert.addCommand(cmd1);
             alert.addCommand(cmd2);
             alert.addCommand(cmd3);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -494,7 +495,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeoutMillis = -2;
+            alert.timeoutMillis = Alert.FOREVER;
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
 
@@ -522,7 +523,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeoutMillis = -2;
+            alert.timeoutMillis = Alert.FOREVER;
             alert.addCommand(cmd);
             alert.setCommandListener(this);
 
