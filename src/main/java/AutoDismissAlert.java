@@ -249,7 +249,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         // locate a reasonable predecessor Displayable
         if (previousDisplay == null) {
             // get the current displayable
-            Displayable current = ad_current();
+            Displayable current = currentDisplayable();
             // if the current Displayable is another one
             if ((current != this) && (current != null)) {
                 // A predecessor is taken only when none is stored and the current Displayable is
@@ -260,7 +260,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         super.showNotify();
     }
 
-    private static Displayable ad_current() {
+    private static Displayable currentDisplayable() {
         return AppContext.display.getCurrent();
     }
 
