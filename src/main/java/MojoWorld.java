@@ -762,7 +762,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         if (mStatusIcon == null) {
             ScreenManager.setImage(null);
 
-            final Style style = ((StatusBar) ScreenManager.owner).style;
+            final Style style = ((StatusBar) ScreenManager.statusBar).style;
 
             final int nWidth = getActiveScreenState();
             // With no active screen the width is -1, so the position becomes negative. For

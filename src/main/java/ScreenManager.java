@@ -15,7 +15,7 @@ public final class ScreenManager {
     /**
      * The status bar whose style places the icon.
      */
-    public static Object owner;
+    public static Object statusBar;
 
     private static boolean visible;
 
@@ -27,7 +27,7 @@ public final class ScreenManager {
         // 90 percent of a 176 px wide screen puts the 12 px icon at x = 158.
         style.xPercent = 90;
         style.iconSize = 12;
-        owner = new StatusBar(style);
+        statusBar = new StatusBar(style);
     }
 
     /**
