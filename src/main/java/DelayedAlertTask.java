@@ -17,7 +17,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
     public final void performTask() {
         try {
             if (display != null) {
-                display.showScreen2();
+                display.showScreen();
             }
         } catch (Exception e) {
             new StringBuffer().append("Exception: ").append(e.getMessage()).append(";Problem in SwitchScreenTask.doTask()").toString();

@@ -24,7 +24,7 @@ public final class DelayedSwitchScreenTask extends ScheduledTask {
     public final void performTask() {
 
         // The switch happens when the task runs, not when it is queued.
-        this.display.showScreen2();
+        this.display.showScreen();
         
     } // ...performTask()
 

@@ -553,7 +553,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
             } else if (cmd == okCommand3) {
 
-                // okCommand, the command of the missing-values alert, is left to doBaseCommand2(),
+                // okCommand, the command of the missing-values alert, is left to doBaseCommand(),
                 // which dismisses the alert and shows the form again.
                 connect = true;
                 showTip = false;
@@ -562,13 +562,13 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
                 alertShowing = false;
                 // Cancel on the tip returns to this screen without connecting.
-                world.mLoginScreen.showScreen2();
+                world.mLoginScreen.showScreen();
 
                 return true;
 
             } else if (label.equals("New User")) {
 
-                world.mNewUserScreen.showScreen2();
+                world.mNewUserScreen.showScreen();
                 return true;
 
             }

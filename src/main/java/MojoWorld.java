@@ -409,7 +409,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "LoginScreen";
             try {
-                mLoginScreen.hideScreen2();
+                mLoginScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 mLoginScreen.cleanup();
@@ -426,7 +426,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "NewUserScreen";
             try {
-                mNewUserScreen.hideScreen2();
+                mNewUserScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 mNewUserScreen.cleanup();
@@ -443,7 +443,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "ChatScreen";
             try {
-                chatScreen.hideScreen2();
+                chatScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 chatScreen.cleanup();
@@ -460,7 +460,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "QuestionScreen";
             try {
-                questionScreen.hideScreen2();
+                questionScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 questionScreen.cleanup();
@@ -477,7 +477,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "SayItScreen";
             try {
-                sayItScreen.hideScreen2();
+                sayItScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 sayItScreen.cleanup();

@@ -17,12 +17,12 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     public boolean dataRequested;
 
     /**
-     * The controller last shown by showScreen2(); compared by identity with getCurrentScreen() to
+     * The controller last shown by showScreen(); compared by identity with getCurrentScreen() to
      * decide whether to pause the old screen and register the new one with the parser.
      */
     public static MvcController currentScreen;
     /**
-     * True while an alert raised here is on screen; doBaseCommand2() treats an "Ok" label as a
+     * True while an alert raised here is on screen; doBaseCommand() treats an "Ok" label as a
      * dismissal only while it is set.
      */
     public static boolean alertShowing;
@@ -350,7 +350,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      * Pauses the previous MvcController if the current screen has changed,
      * then builds and displays the current Displayable.
      */
-    public final void showScreen2() {
+    public final void showScreen() {
         // Any exception, including one from pause(), is logged, and the switch stops at that
         // point.
         try {
@@ -387,7 +387,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Undoes the listener set by prepareDisplayable(), so a hidden screen receives no commands.
      */
-    public final void hideScreen2() {
+    public final void hideScreen() {
         try {
             // clear commandListener set by prepareDisplayable()
             Displayable dsp = getDisplayable();
@@ -603,7 +603,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             try{Thread.sleep(10);}catch(InterruptedException e){}
         } catch (Exception ex) {
             logError(ex.getMessage() + ";removeTimedAlert()");
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
         }
     }
 
@@ -774,7 +774,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      *
      * @return true if the command was handled
      */
-    public final boolean doBaseCommand2(Command cmd) {
+    public final boolean doBaseCommand(Command cmd) {
         //
         // if the Cancel command is hit, abort the operation
         //
@@ -816,7 +816,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             // display the current screen again (get rid of the alert)
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
 
             return true;
 
@@ -831,7 +831,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             // display the current screen again (get rid of the alert)
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
 
             return true;
 
@@ -847,7 +847,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             // display the current screen again (get rid of the alert)
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
 
             return true;
         }
@@ -878,7 +878,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             }
 
             // handle common commands
-            else if (doBaseCommand2(cmd)) {
+            else if (doBaseCommand(cmd)) {
                 log("\tcommand processed by doBaseCommand()");
             }
             else {

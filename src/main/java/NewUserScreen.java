@@ -626,7 +626,7 @@ public final class NewUserScreen
                      label.equals("Cancel"))
             {
                 //go back to the previous screen
-                world.mLoginScreen.showScreen2();
+                world.mLoginScreen.showScreen();
 
                 return true;
             }

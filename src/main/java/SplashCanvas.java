@@ -69,7 +69,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable, Paintabl
             if (this.message == null && this.screen != null) {
 
                 // Returns before textMode is set, so the message is never painted on this path.
-                this.screen.showScreen2();
+                this.screen.showScreen();
                 return;
 
             }
@@ -223,7 +223,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable, Paintabl
         // Key presses before the message is shown, or when initApp() gave no screen, are ignored.
         if (this.textMode && this.screen != null) {
 
-            this.screen.showScreen2();
+            this.screen.showScreen();
 
         }
 
