@@ -702,7 +702,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     /**
      * Disables the links of all items and removes the action buttons.
      */
-    public final void activate() {
+    public final void disableLinks() {
 
         this.log("ChatScreen.disableLinks()...");
 
@@ -732,7 +732,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         	hideProgress();
         }
 
-    } // ...activate()
+    } // ...disableLinks()
 
     /**
      * Get the number of items on the form minus the action buttons, the

@@ -13,7 +13,7 @@ public final class DisableLinksTask extends ForcedUpdateTask {
 
         // Links are cleared and the buttons removed before the forced update, so the update shows
         // the final form.
-        this.display.activate(); 
+        this.display.disableLinks(); 
 
         // Update the display...
         super.performTask();

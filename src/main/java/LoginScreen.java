@@ -468,7 +468,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
     }
 
-    public final void activate() {
+    public final void disableLinks() {
 
         logWarning("LoginScreen.disableLinks(); not implemented!");
 

@@ -756,7 +756,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
         world.queueTask(disableTask);
     }
 
-    public abstract void activate();
+    public abstract void disableLinks();
 
     public void onStatus(String status) {
     }

@@ -487,7 +487,7 @@ public final class NewUserScreen
     }
 
     /** Not implemented for this screen; only logs a warning. */
-    public final void activate()
+    public final void disableLinks()
     {
      
         String s;

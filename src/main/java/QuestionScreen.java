@@ -480,7 +480,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 
 	/** Resets the appearance of every item on the form.
 	 */
-	public void activate() {
+	public void disableLinks() {
 		if (null == form) {
 			return;
 		}

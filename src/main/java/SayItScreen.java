@@ -233,7 +233,7 @@ public final class SayItScreen extends MvcController {
         
     }
 
-    public final void activate() {
+    public final void disableLinks() {
         
         logWarning("SayItScreen.disableLinks(); not implemented!");
         
