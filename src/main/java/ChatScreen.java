@@ -297,7 +297,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
         alertShowing = false;
 
-        dataRequested = false;
+        spacerAdded = false;
 
         this.viewBuilt = false;
         
@@ -343,7 +343,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         }
         
         // Taken before any insert. Everything below goes right after the chat content, ahead of
-        // any request or reserved items.
+        // any appended spacer or reserved items.
         final int indexLook = getContentCount();
         
         // Create the four action buttons.
@@ -749,7 +749,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	    }
 
 	    int items = 0;
-	    if (dataRequested) {
+	    if (spacerAdded) {
 	        items++;
 	    }
 	    // The spacer and the four action buttons
@@ -765,7 +765,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        
 	    } 
 	
-	    // For example, 9 items with a request pending, the row built and no reservation give 9 - 6
+	    // For example, 9 items with the spacer appended, the row built and no reservation give 9 - 6
 	    // = 3.
 	    return (size - items);
 	        

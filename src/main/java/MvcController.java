@@ -14,7 +14,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Set once completeView() has appended the spacer, so each instance appends it at most once.
      */
-    public boolean dataRequested;
+    public boolean spacerAdded;
 
     /**
      * The controller last shown by showScreen(); compared by identity with getCurrentScreen() to
@@ -444,11 +444,11 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 MvcController.disconnected = false;
             }
 
-            if (!dataRequested) {
+            if (!spacerAdded) {
                 // append a spacer once
                 Spacer spacer = new Spacer(getScreenWidth(), 20);
                 getScreenModel().append(spacer);
-                dataRequested = true;
+                spacerAdded = true;
             }
         }
     }

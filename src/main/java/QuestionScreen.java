@@ -457,7 +457,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		choiceGroup = null;
 
 		// reset our flags...
-		dataRequested = false;
+		spacerAdded = false;
 		hasOkButton = false;
 
 		editLink = null;
