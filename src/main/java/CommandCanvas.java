@@ -944,7 +944,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         int type = cmd.getCommandType();
 
         // Track OK command (OK type)
-        if (type == 4) {
+        if (type == Command.OK) {
             if (okCommand == null || cmd.getPriority() < okCommand.getPriority()) {
                 okCommand = cmd;
             }
@@ -967,7 +967,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         }
 
         // Right soft key placement
-        boolean isRightCmd = (type == 2 || type == 3 || type == 7)
+        boolean isRightCmd = (type == Command.BACK || type == Command.CANCEL || type == Command.EXIT)
                 && (rightCommand == null || cmd.getPriority() < rightCommand.getPriority());
 
         if (isRightCmd) {
@@ -1047,7 +1047,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
                 for (int i = 0; i < commands.length; i++) {
                     Command candidate = commands[i];
                     int ct = candidate.getCommandType();
-                    if (ct != 2 && ct != 3) {
+                    if (ct != Command.BACK && ct != Command.CANCEL) {
                         continue;
                     }
                     menuPanel.remove(i);
