@@ -465,28 +465,28 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             // Paint background
             int bgTop = bodyTop;
             if (background != null) {
-                // Despite its name, this is the background height. bottomAnchored stretches it to
-                // contentBottom, and titleFlag starts it below the title.
-                int bgStringWidth = bodyBottom;
+                // bottomAnchored stretches the background height to contentBottom, and titleFlag
+                // starts it below the title.
+                int bgHeight = bodyBottom;
                 if (bottomAnchored) {
-                    bgStringWidth = contentBottom - padTop - padBottom + 1;
+                    bgHeight = contentBottom - padTop - padBottom + 1;
                 }
                 if (titleFlag) {
-                    bgStringWidth -= titleHeight;
+                    bgHeight -= titleHeight;
                     bgTop += titleHeight;
                 }
-                background.paint(startX, bgTop, innerWidth, bgStringWidth, g);
+                background.paint(startX, bgTop, innerWidth, bgHeight, g);
             } else {
-                int bgStringWidth = bodyBottom;
+                int bgHeight = bodyBottom;
                 if (bottomAnchored) {
-                    bgStringWidth = contentBottom - padTop - padBottom + 1;
+                    bgHeight = contentBottom - padTop - padBottom + 1;
                 }
                 if (titleFlag) {
-                    bgStringWidth -= titleHeight;
+                    bgHeight -= titleHeight;
                     bgTop += titleHeight;
                 }
                 g.setColor(0xffffff);
-                g.fillRect(startX, bgTop, innerWidth, bgStringWidth);
+                g.fillRect(startX, bgTop, innerWidth, bgHeight);
             }
 
             // Reset so that the title and header are placed from bodyTop, not from the shifted
@@ -500,17 +500,17 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             }
 
             // Header bar
-            int clipX;
+            int clipY;
             if (headerBar != null) {
                 headerBar.paint(startX, bgTop, startX, endX, g);
                 headerBar.y = bgTop;
-                clipX = bgTop + headerHeight;
+                clipY = bgTop + headerHeight;
             } else {
-                clipX = bgTop;
+                clipY = bgTop;
             }
 
             // Set clip to body area
-            g.setClip(startX, clipX, innerWidth, contentBottom - clipX);
+            g.setClip(startX, clipY, innerWidth, contentBottom - clipY);
             if (mainPanel != null) {
                 synchronized (mainPanel) {
                     paintContent(g);
@@ -522,7 +522,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
             // Extra bar
             if (extraBarVisible) {
-                extraBar.paint(padLeft, clipX, padLeft, endX, g);
+                extraBar.paint(padLeft, clipY, padLeft, endX, g);
             }
 
             // Overlay
@@ -537,7 +537,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             if (inMenu) {
                 // The menu grows upward from the soft-key bar. menuWidth holds the menu's measured
                 // height.
-                int menuTopY = clipX - gap;
+                int menuTopY = clipY - gap;
                 int menuWidth = menuPanel.measureHeight(canvasWidth, canvasWidth);
                 // menuY 302 and menu height 120 put the first item at 181. If that lies above
                 // menuTopY, the menu is pinned there and scrolls with arrows.
