@@ -535,23 +535,22 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
             // MENU PANEL
             if (inMenu) {
-                // The menu grows upward from the soft-key bar. menuWidth holds the menu's measured
-                // height.
+                // The menu grows upward from the soft-key bar.
                 int menuTopY = clipY - gap;
-                int menuWidth = menuPanel.measureHeight(canvasWidth, canvasWidth);
+                int menuPanelHeight = menuPanel.measureHeight(canvasWidth, canvasWidth);
                 // menuY 302 and menu height 120 put the first item at 181. If that lies above
                 // menuTopY, the menu is pinned there and scrolls with arrows.
-                int menuX = menuY - (menuWidth + 1);
+                int menuPanelY = menuY - (menuPanelHeight + 1);
                 int firstItemY;
 
-                if (menuX < menuTopY) {
+                if (menuPanelY < menuTopY) {
                     firstItemY = menuTopY;
                     showArrows = true;
                     arrowsUp = menuPanel.displayedScroll != 0;
                     arrowsDown = menuPanel.selectedIndex != menuPanel.size() - 1
-                            && menuPanel.displayedScroll + menuWidth > menuY - menuTopY;
+                            && menuPanel.displayedScroll + menuPanelHeight > menuY - menuTopY;
                 } else {
-                    firstItemY = menuX;
+                    firstItemY = menuPanelY;
                     showArrows = false;
                 }
 
