@@ -606,12 +606,11 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
     }
 
     /**
-     * Requires mainPanel to be non-null. containerX carries the vertical position and containerY
-     * the horizontal one.
+     * Requires mainPanel to be non-null.
      */
     public final void paintContent(Graphics g) {
-        int containerX = contentY;
-        int containerY = contentX;
+        int containerY = contentY;
+        int containerX = contentX;
         int availableH = contentHeight;
         int availableW = contentWidth;
 
@@ -632,16 +631,16 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             if (autoHeight) {
                 // With auto height, paint has already sized and placed the body, so the panel
                 // starts at the clip top.
-                containerX = g.getClipY();
+                containerY = g.getClipY();
             } else {
                 // availableH 280 and measuredH 100 move the panel down 90 px.
-                containerX += (availableH - measuredH) / 2;
+                containerY += (availableH - measuredH) / 2;
             }
         } else if (bottomAligned) {
             if (autoHeight) {
-                containerX = g.getClipY();
+                containerY = g.getClipY();
             } else {
-                containerX += availableH - measuredH;
+                containerY += availableH - measuredH;
             }
         }
 
@@ -649,17 +648,17 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
         if (centered) {
             // Width 240 and preferred width 200 shift the panel 20 px right and narrow it to 200.
-            containerY += (availableW - preferredW) / 2;
+            containerX += (availableW - preferredW) / 2;
             availableW -= availableW - preferredW;
         } else if (rightAligned) {
             int offset = availableW - preferredW;
-            containerY += offset;
+            containerX += offset;
             availableW = availableW - offset;
         }
 
-        mainPanel.x = containerY;
-        mainPanel.y = containerX;
-        mainPanel.paint(containerY, containerX, containerY, containerY + availableW, g);
+        mainPanel.x = containerX;
+        mainPanel.y = containerY;
+        mainPanel.paint(containerX, containerY, containerX, containerX + availableW, g);
     }
 
     // ----- Title -----
