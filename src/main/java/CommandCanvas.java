@@ -756,9 +756,9 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
                     if (inMenu) {
                         if (keyCode == -7) {
                             // Close the menu unless a left action is consumed without moving the selection
-                            int savedGameAction = menuPanel.selectedIndex;
+                            int savedIndex = menuPanel.selectedIndex;
                             if (menuPanel.handleKeyAction(0, Canvas.LEFT)
-                                    && savedGameAction == menuPanel.selectedIndex) {
+                                    && savedIndex == menuPanel.selectedIndex) {
                                 // Action consumed, stay in menu
                             } else {
                                 setMenuMode(false);
