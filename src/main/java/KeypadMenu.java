@@ -90,29 +90,29 @@ public final class KeypadMenu extends Form {
      */
     public final void keyPressed(int key) {
         int slot = -1;
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             slot = 0;
-        } else if (key == 49) {
+        } else if (key == KEY_NUM1) {
             slot = 1;
-        } else if (key == 50) {
+        } else if (key == KEY_NUM2) {
             slot = 2;
-        } else if (key == 51) {
+        } else if (key == KEY_NUM3) {
             slot = 3;
-        } else if (key == 52) {
+        } else if (key == KEY_NUM4) {
             slot = 4;
-        } else if (key == 53) {
+        } else if (key == KEY_NUM5) {
             slot = 5;
-        } else if (key == 54) {
+        } else if (key == KEY_NUM6) {
             slot = 6;
-        } else if (key == 55) {
+        } else if (key == KEY_NUM7) {
             slot = 7;
-        } else if (key == 56) {
+        } else if (key == KEY_NUM8) {
             slot = 8;
-        } else if (key == 57) {
+        } else if (key == KEY_NUM9) {
             slot = 9;
-        } else if (key == 42) {
+        } else if (key == KEY_STAR) {
             slot = 10;
-        } else if (key == 35) {
+        } else if (key == KEY_POUND) {
             slot = 11;
         }
         try {
