@@ -411,7 +411,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         	
             // The index stays fixed because each delete moves the next row item up into it.
             Item item = this.form.getItem(indexFirstItem);
-            this.log("removeButtons() -- deleting this item: " + stringOf((Object) item));
+            this.log("removeButtons() -- deleting this item: " + stringOf(item));
             this.form.delete(indexFirstItem);
             
         }
@@ -434,22 +434,22 @@ public final class ChatScreen extends MvcController implements CommandHandler {
             
             if (this.lookButton != null) {
 	    		// Detached so the dropped buttons no longer call back into this screen.
-	    		this.lookButton.setCommandListener((CommandHandler) null);
+	    		this.lookButton.setCommandListener(null);
 	            this.lookButton = null;
 	        }
 
 	    	if (this.doButton != null) {
-	    		this.doButton.setCommandListener((CommandHandler) null);
+	    		this.doButton.setCommandListener(null);
 	            this.doButton = null;
 	        }
 
 	        if (this.sayButton != null) {
-	            this.sayButton.setCommandListener((CommandHandler) null);
+	            this.sayButton.setCommandListener(null);
 	            this.sayButton = null;
             }
 
             if (this.oneToOneButton != null) {
-                this.oneToOneButton.setCommandListener((CommandHandler) null);
+                this.oneToOneButton.setCommandListener(null);
                 this.oneToOneButton = null;
             }
 

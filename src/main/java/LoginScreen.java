@@ -404,14 +404,14 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
             // Listeners are detached so the items no longer call back into this screen once it is
             // closed.
-            this.loginItem.setCommandListener((CommandHandler) null);
+            this.loginItem.setCommandListener(null);
             this.loginItem = null;
 
         }
 
         if (this.newUserItem != null) {
 
-            this.newUserItem.setCommandListener((CommandHandler) null);
+            this.newUserItem.setCommandListener(null);
             this.newUserItem = null;
 
         }

@@ -434,7 +434,7 @@ public final class NewUserScreen
         if (null != okCommand2)
         {
             //remove self as the commandAction listener
-            okCommand2.setCommandListener((CommandHandler )null);
+            okCommand2.setCommandListener(null);
 
             okCommand2 = null;
         }
@@ -442,7 +442,7 @@ public final class NewUserScreen
         if (null != cancelCommand2)
         {
             //remove self as the commandAction listener
-            cancelCommand2.setCommandListener((CommandHandler )null);
+            cancelCommand2.setCommandListener(null);
 
             cancelCommand2 = null;
         }

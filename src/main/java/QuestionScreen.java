@@ -342,7 +342,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	public void stopTasks() {
 		try {
 			if (null != okButton) {
-				okButton.setCommandListener((CommandHandler)null);
+				okButton.setCommandListener(null);
 				okButton = null;
 			}				
 			trimChatList();
