@@ -33,8 +33,8 @@ public final class NewUserScreen
         defaultGender;
 
     private StringItem
-        okCommand2,
-        cancelCommand2;
+        okButton,
+        cancelButton;
 
     private Displayable displayable = null;
 
@@ -384,27 +384,27 @@ public final class NewUserScreen
         form.append(spacer);
         font = ChatBase.font;
         //2 is the button appearance
-        okCommand2 = new StringItem(null, "Ok", 2, AppContext.okStyle);
+        okButton = new StringItem(null, "Ok", 2, AppContext.okStyle);
 
-        cancelCommand2 = new StringItem(null, "Cancel", 2, AppContext.cancelStyle);
+        cancelButton = new StringItem(null, "Cancel", 2, AppContext.cancelStyle);
 
-        okCommand2.focusable = 2;
-        cancelCommand2.focusable = 2;
+        okButton.focusable = 2;
+        cancelButton.focusable = 2;
         //LAYOUT_2
-        okCommand2.setLayout(16384);
-        cancelCommand2.setLayout(16384);
+        okButton.setLayout(16384);
+        cancelButton.setLayout(16384);
         // processCommand dispatches on the command label, so these commands must carry the labels
         // "Ok" and "Cancel" to be acted on.
-        okCommand2.setDefaultCommand(okCommand);
-        cancelCommand2.setDefaultCommand(cancelCommand);
+        okButton.setDefaultCommand(okCommand);
+        cancelButton.setDefaultCommand(cancelCommand);
 
-        okCommand2.setCommandListener(this);
-        cancelCommand2.setCommandListener(this);
+        okButton.setCommandListener(this);
+        cancelButton.setCommandListener(this);
 
         int okWidth = font.stringWidth("Ok");
         int cancelWidth = font.stringWidth("Cancel");
-        form.append(okCommand2);
-        form.append(cancelCommand2);
+        form.append(okButton);
+        form.append(cancelButton);
         form.addItem(spacer, AppContext.buttonPosition);
 
         // Links the form back to this controller before it is exposed through getDisplayable,
@@ -431,20 +431,20 @@ public final class NewUserScreen
             return; //nothing to do
         }
 
-        if (null != okCommand2)
+        if (null != okButton)
         {
             //remove self as the commandAction listener
-            okCommand2.setCommandListener(null);
+            okButton.setCommandListener(null);
 
-            okCommand2 = null;
+            okButton = null;
         }
 
-        if (null != cancelCommand2)
+        if (null != cancelButton)
         {
             //remove self as the commandAction listener
-            cancelCommand2.setCommandListener(null);
+            cancelButton.setCommandListener(null);
 
-            cancelCommand2 = null;
+            cancelButton = null;
         }
 
         //remove all items from the form
