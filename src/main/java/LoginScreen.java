@@ -254,11 +254,11 @@ public final class LoginScreen extends MvcController implements CommandHandler {
         // make the Commands
         this.newUserCommand = new Command("New User", Command.ITEM, 0);
 
-        this.okCommand3 = new Command("Ok", Command.SCREEN, 0);
+        this.tipOkCommand = new Command("Ok", Command.SCREEN, 0);
 
         this.dontShowCommand = new Command("Don't show again", Command.SCREEN, 1);
 
-        this.cancelCommand3 = new Command("Cancel", Command.SCREEN, 1);
+        this.tipCancelCommand = new Command("Cancel", Command.SCREEN, 1);
 
         // make the items
 
@@ -551,14 +551,14 @@ public final class LoginScreen extends MvcController implements CommandHandler {
                 connect = true;
                 showTip = this.showNetworkHelp;
 
-            } else if (cmd == okCommand3) {
+            } else if (cmd == tipOkCommand) {
 
                 // okCommand, the command of the missing-values alert, is left to doBaseCommand(),
                 // which dismisses the alert and shows the form again.
                 connect = true;
                 showTip = false;
 
-            } else if (cmd == cancelCommand3) {
+            } else if (cmd == tipCancelCommand) {
 
                 alertShowing = false;
                 // Cancel on the tip returns to this screen without connecting.
@@ -605,8 +605,8 @@ public final class LoginScreen extends MvcController implements CommandHandler {
                         "We suggest you DON'T choose \"Don't show this again\" until you've " + 
                         "got it working right." + "\n" + "\n" + "Have Fun!" +
                         "\n" + "-The MojoWorld Team.", this.dontShowCommand,
-                        this.okCommand3,
-                        this.cancelCommand3);
+                        this.tipOkCommand,
+                        this.tipCancelCommand);
 
                 return true;
 
@@ -794,7 +794,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
      */
     private Command dontShowCommand;
     /** the Ok command of the network help alert */
-    private Command okCommand3;
+    private Command tipOkCommand;
     /** the Cancel command of the network help alert */
-    private Command cancelCommand3;
+    private Command tipCancelCommand;
 }
