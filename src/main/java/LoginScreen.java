@@ -474,7 +474,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
     }
 
-    private void showAlert2(String title, String msg, Command cmd1,
+    private void showAlert(String title, String msg, Command cmd1,
                             Command cmd2, Command cmd3) {
 
         try {
@@ -600,7 +600,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
                         "10) Communications" + "\n" + 
                         "11) change Web/Internet/Network Access to \"Ask first time\" or \"Allowed\" or \"Session\"";
 
-                showAlert2("Internet Tip:", networkHelpMsg + "\n" + "\n" +
+                showAlert("Internet Tip:", networkHelpMsg + "\n" + "\n" +
                         "You can continue to use MojoWorld now and see how your phone acts. " +
                         "We suggest you DON'T choose \"Don't show this again\" until you've " + 
                         "got it working right." + "\n" + "\n" + "Have Fun!" +
