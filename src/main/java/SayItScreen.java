@@ -157,16 +157,16 @@ public final class SayItScreen extends MvcController {
         log("SayItScreen.createView()...");
         
         // make the Commands
-        okCommand4 = new Command("Ok", Command.OK, 1);
+        boxOkCommand = new Command("Ok", Command.OK, 1);
         
         // Allows at most 500 characters. A TextBox throws IllegalArgumentException if the initial
         // text is longer.
         textBox = new TextBox("Your text:", mInitialText, 500, TextField.ANY);
-        textBox.addCommand(okCommand4);
+        textBox.addCommand(boxOkCommand);
         
         // Kept only in the box. processCommand() recognises it by its label "Cancel".
-        Command cancelCommand4 = new Command("Cancel", Command.CANCEL, 1);
-        textBox.addCommand(cancelCommand4);
+        Command boxCancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        textBox.addCommand(boxCancelCommand);
 
         view = textBox;
     }
@@ -396,7 +396,7 @@ public final class SayItScreen extends MvcController {
     private TextBox textBox;
     // these Commands are included in the screen:
     /** the Ok command */
-    private Command okCommand4;
+    private Command boxOkCommand;
 	/** the screen to return to once the text is entered */
 	public MvcController previousScreen;
 
