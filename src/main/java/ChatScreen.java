@@ -712,7 +712,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
         final int size = this.form.size();
 
-        boolean i = showProgress(null, "Updating the display.\nPlease wait...", 3000, this.world.questionScreen);
+        boolean shown = showProgress(null, "Updating the display.\nPlease wait...", 3000, this.world.questionScreen);
 
         // Clear the link mode of every item...
         for (int i1 = 0; i1 < size; i1++) {
@@ -728,7 +728,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         removeItems();
 
         // Hidden only when showProgress reported that it showed something.
-        if (i) {
+        if (shown) {
         	hideProgress();
         }
 
