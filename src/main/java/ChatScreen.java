@@ -648,11 +648,11 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        // removed instead.
 	        if (!found) {
 	    		if (item instanceof IconLoadTask) {
-	        		IconLoadTask runLoop = (IconLoadTask)item;
-	        		if (runLoop.loadedSprite != null)	{
-	        			int ffff = this.removeItem(runLoop.loadedSprite);
-		                if (ffff > -1) {
-		                	return ffff; 
+	        		IconLoadTask task = (IconLoadTask)item;
+	        		if (task.loadedSprite != null)	{
+	        			int index = this.removeItem(task.loadedSprite);
+		                if (index > -1) {
+		                	return index; 
 		                }
 	        		}
 	        	}
