@@ -798,18 +798,18 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     	// Dispatch is by label text, so these strings must match the labels built in initialize.
     	if (commandLabel.equals("Look")) {
     		
-			ChatLookTask lax = new ChatLookTask(
+			ChatLookTask lookTask = new ChatLookTask(
 			        this.world, MojoWorld.parser);
-			this.world.queueTask(lax);
+			this.world.queueTask(lookTask);
 			return true;
 			
     	} 
     	
     	if (commandLabel.equals("Do")) {
     		
-	        ChatDoTask lcc = new ChatDoTask(
+	        ChatDoTask doTask = new ChatDoTask(
 	                this.world, MojoWorld.parser, "menu");
-	        this.world.queueTask(lcc);
+	        this.world.queueTask(doTask);
 	        return true;
 	        
     	} 
@@ -830,10 +830,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
                 this.world.sayItScreen.previousScreen = 
                     getCurrentScreen();
                 
-                DelayedSwitchScreenTask lam = 
+                DelayedSwitchScreenTask switchTask = 
                     new DelayedSwitchScreenTask(this.world.sayItScreen, 100);
                 
-                this.world.queueTask(lam);
+                this.world.queueTask(switchTask);
 
             } else {
                 
@@ -847,10 +847,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         
         if (commandLabel.equals("1to1")) {
             
-        	Chat1to1Task lbo = new Chat1to1Task(
+        	Chat1to1Task oneToOneTask = new Chat1to1Task(
                     this.world, MojoWorld.parser);
             
-            this.world.queueTask(lbo);
+            this.world.queueTask(oneToOneTask);
             
             return true;
             
@@ -942,10 +942,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	                // When not running no task is queued, but the command still counts as handled.
 	                if (MojoWorld.running) {
 
-		                ChatDoTask lcc = new ChatDoTask(
+		                ChatDoTask doTask = new ChatDoTask(
 		                    this.world, MojoWorld.parser, imageLabel);
 		        
-						this.world.queueTask(lcc);
+						this.world.queueTask(doTask);
 		                
 	                }
 	                

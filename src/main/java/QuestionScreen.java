@@ -667,9 +667,8 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						// pass reference to ourselves
 						world.sayItScreen.previousScreen = getCurrentScreen();
 
-						DelayedSwitchScreenTask lam = null;
-						lam = new DelayedSwitchScreenTask(world.sayItScreen, 100);
-						world.queueTask(lam);
+						DelayedSwitchScreenTask switchTask = new DelayedSwitchScreenTask(world.sayItScreen, 100);
+						world.queueTask(switchTask);
 						processed = true;
 
 					} else {
