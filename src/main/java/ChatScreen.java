@@ -39,7 +39,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
     /** User interface that contains the world chat. */
     public Form form;
-    private Font font2;
+    private Font smallFont;
 
     /** Flag indicating whether the action buttons are on the form (mForm). */
     private boolean viewBuilt;
@@ -317,12 +317,12 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         this.oneToOneCommand = new Command("1to1", Command.SCREEN, 2);
         
 	    // Font used for sizing the spacer above the buttons
-        this.font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     	// Must exist before buildItems, which returns early when form is null.
     	this.form = new KeypadMenu(null, AppContext.formStyle);
         
-        // Needs the commands and font2 created above, for the default commands and the spacer
+        // Needs the commands and smallFont created above, for the default commands and the spacer
         // height.
         buildItems();
                 
@@ -385,7 +385,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         this.form.insert(indexLook, this.lookButton);
         
         // Full form width, half the small font height; a 14-pixel font gives a 7-pixel spacer.
-        this.spacer = new Spacer(this.getScreenWidth(), this.font2.getHeight() / 2);
+        this.spacer = new Spacer(this.getScreenWidth(), this.smallFont.getHeight() / 2);
         this.form.insert(indexLook, this.spacer);
         this.spacer.applyStyle(AppContext.spacerStyle);
         
