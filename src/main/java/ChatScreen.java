@@ -61,7 +61,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
     /** Command placed on the look / do / say / 1to1 row. */
     private Command lookCommand;
-    private Command doCommandButton;
+    private Command doCommand;
     private Command sayCommand;
     private Command oneToOneCommand;
 
@@ -312,7 +312,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	    
 	    // Commands that correspond to the action buttons on the screen...
 	    this.lookCommand = new Command("Look", Command.SCREEN, 1);
-    	this.doCommandButton = new Command("Do", Command.SCREEN, 2);
+    	this.doCommand = new Command("Do", Command.SCREEN, 2);
         this.sayCommand = new Command("Say", Command.SCREEN, 2);
         this.oneToOneCommand = new Command("1to1", Command.SCREEN, 2);
         
@@ -367,7 +367,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         this.oneToOneButton.setLayout(16896);
         
         this.lookButton.setDefaultCommand(this.lookCommand);
-    	this.doButton.setDefaultCommand(this.doCommandButton);
+    	this.doButton.setDefaultCommand(this.doCommand);
         this.sayButton.setDefaultCommand(this.sayCommand);
         this.oneToOneButton.setDefaultCommand(this.oneToOneCommand);
 
