@@ -925,12 +925,9 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	                
 	            } else {
 	            	
-		        	Object sname = null;
 			        String imageLabel = "";
 		        	if (item instanceof NumberedItem) {
-		        		NumberedItem lb;
-		            	lb = (NumberedItem)item;
-		        		imageLabel = lb.label;
+		        		imageLabel = ((NumberedItem)item).label;
 		        	} else if (item instanceof WorldObject) {
 		        		imageLabel = ((WorldObject)item).imageUrl;
 		        	} else if (item instanceof TitledSprite) {
