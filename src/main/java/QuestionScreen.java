@@ -217,7 +217,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		if (inModal) hideProgress();
 	}
 	
-	private NumberedItem makeEditLink2() {
+	private NumberedItem makeEditLink() {
 		NumberedItem mLink = null;
 		try {
 			// create an accessible link with default text
@@ -298,7 +298,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	
 		// --- Edit / Text entry link ---
 		if (this.isTextQuestion) {
-			NumberedItem link = makeEditLink2();
+			NumberedItem link = makeEditLink();
 			if (null != link) {
 				form.append(link);
 				if (null == editLink) {
