@@ -132,10 +132,10 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						if (null != screen && screen.isCurrentScreen()
 								&& false == MvcController.alertShowing
 								&& MojoWorld.running && MojoWorld.initialized) {
-							long deadLine = System.currentTimeMillis();
+							long now = System.currentTimeMillis();
 							// only refresh after a minute since the last release, once the retry deadline has passed
-							if (deadLine - MojoWorld.getLastReleaseTime() >= 60000
-									&& deadLine > MojoWorld.retryDeadline) {
+							if (now - MojoWorld.getLastReleaseTime() >= 60000
+									&& now > MojoWorld.retryDeadline) {
 								screen.doTimerCallback();
 							}
 						}
@@ -547,15 +547,15 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						for (int idx=0; idx < count; idx++) {
 							// if selected, then it is a keeper...
 							if (data[idx]) {
-								String lminusID = choiceGroup.getChoice(idx).url;
+								String choiceUrl = choiceGroup.getChoice(idx).url;
 								if (searchText.length() == 0) {
-									searchText = lminusID;
+									searchText = choiceUrl;
 
 								} else {
 									StringBuffer text = new StringBuffer(30);
 									text.append(searchText);
 									text.append(",");
-									text.append(lminusID);
+									text.append(choiceUrl);
 									searchText = text.toString();
 								}
 							}
