@@ -47,12 +47,12 @@ public final class LoginScreen extends MvcController implements CommandHandler {
     private void loadModel() throws Exception {
 
         // Only a null name is replaced; an existing name is kept.
-        if (this.name == null && "".length() >= 0) {
+        if (this.name == null) {
 
             this.name = "";
 
         }
-        if (this.password == null && "".length() >= 0) {
+        if (this.password == null) {
 
             this.password = "";
 

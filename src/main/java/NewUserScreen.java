@@ -735,17 +735,17 @@ public final class NewUserScreen
     private void initDefaults()
         throws Exception
     {
-        if (null == defaultName && "".length() >= 0)
+        if (null == defaultName)
         {
             defaultName = "";
         }
 
-        if (null == defaultPassword && "".length() >= 0)
+        if (null == defaultPassword)
         {
             defaultPassword = "";
         }
 
-        if (null == defaultConfirmPassword && "".length() >= 0)
+        if (null == defaultConfirmPassword)
         {
             defaultConfirmPassword = "";
         }
