@@ -251,7 +251,7 @@ public final class SayItScreen extends MvcController {
         log("<CommandListener> SayItScreen.doCommand() -- Command: [" + label + "](" + ClassNames.getNullLabel() + "); displayable:" + ClassNames.getNullLabel() );
         try {
 	    
-            if (label.equals("Ok") || label.equals("Ok")) {
+            if (label.equals("Ok")) {
 
                 // Ok without an opener throws; the catch turns this into a false return.
                 if (previousScreen == null) {
