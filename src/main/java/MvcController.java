@@ -175,8 +175,8 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Called when an error occurs while trying to create a user profile.
      */
-    public final void showNoticeOff(String loginName) {
-        queueDelayedAlert("", loginName, world.mNewUserScreen, okCommand);
+    public final void showNoticeOff(String msg) {
+        queueDelayedAlert("", msg, world.mNewUserScreen, okCommand);
         log("notifyCreateFailure()--finished");
     }
 
