@@ -365,12 +365,12 @@ public final class QuestionScreen extends MvcController implements CommandHandle
             }
         }
         if (item instanceof IconLoadTask) {
-            IconLoadTask other = (IconLoadTask) item;
-            TitledSprite title = other.loadedSprite;
-            if (null != title) {
-                item = title;
+            IconLoadTask task = (IconLoadTask) item;
+            TitledSprite sprite = task.loadedSprite;
+            if (null != sprite) {
+                item = sprite;
             } else {
-                other.activate();
+                task.activate();
             }
         }
         form.append(item);
