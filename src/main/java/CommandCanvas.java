@@ -146,17 +146,17 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
         if (style != null) {
             // Bar color
-            Integer fg = null;
+            Integer barSetting = null;
             if (settings != null) {
                 // Bar color property 16 is looked up in this canvas's settings first, then in the
                 // theme.
-                fg = settings.getInteger(16);
+                barSetting = settings.getInteger(16);
             }
-            if (fg == null) {
-                fg = style.getInteger(16);
+            if (barSetting == null) {
+                barSetting = style.getInteger(16);
             }
-            if (fg != null) {
-                barColor = fg.intValue();
+            if (barSetting != null) {
+                barColor = barSetting.intValue();
             }
 
             // Text color
