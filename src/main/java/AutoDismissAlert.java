@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -55,7 +56,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
     /**
      * The timeout of the alert in milliseconds (-2 for no timeout).
      */
-    public int timeoutSeconds = -2;
+    public int timeoutMillis = Alert.FOREVER;
 
     /**
      * The Alert content.
@@ -90,7 +91,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         if (commandCount > 1) {
             // in case of more than one command, disable
             // auto dismissing
-            timeoutSeconds = -2;
+            timeoutMillis = Alert.FOREVER;
         }
     }
 
@@ -196,12 +197,12 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
             dirty = dirty | extra.animate();
         }
         // -2 disables the timeout. Elapsed milliseconds since showNotify are compared directly
-        // with timeoutSeconds: 3000 dismisses once more than 3000 ms have passed.
-        if (timeoutSeconds != -2) {
+        // with timeoutMillis: 3000 dismisses once more than 3000 ms have passed.
+        if (timeoutMillis != Alert.FOREVER) {
             // the current time
             long now = System.currentTimeMillis();
             // has the time of being visible expired?
-            if ((now - shownTime) > timeoutSeconds) {
+            if ((now - shownTime) > timeoutMillis) {
                 // then dismiss this alert
                 commandAction(DISMISS_COMMAND, this);
                 // Returns false after dismissing, so no repaint is requested even if the content
@@ -248,7 +249,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         // locate a reasonable predecessor Displayable
         if (previousDisplay == null) {
             // get the current displayable
-            Displayable current = ad_current();
+            Displayable current = currentDisplayable();
             // if the current Displayable is another one
             if ((current != this) && (current != null)) {
                 // A predecessor is taken only when none is stored and the current Displayable is
@@ -259,7 +260,7 @@ public final class AutoDismissAlert extends CommandCanvas implements CommandList
         super.showNotify();
     }
 
-    private static Displayable ad_current() {
+    private static Displayable currentDisplayable() {
         return AppContext.display.getCurrent();
     }
 

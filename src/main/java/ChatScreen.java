@@ -39,7 +39,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
     /** User interface that contains the world chat. */
     public Form form;
-    private Font font2;
+    private Font smallFont;
 
     /** Flag indicating whether the action buttons are on the form (mForm). */
     private boolean viewBuilt;
@@ -61,7 +61,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
     /** Command placed on the look / do / say / 1to1 row. */
     private Command lookCommand;
-    private Command doCommandButton;
+    private Command doCommand;
     private Command sayCommand;
     private Command oneToOneCommand;
 
@@ -297,7 +297,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
         alertShowing = false;
 
-        dataRequested = false;
+        spacerAdded = false;
 
         this.viewBuilt = false;
         
@@ -312,17 +312,17 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	    
 	    // Commands that correspond to the action buttons on the screen...
 	    this.lookCommand = new Command("Look", Command.SCREEN, 1);
-    	this.doCommandButton = new Command("Do", Command.SCREEN, 2);
+    	this.doCommand = new Command("Do", Command.SCREEN, 2);
         this.sayCommand = new Command("Say", Command.SCREEN, 2);
         this.oneToOneCommand = new Command("1to1", Command.SCREEN, 2);
         
 	    // Font used for sizing the spacer above the buttons
-        this.font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     	// Must exist before buildItems, which returns early when form is null.
     	this.form = new KeypadMenu(null, AppContext.formStyle);
         
-        // Needs the commands and font2 created above, for the default commands and the spacer
+        // Needs the commands and smallFont created above, for the default commands and the spacer
         // height.
         buildItems();
                 
@@ -343,7 +343,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         }
         
         // Taken before any insert. Everything below goes right after the chat content, ahead of
-        // any request or reserved items.
+        // any appended spacer or reserved items.
         final int indexLook = getContentCount();
         
         // Create the four action buttons.
@@ -367,7 +367,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         this.oneToOneButton.setLayout(16896);
         
         this.lookButton.setDefaultCommand(this.lookCommand);
-    	this.doButton.setDefaultCommand(this.doCommandButton);
+    	this.doButton.setDefaultCommand(this.doCommand);
         this.sayButton.setDefaultCommand(this.sayCommand);
         this.oneToOneButton.setDefaultCommand(this.oneToOneCommand);
 
@@ -385,7 +385,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         this.form.insert(indexLook, this.lookButton);
         
         // Full form width, half the small font height; a 14-pixel font gives a 7-pixel spacer.
-        this.spacer = new Spacer(this.getScreenWidth(), this.font2.getHeight() / 2);
+        this.spacer = new Spacer(this.getScreenWidth(), this.smallFont.getHeight() / 2);
         this.form.insert(indexLook, this.spacer);
         this.spacer.applyStyle(AppContext.spacerStyle);
         
@@ -411,7 +411,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         	
             // The index stays fixed because each delete moves the next row item up into it.
             Item item = this.form.getItem(indexFirstItem);
-            this.log("removeButtons() -- deleting this item: " + stringOf((Object) item));
+            this.log("removeButtons() -- deleting this item: " + stringOf(item));
             this.form.delete(indexFirstItem);
             
         }
@@ -434,22 +434,22 @@ public final class ChatScreen extends MvcController implements CommandHandler {
             
             if (this.lookButton != null) {
 	    		// Detached so the dropped buttons no longer call back into this screen.
-	    		this.lookButton.setCommandListener((CommandHandler) null);
+	    		this.lookButton.setCommandListener(null);
 	            this.lookButton = null;
 	        }
 
 	    	if (this.doButton != null) {
-	    		this.doButton.setCommandListener((CommandHandler) null);
+	    		this.doButton.setCommandListener(null);
 	            this.doButton = null;
 	        }
 
 	        if (this.sayButton != null) {
-	            this.sayButton.setCommandListener((CommandHandler) null);
+	            this.sayButton.setCommandListener(null);
 	            this.sayButton = null;
             }
 
             if (this.oneToOneButton != null) {
-                this.oneToOneButton.setCommandListener((CommandHandler) null);
+                this.oneToOneButton.setCommandListener(null);
                 this.oneToOneButton = null;
             }
 
@@ -648,11 +648,11 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        // removed instead.
 	        if (!found) {
 	    		if (item instanceof IconLoadTask) {
-	        		IconLoadTask runLoop = (IconLoadTask)item;
-	        		if (runLoop.loadedSprite != null)	{
-	        			int ffff = this.removeItem(runLoop.loadedSprite);
-		                if (ffff > -1) {
-		                	return ffff; 
+	        		IconLoadTask task = (IconLoadTask)item;
+	        		if (task.loadedSprite != null)	{
+	        			int index = this.removeItem(task.loadedSprite);
+		                if (index > -1) {
+		                	return index; 
 		                }
 	        		}
 	        	}
@@ -702,7 +702,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     /**
      * Disables the links of all items and removes the action buttons.
      */
-    public final void activate() {
+    public final void disableLinks() {
 
         this.log("ChatScreen.disableLinks()...");
 
@@ -712,7 +712,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 
         final int size = this.form.size();
 
-        boolean i = showProgress(null, "Updating the display.\nPlease wait...", 3000, this.world.questionScreen);
+        boolean shown = showProgress(null, "Updating the display.\nPlease wait...", 3000, this.world.questionScreen);
 
         // Clear the link mode of every item...
         for (int i1 = 0; i1 < size; i1++) {
@@ -728,11 +728,11 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         removeItems();
 
         // Hidden only when showProgress reported that it showed something.
-        if (i) {
+        if (shown) {
         	hideProgress();
         }
 
-    } // ...activate()
+    } // ...disableLinks()
 
     /**
      * Get the number of items on the form minus the action buttons, the
@@ -749,7 +749,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	    }
 
 	    int items = 0;
-	    if (dataRequested) {
+	    if (spacerAdded) {
 	        items++;
 	    }
 	    // The spacer and the four action buttons
@@ -765,7 +765,7 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	        
 	    } 
 	
-	    // For example, 9 items with a request pending, the row built and no reservation give 9 - 6
+	    // For example, 9 items with the spacer appended, the row built and no reservation give 9 - 6
 	    // = 3.
 	    return (size - items);
 	        
@@ -798,18 +798,18 @@ public final class ChatScreen extends MvcController implements CommandHandler {
     	// Dispatch is by label text, so these strings must match the labels built in initialize.
     	if (commandLabel.equals("Look")) {
     		
-			ChatLookTask lax = new ChatLookTask(
+			ChatLookTask lookTask = new ChatLookTask(
 			        this.world, MojoWorld.parser);
-			this.world.queueTask(lax);
+			this.world.queueTask(lookTask);
 			return true;
 			
     	} 
     	
     	if (commandLabel.equals("Do")) {
     		
-	        ChatDoTask lcc = new ChatDoTask(
+	        ChatDoTask doTask = new ChatDoTask(
 	                this.world, MojoWorld.parser, "menu");
-	        this.world.queueTask(lcc);
+	        this.world.queueTask(doTask);
 	        return true;
 	        
     	} 
@@ -830,10 +830,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
                 this.world.sayItScreen.previousScreen = 
                     getCurrentScreen();
                 
-                DelayedSwitchScreenTask lam = 
+                DelayedSwitchScreenTask switchTask = 
                     new DelayedSwitchScreenTask(this.world.sayItScreen, 100);
                 
-                this.world.queueTask(lam);
+                this.world.queueTask(switchTask);
 
             } else {
                 
@@ -847,10 +847,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
         
         if (commandLabel.equals("1to1")) {
             
-        	Chat1to1Task lbo = new Chat1to1Task(
+        	Chat1to1Task oneToOneTask = new Chat1to1Task(
                     this.world, MojoWorld.parser);
             
-            this.world.queueTask(lbo);
+            this.world.queueTask(oneToOneTask);
             
             return true;
             
@@ -925,12 +925,9 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	                
 	            } else {
 	            	
-		        	Object sname = null;
 			        String imageLabel = "";
 		        	if (item instanceof NumberedItem) {
-		        		NumberedItem lb;
-		            	lb = (NumberedItem)item;
-		        		imageLabel = lb.label;
+		        		imageLabel = ((NumberedItem)item).label;
 		        	} else if (item instanceof WorldObject) {
 		        		imageLabel = ((WorldObject)item).imageUrl;
 		        	} else if (item instanceof TitledSprite) {
@@ -942,10 +939,10 @@ public final class ChatScreen extends MvcController implements CommandHandler {
 	                // When not connected no task is queued, but the command still counts as handled.
 	                if (MojoWorld.connected) {
 
-		                ChatDoTask lcc = new ChatDoTask(
+		                ChatDoTask doTask = new ChatDoTask(
 		                    this.world, MojoWorld.parser, imageLabel);
 		        
-						this.world.queueTask(lcc);
+						this.world.queueTask(doTask);
 		                
 	                }
 	                

@@ -146,17 +146,17 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
         if (style != null) {
             // Bar color
-            Integer fg = null;
+            Integer barSetting = null;
             if (settings != null) {
                 // Bar color property 16 is looked up in this canvas's settings first, then in the
                 // theme.
-                fg = settings.getInteger(16);
+                barSetting = settings.getInteger(16);
             }
-            if (fg == null) {
-                fg = style.getInteger(16);
+            if (barSetting == null) {
+                barSetting = style.getInteger(16);
             }
-            if (fg != null) {
-                barColor = fg.intValue();
+            if (barSetting != null) {
+                barColor = barSetting.intValue();
             }
 
             // Text color
@@ -465,28 +465,28 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             // Paint background
             int bgTop = bodyTop;
             if (background != null) {
-                // Despite its name, this is the background height. bottomAnchored stretches it to
-                // contentBottom, and titleFlag starts it below the title.
-                int bgStringWidth = bodyBottom;
+                // bottomAnchored stretches the background height to contentBottom, and titleFlag
+                // starts it below the title.
+                int bgHeight = bodyBottom;
                 if (bottomAnchored) {
-                    bgStringWidth = contentBottom - padTop - padBottom + 1;
+                    bgHeight = contentBottom - padTop - padBottom + 1;
                 }
                 if (titleFlag) {
-                    bgStringWidth -= titleHeight;
+                    bgHeight -= titleHeight;
                     bgTop += titleHeight;
                 }
-                background.paint(startX, bgTop, innerWidth, bgStringWidth, g);
+                background.paint(startX, bgTop, innerWidth, bgHeight, g);
             } else {
-                int bgStringWidth = bodyBottom;
+                int bgHeight = bodyBottom;
                 if (bottomAnchored) {
-                    bgStringWidth = contentBottom - padTop - padBottom + 1;
+                    bgHeight = contentBottom - padTop - padBottom + 1;
                 }
                 if (titleFlag) {
-                    bgStringWidth -= titleHeight;
+                    bgHeight -= titleHeight;
                     bgTop += titleHeight;
                 }
                 g.setColor(0xffffff);
-                g.fillRect(startX, bgTop, innerWidth, bgStringWidth);
+                g.fillRect(startX, bgTop, innerWidth, bgHeight);
             }
 
             // Reset so that the title and header are placed from bodyTop, not from the shifted
@@ -500,17 +500,17 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             }
 
             // Header bar
-            int clipX;
+            int clipY;
             if (headerBar != null) {
                 headerBar.paint(startX, bgTop, startX, endX, g);
                 headerBar.y = bgTop;
-                clipX = bgTop + headerHeight;
+                clipY = bgTop + headerHeight;
             } else {
-                clipX = bgTop;
+                clipY = bgTop;
             }
 
             // Set clip to body area
-            g.setClip(startX, clipX, innerWidth, contentBottom - clipX);
+            g.setClip(startX, clipY, innerWidth, contentBottom - clipY);
             if (mainPanel != null) {
                 synchronized (mainPanel) {
                     paintContent(g);
@@ -522,7 +522,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
             // Extra bar
             if (extraBarVisible) {
-                extraBar.paint(padLeft, clipX, padLeft, endX, g);
+                extraBar.paint(padLeft, clipY, padLeft, endX, g);
             }
 
             // Overlay
@@ -535,23 +535,22 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
             // MENU PANEL
             if (inMenu) {
-                // The menu grows upward from the soft-key bar. menuWidth holds the menu's measured
-                // height.
-                int menuTopY = clipX - gap;
-                int menuWidth = menuPanel.measureHeight(canvasWidth, canvasWidth);
+                // The menu grows upward from the soft-key bar.
+                int menuTopY = clipY - gap;
+                int menuPanelHeight = menuPanel.measureHeight(canvasWidth, canvasWidth);
                 // menuY 302 and menu height 120 put the first item at 181. If that lies above
                 // menuTopY, the menu is pinned there and scrolls with arrows.
-                int menuX = menuY - (menuWidth + 1);
+                int menuPanelY = menuY - (menuPanelHeight + 1);
                 int firstItemY;
 
-                if (menuX < menuTopY) {
+                if (menuPanelY < menuTopY) {
                     firstItemY = menuTopY;
                     showArrows = true;
                     arrowsUp = menuPanel.displayedScroll != 0;
                     arrowsDown = menuPanel.selectedIndex != menuPanel.size() - 1
-                            && menuPanel.displayedScroll + menuWidth > menuY - menuTopY;
+                            && menuPanel.displayedScroll + menuPanelHeight > menuY - menuTopY;
                 } else {
-                    firstItemY = menuX;
+                    firstItemY = menuPanelY;
                     showArrows = false;
                 }
 
@@ -607,12 +606,11 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
     }
 
     /**
-     * Requires mainPanel to be non-null. containerX carries the vertical position and containerY
-     * the horizontal one.
+     * Requires mainPanel to be non-null.
      */
     public final void paintContent(Graphics g) {
-        int containerX = contentY;
-        int containerY = contentX;
+        int containerY = contentY;
+        int containerX = contentX;
         int availableH = contentHeight;
         int availableW = contentWidth;
 
@@ -633,16 +631,16 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
             if (autoHeight) {
                 // With auto height, paint has already sized and placed the body, so the panel
                 // starts at the clip top.
-                containerX = g.getClipY();
+                containerY = g.getClipY();
             } else {
                 // availableH 280 and measuredH 100 move the panel down 90 px.
-                containerX += (availableH - measuredH) / 2;
+                containerY += (availableH - measuredH) / 2;
             }
         } else if (bottomAligned) {
             if (autoHeight) {
-                containerX = g.getClipY();
+                containerY = g.getClipY();
             } else {
-                containerX += availableH - measuredH;
+                containerY += availableH - measuredH;
             }
         }
 
@@ -650,17 +648,17 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
 
         if (centered) {
             // Width 240 and preferred width 200 shift the panel 20 px right and narrow it to 200.
-            containerY += (availableW - preferredW) / 2;
+            containerX += (availableW - preferredW) / 2;
             availableW -= availableW - preferredW;
         } else if (rightAligned) {
             int offset = availableW - preferredW;
-            containerY += offset;
+            containerX += offset;
             availableW = availableW - offset;
         }
 
-        mainPanel.x = containerY;
-        mainPanel.y = containerX;
-        mainPanel.paint(containerY, containerX, containerY, containerY + availableW, g);
+        mainPanel.x = containerX;
+        mainPanel.y = containerY;
+        mainPanel.paint(containerX, containerY, containerX, containerX + availableW, g);
     }
 
     // ----- Title -----
@@ -758,9 +756,9 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
                     if (inMenu) {
                         if (keyCode == -7) {
                             // Close the menu unless a left action is consumed without moving the selection
-                            int savedGameAction = menuPanel.selectedIndex;
+                            int savedIndex = menuPanel.selectedIndex;
                             if (menuPanel.handleKeyAction(0, Canvas.LEFT)
-                                    && savedGameAction == menuPanel.selectedIndex) {
+                                    && savedIndex == menuPanel.selectedIndex) {
                                 // Action consumed, stay in menu
                             } else {
                                 setMenuMode(false);
@@ -944,7 +942,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         int type = cmd.getCommandType();
 
         // Track OK command (OK type)
-        if (type == 4) {
+        if (type == Command.OK) {
             if (okCommand == null || cmd.getPriority() < okCommand.getPriority()) {
                 okCommand = cmd;
             }
@@ -967,7 +965,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
         }
 
         // Right soft key placement
-        boolean isRightCmd = (type == 2 || type == 3 || type == 7)
+        boolean isRightCmd = (type == Command.BACK || type == Command.CANCEL || type == Command.EXIT)
                 && (rightCommand == null || cmd.getPriority() < rightCommand.getPriority());
 
         if (isRightCmd) {
@@ -1047,7 +1045,7 @@ public abstract class CommandCanvas extends Canvas implements Paintable {
                 for (int i = 0; i < commands.length; i++) {
                     Command candidate = commands[i];
                     int ct = candidate.getCommandType();
-                    if (ct != 2 && ct != 3) {
+                    if (ct != Command.BACK && ct != Command.CANCEL) {
                         continue;
                     }
                     menuPanel.remove(i);

@@ -18,7 +18,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
     public final void performTask() {
         try {
             if (display != null) {
-                display.showScreen2();
+                display.showScreen();
             }
         } catch (Exception e) {
             new StringBuffer().append("Exception: ").append(e.getMessage()).append(";Problem in SwitchScreenTask.doTask()").toString();
@@ -42,7 +42,7 @@ public final class DelayedAlertTask extends ScheduledTask implements CommandList
                 }
                 AutoDismissAlert displayingAlert = new AutoDismissAlert(null);
                 displayingAlert.setCommandListener(this);
-                displayingAlert.timeoutSeconds = Alert.FOREVER;
+                displayingAlert.timeoutMillis = Alert.FOREVER;
                 while (nextAlert != null) {
                     String newTitle = nextAlert.title;
                     String newMessage = nextAlert.message;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -46,12 +47,12 @@ public final class LoginScreen extends MvcController implements CommandHandler {
     private void loadModel() throws Exception {
 
         // Only a null name is replaced; an existing name is kept.
-        if (this.name == null && "".length() >= 0) {
+        if (this.name == null) {
 
             this.name = "";
 
         }
-        if (this.password == null && "".length() >= 0) {
+        if (this.password == null) {
 
             this.password = "";
 
@@ -253,11 +254,11 @@ public final class LoginScreen extends MvcController implements CommandHandler {
         // make the Commands
         this.newUserCommand = new Command("New User", Command.ITEM, 0);
 
-        this.okCommand3 = new Command("Ok", Command.SCREEN, 0);
+        this.tipOkCommand = new Command("Ok", Command.SCREEN, 0);
 
         this.dontShowCommand = new Command("Don't show again", Command.SCREEN, 1);
 
-        this.cancelCommand3 = new Command("Cancel", Command.SCREEN, 1);
+        this.tipCancelCommand = new Command("Cancel", Command.SCREEN, 1);
 
         // make the items
 
@@ -403,14 +404,14 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
             // Listeners are detached so the items no longer call back into this screen once it is
             // closed.
-            this.loginItem.setCommandListener((CommandHandler) null);
+            this.loginItem.setCommandListener(null);
             this.loginItem = null;
 
         }
 
         if (this.newUserItem != null) {
 
-            this.newUserItem.setCommandListener((CommandHandler) null);
+            this.newUserItem.setCommandListener(null);
             this.newUserItem = null;
 
         }
@@ -467,13 +468,13 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
     }
 
-    public final void activate() {
+    public final void disableLinks() {
 
         logWarning("LoginScreen.disableLinks(); not implemented!");
 
     }
 
-    private void showAlert2(String title, String msg, Command cmd1,
+    private void showAlert(String title, String msg, Command cmd1,
                             Command cmd2, Command cmd3) {
 
         try {
@@ -483,7 +484,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
             AutoDismissAlert alert = new AutoDismissAlert(title);
 
             alert.setString(msg);
-            alert.timeoutSeconds = -2;
+            alert.timeoutMillis = Alert.FOREVER;
             alert.addCommand(cmd1);
             alert.addCommand(cmd2);
             alert.addCommand(cmd3);
@@ -550,24 +551,24 @@ public final class LoginScreen extends MvcController implements CommandHandler {
                 connect = true;
                 showTip = this.showNetworkHelp;
 
-            } else if (cmd == okCommand3) {
+            } else if (cmd == tipOkCommand) {
 
-                // okCommand, the command of the missing-values alert, is left to doBaseCommand2(),
+                // okCommand, the command of the missing-values alert, is left to doBaseCommand(),
                 // which dismisses the alert and shows the form again.
                 connect = true;
                 showTip = false;
 
-            } else if (cmd == cancelCommand3) {
+            } else if (cmd == tipCancelCommand) {
 
                 alertShowing = false;
                 // Cancel on the tip returns to this screen without connecting.
-                world.mLoginScreen.showScreen2();
+                world.mLoginScreen.showScreen();
 
                 return true;
 
             } else if (label.equals("New User")) {
 
-                world.mNewUserScreen.showScreen2();
+                world.mNewUserScreen.showScreen();
                 return true;
 
             }
@@ -599,13 +600,13 @@ public final class LoginScreen extends MvcController implements CommandHandler {
                         "10) Communications" + "\n" + 
                         "11) change Web/Internet/Network Access to \"Ask first time\" or \"Allowed\" or \"Session\"";
 
-                showAlert2("Internet Tip:", networkHelpMsg + "\n" + "\n" +
+                showAlert("Internet Tip:", networkHelpMsg + "\n" + "\n" +
                         "You can continue to use MojoWorld now and see how your phone acts. " +
                         "We suggest you DON'T choose \"Don't show this again\" until you've " + 
                         "got it working right." + "\n" + "\n" + "Have Fun!" +
                         "\n" + "-The MojoWorld Team.", this.dontShowCommand,
-                        this.okCommand3,
-                        this.cancelCommand3);
+                        this.tipOkCommand,
+                        this.tipCancelCommand);
 
                 return true;
 
@@ -793,7 +794,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
      */
     private Command dontShowCommand;
     /** the Ok command of the network help alert */
-    private Command okCommand3;
+    private Command tipOkCommand;
     /** the Cancel command of the network help alert */
-    private Command cancelCommand3;
+    private Command tipCancelCommand;
 }

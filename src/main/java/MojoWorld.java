@@ -323,7 +323,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         final AutoDismissAlert infoDisplay = new AutoDismissAlert("");
         infoDisplay.setString("Sorry, MojoWorld needs more colours than your handset supports");
         // Stays up until the user picks Exit, which reaches requestExit through commandAction.
-        infoDisplay.timeoutSeconds = Alert.FOREVER;
+        infoDisplay.timeoutMillis = Alert.FOREVER;
         infoDisplay.addCommand( mExitCommand);
         infoDisplay.setCommandListener( this); // access to commandAction()
         AppContext.show( mDisplay, infoDisplay);
@@ -369,7 +369,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         final AutoDismissAlert infoDisplay = new AutoDismissAlert("");
         infoDisplay.setString(sString);
         // The blank label still has type EXIT, so commandAction handles it like Exit.
-        infoDisplay.timeoutSeconds = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
+        infoDisplay.timeoutMillis = Alert.FOREVER; infoDisplay.addCommand( mNullCommand); infoDisplay.setCommandListener( this); // access to commandAction()
         AppContext.show( mDisplay, infoDisplay);
 
     /** each stage is shown for at least this long. */
@@ -409,7 +409,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "LoginScreen";
             try {
-                mLoginScreen.hideScreen2();
+                mLoginScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 mLoginScreen.cleanup();
@@ -426,7 +426,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "NewUserScreen";
             try {
-                mNewUserScreen.hideScreen2();
+                mNewUserScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 mNewUserScreen.cleanup();
@@ -443,7 +443,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "ChatScreen";
             try {
-                chatScreen.hideScreen2();
+                chatScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 chatScreen.cleanup();
@@ -460,7 +460,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "QuestionScreen";
             try {
-                questionScreen.hideScreen2();
+                questionScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 questionScreen.cleanup();
@@ -477,7 +477,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
 
             sName = "SayItScreen";
             try {
-                sayItScreen.hideScreen2();
+                sayItScreen.hideScreen();
                 if (mDebugMode)
                 System.out.println("... called " + sName + ".hideScreen()");
                 sayItScreen.cleanup();
@@ -762,7 +762,7 @@ public class MojoWorld extends MIDlet implements CommandListener, Runnable {
         if (mStatusIcon == null) {
             ScreenManager.setImage(null);
 
-            final Style style = ((StatusBar) ScreenManager.owner).style;
+            final Style style = ((StatusBar) ScreenManager.statusBar).style;
 
             final int nWidth = getActiveScreenWidth();
             // With no active screen the width is -1, so the position becomes negative. For

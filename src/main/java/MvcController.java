@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,15 +14,15 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Set once completeView() has appended the spacer, so each instance appends it at most once.
      */
-    public boolean dataRequested;
+    public boolean spacerAdded;
 
     /**
-     * The controller last shown by showScreen2(); compared by identity with getCurrentScreen() to
+     * The controller last shown by showScreen(); compared by identity with getCurrentScreen() to
      * decide whether to pause the old screen and register the new one with the parser.
      */
     public static MvcController currentScreen;
     /**
-     * True while an alert raised here is on screen; doBaseCommand2() treats an "Ok" label as a
+     * True while an alert raised here is on screen; doBaseCommand() treats an "Ok" label as a
      * dismissal only while it is set.
      */
     public static boolean alertShowing;
@@ -174,8 +175,8 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Called when an error occurs while trying to create a user profile.
      */
-    public final void showNoticeOff(String loginName) {
-        queueDelayedAlert("", loginName, world.mNewUserScreen, okCommand);
+    public final void showNoticeOff(String msg) {
+        queueDelayedAlert("", msg, world.mNewUserScreen, okCommand);
         log("notifyCreateFailure()--finished");
     }
 
@@ -349,7 +350,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      * Pauses the previous MvcController if the current screen has changed,
      * then builds and displays the current Displayable.
      */
-    public final void showScreen2() {
+    public final void showScreen() {
         // Any exception, including one from pause(), is logged, and the switch stops at that
         // point.
         try {
@@ -386,7 +387,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Undoes the listener set by prepareDisplayable(), so a hidden screen receives no commands.
      */
-    public final void hideScreen2() {
+    public final void hideScreen() {
         try {
             // clear commandListener set by prepareDisplayable()
             Displayable dsp = getDisplayable();
@@ -443,11 +444,11 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 MvcController.disconnected = false;
             }
 
-            if (!dataRequested) {
+            if (!spacerAdded) {
                 // append a spacer once
                 Spacer spacer = new Spacer(getScreenWidth(), 20);
                 getScreenModel().append(spacer);
-                dataRequested = true;
+                spacerAdded = true;
             }
         }
     }
@@ -494,7 +495,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeoutSeconds = -2;
+            alert.timeoutMillis = Alert.FOREVER;
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
 
@@ -522,7 +523,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             // create Alert
             AutoDismissAlert alert = new AutoDismissAlert(title);
             alert.setString(msg);
-            alert.timeoutSeconds = -2;
+            alert.timeoutMillis = Alert.FOREVER;
             alert.addCommand(cmd);
             alert.setCommandListener(this);
 
@@ -567,7 +568,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
                 if (msg != null) {
                     alert.setString(msg);
                 }
-                alert.timeoutSeconds = timeout;
+                alert.timeoutMillis = timeout;
 
                 //
                 // display Alert
@@ -602,7 +603,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             try{Thread.sleep(10);}catch(InterruptedException e){}
         } catch (Exception ex) {
             logError(ex.getMessage() + ";removeTimedAlert()");
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
         }
     }
 
@@ -755,7 +756,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
         world.queueTask(disableTask);
     }
 
-    public abstract void activate();
+    public abstract void disableLinks();
 
     public void onStatus(String status) {
     }
@@ -773,7 +774,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
      *
      * @return true if the command was handled
      */
-    public final boolean doBaseCommand2(Command cmd) {
+    public final boolean doBaseCommand(Command cmd) {
         //
         // if the Cancel command is hit, abort the operation
         //
@@ -815,7 +816,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             // display the current screen again (get rid of the alert)
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
 
             return true;
 
@@ -830,7 +831,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             // display the current screen again (get rid of the alert)
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
 
             return true;
 
@@ -846,7 +847,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             alertShowing = false;
 
             // display the current screen again (get rid of the alert)
-            getCurrentScreen().showScreen2();
+            getCurrentScreen().showScreen();
 
             return true;
         }
@@ -877,7 +878,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
             }
 
             // handle common commands
-            else if (doBaseCommand2(cmd)) {
+            else if (doBaseCommand(cmd)) {
                 log("\tcommand processed by doBaseCommand()");
             }
             else {

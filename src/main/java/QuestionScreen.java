@@ -132,10 +132,10 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						if (null != screen && screen.isCurrentScreen()
 								&& false == MvcController.alertShowing
 								&& MojoWorld.connected && MojoWorld.questionMode) {
-							long deadLine = System.currentTimeMillis();
+							long now = System.currentTimeMillis();
 							// only refresh after a minute since the last release, once the retry deadline has passed
-							if (deadLine - MojoWorld.getLastReleaseTime() >= 60000
-									&& deadLine > MojoWorld.retryDeadline) {
+							if (now - MojoWorld.getLastReleaseTime() >= 60000
+									&& now > MojoWorld.retryDeadline) {
 								screen.doTimerCallback();
 							}
 						}
@@ -217,7 +217,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		if (inModal) hideProgress();
 	}
 	
-	private NumberedItem makeEditLink2() {
+	private NumberedItem makeEditLink() {
 		NumberedItem mLink = null;
 		try {
 			// create an accessible link with default text
@@ -298,7 +298,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	
 		// --- Edit / Text entry link ---
 		if (this.isTextQuestion) {
-			NumberedItem link = makeEditLink2();
+			NumberedItem link = makeEditLink();
 			if (null != link) {
 				form.append(link);
 				if (null == editLink) {
@@ -342,7 +342,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 	public void stopTasks() {
 		try {
 			if (null != okButton) {
-				okButton.setCommandListener((CommandHandler)null);
+				okButton.setCommandListener(null);
 				okButton = null;
 			}				
 			trimChatList();
@@ -365,12 +365,12 @@ public final class QuestionScreen extends MvcController implements CommandHandle
             }
         }
         if (item instanceof IconLoadTask) {
-            IconLoadTask other = (IconLoadTask) item;
-            TitledSprite title = other.loadedSprite;
-            if (null != title) {
-                item = title;
+            IconLoadTask task = (IconLoadTask) item;
+            TitledSprite sprite = task.loadedSprite;
+            if (null != sprite) {
+                item = sprite;
             } else {
-                other.activate();
+                task.activate();
             }
         }
         form.append(item);
@@ -457,7 +457,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 		choiceGroup = null;
 
 		// reset our flags...
-		dataRequested = false;
+		spacerAdded = false;
 		hasOkButton = false;
 
 		editLink = null;
@@ -480,7 +480,7 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 
 	/** Resets the appearance of every item on the form.
 	 */
-	public void activate() {
+	public void disableLinks() {
 		if (null == form) {
 			return;
 		}
@@ -547,15 +547,15 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						for (int idx=0; idx < count; idx++) {
 							// if selected, then it is a keeper...
 							if (data[idx]) {
-								String lminusID = choiceGroup.getChoice(idx).url;
+								String choiceUrl = choiceGroup.getChoice(idx).url;
 								if (searchText.length() == 0) {
-									searchText = lminusID;
+									searchText = choiceUrl;
 
 								} else {
 									StringBuffer text = new StringBuffer(30);
 									text.append(searchText);
 									text.append(",");
-									text.append(lminusID);
+									text.append(choiceUrl);
 									searchText = text.toString();
 								}
 							}
@@ -667,9 +667,8 @@ public final class QuestionScreen extends MvcController implements CommandHandle
 						// pass reference to ourselves
 						world.sayItScreen.previousScreen = getCurrentScreen();
 
-						DelayedSwitchScreenTask lam = null;
-						lam = new DelayedSwitchScreenTask(world.sayItScreen, 100);
-						world.queueTask(lam);
+						DelayedSwitchScreenTask switchTask = new DelayedSwitchScreenTask(world.sayItScreen, 100);
+						world.queueTask(switchTask);
 						processed = true;
 
 					} else {
