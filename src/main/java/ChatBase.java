@@ -239,7 +239,7 @@ public abstract class ChatBase {
     // Typed messages are handled before the isSpecialType check, so they never reach the
     // content-type switch.
     if (aItemHolder instanceof TypedMessage) {
-      processSpecialItem2((TypedMessage) aItemHolder);
+      processSpecialItem((TypedMessage) aItemHolder);
       return;
     }
 
@@ -249,17 +249,17 @@ public abstract class ChatBase {
         switch (cList.contentType) {
 
           case 1:
-            createStringItem2(aItemHolder);
+            createStringItem(aItemHolder);
             break;
 
           // Content types 2 and 8 both become images. createImageItem2 treats 8 as a selectable
           // (linked) image.
           case 2:
-            createImageItem2(aItemHolder);
+            createImageItem(aItemHolder);
             break;
 
           case 3:
-            createLinkItem2(aItemHolder);
+            createLinkItem(aItemHolder);
             break;
 
           case 4:
@@ -271,15 +271,15 @@ public abstract class ChatBase {
             break;
 
           case 6:
-            createRadiobuttons2(aItemHolder);
+            createRadiobuttons(aItemHolder);
             break;
 
           case 7:
-            createCheckboxes2(aItemHolder);
+            createCheckboxes(aItemHolder);
             break;
 
           case 8:
-            createImageItem2(aItemHolder);
+            createImageItem(aItemHolder);
             break;
 
           default:
@@ -306,7 +306,7 @@ public abstract class ChatBase {
     if (periodicCleanupCount > 10) {
       synchronized (chatList) {
         log(">>>Doing periodic Cleanup");
-        cleanupChatList2(true);
+        cleanupChatList(true);
       }
     }
     // refreshChat does nothing while dirty is set. The chat is therefore redrawn only after a
@@ -319,7 +319,7 @@ public abstract class ChatBase {
    *
    * @param _logError whether to warn about arrays that still hold items
    */
-  private void cleanupChatList2(boolean _logError) {
+  private void cleanupChatList(boolean _logError) {
     try {
       ItemList infoArray = null;
       // Removes chatCleanupIndex arrays from the front of chatList. After each removal the indices
@@ -355,7 +355,7 @@ public abstract class ChatBase {
     }
   }
 
-  private void createNewInfoArray2() {
+  private void createNewInfoArray() {
     try {
       ItemList infoArray = null;
       // The count is raised before the array is added so that it indexes the new last element.
@@ -367,7 +367,7 @@ public abstract class ChatBase {
     }
   }
 
-  public final void addItemToList2(Item aItem, int aItemType) {
+  public final void addItemToList(Item aItem, int aItemType) {
 
     try {
 
@@ -400,7 +400,7 @@ public abstract class ChatBase {
            * items go into a fresh info array.
            */
           if (needsNewInfoArray) {
-            createNewInfoArray2();
+            createNewInfoArray();
             needsNewInfoArray = false;
           }
 
@@ -427,7 +427,7 @@ public abstract class ChatBase {
    * @param _lines the wrapped lines
    * @param _lineCount the number of lines before removal
    */
-  private void removeEmptyLines2(ItemList _lines, int _lineCount) {
+  private void removeEmptyLines(ItemList _lines, int _lineCount) {
     try {
       String s = (String) _lines.get(0);
       // Removes leading empty lines only. The loop stops when the first line has text or only one
@@ -442,7 +442,7 @@ public abstract class ChatBase {
     }
   }
 
-  public final void createStringItem2(ItemHolder aItemHolder) {
+  public final void createStringItem(ItemHolder aItemHolder) {
 
     ItemList lines = null;
     Font usedFont = null;
@@ -467,7 +467,7 @@ public abstract class ChatBase {
       // The first line is wrapped to what is left of the current line. Later lines use the full
       // width minus the margin.
       int width = getAvailableWidth();
-      int remaining = remainingWidth2(type);
+      int remaining = remainingWidth(type);
 
       try {
         lines = new ItemList();
@@ -483,7 +483,7 @@ public abstract class ChatBase {
         return;
       }
 
-      removeEmptyLines2(lines, lineCount);
+      removeEmptyLines(lines, lineCount);
       lineCount = lines.size;
 
       String firstLine = (String) lines.get(0);
@@ -514,13 +514,13 @@ public abstract class ChatBase {
           (isPunctuation(nextToken = firstLine.substring(0, 1)))) {
         // If it starts with a punctuation char, display it, then continue
         // with the remainder of the string
-        outputString2(nextToken, color, fontStyle, align, type, 1, 0);
+        outputString(nextToken, color, fontStyle, align, type, 1, 0);
         String rest = text.substring(1);
-        remaining = remainingWidth2(type);
+        remaining = remainingWidth(type);
         lines.clear();
         StringUtils.wrapInto(rest, usedFont, remaining, width, lines);
 
-        removeEmptyLines2(lines, lines.size);
+        removeEmptyLines(lines, lines.size);
         lineCount = lines.size;
 
       }
@@ -547,7 +547,7 @@ public abstract class ChatBase {
       // all but the last one. The last line leaves its width in place so that the next item can
       // follow it.
       for (int i = 0; i < lineCount; i++) {
-        outputString2( (String) lines.get(i), color, fontStyle, align, type,
+        outputString( (String) lines.get(i), color, fontStyle, align, type,
             lineCount, i);
       }
 
@@ -565,14 +565,14 @@ public abstract class ChatBase {
    * Width accounting happens inside makePolishStyledStringItem2, before the item is added. The
    * reset afterwards therefore discards the width of every line except the last.
    */
-  private void outputString2(String target, int color, int fontStyle,
+  private void outputString(String target, int color, int fontStyle,
       int align, int type, int lineCount,
       int index) {
 
     StringItem item = null;
     try {
 
-      int width = currentWidth2(type);
+      int width = currentWidth(type);
 
       // An empty line produces no item and keeps the current width.
       if (target.length() == 0) {
@@ -580,23 +580,23 @@ public abstract class ChatBase {
       }
 
       if (2 == type) {
-        item = makePolishStyledStringItem2(target,
+        item = makePolishStyledStringItem(target,
             color, fontStyle,
             align, type);
       } else if (3 == type) {
 
-        item = makePolishStyledStringItem2(target,
+        item = makePolishStyledStringItem(target,
             color, fontStyle, align, type);
 
       } else if (4 == type) {
 
-        item = makePolishStyledStringItem2(target,
+        item = makePolishStyledStringItem(target,
             color, fontStyle, align, type);
 
       } else {
         // Unknown types use colour 0, font style 0 and alignment 3.
         log("Ouch.... using plain styled text");
-        item = makePolishStyledStringItem2(target,
+        item = makePolishStyledStringItem(target,
             0, 0, 3, type);
       }
 
@@ -604,11 +604,11 @@ public abstract class ChatBase {
         item.setLayout(17152);
       }
 
-      addItemToList2(item, type);
+      addItemToList(item, type);
 
       // reset the width after every line but the last
       if ( (lineCount > 0) && (index != (lineCount - 1))) {
-        resetWidth2(type);
+        resetWidth(type);
       }
     } catch (Exception ce) {
       logError(ce.getMessage() + ";outputString()");
@@ -620,7 +620,7 @@ public abstract class ChatBase {
    * right styles. Colours 0 to 6 map to styles. Any other colour falls back to defaultTextStyle. A
    * non-zero fontStyle copies the chosen style with a font in that style.
    */
-  private StringItem makePolishStyledStringItem2(String text,
+  private StringItem makePolishStyledStringItem(String text,
       int color, int fontStyle,
       int align, int type) {
 
@@ -720,7 +720,7 @@ public abstract class ChatBase {
       // The width is measured with the font of the style actually used, so bold or italic text
       // advances the line by its own width.
       int textWidth = style.font.stringWidth(text);
-      adjustWidth2(textWidth, type);
+      adjustWidth(textWidth, type);
     } catch (Exception e) {
       logError(e.getMessage() + ";makePolishStyledTextItem()");
     }
@@ -738,7 +738,7 @@ public abstract class ChatBase {
         target.equals(":"));
   }
 
-  public final void createImageItem2(ItemHolder aItemHolder) {
+  public final void createImageItem(ItemHolder aItemHolder) {
     try {
       int type = aItemHolder.itemType;
       ChoiceList data = aItemHolder.data;
@@ -953,11 +953,11 @@ public abstract class ChatBase {
       Image imgItem = null;
       try {
         if (1 == source_code) {
-          imgItem = findCharImage2(source);
+          imgItem = findCharImage(source);
         } else if (2 == source_code) {
-          imgItem = findSmileyImage2(source);
+          imgItem = findSmileyImage(source);
         } else {
-          imgItem = findTemporaryImage2(path, source);
+          imgItem = findTemporaryImage(path, source);
         }
       } catch (Exception nue) {
         logError(nue.getMessage() + ";createImageItem(); accessing image index or store");
@@ -1045,8 +1045,8 @@ public abstract class ChatBase {
                     AppContext.animatedTitle);
               }
 
-              addItemToList2(spriteItem, type);
-              adjustWidth2(imgWidth, type);
+              addItemToList(spriteItem, type);
+              adjustWidth(imgWidth, type);
 
             } else {
               if (linked) {
@@ -1057,8 +1057,8 @@ public abstract class ChatBase {
                     AppContext.animatedPlain);
               }
 
-              addItemToList2(spriteItem, type);
-              resetWidth2(type);
+              addItemToList(spriteItem, type);
+              resetWidth(type);
             }
 
             spriteItem.setTitle(source, target, code);
@@ -1109,8 +1109,8 @@ public abstract class ChatBase {
                     AppContext.animatedTitlePlaceholder);
               }
 
-              addItemToList2(spriteItemPlaceholder, type);
-              adjustWidth2(imgWidth, type);
+              addItemToList(spriteItemPlaceholder, type);
+              adjustWidth(imgWidth, type);
 
             } else {
 
@@ -1124,8 +1124,8 @@ public abstract class ChatBase {
                     AppContext.animatedPlaceholder);
               }
 
-              addItemToList2(spriteItemPlaceholder, type);
-              resetWidth2(type);
+              addItemToList(spriteItemPlaceholder, type);
+              resetWidth(type);
 
             }
 
@@ -1171,8 +1171,8 @@ public abstract class ChatBase {
                   AppContext.animatedTitlePlaceholder);
             }
 
-            addItemToList2(worldItem, type);
-            adjustWidth2(imgWidth, type);
+            addItemToList(worldItem, type);
+            adjustWidth(imgWidth, type);
 
           } else {
 
@@ -1184,8 +1184,8 @@ public abstract class ChatBase {
                   AppContext.animatedPlaceholder);
             }
 
-            addItemToList2(worldItem, type);
-            resetWidth2(type);
+            addItemToList(worldItem, type);
+            resetWidth(type);
           }
           worldItem.configure(path, source, altText, inlineImage, imgWidth,
               imgHeight, (imgItem != null), source_code, type, target, code);
@@ -1219,7 +1219,7 @@ public abstract class ChatBase {
    * Returns null for any null argument, an empty index, no matching name, or a failed load. The
    * search is linear and the first entry whose name equals the path wins.
    */
-  private Image findImage2(String path, ImageIndex index, String storeName) {
+  private Image findImage(String path, ImageIndex index, String storeName) {
     if (path == null) {
       return null;
     }
@@ -1279,10 +1279,10 @@ public abstract class ChatBase {
     return imgItem;
   }
 
-  private Image findCharImage2(String path) {
+  private Image findCharImage(String path) {
     Image imgItem = null;
     try {
-      imgItem = findImage2(path, world.charIndex, "mjcis");
+      imgItem = findImage(path, world.charIndex, "mjcis");
     } catch (Exception e) {
       logError(e.getMessage() + ";findCharImage()");
     }
@@ -1290,10 +1290,10 @@ public abstract class ChatBase {
     return imgItem;
   }
 
-  private Image findSmileyImage2(String path) {
+  private Image findSmileyImage(String path) {
     Image imgItem = null;
     try {
-      imgItem = findImage2(path, world.smileyIndex, "mjsis");
+      imgItem = findImage(path, world.smileyIndex, "mjsis");
     } catch (Exception e) {
       logError(e.getMessage() + ";findSmileyImage()");
     }
@@ -1301,10 +1301,10 @@ public abstract class ChatBase {
     return imgItem;
   }
 
-  private Image findTemporaryImage2(String path, String source) {
+  private Image findTemporaryImage(String path, String source) {
     Image imgItem = null;
     try {
-      imgItem = findImage2(path + source, world.mTemporaryImageIndex, "mjtis");
+      imgItem = findImage(path + source, world.mTemporaryImageIndex, "mjtis");
     } catch (Exception e) {
       logError(e.getMessage() + ";findTemporaryImage()");
     }
@@ -1312,7 +1312,7 @@ public abstract class ChatBase {
     return imgItem;
   }
 
-  public final void createLinkItem2(ItemHolder aItemHolder) {
+  public final void createLinkItem(ItemHolder aItemHolder) {
 
     try {
       int type = aItemHolder.itemType;
@@ -1358,7 +1358,7 @@ public abstract class ChatBase {
             "gif",
             linkName, "1");
         try {
-          createImageItem2(itemH);
+          createImageItem(itemH);
           align = 3;
         } catch (Exception ne) {
           logError(ne.getMessage() + ";createLinkItem(); failed to create link icon");
@@ -1408,9 +1408,9 @@ public abstract class ChatBase {
         aLink.setCommandListener(world.questionScreen);
       }
 
-      addItemToList2(aLink, type);
+      addItemToList(aLink, type);
       // Two extra pixels are counted for the link, on top of the gap that adjustWidth2 adds.
-      adjustWidth2(aLink.style.font.stringWidth(text) + 2,
+      adjustWidth(aLink.style.font.stringWidth(text) + 2,
           type);
 
     } catch (Exception ce) {
@@ -1427,15 +1427,15 @@ public abstract class ChatBase {
     try {
       String text = " ";
       int spaceWidth = font.stringWidth(text);
-      int remaining = remainingWidth2(type);
+      int remaining = remainingWidth(type);
       // only add a blank item if there is room for a space on the line
       if (remaining >= spaceWidth) {
         StringItem lineBreak = new StringItem(null, text,
             AppContext.lineBreakStyle);
 
-        addItemToList2(lineBreak, type);
+        addItemToList(lineBreak, type);
       }
-      resetWidth2(type);
+      resetWidth(type);
     } catch (Exception ce) {
       logError(ce.getMessage() + ";createBRItem()");
     }
@@ -1455,8 +1455,8 @@ public abstract class ChatBase {
       Spacer spacer = new Spacer(2, font.getHeight());
       spacer.setLayout(16384);
 
-      addItemToList2(spacer, type);
-      adjustWidth2(4, type);
+      addItemToList(spacer, type);
+      adjustWidth(4, type);
     } catch (Exception e) {
       logError(e.getMessage() + ";createNBSPItem()");
     }
@@ -1467,7 +1467,7 @@ public abstract class ChatBase {
    *
    * @param aItemHolder the parsed checkbox item
    */
-  private void createCheckboxes2(ItemHolder aItemHolder) {
+  private void createCheckboxes(ItemHolder aItemHolder) {
     ChoiceGroup rbGroup = null;
     LinkItem linkItem = null;
     ChoiceList data = null;
@@ -1521,7 +1521,7 @@ public abstract class ChatBase {
           }
         }
       }
-      addItemToList2(rbGroup, type);
+      addItemToList(rbGroup, type);
     } catch (Exception e) {
       logError(e.getMessage() + ";createCheckboxes()");
     }
@@ -1532,7 +1532,7 @@ public abstract class ChatBase {
    *
    * @param aItemHolder the parsed radio button item
    */
-  private void createRadiobuttons2(ItemHolder aItemHolder) {
+  private void createRadiobuttons(ItemHolder aItemHolder) {
 
     ChoiceGroup rbGroup = null;
     LinkItem linkItem = null;
@@ -1589,7 +1589,7 @@ public abstract class ChatBase {
           }
         }
       }
-      addItemToList2(rbGroup, type);
+      addItemToList(rbGroup, type);
     } catch (Exception e) {
       logError(e.getMessage() + ";createRadiobuttons()");
     }
@@ -1609,7 +1609,7 @@ public abstract class ChatBase {
   /**
    * Question types always report 0. Unknown types also give 0 after a warning.
    */
-  private int currentWidth2( int type) {
+  private int currentWidth( int type) {
     int width = 0;
     
     if ( (2 == type) || (3 == type)) {
@@ -1627,7 +1627,7 @@ public abstract class ChatBase {
    * The result is never negative. Unknown types give 0, which wraps as if the line were full.
    */
   private int
-      remainingWidth2(int type) {
+      remainingWidth(int type) {
     int maxWidth = getAvailableWidth();
     int remaining = 0;
    
@@ -1658,7 +1658,7 @@ public abstract class ChatBase {
    * item is counted as the start of a new line: width + 2 + 2. Example: available 174, used 150,
    * item 30 gives 34. With 100 used it gives 132.
    */
-  private void adjustWidth2(int width, int type) {
+  private void adjustWidth(int width, int type) {
     int maxWidth = getAvailableWidth();
     int newWidth;
 
@@ -1682,7 +1682,7 @@ public abstract class ChatBase {
 
   }
 
-  private void resetWidth2(int type) {
+  private void resetWidth(int type) {
 
     if ( (2 == type) || (3 == type)) {
       chatWidth = 0;
@@ -1697,7 +1697,7 @@ public abstract class ChatBase {
   /**
    * Processes a status message: its code selects which status call is made.
    */
-  private void processSpecialItem2(TypedMessage typedMsg) {
+  private void processSpecialItem(TypedMessage typedMsg) {
     int code = -1;
     String text = "unknown";
     try {
@@ -1848,7 +1848,7 @@ public abstract class ChatBase {
               }
               rowItems = (ItemList) chatList.get(chatCleanupIndex);
               chatCleanupIndex++;
-              removeChatItems2(rowItems);
+              removeChatItems(rowItems);
             }
 
           }
@@ -1866,7 +1866,7 @@ public abstract class ChatBase {
               chatCleanupIndex = Math.max(0, (infoArrayCount - 10));
               chatDisplayEnd = chatCleanupIndex;
               trimChatList();
-              cleanupChatList2(false); // remove stored item references
+              cleanupChatList(false); // remove stored item references
             } catch (RecordException laj) {
               logWarning(laj.getMessage() +
                   " -- removing items in getChatContent()");
@@ -1954,7 +1954,7 @@ public abstract class ChatBase {
    * Takes each item off the screen and then empties the array. The array itself stays in chatList
    * until cleanupChatList2. An error while removing leaves the array uncleared.
    */
-  public final void removeChatItems2(ItemList itemsToDelete) {
+  public final void removeChatItems(ItemList itemsToDelete) {
 
     try {
 
