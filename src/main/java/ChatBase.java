@@ -222,7 +222,7 @@ public abstract class ChatBase {
 
   public final void showMessage(int msgType, int msgAnswers, String msg) {
     world.questionScreen.setQuestionDetails(msgType, msgAnswers, msg);
-    refreshDisplay();
+    switchToQuestionScreen();
   }
 
   /**
@@ -1704,38 +1704,38 @@ public abstract class ChatBase {
       code = typedMsg.code;
       boolean isOn = typedMsg.on;
       text = typedMsg.text;
-      // Codes 1 to 4 switch a status kind on or off. 5 clears the status and 6 sets the header.
+      // Codes 1 to 4 switch a status kind on or off. 5 clears the status and 6 shows an error.
       // Any other code is only logged.
       switch (code) {
         case 1:
           if (isOn) {
-            showStatusOn();
+            notifyConnected();
           } else {
-            showStatusOff();
+            notifyDisconnected();
           }
           break;
 
         case 2:
           if (isOn) {
-            showNoticeOn(text);
+            notifyCreateSuccess(text);
           } else {
-            showNoticeOff(text);
+            notifyCreateFailure(text);
           }
           break;
 
         case 3:
           if (isOn) {
-            showWarningOn(text);
+            notifyLoginSuccess(text);
           } else {
-            showWarningOff(text);
+            notifyLoginFailure(text);
           }
           break;
 
         case 4:
           if (isOn) {
-            showAlertOn();
+            enterQuestionMode();
           } else {
-            showAlertOff();
+            exitQuestionMode();
           }
           break;
 
@@ -1744,7 +1744,7 @@ public abstract class ChatBase {
           break;
 
         case 6:
-          showHeader(text);
+          showError(text);
           break;
 
         default:
@@ -1760,25 +1760,25 @@ public abstract class ChatBase {
     return;
   }
 
-  public abstract void showStatusOn();
+  public abstract void notifyConnected();
 
-  public abstract void showStatusOff();
+  public abstract void notifyDisconnected();
 
-  public abstract void showNoticeOn(String s);
+  public abstract void notifyCreateSuccess(String s);
 
-  public abstract void showNoticeOff(String s);
+  public abstract void notifyCreateFailure(String s);
 
-  public abstract void showWarningOn(String s);
+  public abstract void notifyLoginSuccess(String s);
 
-  public abstract void showWarningOff(String s);
+  public abstract void notifyLoginFailure(String s);
 
-  public abstract void showAlertOn();
+  public abstract void enterQuestionMode();
 
-  public abstract void showAlertOff();
+  public abstract void exitQuestionMode();
 
   public abstract void clearStatus();
 
-  public abstract void showHeader(String s);
+  public abstract void showError(String s);
 
   public abstract void displayItem(Item item) throws RecordException;
 
@@ -1978,6 +1978,6 @@ public abstract class ChatBase {
 
   }
 
-  public abstract void refreshDisplay();
+  public abstract void switchToQuestionScreen();
 
 }

@@ -37,7 +37,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /** alerts waiting to be shown by a DelayedAlertTask */
     public static Vector delayedAlerts = new Vector(10);
     /**
-     * Set by showStatusOff() and cleared by the next completeView(), so links are disabled once
+     * Set by notifyDisconnected() and cleared by the next completeView(), so links are disabled once
      * per disconnection across all screens.
      */
     public static boolean disconnected;
@@ -127,14 +127,14 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Marks the session as connected.
      */
-    public final void showStatusOn() {
+    public final void notifyConnected() {
         MojoWorld.connected = true;
     }
 
     /**
      * Marks the session as disconnected.
      */
-    public final void showStatusOff() {
+    public final void notifyDisconnected() {
         MojoWorld.connected = false;
         disconnected = true;
     }
@@ -142,7 +142,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Called when the user has successfully created a new profile in MojoWorld.
      */
-    public final void showNoticeOn(String loginName) {
+    public final void notifyCreateSuccess(String loginName) {
         // save name
         Settings store = SettingsStore.load();
         store.setName(loginName);
@@ -175,7 +175,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Called when an error occurs while trying to create a user profile.
      */
-    public final void showNoticeOff(String msg) {
+    public final void notifyCreateFailure(String msg) {
         queueDelayedAlert("", msg, world.mNewUserScreen, okCommand);
         log("notifyCreateFailure()--finished");
     }
@@ -224,7 +224,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Called to indicate that a login attempt was successful.
      */
-    public final void showWarningOn(String screenName) {
+    public final void notifyLoginSuccess(String screenName) {
         // The history reset happens before the name is saved and before the switch to ChatScreen
         // is queued; the switch runs as a task, not inline.
         resetHistory();
@@ -244,7 +244,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Called to indicate a failure during login.
      */
-    public final void showWarningOff(String msg) {
+    public final void notifyLoginFailure(String msg) {
         // The failure alert is aimed at the login screen so the user can retry.
         queueDelayedAlert("", "Login error: " + msg, world.mLoginScreen);
         log("notifyLoginFailure()--finished");
@@ -253,7 +253,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Enters Question mode.
      */
-    public final void showAlertOn() {
+    public final void enterQuestionMode() {
         // set flag
         MojoWorld.questionMode = true;
 
@@ -263,7 +263,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Leaves Question mode and switches back to the ChatScreen.
      */
-    public final void showAlertOff() {
+    public final void exitQuestionMode() {
         // set flag
         MojoWorld.questionMode = false;
 
@@ -285,7 +285,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     /**
      * Queues an error alert for the current screen.
      */
-    public final void showHeader(String sHdr) {
+    public final void showError(String sHdr) {
         // The target is whatever getCurrentScreen() returns at the moment of the call.
         queueDelayedAlert("Error", sHdr, getCurrentScreen(), okCommand);
     }
@@ -454,7 +454,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
     }
 
     /**
-     * Login is offered only while MojoWorld.connected is false, as left by showStatusOff().
+     * Login is offered only while MojoWorld.connected is false, as left by notifyDisconnected().
      */
     private void updateLoginCommand() {
         Displayable dsp = getDisplayable();
@@ -711,7 +711,7 @@ public abstract class MvcController extends ChatBase implements CommandListener 
         alertShowing = flag;
     }
 
-    public final void refreshDisplay() {
+    public final void switchToQuestionScreen() {
         try {
             MvcController current = getCurrentScreen();
 
