@@ -63,8 +63,8 @@ public final class LoginScreen extends MvcController implements CommandHandler {
             log("initial values:");
             // The logged constant is also the maximum size of the name field created in
             // initialize().
-            log("\tmName: [" + this.name + "]; length (constant): " + SizeDefaults.minRowHeight);
-            log("\tmPassword: [" + this.password + "]; length (constant): " + SizeDefaults.minColumnWidth);
+            log("\tmName: [" + this.name + "]; length (constant): " + SizeDefaults.loginNameMaxSize);
+            log("\tmPassword: [" + this.password + "]; length (constant): " + SizeDefaults.loginPasswordMaxSize);
             log("\tmShowNetworkHelp: [" + this.showNetworkHelp + "]");
 
             // If loading throws, name and password stay empty and settings stays null, so
@@ -302,7 +302,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
         form.addItem(versionStringItem, AppContext.blockStyle);
 
         // Create the TextField for the name
-        this.nameField = new MultiTapTextField("Name:", this.name, SizeDefaults.minRowHeight, TextField.ANY, AppContext.nameStyle);
+        this.nameField = new MultiTapTextField("Name:", this.name, SizeDefaults.loginNameMaxSize, TextField.ANY, AppContext.nameStyle);
         this.nameField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
         // TextField.ANY is 0, so this gives ANY with predictive input turned off.
         this.nameField.setConstraints(TextField.NON_PREDICTIVE);
@@ -317,7 +317,7 @@ public final class LoginScreen extends MvcController implements CommandHandler {
 
         }
 
-        this.passwordField = new MultiTapTextField("Password:", pw, SizeDefaults.minColumnWidth, TextField.ANY, AppContext.passwordStyle);
+        this.passwordField = new MultiTapTextField("Password:", pw, SizeDefaults.loginPasswordMaxSize, TextField.ANY, AppContext.passwordStyle);
         this.passwordField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
         this.passwordField.setConstraints(TextField.NON_PREDICTIVE);
 

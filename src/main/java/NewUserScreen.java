@@ -328,7 +328,7 @@ public final class NewUserScreen
 
         nameField = new MultiTapTextField("Name:",
                                           defaultName,
-                                          SizeDefaults.minPadding,
+                                          SizeDefaults.newNameMaxSize,
                                           0,
                                           AppContext.nameStyle);
         // The passwords are upper-cased by their getters whatever the input mode, so the
@@ -338,7 +338,7 @@ public final class NewUserScreen
 
         passwordField = new MultiTapTextField("Password:",
                                               defaultPassword,
-                                              SizeDefaults.minMargin,
+                                              SizeDefaults.newPasswordMaxSize,
                                               0,
                                               AppContext.passwordStyle);
         passwordField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
@@ -346,7 +346,7 @@ public final class NewUserScreen
 
         confirmPasswordField = new MultiTapTextField("Confirm Password:",
                                                      defaultConfirmPassword,
-                                                     SizeDefaults.minGap,
+                                                     SizeDefaults.confirmPasswordMaxSize,
                                                      0,
                                                      AppContext.passwordStyle);
         confirmPasswordField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
