@@ -391,8 +391,8 @@ implements CommandHandler
          }
       }
 
-      // Keep the existing listener before line 368 replaces it with this group, so handleCommand()
-      // can still pass unknown commands on.
+      // Keep the existing listener before the last line replaces it with this group, so
+      // handleCommand() can still pass unknown commands on.
       if(this.commandListener == null)
       {
          this.commandListener = commandHandler;
